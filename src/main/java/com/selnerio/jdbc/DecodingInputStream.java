@@ -1,0 +1,102 @@
+package com.selnerio.jdbc;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a big-endian value of lengthSize bytes, counted against remaining, and returns its bytes
+ * one per read(). Once the source or remaining runs out, -1 is returned on every later call.
+ */
+class DecodingInputStream extends InputStream
+{
+    InputStream source;
+    long remaining;
+    int blockSize;
+    int lengthSize;
+    byte[] pending;
+    int pendingCount;
+    boolean eof = false;
+
+    public DecodingInputStream(InputStream source, long len, int blkLen, int blkMultiple)
+    {
+        this.source = source;
+        remaining = len;
+        lengthSize = blkLen;
+        blockSize = blkMultiple;
+        pending = new byte[blockSize-1];
+        pendingCount = 0;
+    }
+
+    public int read()
+        throws IOException
+    {
+        if (pendingCount == 0)
+        {
+            int nextBlockLength = 0;
+            int b;
+            for (int i = 0;  i<lengthSize;  i++)
+            {
+                b = source.read();
+                if (!eof && b != -1 && --remaining != -1)
+                {
+                    nextBlockLength = (nextBlockLength << 8) | (b & 0xff);
+                }
+                else
+                {
+                    eof = true;
+                    return -1;
+                }
+            }
+
+            if (blockSize == 4)
+            {
+                // Reorders pending so that popping from its top yields the decoded bytes in order.
+                // With bytes p0 p1 p2, p0 is returned now and pending becomes p2 p1, so p1 and
+                // then p2 follow.
+                nextBlockLength = SqlErrors.decodeLength(pending, 0, nextBlockLength);
+
+                b = SqlErrors.unsigned(pending[0]);
+                pendingCount = nextBlockLength - 1;
+
+                switch(pendingCount)
+                {
+                    case 3:
+                        pending[0] = pending[3];
+                        pending[3] = pending[1];
+                        pending[1] = pending[2];
+                        pending[2] = pending[0];
+                        break;
+
+                    case 2:
+                        pending[0] = pending[2];
+                        break;
+
+                    case 1:
+                        pending[0] = pending[1];
+                        break;
+
+                    default:
+                        break;
+                }
+                nextBlockLength = b;
+            }
+            else
+            {
+                // Queues the low blockSize-1 bytes low-first, leaving the top byte to be returned
+                // now. Example: blockSize 2, value 0x1234 returns 0x12, then 0x34.
+                for (int j = 0; j < pending.length; j++)
+                {
+                    pending[pendingCount++] = (byte)(nextBlockLength & 0xff);
+                    nextBlockLength >>= 8;
+                }
+            }
+
+            // Values that do not fit in one byte are returned as '?'.
+            return (nextBlockLength > 255) ? '?' : nextBlockLength;
+        }
+        else
+        {
+            return SqlErrors.unsigned(pending[--pendingCount]);
+        }
+    }
+}

@@ -1,0 +1,366 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+
+/**
+ * Fixed-width CHARACTER or NATIONAL CHARACTER column. Every getter and setter goes through the
+ * column's text, so numbers, booleans and dates are parsed from and written as strings.
+ */
+class FixedCharacterType extends ColumnMeta {
+    protected int length; // # CHARACTERS
+
+    FixedCharacterType(IntMap attrDesc, int index, int baseType,
+		       int typeLen, boolean ntSuff, int rsFetchSize, boolean unicode) throws SQLException {
+	super(attrDesc, index, baseType, typeLen, ntSuff, rsFetchSize);
+	// This holds only when typeLen is at least 3, because the < 3 test covers the other two.
+	assert !(typeLen < 2 || typeLen < 3 || typeLen < 1);
+	this.length = attrDesc.getInt(baseType + 1 + 1); // # characters
+	national = unicode;
+	// NATIONAL columns reserve 3 bytes per character and others 1, so the byte capacities below
+	// are length * charSize.
+	charSize = national ? 3 : 1;
+    }
+
+    boolean national;
+    int charSize;
+
+    /**
+     * One byte plus the character bytes, e.g. CHARACTER(10) gives 11 and NATIONAL CHARACTER(10)
+     * gives 1 + 10 * 3 = 31.
+     */
+    protected int getDataLength() {
+	return 1 + length * charSize;
+    }
+    
+    /**
+     * The width is fixed, so every row reports the declared length and mi is ignored.
+     */
+    protected int charLength(PackedColumn mi) throws SQLException {
+	return length; // # CHARACTERS in the field
+    }
+    /**
+     * Hook that does nothing here. Setters call it only when the encoded length is not negative.
+     */
+    protected void recordUpdateCount(PackedColumn mi, int encodedLength) throws SQLException {
+    }
+
+    Object getObject(Session ses, PackedColumn mi) throws SQLException {
+        return getString(mi);
+    }
+
+    String getClassName() throws SQLException {
+    	return "java.lang.String";
+    }
+
+    /**
+     * Null reads as 0. Trimming removes the blank padding, so " 42  " parses. Any non-integer text
+     * raises -22047.
+     */
+    long getLong(PackedColumn mi) throws SQLException {
+	String d = getString(mi);
+	if (d == null)
+	    return 0;
+	try {
+	    return Long.parseLong(d.trim());
+	}
+	catch (NumberFormatException e) {
+	    throw wrapException(false, ErrorFactory.g(-22047));
+	}
+    }
+
+    String getString(PackedColumn mi) throws SQLException {
+    	return mi.readString(this, getDataOffset(mi), charLength(mi), charSize);
+    }
+
+    int getChars(PackedColumn mi, char dst[]) throws SQLException {
+    	return mi.readChars(dst, this, getDataOffset(mi), charLength(mi), charSize);
+    }
+
+    /**
+     * A plain yyyy-mm-dd string is tried first. Otherwise a full timestamp is accepted, but its
+     * time part is dropped, and a warning is added if that time is not zero.
+     */
+    java.sql.Date getDate(PackedColumn mi) throws SQLException {
+    	String s = getString(mi);
+    	if (s == null)
+    	    return null;
+    	
+    	String info = "Date not on yyyy-mm-dd format"; 
+    	s = s.trim();
+    	try {
+    	    return java.sql.Date.valueOf(s);
+    	}
+    	catch (IllegalArgumentException e1) {
+    	    java.sql.Timestamp ts;
+    	    try { ts = java.sql.Timestamp.valueOf(s); } catch (IllegalArgumentException e) {
+    		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Date", info));
+    	    }
+    	    // Timestamp.valueOf accepts one-digit months and days. The fixed substring positions
+    	    // below need the 19-character form, so shorter strings are rejected.
+    	    if (s.length() < 19) {
+    		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Date", info));
+    	    }
+    	    if (!"00:00:00".equals(s.substring(11, 19)) ||
+    					  ts.getNanos() != 0) {
+    	    	warnings.addWarning(ErrorFactory.a(wrapException(false, ErrorFactory.g(-22040))));
+    	    }
+    	    return java.sql.Date.valueOf(s.substring(0, 10));
+    	}
+    }
+
+    /**
+     * Strings of 9 to 18 characters are read as hh:mm:ss.f, and a nonzero fraction is dropped with
+     * a warning. For example, "12:30:45.500" gives 12:30:45.
+     */
+    java.sql.Time getTime(PackedColumn mi) throws SQLException {
+	String s = getString(mi);
+	if (s == null)
+	    return null;
+	
+	String info = "Time not on hh:mm:ss[.x] format"; 
+	s = s.trim();
+	try {
+	    if (s.length() <= 8 || s.length() >= 19)
+		return java.sql.Time.valueOf(s);
+
+	    if (s.charAt(8) != '.')
+		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Time", info));
+
+	    // A non-numeric fraction throws NumberFormatException, which is an
+	    // IllegalArgumentException, so it falls through to the timestamp attempt below.
+	    int fracSecondString = Integer.valueOf(s.substring(9, s.length())).intValue();
+	    if (fracSecondString != 0) { // fractional seconds are dropped
+		warnings.addWarning(ErrorFactory.a(wrapException(false, ErrorFactory.g(-22040))));
+	    }
+	    return java.sql.Time.valueOf(s.substring(0, 8));
+	}
+	catch (IllegalArgumentException e1) {
+	    java.sql.Timestamp ts;
+	    try { ts = java.sql.Timestamp.valueOf(s); } catch (IllegalArgumentException e) {
+		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Time", info));
+	    }
+	    if (s.length() < 19) {
+		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Time", e1.getMessage()));
+	    }
+	    if (ts.getNanos() != 0) {
+	    	warnings.addWarning(ErrorFactory.a(wrapException(false, ErrorFactory.g(-22040))));
+	    }
+	    // Positions 11 to 19 of a full timestamp hold hh:mm:ss.
+	    return java.sql.Time.valueOf(s.substring(11, 19));
+	}
+    }
+
+    /**
+     * Tried in order: a full timestamp, then a date alone as midnight, then a time alone prefixed
+     * with the current date.
+     */
+    java.sql.Timestamp getTimestamp(PackedColumn mi) throws SQLException {
+	String s = getString(mi);
+	if (s == null)
+	    return null;
+	
+	String info = "Timestamp not on yyyy-mm-dd hh:mm:ss[.x] format"; 
+	s = s.trim();
+
+	try {
+	    // AS SPECIFIED, THE SEPARATOR MUST BE BY ' '!
+	    return java.sql.Timestamp.valueOf(s);
+	}
+	catch (IllegalArgumentException e1) {
+	    try { // accept a date alone as midnight
+		java.sql.Date.valueOf(s);
+		// The SQLException thrown here is not caught by the handler below, so a short date form is
+		// rejected instead of being retried as a time.
+		if (s.length() != 10) {
+		    throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Timestamp", info));
+		}
+		return java.sql.Timestamp.valueOf(s + " 00:00:00");
+	    }
+	    catch (IllegalArgumentException e2) {}
+	    Calendar cal = Calendar.getInstance();
+	    // The date part comes from the calendar after the connection's applyFixedDate has been
+	    // applied to it.
+	    mi.getConnection().applyFixedDate(cal);
+	    try { // prepend the current date to a time-only string
+		return java.sql.Timestamp.valueOf(new java.sql.Date(cal.getTimeInMillis()).toString() + " " + s);
+	    }
+	    catch (IllegalArgumentException e) {
+		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Timestamp", info));
+	    }
+	}
+    }
+
+    InputStream getAsciiStream(Session ses, PackedColumn mi) throws SQLException {
+    	return mi.openStream(ses, this, charLength(mi), charSize);
+    }
+
+    /**
+     * Null reads as false. Boolean.valueOf is true only for "true" in any letter case, and any
+     * other text gives false without an error.
+     */
+    boolean getBoolean(PackedColumn mi) throws SQLException {
+    	String s = getString(mi);
+	if (s == null)
+	    return false;
+	return Boolean.valueOf(s.trim()).booleanValue();
+    }
+
+    boolean isAutoIncrement() {
+        return true;
+    }
+
+    boolean isSearchable() {
+        return false;
+    }
+
+    void setString(Session ses, PackedColumn mi, String s) throws SQLException {
+	int encodedLength = national ?
+	    mi.setUnicodeString(this, length, s) :
+	    mi.setFixedString(this, length, s);
+	if (encodedLength >= 0) {
+	    recordUpdateCount(mi, encodedLength);
+	}
+    }
+
+    void setDate(Session ses, PackedColumn mi, java.sql.Date d) throws SQLException {
+    	if (d != null) {
+    	    String s = d.toString();
+    	    setStringValue(mi, padLeftTo10(s));
+    	}
+    	else
+    	    mi.setNull(this);
+    }
+
+    void setTime(Session ses, PackedColumn mi, java.sql.Time t) throws SQLException {
+    	if (t != null)
+            setStringValue(mi, t.toString());
+    	else
+    	    mi.setNull(this);
+    }
+
+    void setTimestamp(Session ses, PackedColumn mi, java.sql.Timestamp ts) throws SQLException {
+    	if (ts != null) {
+            String s = ts.toString();
+            setStringValue(mi, padLeftTo19(s));
+    	}
+    	else
+    	    mi.setNull(this);
+    }
+
+    void setAsciiStreamWithLength(Session ses, PackedColumn mi, InputStream x, int length) throws SQLException {
+    	int encodedLength = mi.setStreamChecked(this, this.length * charSize, x, length, 1);
+    	if (encodedLength >= 0) {
+	    recordUpdateCount(mi, encodedLength);
+    	}
+    }
+
+    void setAsciiStream(Session ses, PackedColumn mi, InputStream x) throws SQLException {
+    	int encodedLength = mi.setStream(this, this.length * charSize, x, 1);
+    	if (encodedLength >= 0) {
+	    recordUpdateCount(mi, encodedLength);
+    	}
+    }
+
+    void setLong(PackedColumn mi, long n) throws SQLException {
+	setStringValue(mi, Long.toString(n));
+    }
+
+    void setDouble(PackedColumn mi, double n) throws SQLException {
+	// Double.toString would write "Infinity" or "NaN", which are not numeric text, so these values
+	// are refused with -22047.
+	if (Double.isInfinite(n)) {
+	    throw wrapGetException(ErrorFactory.g(-22047));
+	}
+	if (Double.isNaN(n)) {
+	    throw wrapGetException(ErrorFactory.g(-22047));
+	}
+	String x = Double.toString(n);
+	setStringValue(mi, x);
+    }
+    void setFloat(PackedColumn mi, float n) throws SQLException {
+	if  (Float.isInfinite(n)) {
+	    throw wrapGetException(ErrorFactory.g(-22047));
+	}
+	if (Float.isNaN(n)) {
+	    throw wrapGetException(ErrorFactory.g(-22047));
+	}
+	String x = Float.toString(n);
+	setStringValue(mi, x);
+    }
+    void setBigDecimal(PackedColumn mi, java.math.BigDecimal n) throws SQLException {
+    	if (n != null) {
+	    setStringValue(mi, n.toString());
+    	}
+    	else
+    	    mi.setNull(this);
+    }
+    void setBoolean(PackedColumn mi, boolean n) throws SQLException {
+	setStringValue(mi, new Boolean(n).toString());
+    }
+
+    InputStream getUnicodeStream(Session ses, PackedColumn mi) throws SQLException {
+    	if (national)
+    	    return mi.openClobStream(ses, this, charLength(mi));
+    	else
+    	    return mi.openLobStream(ses, this, charLength(mi));
+    }
+
+    void setBlobStream(Session ses, PackedColumn mi, InputStream x, int size) throws SQLException {
+    	int encodedLength = mi.setStreamChecked(this, length * charSize, new DecodingInputStream(x, size, 2, charSize) , size, 0);
+    	if (encodedLength >= 0) {
+    	    recordUpdateCount(mi, encodedLength);
+    	}
+    }
+
+    Reader getClob(Session ses, PackedColumn mi) throws SQLException {
+	return mi.openReader(this, charLength(mi), national);
+    }
+
+    void setCharacterStream(Session ses, PackedColumn mi, Reader reader, int size) throws SQLException {
+	if (reader != null) {
+	    // Reader characters are re-encoded as charSize-byte units. The capacity is counted in
+	    // bytes, not characters.
+	    InputStream inputStream = new ReaderInputStream(reader, charSize, null);
+	    int encodedLength = mi.setStreamChecked(this, length * charSize, inputStream, size, 0);
+	    if (encodedLength >= 0) {
+		recordUpdateCount(mi, encodedLength);
+	    }
+	}
+	else
+	    mi.setNull(this);
+    }
+
+    void setCharacterStreamNoLength(Session ses, PackedColumn mi, Reader x) throws SQLException {
+	if (x != null) {
+	    int encodedLength = mi.setStream(this, length * charSize, new ReaderInputStream(x, charSize, null), 0);
+	    if (encodedLength >= 0) {
+		recordUpdateCount(mi, encodedLength);
+	    }
+	}
+	else
+	    mi.setNull(this);
+    }
+
+    /**
+     * For example, "NATIONAL CHARACTER(10)" or "CHARACTER(10)".
+     */
+    String getTypeName() {
+        return (national ? "NATIONAL " : "")
+                + "CHARACTER(" + length + ")";
+    }
+
+    int getTypeId() { 
+        return 1;
+    }
+
+    int getSqlType() {
+        return length;
+    }
+}

@@ -1,0 +1,348 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLException;
+
+public final class ScrollResultSet extends BlockedResultSet {
+
+	protected int fetchDirection;
+	/**
+	 * This is -1 until a reply reports the total row count; the count is capped at rowLimit.
+	 */
+	protected int lastRowNumber;
+
+	ScrollResultSet(Statement statement) {
+		super(statement);
+		this.cursorName = "scrollable";
+		this.lastServerState = 217;
+		this.cancelled = 1004;
+	}
+
+	void initialize(final ResultSetMetaData rsmd, final int getTypeInfo, final int queryID, final int n,
+			final MimBuf src, final PackedColumn packedColumn) throws SQLException {
+		super.initialize(rsmd, getTypeInfo, queryID, n, src, packedColumn);
+		this.fetchDirection = this.statement.getFetchDirection();
+		this.lastRowNumber = -1;
+	}
+
+	public final void setFetchDirection(final int direction) throws SQLException {
+		// Only the JDBC constants FETCH_FORWARD, FETCH_REVERSE and FETCH_UNKNOWN are accepted.
+		if (direction != 1000 && direction != 1001 && direction != 1002) {
+			throw SqlErrors.newException(-22081, String.valueOf(direction));
+		}
+		this.fetchDirection = direction;
+	}
+
+	public final int getFetchDirection() throws SQLException {
+		return this.fetchDirection;
+	}
+
+	protected void onOutOfRange() throws SQLException {
+	}
+
+	public boolean next() throws SQLException {
+		synchronized (this.statement.connection) {
+			boolean moved = super.next();
+			if (!moved) {
+				moved = this.moveToRow(this.currentRow + 1);
+			}
+			return moved;
+		}
+	}
+
+	public boolean previous() throws SQLException {
+		synchronized (this.statement.connection) {
+			this.moveToRow(this.stateCode);
+			if (this.currentRow - 1 < 1) {
+				this.currentRow = 0;
+				this.onOutOfRange();
+				return false;
+			}
+			return this.moveToRow(this.currentRow - 1);
+		}
+	}
+
+	public boolean absolute(final int row) throws SQLException {
+		synchronized (this.statement.connection) {
+			this.moveToRow(this.stateCode);
+			if (row < 0 && this.lastRowNumber >= 0) {
+				// With a known total of 10, -1 maps to row 10 and -11 maps to row 0, which is out
+				// of range.
+				if (this.lastRowNumber + row + 1 < 1) {
+					this.currentRow = 0;
+					this.onOutOfRange();
+					return false;
+				}
+				return this.moveToRow(this.lastRowNumber + row + 1);
+			} else {
+				if (row == 0) {
+					this.beforeFirst();
+					return false;
+				}
+				return this.moveToRow(row);
+			}
+		}
+	}
+
+	public boolean relative(final int rows) throws SQLException {
+		synchronized (this.statement.connection) {
+			// The target is taken before moveToRow, which may change currentRow.
+			final int target = this.currentRow + rows;
+			this.moveToRow(this.stateCode);
+			if (target < 1) {
+				this.currentRow = 0;
+				this.onOutOfRange();
+				return false;
+			}
+			if (this.lastRowNumber < 0) {
+				return this.moveToRow(target);
+			}
+			if (target > this.lastRowNumber) {
+				this.cursor.seekRow(this.cursor.getHeaderLength() + 1);
+				// An empty result stays at row 0, so isAfterLast stays false for it.
+				this.currentRow = this.lastRowNumber + ((this.lastRowNumber > 0) ? 1 : 0);
+				this.onOutOfRange();
+				return false;
+			}
+			return this.moveToRow(target);
+		}
+	}
+
+	public void afterLast() throws SQLException {
+		synchronized (this.statement.connection) {
+			this.moveToRow(this.stateCode);
+			if (this.lastRowNumber < 0) {
+				this.moveToRow(-1);
+			}
+			this.cursor.seekRow(this.cursor.getHeaderLength() + 1);
+			this.currentRow = this.lastRowNumber + 1;
+			this.onOutOfRange();
+		}
+	}
+
+	public void beforeFirst() throws SQLException {
+		synchronized (this.statement.connection) {
+			this.moveToRow(this.stateCode);
+			this.currentRow = 0;
+			this.cursor.seekRow(4);
+			this.onOutOfRange();
+		}
+	}
+
+	public boolean first() throws SQLException {
+		synchronized (this.statement.connection) {
+			this.moveToRow(this.stateCode);
+			if (this.lastRowNumber < 0) {
+				return this.moveToRow(1);
+			}
+			if (this.lastRowNumber == 0) {
+				this.currentRow = 0;
+				this.onOutOfRange();
+				return false;
+			}
+			return this.moveToRow(1);
+		}
+	}
+
+	public boolean last() throws SQLException {
+		if (this.lastRowNumber < 0) {
+			// When the total is unknown, fetching from the end is what learns it.
+			return this.absolute(-1);
+		}
+		synchronized (this.statement.connection) {
+			this.moveToRow(this.stateCode);
+			return this.moveToRow(this.lastRowNumber);
+		}
+	}
+
+	protected boolean moveToRow(int row) throws SQLException {
+		this.checkOpen();
+		this.clearWarnings();
+		if (this.lastRowNumber >= 0 && row > this.lastRowNumber) {
+			this.cursor.seekRow(this.cursor.getHeaderLength() + 1);
+			this.currentRow = this.lastRowNumber + ((this.lastRowNumber > 0) ? 1 : 0);
+			this.onOutOfRange();
+			return false;
+		}
+		if (this.rowLimit > 0 && row < 0) {
+			// With a row limit, a negative row counts back from the limit: limit 50 and row -1
+			// give row 50, while row -60 gives max(0, -9) = 0, which is before the first row.
+			row = Math.max(0, this.rowLimit + 1 + row);
+			if (row < 1) {
+				this.cursor.seekRow(4);
+				this.currentRow = 0;
+				this.onOutOfRange();
+				return true;
+			}
+		}
+		// A target behind the cursor, or a cursor outside this block, forces a rewind to
+		// blockStart before stepping forward.
+		if (this.initialized && row >= this.blockStart && (row < this.currentRow || this.currentRow < this.blockStart)) {
+			this.cursor.seekRow(4);
+			this.currentRow = this.blockStart;
+		}
+		if (this.initialized && row >= this.blockStart && row > this.currentRow) {
+			boolean advanced = true;
+			while (row > this.currentRow && (advanced = this.advanceRow())) {
+			}
+			// If the block runs out before the target is reached, fall through and fetch.
+			if (advanced) {
+				return true;
+			}
+		}
+		int startRow = row;
+		if (row > this.getLastRowIndex() || row < this.blockStart) {
+			int rowsToFetch = this.cursor.getRowCount() / this.cursor.getFreeOffset();
+			if (this.rowLimit > 0) {
+				rowsToFetch = Math.min(rowsToFetch, this.rowLimit - Math.abs(startRow) + 1);
+			}
+			// Pick the first row of the block to fetch according to the fetch direction
+			if (this.lastRowNumber > 0 && row >= this.lastRowNumber - rowsToFetch + 1 && this.fetchDirection != 1001) {
+				// Near the end of a known result, the block ends at the last row: 100 rows fetched
+				// 20 at a time give rows 81..100.
+				startRow = Math.max(1, this.lastRowNumber - rowsToFetch + 1);
+			} else if (row > 0 && row <= rowsToFetch && this.fetchDirection == 1001) {
+				startRow = 1;
+			} else if (row > 0 && this.fetchDirection == 1001) {
+				// In reverse direction, the block ends at the wanted row: row 50 with 20 rows
+				// gives 31..50.
+				startRow = row - rowsToFetch + 1;
+			} else if (row > 0 && this.fetchDirection == 1002) {
+				// With unknown direction, the block is centred on the row: row 50 with 20 rows
+				// starts at 40.
+				startRow = row - rowsToFetch / 2;
+			}
+			if (startRow < 0) {
+				// A negative start means fetching from the end, so at most -startRow rows are
+				// requested.
+				rowsToFetch = Math.min(this.fetchSize, -startRow);
+			} else if (this.lastRowNumber > 0) {
+				rowsToFetch = Math.min(rowsToFetch, this.lastRowNumber - startRow + 1);
+			}
+			if (rowsToFetch > 0) {
+				if (this.initialized) {
+					// After the first fetch, a fresh batch is used, and the columns must be
+					// rebound to it.
+					this.maxRows.prepareSized(this.fetchSize);
+					this.cursor = this.maxRows.getTransientBatch2();
+					this.columnList.bind(this.columnBuffers.buffer, this.cursor);
+				}
+				this.fetchBlock(this.cursor, startRow);
+				this.cursor.seekRow(4);
+				if (startRow < 0) {
+					if (this.lastRowNumber < 0) {
+						throw SqlErrors.newException(-22046, "moveCursor");
+					}
+					// A negative row becomes absolute only after the reply has reported the total:
+					// 100 rows and row -1 give row 100. If the total is still unknown, this
+					// throws.
+					row = this.lastRowNumber + 1 + row;
+				}
+				if (this.rowLimit > 0 && (this.lastRowNumber == -1 || this.lastRowNumber > this.rowLimit)) {
+					this.lastRowNumber = this.rowLimit;
+					this.maxRowSeen = this.rowLimit;
+				}
+			}
+		}
+		if (row <= this.getLastRowIndex() && row >= this.blockStart) {
+			if (!this.cursor.isNewerProtocol()) {
+				// On the older protocol, the offset of a row is computed directly from the row
+				// length. The newer protocol has to step through rows one at a time.
+				this.cursor.seekRow(4 + (row - this.blockStart) * SqlErrors.getRowLength(this.columnBuffers.getData()));
+			} else {
+				if (row < this.currentRow) {
+					this.currentRow = this.blockStart;
+					this.cursor.seekRow(4);
+				}
+				while (row != this.currentRow) {
+					this.advanceRow();
+				}
+			}
+			this.currentRow = row;
+			return true;
+		}
+		// A failed forward move lands after the last row, unless the result is empty.
+		if (row > 0 && this.lastRowNumber != 0) {
+			this.currentRow = this.lastRowNumber + 1;
+		} else {
+			this.currentRow = 0;
+		}
+		this.onOutOfRange();
+		return false;
+	}
+
+	void resetCursor() throws SQLException {
+		this.resetBuffer();
+	}
+
+	public boolean isAfterLast() throws SQLException {
+		return this.lastRowNumber != -1 && this.currentRow == this.lastRowNumber + 1;
+	}
+
+	public boolean isBeforeFirst() throws SQLException {
+		if (this.maxRowSeen > 0) {
+			return this.currentRow == 0;
+		}
+		// Nothing has been fetched yet, so the first block is fetched to learn whether any rows
+		// exist.
+		if (!this.initialized) {
+			this.fetchBlock(this.cursor, 1);
+			this.currentRow = 0;
+		}
+		return super.isBeforeFirst();
+	}
+
+	public boolean isFirst() throws SQLException {
+		return this.lastRowNumber != 0 && this.currentRow == 1;
+	}
+
+	public boolean isLast() throws SQLException {
+		return this.lastRowNumber > 0 && this.currentRow == this.lastRowNumber;
+	}
+
+	public int getRow() throws SQLException {
+		if (this.lastRowNumber != -1 && this.currentRow > this.lastRowNumber) {
+			return 0;
+		}
+		return this.currentRow;
+	}
+
+	public int getRowCount() throws SQLException {
+		return this.lastRowNumber;
+	}
+
+	protected IntMap fetchBlock(final PackedColumn packedColumn, final int blockStart) throws SQLException {
+		this.columnBuffers.buffer.getProtocol().requestRows(packedColumn, (long) blockStart);
+		this.blockStart = blockStart;
+		this.blockSize = 0;
+		if (!packedColumn.isNewerProtocol()) {
+			final int freeOffset = packedColumn.getFreeOffset();
+			final int rowCount = SqlErrors.getRowLength(this.columnBuffers.getData());
+			// These are the rows remaining from blockStart: 100 rows and start 91 leave 10.
+			final int lastRowNumber = this.lastRowNumber - blockStart + 1;
+			// Do not request more rows than remain in the result
+			if (this.lastRowNumber >= 0 && freeOffset > lastRowNumber * rowCount) {
+				packedColumn.setFreeOffset(rowCount * lastRowNumber + 3);
+			}
+		}
+		final IntMap reply = this.readBlock(packedColumn);
+		final int totalRows = reply.getInt(5);
+		if (totalRows != -1) {
+			this.maxRowSeen = (this.lastRowNumber = totalRows);
+			if (this.rowLimit > 0 && this.lastRowNumber > this.rowLimit) {
+				this.maxRowSeen = (this.lastRowNumber = this.rowLimit);
+			}
+		}
+		// A negative start counts from the end once the total is known: 100 rows and start -10
+		// give a block starting at row 91. A start past the end places the block just after the
+		// last row.
+		if (blockStart < 0 && this.blockStart < 1 && this.blockSize > 0) {
+			this.blockStart = this.lastRowNumber + blockStart + 1;
+		} else if (this.lastRowNumber > -1 && blockStart > this.lastRowNumber) {
+			this.blockStart = this.lastRowNumber + 1;
+		} else {
+			this.blockStart = blockStart;
+		}
+		this.currentRow = this.blockStart;
+		return reply;
+	}
+}

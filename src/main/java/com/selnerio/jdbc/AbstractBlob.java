@@ -35,4 +35,16 @@ abstract class AbstractBlob extends VersionedHandle implements Blob
     setBinaryStream(long pos) throws SQLException;
 
   public abstract void truncate(long len) throws SQLException;
+
+  /** Not supported by this driver, like positioned updates. */
+  public void free() throws SQLException {
+    throw SqlErrors.newException(-22000, "Blob.free");
+  }
+
+  public InputStream getBinaryStream(long pos, long length) throws SQLException {
+    throw SqlErrors.newException(-22000, "Blob.getBinaryStream(long, long)");
+  }
+
+  /** The bytes that can be read from 1-based pos, at most length. */
+  protected abstract int availableBytes(long pos, int length);
 }

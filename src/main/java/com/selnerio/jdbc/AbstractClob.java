@@ -58,4 +58,13 @@ abstract class AbstractClob extends VersionedHandle implements Clob {
 		dn++;
 	return dn;
     }
+
+    /** Not supported by this driver, like positioned updates. */
+    public void free() throws SQLException {
+	throw SqlErrors.newException(-22000, "Clob.free");
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+	throw SqlErrors.newException(-22000, "Clob.getCharacterStream(long, long)");
+    }
 }

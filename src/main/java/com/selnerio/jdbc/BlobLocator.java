@@ -16,7 +16,7 @@ public final class BlobLocator extends AbstractBlob{
     protected byte[] locatorBytes;
     protected long totalLength;
 
-    BlobLocator(Connection connection, StatementBase statement, 
+    BlobLocator(Connection connection, Session statement, 
                 int columnIndex, byte[] locatorBytes, long totalLength) {
         super(connection, statement);
         this.statementId = statement.getStatementId();
@@ -43,10 +43,10 @@ public final class BlobLocator extends AbstractBlob{
         // other statement uses the buffer meanwhile.
         synchronized (connection) {
             checkNotClosed();
-            // The array is sized first, and readLob fills exactly returnBytes.length bytes,
+            // The array is sized first, and writeStream fills exactly returnBytes.length bytes,
             // starting at the 1-based pos.
             byte[] returnBytes = new byte[availableBytes(pos, length)];
-            connection.mainBuf.readLob(statementId, columnIndex, totalLength, locatorBytes, returnBytes, 0,
+            connection.mainBuf.writeStream(statementId, columnIndex, totalLength, locatorBytes, returnBytes, 0,
                     pos, returnBytes.length, false);
             return returnBytes;
         }

@@ -14,7 +14,7 @@ import java.sql.SQLException;
 public final class BlobValue extends AbstractBlob {
     private byte[] value;
 
-    BlobValue(Connection connection, StatementBase statement, byte[] value) {
+    BlobValue(Connection connection, Session statement, byte[] value) {
         super(connection, statement);
         this.value = value;
     }

@@ -8,7 +8,7 @@ import java.sql.SQLException;
  *
  */
 
-public class BufferedResultSet extends BaseResultSet {
+public class BufferedResultSet extends ResultSet {
     protected int fetchDirection;
     protected int rowsFetched;
     private int moveCount;
@@ -69,8 +69,8 @@ public class BufferedResultSet extends BaseResultSet {
 
                     // Variable-length batches must have their columns bound to the new reader
                     // before readBatch.
-                    if (reader.isVariableLength()) {
-                        columnList.bindColumns(resultMeta.keyColumns,
+                    if (reader.isNewerProtocol()) {
+                        ColumnList.writeLayout(resultMeta.keyColumns,
                                 reader);
                     }
                 }
@@ -130,7 +130,7 @@ public class BufferedResultSet extends BaseResultSet {
                 if (cache[i].startRow <= seek && cache[i].getEndRow() >= seek) {
                     loadEntry(cache[i]);
 
-                    if (reader.isVariableLength()) {
+                    if (reader.isNewerProtocol()) {
                         // Step row by row from the start of the block.
                         this.currentRow = blockStart;
                         // Rows start at offset 4 in the batch.
@@ -141,7 +141,7 @@ public class BufferedResultSet extends BaseResultSet {
                             // Variable-length rows are reached only by walking every earlier row
                             // of the block, adding each aligned length.
                             startPosition += SqlErrors.align(
-                                    columnList.rowLength(resultMeta.columns, reader));
+                                    ColumnList.entrySize(resultMeta.columns, reader));
                             reader.seekRow(startPosition);
                             this.currentRow++;
                         }
@@ -150,7 +150,7 @@ public class BufferedResultSet extends BaseResultSet {
                         // Fixed-length rows are reached directly, from the row length rounded up
                         // to 4-byte words.
                         reader.seekRow(4 + ((this.currentRow - blockStart) *
-                                ((columnList.rowLength(resultMeta.columns, reader) + 3) / 4)));
+                                ((ColumnList.entrySize(resultMeta.columns, reader) + 3) / 4)));
                     }
 
                     return true;
@@ -389,6 +389,7 @@ public class BufferedResultSet extends BaseResultSet {
             if (moveCount > 0) {
                 fetchUpTo(originalRow);
                 reader.seekRow(4);
+                currentRow = blockStart;
                 if (originalRow < 0) {
                     if (lastRowNumber == -1)
                         throw SqlErrors.newException(-22046, "moveCursor");
@@ -418,14 +419,14 @@ public class BufferedResultSet extends BaseResultSet {
             return false;
         }
 
-        if (!reader.isVariableLength()) {
+        if (!reader.isNewerProtocol()) {
             // The row length is rounded up to 4 bytes. Example: length 10 takes 12 bytes, so the
             // third row of the block is 24 bytes in.
             reader.setIntPos(4, ((row - blockStart) *
-                    ((columnList.rowLength(resultMeta.columns, reader) + 3) / 4 * 4)));
+                    ((ColumnList.entrySize(resultMeta.columns, reader) + 3) / 4 * 4)));
             currentRow = row;
         } else {
-            int startPosition = reader.getPosition();
+            int startPosition = reader.currentRowNumber();
             // Walking only goes forward, so moving back, or starting from before first, restarts
             // at the block start.
             if (row < currentRow || currentRow < 1) {
@@ -435,7 +436,7 @@ public class BufferedResultSet extends BaseResultSet {
             }
             while (currentRow < row) {
                 startPosition += SqlErrors.align(
-                        columnList.rowLength(resultMeta.columns, reader));
+                        ColumnList.entrySize(resultMeta.columns, reader));
                 reader.seekRow(startPosition);
                 currentRow++;
             }

@@ -181,7 +181,7 @@ public final class CallableStatement extends PreparedStatement
             case Types.BLOB:
                 return cm.getBlob(this, plan);
             case Types.CLOB:
-                return cm.getClob(this, plan);
+                return cm.getClobLocator(this, plan);
             // OTHER and STRUCT both go through the column's generic object reader, which is also
             // given this statement.
             case Types.OTHER:
@@ -305,7 +305,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized(connection) {
             checkParameter(i);
             AbstractClob c = currentMetaData().columns.getColumn(i - 1)
-                .getClob(this, plan);
+                .getClobLocator(this, plan);
             if (connection.sentAutoCommit == 88) {
                 holdsLob = true;
             }
@@ -317,7 +317,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized(connection) {
             checkParameter(i);
             return currentMetaData().columns.getColumn(i - 1)
-                .getDateInCalendar(plan, cal);
+                .getDateWithCalendar(plan, cal);
         }
     }
 
@@ -325,7 +325,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized(this.connection) {
             checkParameter(i);
             return currentMetaData().columns.getColumn(i - 1)
-                .getMappedObject(this, plan, map);
+                .getObjectWithMap(this, plan, map);
         }
     }
 
@@ -340,7 +340,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized(connection) {
             checkParameter(i);
             return currentMetaData().columns.getColumn(i - 1)
-                .getTimeInCalendar(plan, cal);
+                .getTimeWithCalendar(plan, cal);
         }
     }
 
@@ -349,7 +349,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized(connection) {
             checkParameter(i);
             return currentMetaData().columns.getColumn(i - 1)
-                .getTimestampInCalendar(plan, cal);
+                .getTimestampWithCalendar(plan, cal);
         }
     }
 
@@ -727,13 +727,217 @@ public final class CallableStatement extends PreparedStatement
 
 
     /**
+     * The character stream is the column's reader, as for the other index-based getters.
+     */
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+        synchronized(connection) {
+            checkParameter(parameterIndex);
+            return currentMetaData().columns.getColumn(parameterIndex - 1)
+                .getClob(this, plan);
+        }
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "CallableStatement.getNCharacterStream");
+    }
+
+    public java.sql.NClob getNClob(int parameterIndex) throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "CallableStatement.getNClob");
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "CallableStatement.getNString");
+    }
+
+    public java.sql.RowId getRowId(int parameterIndex) throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "SQL ROWID type");
+    }
+
+    public java.sql.SQLXML getSQLXML(int parameterIndex) throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "SQL XML type");
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "CallableStatement.getObject with a type");
+    }
+
+    public Reader getCharacterStream(String parameterName)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public Reader getNCharacterStream(String parameterName)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public java.sql.NClob getNClob(String parameterName)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public String getNString(String parameterName)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public java.sql.RowId getRowId(String parameterName)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public java.sql.SQLXML getSQLXML(String parameterName)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setBlob(String parameterName, Blob x)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setClob(String parameterName, Clob x)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setClob(String parameterName, Reader reader, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setClob(String parameterName, Reader reader)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setNClob(String parameterName, java.sql.NClob value)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setNClob(String parameterName, Reader reader, long length)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setNClob(String parameterName, Reader reader)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setNString(String parameterName, String value)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setRowId(String parameterName, java.sql.RowId x)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+    public void setSQLXML(String parameterName, java.sql.SQLXML xmlObject)
+	throws SQLException {
+	throw SqlErrors.createWithText(-22000,
+			    "procedure parameter names");
+    }
+
+
+    /**
      * Reads the null state directly from the plan column; the wasNull flag is not changed here.
      */
     public boolean isNull(int parameterIndex) throws SQLException {
         synchronized(connection) {
             checkParameter(parameterIndex);
             return currentMetaData().columns.getColumn(parameterIndex - 1)
-                .isNull(plan);
+                .isNullValue(plan);
         }
     }
 
@@ -796,7 +1000,7 @@ public final class CallableStatement extends PreparedStatement
 		// plan is replaced by the batch plan; later getters read the OUT values from this new
 		// plan.
 		plan = buffer.prepareBatch(plan);
-		plan.writeDescriptor(paramDescriptor);
+		plan.appendRows(paramDescriptor);
 		updateCount = plan.executeBatchRows(this, plan, 0, statementId, 1);
 		// updateCount is overwritten with -1 after the call, and result stays false on this path.
 		updateCount = -1;

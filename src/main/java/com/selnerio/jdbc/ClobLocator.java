@@ -96,12 +96,12 @@ public class ClobLocator extends AbstractClob {
 
 	    // Pooled buffers are released in nested finally blocks, so an exception while reading or
 	    // decoding still returns both to the pool.
-	    byte[] bytes = connection.bufferPool.allocateBytes(ilength * bytesPerChar);
+	    byte[] bytes = connection.protocol.allocateBytes(ilength * bytesPerChar);
 	    try {
-		connection.lobReader.readSegment(statementId, offset, length, data,
+		connection.mainBuf.writeStream(statementId, offset, length, data,
 				  bytes, 0, (pos - 1) * bytesPerChar + 1,
 				  ilength * bytesPerChar, (bytesPerChar == 4));
-		char[] destination = connection.bufferPool.allocateChars(ilength);
+		char[] destination = connection.protocol.allocateChars(ilength);
 		try {
 		    if (needsConversion)
 			SqlErrors.decodeMultibyte(destination, 0, destination.length, bytes, 0,
@@ -112,11 +112,11 @@ public class ClobLocator extends AbstractClob {
 		    return substring;
 		}
 		finally {
-		    connection.bufferPool.releaseChars(destination);
+		    connection.protocol.releaseChars(destination);
 		}
 	    }
 	    finally {
-		connection.bufferPool.releaseBytes(bytes);
+		connection.protocol.releaseBytes(bytes);
 	    }
 	}	
     }

@@ -32,7 +32,7 @@ class ColumnBuffers {
     if (rowReader == null)
       rowReader = new PackedColumn(buffer, readerSize);
     else
-      rowReader.resize(readerSize);
+      rowReader.setRowBase(readerSize);
   }
 
   /**
@@ -43,7 +43,7 @@ class ColumnBuffers {
     if (secondaryReader == null)
       secondaryReader = new PackedColumn(buffer, nameSize);
     else
-      secondaryReader.resize(nameSize);
+      secondaryReader.setRowBase(nameSize);
   }
 
   PackedColumn prepareReader(boolean rowUpdateCount) {

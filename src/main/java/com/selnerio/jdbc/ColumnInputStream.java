@@ -9,8 +9,8 @@ import java.io.InputStream;
  * is UTF-8. With unitSize 2 each character comes out as big-endian 16-bit units; with unitSize 1
  * it comes out as one byte, and anything above 255 becomes 0xBF.
  */
-public class ColumnInputStream extends InputStream implements ColumnStream {
-    protected Packet data;
+public class ColumnInputStream extends InputStream implements ClosableWithReason {
+    protected MimBuf data;
 
     protected int offset;
 
@@ -42,7 +42,7 @@ public class ColumnInputStream extends InputStream implements ColumnStream {
 
     String closeReason = null;
 
-    ColumnInputStream(Session connection, Packet d, int off, int len, int t,
+    ColumnInputStream(Session connection, MimBuf d, int off, int len, int t,
             boolean ds) {
 
         warningHandler = connection;
@@ -70,7 +70,7 @@ public class ColumnInputStream extends InputStream implements ColumnStream {
 
     protected void checkOpen() throws IOException {
         if (data == null) {
-            SqlError err = Util
+            SQLException err = Util
                     .makeError(-22076, closeReason != null ? closeReason
                             : "of unknown reason");
             throw Util.toIOException(err);

@@ -140,7 +140,7 @@ class ColumnList {
         // With a header, the layout is a table of 4-byte positions followed by the data. The table
         // takes 4 for the first position, 4 per relocatable column, and 4 more for a closing
         // position when the last added column is fixed.
-        if (value.hasHeader()) {
+        if (value.isNewProtocol()) {
             // room for the first position
             offset += 4;
 
@@ -202,7 +202,7 @@ class ColumnList {
 
         // Same layout as writeLayout, limited to the introduction column: a first position, plus
         // one after the column when it is relocatable.
-        if (lobInto.hasHeader()) {
+        if (lobInto.isNewProtocol()) {
             // start from end
             offset = offset + 4;
             if (colList != null && colList.introColumn != null) {
@@ -328,16 +328,30 @@ class ColumnList {
     }
 
     /**
+     * Counts the columns of a list; a missing list has none.
+     */
+    static int sizeOf(ColumnList columnQueue) {
+        return columnQueue != null ? columnQueue.getColumnCount() : 0;
+    }
+
+    /**
+     * The buffer room one row of the list needs: its maximum width.
+     */
+    static int bufferSize(ColumnList columnQueue) {
+        return maximumWidth(columnQueue);
+    }
+
+    /**
      * Counts packed entries in result data.
      */
     int countEntries(PackedColumn data) {
         int count = 0;
-        if (!data.hasHeader()) {
+        if (!data.isNewProtocol()) {
             // Without a header, entries have one fixed aligned size after the first 3 units of
             // header length, so a division counts them.
             count += (data.getHeaderLength() - 3) / ErrorFactory.alignSize(entrySize(this, data));
         } else {
-            int start = data.getPosition();
+            int start = data.currentRowNumber();
             int end = data.getHeaderLength();
             int offset = start;
             // With a header, entry sizes may differ, so the data is walked entry by entry, and
@@ -346,9 +360,9 @@ class ColumnList {
             while (offset < end) {
                 count++;
                 offset += ErrorFactory.alignSize(entrySize(this, data));
-                data.seek(offset);
+                data.seekRow(offset);
             }
-            data.seek(start);
+            data.seekRow(start);
         }
         return count;
     }

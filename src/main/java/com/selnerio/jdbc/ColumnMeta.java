@@ -919,7 +919,7 @@ abstract class ColumnMeta implements Cloneable {
 		    // Row entry 1 divided by 4 gives the index of the entry holding the row end, which is
 		    // read below as the limit of the move.
 		    final int rowOffsets = interpreter.getRowInt(1)/4;
-		    interpreter.moveData(
+		    interpreter.moveRange(
 		               offset + newLength // To
 			     , offset + oldLength // From
 			     , interpreter.getRowInt(rowOffsets )

@@ -7,8 +7,8 @@ import java.io.Reader;
  * Reader over payload bytes from s to s + len. charSize 1 widens each byte, 3 reads a big-endian
  * 24-bit code point, and 4 decodes UTF-8. position and end are absolute payload indexes.
  */
-public class ColumnReader extends Reader implements ColumnStream {
-    private Packet data;
+public class ColumnReader extends Reader implements ClosableWithReason {
+    private MimBuf data;
 
     private int position;
 
@@ -28,7 +28,7 @@ public class ColumnReader extends Reader implements ColumnStream {
 
     String closeReason = null;
 
-    ColumnReader(Session connection, final Packet data,
+    ColumnReader(Session connection, final MimBuf data,
             final int s, int len, int size) {
 
         this.data = data;
@@ -48,7 +48,7 @@ public class ColumnReader extends Reader implements ColumnStream {
 
     protected void checkOpen() throws IOException {
         if (data == null) {
-            SqlError err = Util
+            SQLException err = Util
                     .makeError(-22076, closeReason != null ? closeReason
                             : "of unknown reason");
             throw Util.toIOException(err);

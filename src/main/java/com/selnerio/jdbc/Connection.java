@@ -20,7 +20,7 @@ public final class Connection
     boolean connected = false;
     boolean open = true;
     private boolean managed = false;
-    private ConnectionOwner listener = null;
+    private ConnectionListener listener = null;
     private String serverAlias = null;
     private String host = "";
     private String user = "";
@@ -29,7 +29,7 @@ public final class Connection
     String secret = "";
     private String initArg = null;
     private boolean largeBuffers = true;
-    public Channel chan;
+    public Transport chan;
     private boolean settingsDirty = false;
     /**
      * -1 means nothing has been sent yet, so the first comparison always sees a change.
@@ -67,13 +67,13 @@ public final class Connection
      */
     private int state = 1;
     private Integer stateLock = new Integer(1);
-    private Request activeStatement = null;
+    private Session activeStatement = null;
     private boolean fixedDate = false;
     private int fixedYear = 1990;
     private int fixedMonth = 11;
     private int fixedDay = 24;
-    protected CharsetCodec protocol;
-    protected PendingData savedBuffer = null;
+    protected SimpleBufferAllocator protocol;
+    protected NoExceptionStream savedBuffer = null;
     int bufferSize = 64500;
     protected long lastSendTime;
     int explainOn;
@@ -86,12 +86,20 @@ public final class Connection
     Statistics serverStats = null;
     private Object metaDataHelper = null;
     Map typeMap;
-    SubsessionRegistry cursorRegistry = null;
+    /**
+     * Type ids and qualified names of user-defined types, filled as struct columns resolve them.
+     */
+    NameTable typeNameCache = new NameTable(this);
+    /**
+     * Compatibility level from the "compatibility" property; "sqlite" gives 1.
+     */
+    private int compatibility = 0;
+    ProgramIdentRegistry cursorRegistry = null;
     int holdableCursorId = 0;
     private String versionString = null;
-    StatementHandleQueue beforeActions = new StatementHandleQueue(this);
-    StatementHandleQueue afterActions = new StatementHandleQueue(this);
-    CursorHandleQueue actionCounts = new CursorHandleQueue(this);
+    IntStack beforeActions = new IntStack(this);
+    IntStack afterActions = new IntStack(this);
+    IntStack actionCounts = new IntStack(this);
     Hashtable openResultSets;
     private boolean cancelDisabled = false;
     private Map callbacks;
@@ -142,7 +150,7 @@ public final class Connection
         }
     }
 
-    void setListener(boolean isManaged, ConnectionOwner owner)
+    void setListener(boolean isManaged, ConnectionListener owner)
     {
         managed = isManaged;
         listener = owner;
@@ -308,7 +316,7 @@ public final class Connection
         database = databaseName;
         secret = ErrorFactory.normalize(key);
         txActive = false;
-        protocol = new DefaultCodec();
+        protocol = new BufferPool();
         if(dateTime == null)
             dateTime = "";
         int loginFlags;
@@ -341,7 +349,7 @@ public final class Connection
                 {
                     // Uses the user, password and database fields, so a redirect below changes
                     // what the next attempt sends.
-                    chan = Channel.open(hostName, user, password, database, 0);
+                    chan = Transport.open(hostName, user, password, database, 0);
                     connected = true;
                     MimBuf mimbuf = takeDefaultBuffer();
                     try
@@ -477,12 +485,12 @@ public final class Connection
         }
     }
 
-    synchronized MetaWrapper getMetaDataHelper()
+    synchronized StringTable getMetaDataHelper()
         throws java.sql.SQLException
     {
         if(metaDataHelper == null)
-            metaDataHelper = new MetaWrapper(this);
-        return (MetaWrapper)metaDataHelper;
+            metaDataHelper = new StringTable(this);
+        return (StringTable)metaDataHelper;
     }
 
     boolean isReady()
@@ -786,13 +794,13 @@ public final class Connection
         return new MimBuf(this, size, largeBuffers);
     }
 
-    void executeRequest(MimBuf mimbuf, Request request, int length, int requestType)
+    void executeRequest(MimBuf mimbuf, Session request, int length, int requestType)
         throws java.sql.SQLException
     {
         executeRequestStream(mimbuf, request, length, null, 0, requestType);
     }
 
-    void executeRequestStream(MimBuf mimbuf, Request request, int length, InputStream stream, int streamLength, int requestType)
+    void executeRequestStream(MimBuf mimbuf, Session request, int length, InputStream stream, int streamLength, int requestType)
         throws java.sql.SQLException
     {
         checkOpen();
@@ -804,7 +812,7 @@ public final class Connection
         // A reply to request type -32 must have at least 20 bytes, so missing bytes are read
         // directly.
         if(requestType == -32 && received < 20)
-            received += readChunk(request, intmap.getBytes(), received, 20 - received);
+            received += readChunk(request, intmap.getPayload(), received, 20 - received);
         releaseStatement(request);
         clientStats.recordTransfer(length + streamLength, received);
     }
@@ -812,7 +820,7 @@ public final class Connection
     /**
      * Leaves the request active, so the caller has to end it with endStatement.
      */
-    void executeCounted(MimBuf mimbuf, Request request, int length, int maxReceive, int requestType)
+    void executeLobRequest(MimBuf mimbuf, Session request, int length, int maxReceive, int requestType)
         throws java.sql.SQLException
     {
         IntMap intmap = mimbuf.getSharedMap();
@@ -823,7 +831,7 @@ public final class Connection
         clientStats.recordTransfer(length, received);
     }
 
-    void endStatement(Request request)
+    void endStatement(Session request)
         throws java.sql.SQLException
     {
         releaseStatement(request);
@@ -835,7 +843,7 @@ public final class Connection
      * one. Deferred settings and queued actions then send their own requests, which is why
      * activeStatement is set only after them.
      */
-    private void prepareSend(Request request)
+    private void prepareSend(Session request)
         throws java.sql.SQLException
     {
         synchronized(stateLock)
@@ -863,7 +871,7 @@ public final class Connection
      * after the whole request has been flushed, so the cancel packet never lands inside a partly
      * written request.
      */
-    private void finishSend(Request request)
+    private void finishSend(Session request)
         throws java.sql.SQLException
     {
         synchronized(stateLock)
@@ -888,17 +896,17 @@ public final class Connection
         }
     }
 
-    private void writeRequest(Request request, IntMap intmap, int length, InputStream stream, int streamLength, int requestType)
+    private void writeRequest(Session request, IntMap intmap, int length, InputStream stream, int streamLength, int requestType)
         throws java.sql.SQLException
     {
         // Word 1 holds the total length as aligned by the channel, counting both buffer and stream
         // bytes. Word 2 holds the request type.
         intmap.setInt(1, chan.alignTo(length + streamLength));
         intmap.setInt(2, requestType);
-        writeBytes(request, intmap.getBytes(), 0, length, stream, streamLength);
+        writeBytes(request, intmap.getPayload(), 0, length, stream, streamLength);
     }
 
-    private void writeBytes(Request request, byte abyte0[], int offset, int length, InputStream stream, int streamLength)
+    private void writeBytes(Session request, byte abyte0[], int offset, int length, InputStream stream, int streamLength)
         throws java.sql.SQLException
     {
         try
@@ -916,7 +924,7 @@ public final class Connection
         }
     }
 
-    void setSavedBuffer(PendingData pendingdata)
+    void setCurrentStream(NoExceptionStream pendingdata)
         throws java.sql.SQLException
     {
         savedBuffer = pendingdata;
@@ -928,12 +936,12 @@ public final class Connection
      * afterwards, so a long reply is never cut off midway. With maxReceive 0 the loop reads until
      * the length in word 1 has arrived. Otherwise it stops at maxReceive bytes.
      */
-    private int readResponse(Request request, IntMap intmap, int maxReceive)
+    private int readResponse(Session request, IntMap intmap, int maxReceive)
         throws java.sql.SQLException
     {
         int packetLength = 4;
         int received = 0;
-        byte abyte0[] = intmap.getBytes();
+        byte abyte0[] = intmap.getPayload();
         int bufferLength = abyte0.length;
         int limit = bufferLength;
         int timeout = 0;
@@ -983,7 +991,7 @@ public final class Connection
      * with no bytes read throws. Otherwise the partial count is returned, which may be 0, and the
      * caller keeps reading for the server's reply.
      */
-    int readChunk(Request request, byte abyte0[], int offset, int length)
+    int readChunk(Session request, byte abyte0[], int offset, int length)
         throws java.sql.SQLException
     {
         int count;
@@ -1011,7 +1019,7 @@ public final class Connection
         return count;
     }
 
-    private void releaseStatement(Request request)
+    private void releaseStatement(Session request)
         throws java.sql.SQLException
     {
         if(request != null)
@@ -1027,7 +1035,7 @@ public final class Connection
      * Allows at most 999 skip calls. If the bytes are still not skipped after that, the channel is
      * closed with an error.
      */
-    void skipServerBytes(Request request, long length)
+    void skipServerBytes(Session request, long length)
         throws java.sql.SQLException
     {
         long remaining = length;
@@ -1084,7 +1092,7 @@ public final class Connection
      * With strictTimeout set, a timeout with no bytes read throws instead of returning 0. The flag
      * is reset even if the call fails.
      */
-    void sendControl(int handle, int mode)
+    void ping(int handle, int mode)
         throws java.sql.SQLException
     {
         strictTimeout = true;
@@ -1111,7 +1119,7 @@ public final class Connection
      * is the code, 1 and 2 are the message offset and length, 3 and 4 are the state offset and
      * length, and 46 is the position.
      */
-    java.sql.SQLException buildServerErrors(int code, Request request)
+    java.sql.SQLException buildServerErrors(int code, Session request)
         throws java.sql.SQLException
     {
         java.sql.SQLException sqlexception = null;
@@ -1159,7 +1167,7 @@ public final class Connection
         return sqlexception;
     }
 
-    java.sql.SQLException appendError(java.sql.SQLException sqlexception, Request request, String message, String sqlState, int code, int position, int extra)
+    java.sql.SQLException appendError(java.sql.SQLException sqlexception, Session request, String message, String sqlState, int code, int position, int extra)
     {
         if(code == 90)
             code = -14006;
@@ -1184,7 +1192,7 @@ public final class Connection
      * Unknown tags skip their two words. Strings are found at offset + 4 from end, with length in
      * characters times 3 bytes.
      */
-    java.sql.SQLException buildErrorChain(int code, Request request)
+    java.sql.SQLException buildErrorChain(int code, Session request)
         throws java.sql.SQLException
     {
         IntMap intmap = headerBuf.readCursorInfo();
@@ -1247,7 +1255,7 @@ public final class Connection
         return appendError(sqlexception, request, message, sqlState, errorCode, position, extra);
     }
 
-    void throwIfError(int code, Request request)
+    void throwIfError(int code, Session request)
         throws java.sql.SQLException
     {
         // Codes 0 and 1 mean success. Positive codes other than 90 are decoded only as warnings
@@ -1331,8 +1339,8 @@ public final class Connection
     {
         // Logs only for connections finalized while still open, and ignores any error during
         // close.
-        if(open && DebugLog.enabled)
-            DebugLog.log((new StringBuffer()).append("MIMJDBC Connection ").append(userId).append(" is finalized").toString());
+        if(open && DebugLog.finalizeTrace)
+            DebugLog.println((new StringBuffer()).append("MIMJDBC Connection ").append(userId).append(" is finalized").toString());
         try
         {
             closeChannel(true);
@@ -1360,7 +1368,7 @@ public final class Connection
             intmap.setInt(2, -184);
             try
             {
-                chan.write(intmap.getBytes(), 0, 8);
+                chan.write(intmap.getPayload(), 0, 8);
                 clientStats.recordTransfer(0, 8);
                 chan.flush();
             }
@@ -1375,7 +1383,7 @@ public final class Connection
             state = 5;
     }
 
-    protected void cancelIfActive(Request request)
+    protected void cancelIfActive(Session request)
         throws java.sql.SQLException
     {
         synchronized(stateLock)
@@ -1456,13 +1464,13 @@ public final class Connection
         typeMap = map;
     }
 
-    void addCursorStatement(Request request)
+    void addCursorStatement(Session request)
     {
         if(holdableCursorId != 0)
             cursorRegistry.register(holdableCursorId, request);
     }
 
-    void removeCursorStatement(Request request)
+    void removeCursorStatement(Session request)
     {
         if(holdableCursorId != 0)
             cursorRegistry.unregister(holdableCursorId, request);
@@ -1472,7 +1480,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         if(cursorRegistry == null)
-            cursorRegistry = new SubsessionRegistry();
+            cursorRegistry = new ProgramIdentRegistry();
         if(!flag)
             cursorRegistry.enterIdent(cursorId);
         holdableCursorId = cursorId;
@@ -1773,7 +1781,7 @@ public final class Connection
 
     /**
      * Negative timeouts are rejected, and 0 waits without limit. Any SQLException gives false, and
-     * the default timeout is always reset afterwards.
+     * the default timeout (the network timeout) is always restored afterwards.
      */
     public synchronized boolean isValid(int timeout)
         throws java.sql.SQLException
@@ -1781,16 +1789,17 @@ public final class Connection
         if(timeout < 0)
             throw ErrorFactory.errorWithArg(-22106, "in Connection.isValid(int timeout)");
         boolean flag = false;
+        int networkTimeout = defaultTimeoutMs;
         try
         {
             defaultTimeoutMs = timeout * 1000;
-            sendControl(0, 0);
+            ping(0, 0);
             flag = true;
         }
         catch(java.sql.SQLException _ex) { }
         finally
         {
-            defaultTimeoutMs = 0;
+            defaultTimeoutMs = networkTimeout;
         }
         return flag;
     }
@@ -2072,6 +2081,138 @@ public final class Connection
         if(chan != null)
             flags = chan.available();
         return flags;
+    }
+
+    void setCompatibility(int level)
+    {
+        compatibility = level;
+    }
+
+    /**
+     * The schema that unqualified names resolve to: the login user's own schema.
+     */
+    String getDefaultSchema()
+    {
+        return secret;
+    }
+
+    public String getSchema()
+        throws java.sql.SQLException
+    {
+        checkOpen();
+        return getDefaultSchema();
+    }
+
+    public void setSchema(String schema)
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.setSchema");
+    }
+
+    /**
+     * The network timeout is the default read timeout that readResponse uses for requests without
+     * a timeout of their own. The executor is not used.
+     */
+    public synchronized void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds)
+        throws java.sql.SQLException
+    {
+        checkOpen();
+        defaultTimeoutMs = milliseconds;
+    }
+
+    public synchronized int getNetworkTimeout()
+        throws java.sql.SQLException
+    {
+        checkOpen();
+        return defaultTimeoutMs;
+    }
+
+    public void abort(java.util.concurrent.Executor executor)
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.abort");
+    }
+
+    public java.sql.Array createArrayOf(String typeName, Object elements[])
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.createArrayOf");
+    }
+
+    public java.sql.Blob createBlob()
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.createBlob");
+    }
+
+    public java.sql.Clob createClob()
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.createClob");
+    }
+
+    public java.sql.NClob createNClob()
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.createNClob");
+    }
+
+    public java.sql.SQLXML createSQLXML()
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.createSQLXML");
+    }
+
+    public java.sql.Struct createStruct(String typeName, Object attributes[])
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.createStruct");
+    }
+
+    public java.util.Properties getClientInfo()
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.getClientInfo");
+    }
+
+    public String getClientInfo(String name)
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.getClientInfo");
+    }
+
+    public void setClientInfo(java.util.Properties properties)
+        throws java.sql.SQLClientInfoException
+    {
+        throw clientInfoNotSupported();
+    }
+
+    public void setClientInfo(String name, String value)
+        throws java.sql.SQLClientInfoException
+    {
+        throw clientInfoNotSupported();
+    }
+
+    /**
+     * setClientInfo may only throw SQLClientInfoException, so the -22000 error is carried inside
+     * one.
+     */
+    private java.sql.SQLClientInfoException clientInfoNotSupported()
+    {
+        java.sql.SQLException sqlexception = ErrorFactory.errorWithArg(-22000, "Connection.setClientInfo");
+        return new java.sql.SQLClientInfoException(sqlexception.getMessage(), sqlexception.getSQLState(), sqlexception.getErrorCode(), null, sqlexception);
+    }
+
+    public <T> T unwrap(Class<T> iface)
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> iface)
+        throws java.sql.SQLException
+    {
+        throw ErrorFactory.errorWithArg(-22000, "Connection.isWrapperFor");
     }
 
 }

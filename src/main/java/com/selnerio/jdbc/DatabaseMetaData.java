@@ -1782,6 +1782,53 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    }
 
    /**
+    * The driver never returns generated keys, as supportsGetGeneratedKeys reports.
+    */
+   public boolean generatedKeyAlwaysReturned() throws java.sql.SQLException {
+      return this.supportsGetGeneratedKeys();
+   }
+
+   public boolean autoCommitFailureClosesAllResultSets() throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.autoCommitFailureClosesAllResultSets");
+   }
+
+   public boolean supportsStoredFunctionsUsingCallSyntax() throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.supportsStoredFunctionsUsingCallSyntax");
+   }
+
+   public java.sql.RowIdLifetime getRowIdLifetime() throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.getRowIdLifetime");
+   }
+
+   public java.sql.ResultSet getSchemas(String catalog_, String schemaPattern_) throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.getSchemas(String, String)");
+   }
+
+   public java.sql.ResultSet getClientInfoProperties() throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.getClientInfoProperties");
+   }
+
+   public java.sql.ResultSet getFunctions(String catalog_, String schemaPattern_, String functionNamePattern_) throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.getFunctions");
+   }
+
+   public java.sql.ResultSet getFunctionColumns(String catalog_, String schemaPattern_, String functionNamePattern_, String columnNamePattern_) throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.getFunctionColumns");
+   }
+
+   public java.sql.ResultSet getPseudoColumns(String catalog_, String schemaPattern_, String tableNamePattern_, String columnNamePattern_) throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.getPseudoColumns");
+   }
+
+   public <T> T unwrap(Class<T> iface_) throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.unwrap");
+   }
+
+   public boolean isWrapperFor(Class<?> iface_) throws java.sql.SQLException {
+      throw Util.error(-22000, "DatabaseMetaData.isWrapperFor");
+   }
+
+   /**
     * Raises -22078 when the connection is not ready, naming "DatabaseMetaData." plus the message
     * text for featureId_. Each query method passes its own id from 281 upward, so those ids must
     * stay matched with MessageText.

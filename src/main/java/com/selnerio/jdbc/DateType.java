@@ -48,7 +48,7 @@ class DateType extends DateTypeBase {
 
         Connection connection = column.getConnection();
 
-        char pooled[] = connection.protocol.borrowChars(18);
+        char pooled[] = connection.protocol.allocateChars(18);
         try {
             // Digits come back as numeric values 0-9 in slots 0-7 (YYYYMMDD); null means SQL NULL.
             // They are rewritten as characters into slots 8-17 to give the 10-character YYYY-MM-DD
@@ -80,7 +80,7 @@ class DateType extends DateTypeBase {
 
         Connection connection = column.getConnection();
 
-        char pooled[] = connection.protocol.borrowChars(8);
+        char pooled[] = connection.protocol.allocateChars(8);
         try {
             char buffer[] = column.readTemporalChars(pooled, this, precision,
                     scale, typeCode);
@@ -106,7 +106,7 @@ class DateType extends DateTypeBase {
 
         Connection connection = column.getConnection();
 
-        char pooled[] = connection.protocol.borrowChars(18);
+        char pooled[] = connection.protocol.allocateChars(18);
         try {
             char wholeBuffer[] = column.readTemporalChars(pooled, this, precision,
                     scale, typeCode);
@@ -161,13 +161,13 @@ class DateType extends DateTypeBase {
                 Connection connection = column.getConnection();
 
                 int strLen = strval.length();
-                char charVal[] = connection.protocol.borrowChars(strLen);
+                char charVal[] = connection.protocol.allocateChars(strLen);
                 try {
                     strval.getChars(0, strLen, charVal, 0);
 
                     // validatePattern needs 10 position slots before the copied digits, hence the
                     // 20 extra chars.
-                    char values[] = connection.protocol.borrowChars(20 + strLen);
+                    char values[] = connection.protocol.allocateChars(20 + strLen);
                     try {
                         copyWithDashes(values, charVal, 0, strLen);
 
@@ -239,7 +239,7 @@ class DateType extends DateTypeBase {
 
             // 2 header chars and 8 date digits; the remaining 10 are spare. values[0] and
             // values[1] mark where the digits start and end.
-            char values[] = connection.protocol.borrowChars(headerlen + 4 + 2 + 2 + 10);
+            char values[] = connection.protocol.allocateChars(headerlen + 4 + 2 + 2 + 10);
 
             try {
                 setCalendarTime(calendar, date);

@@ -122,9 +122,9 @@ public final class Driver implements java.sql.Driver {
      * Only the prefix "jdbc:selnerio:" is checked.
      */
     public boolean acceptsURL(String url) throws java.sql.SQLException {
-	// Case-insensitive prefix match on the first 11 characters. A shorter URL gives false, and a
+	// Case-insensitive match of the whole 14-character prefix. A shorter URL gives false, and a
 	// null URL throws NullPointerException.
-	return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 11);
+	return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 14);
     }
 
     //--------------------------------------------------------------------------
@@ -219,6 +219,17 @@ public final class Driver implements java.sql.Driver {
 	return true;
     }
 
+    /**
+     * The driver does not log through java.util.logging. The driver's "not supported" error is
+     * handed on as the SQLFeatureNotSupportedException the interface declares.
+     */
+    public java.util.logging.Logger getParentLogger()
+	    throws java.sql.SQLFeatureNotSupportedException {
+	java.sql.SQLException ex = Util.error(-22000, "Driver.getParentLogger");
+	throw new java.sql.SQLFeatureNotSupportedException(ex.getMessage(), ex.getSQLState(),
+		ex.getErrorCode(), ex);
+    }
+
     //------------------------------------------------------------------------
     // Internal methods (not part of the public JDBC interface)
     //------------------------------------------------------------------------
@@ -271,20 +282,20 @@ public final class Driver implements java.sql.Driver {
 
 	// 2 Put url properties in urlProperties.
 	// The arguments in the url override the args info.
-	UrlTokenizer tokenizer = new UrlTokenizer(urlString);
+	TokenScanner tokenizer = new TokenScanner(urlString);
 
 	// Skip the "jdbc:selnerio:" prefix.
-	tokenizer.skip(11);
+	tokenizer.setPosition(14);
 
 	// A token followed by ':' is the protocol.
-	buf = tokenizer.nextToken(":/?");
+	buf = tokenizer.readUntil(":/?");
 	// existsPort is true here when some text comes before the first ':', '/' or '?'. That text is
 	// the protocol if a ':' follows, otherwise the database name.
 	if (buf.length() > 0)
 	    existsPort = true;
 	// Token can be protocol only, examples: "jdbc:selnerio:" and
 	// "jdbc:selnerio:protocol:".
-	if (tokenizer.accept(':')) {
+	if (tokenizer.matchChar(':')) {
 	    urlProperties.put("protocol", buf);
 	    if (existsPort) {
 		// Clear the server and port defaults.
@@ -299,28 +310,28 @@ public final class Driver implements java.sql.Driver {
 	// Case: "*/alias?...",
 	if (!existsPort) {
 	    // Host part follows "//"
-	    if (tokenizer.accept('/') && tokenizer.accept('/')) {
+	    if (tokenizer.matchChar('/') && tokenizer.matchChar('/')) {
 		// default or [user]
-		buf = tokenizer.nextToken(":@/?[");
+		buf = tokenizer.readUntil(":@/?[");
 		boolean existsValue = false;
 		// If IPv6 address, read it until ']'
-		if (tokenizer.accept('[')) {
+		if (tokenizer.matchChar('[')) {
 		    // Takes the bracketed address, e.g. "[::1]" gives "::1". Any text between ']' and the
 		    // next ':', '/' or '?' is dropped.
-		    buf = tokenizer.nextToken("]");
+		    buf = tokenizer.readUntil("]");
 		    // Remove [ and ]
-		    tokenizer.nextToken(":/?");
+		    tokenizer.readUntil(":/?");
 		}
 
 		// Case: next = :
-		if (tokenizer.accept(':')) {
-		    value = tokenizer.nextToken("@/?[");
+		if (tokenizer.matchChar(':')) {
+		    value = tokenizer.readUntil("@/?[");
 		    existsValue = true;
 		}
 		// End case.
 
 		// Case: next = @
-		if (tokenizer.accept('@')) {
+		if (tokenizer.matchChar('@')) {
 		    // The text before '@' was the user name, not the host, so the host is read again after
 		    // '@'.
 		    urlProperties.put("user", buf);
@@ -329,16 +340,16 @@ public final class Driver implements java.sql.Driver {
 		    // URL on form: "//[user[:password]@][server|ipv4|ipv6|
 		    // Set buf to servername.
 		    existsValue = false;
-		    buf = tokenizer.nextToken(":/?]");
+		    buf = tokenizer.readUntil(":/?[");
 		    // If IPv6 address, read it until ']'
-		    if (tokenizer.accept('[')) {
-			buf = tokenizer.nextToken("]");
+		    if (tokenizer.matchChar('[')) {
+			buf = tokenizer.readUntil("]");
 			// Remove [ and ]
-			tokenizer.nextToken(":/?");
+			tokenizer.readUntil(":/?");
 		    }
 		    // Case: next = :
-		    if (tokenizer.accept(':')) {
-			value = tokenizer.nextToken("/?");
+		    if (tokenizer.matchChar(':')) {
+			value = tokenizer.readUntil("/?");
 			existsValue = true;
 		    }
 
@@ -349,13 +360,13 @@ public final class Driver implements java.sql.Driver {
 		    urlProperties.put("portNumber", value);
 		}
 
-		tokenizer.accept('/');
+		tokenizer.matchChar('/');
 	    }
 	}
 
 	if (!existsPort) {
 	    // Read database name
-	    buf = tokenizer.nextToken("?");
+	    buf = tokenizer.readUntil("?");
 	}
 
 	// An empty name leaves databaseName to come from info or the defaults.
@@ -363,15 +374,15 @@ public final class Driver implements java.sql.Driver {
 	    urlProperties.put("databaseName", buf);
 	}
 	// Case: Next token is "?"
-	if (tokenizer.accept('?')) {
+	if (tokenizer.matchChar('?')) {
 	    // Query arguments never overwrite properties already set by the url.
 	    while (true) {
 		// Name of the argument
-		buf = tokenizer.nextToken("&=");
+		buf = tokenizer.readUntil("&=");
 		// If '=' remove it and read value
-		if (tokenizer.accept('=')) {
+		if (tokenizer.matchChar('=')) {
 		    // Value for name
-		    value = tokenizer.nextToken("&");
+		    value = tokenizer.readUntil("&");
 		} else
 		    // No value
 		    value = "";
@@ -382,7 +393,7 @@ public final class Driver implements java.sql.Driver {
 		if (buf.length() > 0
 			&& !urlProperties.containsKey(buf))
 		    urlProperties.put(buf, value);
-		if (!tokenizer.accept('&'))
+		if (!tokenizer.matchChar('&'))
 		    break;
 	    }
 	}

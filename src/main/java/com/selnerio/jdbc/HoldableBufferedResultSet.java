@@ -9,12 +9,12 @@ public class HoldableBufferedResultSet extends BufferedResultSet {
     HoldableBufferedResultSet(Statement statement) {
         super(statement);
         cursorName = "holdable buffered forward only";
-        cancelled = -1010;
+        resultSetType = -1010;
         statement.connection.trackResultSet(this);
     }
 
     public void close() throws java.sql.SQLException {
-        plan.connection.untrackResultSet(this);
+        statement.connection.untrackResultSet(this);
         super.close();
     }
 

@@ -129,7 +129,7 @@ public class IntMap extends MimBuf {
         // Assembled straight from the byte array, ignoring streams.isBigEndian(): the byte at the
         // highest address is the high byte. getRowInt(k) reads the four bytes that setRowInt(k)
         // wrote.
-        return (getBytes()[--p] & 0xff) << 24 | (getBytes()[--p] & 0xff) << 16 | (getBytes()[--p] & 0xff) << 8 | (getBytes()[--p] & 0xff);
+        return (getPayload()[--p] & 0xff) << 24 | (getPayload()[--p] & 0xff) << 16 | (getPayload()[--p] & 0xff) << 8 | (getPayload()[--p] & 0xff);
     }
 
     /**
@@ -142,13 +142,13 @@ public class IntMap extends MimBuf {
         // Written low byte first
         int p = pos + (shift - 1) * 4;
         // shift 1 writes bytes pos..pos+3, the same four bytes getRowInt(1) reads.
-        getBytes()[p++] = (byte)value;
+        getPayload()[p++] = (byte)value;
         value >>= 8;
-        getBytes()[p++] = (byte)value;
+        getPayload()[p++] = (byte)value;
         value >>= 8;
-        getBytes()[p++] = (byte)value;
+        getPayload()[p++] = (byte)value;
         value >>= 8;
-        getBytes()[p] = (byte)value;
+        getPayload()[p] = (byte)value;
     }
 
     /**
@@ -179,8 +179,8 @@ public class IntMap extends MimBuf {
         int nBytes = bytes.length;
         // The comparison is strict, so a write ending exactly at the array end is refused: length
         // 100, pos 90 and 10 bytes throws. pos is left unchanged when this throws.
-        if (pos + nBytes < getBytes().length) {
-            System.arraycopy(bytes, 0, getBytes(), pos, nBytes);
+        if (pos + nBytes < getPayload().length) {
+            System.arraycopy(bytes, 0, getPayload(), pos, nBytes);
             pos += nBytes;
             return nBytes;
         }
@@ -196,7 +196,7 @@ public class IntMap extends MimBuf {
      * @param destFrom destination offset
      */
     final void copyOut(int srcFrom, int n, byte[] to, int destFrom) {
-        System.arraycopy(getBytes(), srcFrom, to, destFrom, n);
+        System.arraycopy(getPayload(), srcFrom, to, destFrom, n);
     }
 
     /**
@@ -226,18 +226,18 @@ public class IntMap extends MimBuf {
      * @param b the byte to set
      */
     final void writeByte(byte b) {
-        getBytes()[pos++] = b;
+        getPayload()[pos++] = b;
     }
 
     /**
      * Set a particular byte relative to the current position, without advancing.
      */
     final void writeByteAt(int offset, byte b) {
-        getBytes()[pos + offset] = b;
+        getPayload()[pos + offset] = b;
     }
 
     final int readByteAt(int offset) {
-        return ErrorFactory.toUnsigned(getBytes()[pos + offset]);
+        return ErrorFactory.toUnsigned(getPayload()[pos + offset]);
     }
 
     /**
@@ -248,7 +248,7 @@ public class IntMap extends MimBuf {
      * @param nBytes number of bytes to copy
      */
     final void writeBytes(byte[] src, int srcPos, int nBytes) {
-        System.arraycopy(src, srcPos, getBytes(), pos, nBytes);
+        System.arraycopy(src, srcPos, getPayload(), pos, nBytes);
         pos += nBytes;
     }
 
@@ -263,7 +263,7 @@ public class IntMap extends MimBuf {
         try {
             // The stream may return fewer than maxBytes. At end of stream -1 is returned and pos
             // is not moved.
-            int actual = is.read(getBytes(), pos, maxBytes);
+            int actual = is.read(getPayload(), pos, maxBytes);
             if (actual >= 0)
                 pos += actual;
             return actual;
@@ -277,7 +277,7 @@ public class IntMap extends MimBuf {
      * Fill padding bytes
      */
     final void fillBytes(byte b, int nBytes) {
-        Arrays.fill(getBytes(), pos, pos + nBytes, b);
+        Arrays.fill(getPayload(), pos, pos + nBytes, b);
         pos += nBytes;
     }
 
@@ -301,7 +301,7 @@ public class IntMap extends MimBuf {
      */
     final int writeChars(char[] chars, int bufferSpace) throws java.sql.SQLException {
         // pos moves by the byte count the encoder reports, not by the char count.
-        int n = ErrorFactory.encodeLatin1(getBytes(), pos, chars, 0, bufferSpace);
+        int n = ErrorFactory.encodeLatin1(getPayload(), pos, chars, 0, bufferSpace);
         pos += n;
         return n;
     }
@@ -320,7 +320,7 @@ public class IntMap extends MimBuf {
     final int writeNcharChars(char[] chars, int bufferSpace) throws java.sql.SQLException {
         // Encoding is bounded by the end of the array. The return value assumes three bytes per
         // character: 9 bytes written returns 3.
-        int n = ErrorFactory.encodeNchar(getBytes(), pos, getBytes().length, chars, 0, bufferSpace);
+        int n = ErrorFactory.encodeNchar(getPayload(), pos, getPayload().length, chars, 0, bufferSpace);
         pos += n;
         return n / 3;
     }
@@ -332,7 +332,7 @@ public class IntMap extends MimBuf {
      * @return extracted string
      */
     public final String readStr(int n) {
-        String str = ErrorFactory.decodeLatin1(getBytes(), pos, n);
+        String str = ErrorFactory.decodeLatin1(getPayload(), pos, n);
         pos += n;
         return str;
     }
@@ -344,7 +344,7 @@ public class IntMap extends MimBuf {
      * @return extracted string
      */
     public final String readNCHARStr(int n) {
-        String str = ErrorFactory.decodeNchar(getBytes(), pos, n);
+        String str = ErrorFactory.decodeNchar(getPayload(), pos, n);
         pos += n;
         return str;
     }
@@ -378,9 +378,9 @@ public class IntMap extends MimBuf {
         int sl = 0;
         // A zero byte must exist before the end of the array. Without one, the scan runs past the
         // end and throws ArrayIndexOutOfBoundsException.
-        while (getBytes()[pos + sl] != 0)
+        while (getPayload()[pos + sl] != 0)
             sl++;
-        String str = ErrorFactory.decodeLatin1(getBytes(), pos, sl);
+        String str = ErrorFactory.decodeLatin1(getPayload(), pos, sl);
         pos += sl + 1; // Assumes single byte chars
         return str;
     }
@@ -393,9 +393,9 @@ public class IntMap extends MimBuf {
     public final String readHighTermStr() {
         int sl = 0;
         // The cast makes 0xff compare as the signed byte -1.
-        while (getBytes()[pos + sl] != (byte)0xff)
+        while (getPayload()[pos + sl] != (byte)0xff)
             sl++;
-        String str = ErrorFactory.decodeLatin1(getBytes(), pos, sl);
+        String str = ErrorFactory.decodeLatin1(getPayload(), pos, sl);
         pos += sl + 1; // Assumes single byte chars
         return str;
     }
@@ -455,6 +455,37 @@ public class IntMap extends MimBuf {
     int rowCount() {
         // Rounds up to whole ints: a pending count of 12 with base 0 gives (12 + 1 + 3) / 4 = 4.
         return (getPendingCount() - (base - 1) + 3) / 4;
+    }
+
+    /**
+     * From the new protocol (80) rows are packed: columns follow each other with a variable index
+     * and relocatable data, and the row layout table gives their end offsets.
+     */
+    final boolean isPacked() {
+        return isNewProtocol();
+    }
+
+    /**
+     * Variable-length data is kept inline with its length taken from the row offsets, which only
+     * packed rows carry.
+     */
+    final boolean usesInlineData() {
+        return isPacked();
+    }
+
+    /**
+     * Unpacked rows give every key column its full width, so key buffers have fixed entries.
+     */
+    final boolean hasFixedKeys() {
+        return !isPacked();
+    }
+
+    /**
+     * From protocol 37 column flags come one nibble per digit, as the server status does; older
+     * servers send them as decimal digits.
+     */
+    final boolean hasNibbleFlags() {
+        return connection.getServerVersion() >= 37;
     }
 
     int getHeaderLength() {
@@ -531,7 +562,7 @@ public class IntMap extends MimBuf {
     final void initBlock(int headerLen, int rowEnd) {
         // Covers every byte from base to the end of the array, less the connection's channel
         // flags.
-        int freeOffset = ErrorFactory.bytesToWords((getBytes().length - base) - connection.getChannelFlags());
+        int freeOffset = ErrorFactory.bytesToWords((getPayload().length - base) - connection.getChannelFlags());
         setHeader(headerLen, rowEnd, freeOffset);
     }
 
@@ -607,8 +638,8 @@ public class IntMap extends MimBuf {
             // Bytes 0..7 (header length and row end) and bytes 12 onward are copied. The free
             // offset at bytes 8..11 is skipped, so the destination keeps its own value. A header
             // length below 3 would make the second length negative.
-            System.arraycopy(roww.getBytes(), roww.base, getBytes(), base, 8);
-            System.arraycopy(roww.getBytes(), roww.base + 12, getBytes(), base + 12, nBytes - 12);
+            System.arraycopy(roww.getPayload(), roww.base, getPayload(), base, 8);
+            System.arraycopy(roww.getPayload(), roww.base + 12, getPayload(), base + 12, nBytes - 12);
         }
     }
 
@@ -621,7 +652,7 @@ public class IntMap extends MimBuf {
     void pause(int rows) {
         super.setRange(base + rows * 4, base + getHeaderLength()*4);
         // Recomputed over the whole array from base, with no channel flags subtracted.
-        setFreeOffset(ErrorFactory.bytesToWords((getBytes().length - base)));
+        setFreeOffset(ErrorFactory.bytesToWords((getPayload().length - base)));
     }
 
     /**
@@ -639,7 +670,7 @@ public class IntMap extends MimBuf {
 
             // The combined lengths are compared in bytes, e.g. lengths 10 and 8 need 72 bytes;
             // when space is short the range is doubled first.
-            if (((rlWordsInThis + rlWordsInNew) * 4) > (getBytes().length - base)) {
+            if (((rlWordsInThis + rlWordsInNew) * 4) > (getPayload().length - base)) {
                 pause(getHeaderLength() * 2);
             }
             // Taken before the header length is raised, so the new rows land right after the
@@ -650,7 +681,7 @@ public class IntMap extends MimBuf {
             // The rows from roww add their length minus roww's header: 10 + 8 - 3 = 15.
             setHeaderLength(getHeaderLength() + rlWordsInNew - rlWordsInWorkArea);
 
-            System.arraycopy(roww.getBytes(), roww.base + 12, getBytes(), base + dstOff, nBytes - 12);
+            System.arraycopy(roww.getPayload(), roww.base + 12, getPayload(), base + dstOff, nBytes - 12);
         }
     }
 
@@ -667,7 +698,7 @@ public class IntMap extends MimBuf {
 
             rlWordsInThis = getHeaderLength();
 
-            if (((rlWordsInThis + rlWordsInNew) * 4) > (getBytes().length - base)) {
+            if (((rlWordsInThis + rlWordsInNew) * 4) > (getPayload().length - base)) {
                 pause(getHeaderLength() * 2);
             }
             int srcOff = 12; // Work area before row data
@@ -676,11 +707,11 @@ public class IntMap extends MimBuf {
             int nBytes = (rlWordsInNew - rlWordsInWorkArea) * 4;
 
             // Move existing rows up by nBytes, then copy the new rows into the gap
-            System.arraycopy(getBytes(), base + dstOff, getBytes(), base + dstOff + nBytes, (rlWordsInThis * 4 - 12));
+            System.arraycopy(getPayload(), base + dstOff, getPayload(), base + dstOff + nBytes, (rlWordsInThis * 4 - 12));
 
             // This must follow the move; done first, the new rows would be shifted along with the
             // old ones.
-            System.arraycopy(roww.getBytes(), roww.base + srcOff, getBytes(), base + dstOff, nBytes);
+            System.arraycopy(roww.getPayload(), roww.base + srcOff, getPayload(), base + dstOff, nBytes);
             setHeaderLength(getHeaderLength() + (rlWordsInNew - rlWordsInWorkArea));
         }
     }
@@ -695,7 +726,7 @@ public class IntMap extends MimBuf {
     void moveRange(int offsetWanted, int offsetFound, int nBytes) {
         // Offsets are relative to pos. System.arraycopy handles overlapping ranges as if through a
         // temporary copy.
-        System.arraycopy(getBytes(), pos + offsetFound, getBytes(), pos + offsetWanted, nBytes);
+        System.arraycopy(getPayload(), pos + offsetFound, getPayload(), pos + offsetWanted, nBytes);
         // The new header length ends after the moved bytes, rounded up to whole ints
         setHeaderLength((pos + offsetWanted + nBytes - base + 3) / 4);
     }

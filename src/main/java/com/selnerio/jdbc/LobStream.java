@@ -9,7 +9,7 @@ import java.io.InputStream;
 public class LobStream extends InputStream implements ClosableWithReason, NoExceptionStream {
 
     protected Connection connection;
-    protected CompiledStatement statement;
+    protected Session statement;
     protected MimBuf buffer;
     protected int lobTypeId;
     protected int lobColumn;
@@ -36,7 +36,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
     private String closeMessage;
     private boolean streamedFlag; // Passed on when requesting packets
 
-    public LobStream(Connection connection, CompiledStatement statement, int lobTypeId, int lobColumn, byte[] lobLocator, long totalLength, boolean streamedFlag) {
+    public LobStream(Connection connection, Session statement, int lobTypeId, int lobColumn, byte[] lobLocator, long totalLength, boolean streamedFlag) {
         this.connection = connection;
         this.statement = statement;
         // The snapshot of txCounter lets checkValid close this stream once a later transaction
@@ -296,7 +296,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
      */
     protected void flushPending() throws java.sql.SQLException {
         if (packetRemaining > 0) {
-            connection.skipServerBytes((CompiledStatement)null, packetRemaining);
+            connection.skipServerBytes((Session)null, packetRemaining);
             packetRemaining = 0;
         }
     }
@@ -359,8 +359,8 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
      * This should make sure that the stream is closed correctly. Never rely on this to be invoked though.
      */
     protected void finalize() throws Throwable {
-        if (connection != null && Trace.finalizeTrace) {
-            Trace.println("MIMJDBC LobStream is finalized");
+        if (connection != null && DebugLog.finalizeTrace) {
+            DebugLog.println("MIMJDBC LobStream is finalized");
         }
         try {
             // Errors from close are ignored here.

@@ -577,7 +577,7 @@ public class MimBuf implements Cloneable
 			{
 				int row = d.getInt(5);
 				throw SqlErrors.batchError(e, "On row number "+(row+1)+" in a batch",
-						out.getBatchCounts(row, acceptNanoseconds));
+						out.readRowCounts(row, acceptNanoseconds));
 			}
 			else
 			{
@@ -828,7 +828,7 @@ public class MimBuf implements Cloneable
 			into = new PackedColumn(this);
 		else
 			into.copyFrom(this);
-		into.assign(t);
+		into.copyState(t);
 		return into;
 	}
 

@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * Wraps one physical Connection for a pool. It registers itself as that connection's listener, so
@@ -17,6 +18,7 @@ public class MimPooledConnection
     private boolean inUse;
     private java.sql.SQLException pendingError;
     private Vector listeners;
+    private Vector statementListeners;
 
     MimPooledConnection(String protocol,
 			String service,
@@ -31,6 +33,7 @@ public class MimPooledConnection
 	inUse = false;
 	pendingError = null;
 	listeners = new Vector();
+	statementListeners = new Vector();
 	connection =
 	    new Connection(protocol,
 			   serverName,
@@ -56,6 +59,22 @@ public class MimPooledConnection
 	removeConnectionEventListener(ConnectionEventListener listener) {
 	if (connection != null)
 	    listeners.removeElement(listener);
+    }
+
+    /**
+     * Statement listeners are kept like the connection listeners. Statements are not pooled, so no
+     * statement event is ever sent to them.
+     */
+    public synchronized void
+	addStatementEventListener(StatementEventListener listener) {
+	if (connection != null)
+	    statementListeners.addElement(listener);
+    }
+
+    public synchronized void
+	removeStatementEventListener(StatementEventListener listener) {
+	if (connection != null)
+	    statementListeners.removeElement(listener);
     }
 
     public synchronized java.sql.Connection
@@ -90,6 +109,7 @@ public class MimPooledConnection
 	    connection.disconnect();
 	    connection = null;
 	    listeners = null;
+	    statementListeners = null;
 	}
     }
 

@@ -35,14 +35,14 @@ class NameTable {
     /*
      * Gets name for identifier.
      */
-    String getName(int identifier) {
+    String nameOf(int identifier) {
         return (String) namesById.get(new Integer(identifier));
     }
 
     /*
      * Looks up identifier for name, or 0 if unknown.
      */
-    int getId(String name) {
+    int idOf(String name) {
         // Names match case-insensitively. 0 means unknown, so it cannot be told apart from a
         // registered id 0.
         Integer value = (Integer) idsByName.get(name.toLowerCase());
@@ -60,7 +60,7 @@ class NameTable {
         Integer key = new Integer(identifier);
 
         // Each direction is overwritten separately: re-registering a name under a new id leaves
-        // the old id still mapped to that name. getName returns the name in its registered case.
+        // the old id still mapped to that name. nameOf returns the name in its registered case.
         namesById.put(key, name);
         idsByName.put(name.toLowerCase(), key);
     }

@@ -82,10 +82,28 @@ class PackedColumn extends IntMap {
     }
 
     /**
+     * Rows of a padded value may be written and their variable columns resized.
+     */
+    boolean isWritable() {
+        return padded;
+    }
+
+    /**
+     * A map over this buffer whose row 1 is row rowNumber of this map. A given alias is rebound
+     * instead of making a new map.
+     */
+    IntMap openSubMap(IntMap alias, int rowNumber) {
+        IntMap map = obtainMap(alias, 1);
+        map.base = base + (rowNumber - 1) * 4;
+        map.pos = map.base;
+        return map;
+    }
+
+    /**
      * Fills scale bytes with -1, although isNull tests only the first.
      */
     void setNull(ColumnMeta col) {
-        int dst = bufferPos + col.getDataOffset(this);
+        int dst = pos + col.getDataOffset(this);
         int len = col.getScale();
 
         col.relocateData(this, len);
@@ -96,7 +114,7 @@ class PackedColumn extends IntMap {
      * The char buffer comes from a pool and must be returned in finally. NULL gives null.
      */
     String readString(ColumnMeta col, int dataOffset, int scale, int bytesPerChar) {
-        char [] tmp = connection.protocol.takeChars(scale * 2);
+        char [] tmp = connection.protocol.allocateChars(scale * 2);
         try {
             int readCount = readChars(tmp, col, dataOffset, scale, bytesPerChar);
 
@@ -122,10 +140,10 @@ class PackedColumn extends IntMap {
         int readCount;
 
         if (bytesPerChar == 1) {
-            SqlErrors.decodeSingleByte(tmp, 0, getPayload(), this.bufferPos + dataOffset + lengthSize, scale);
+            SqlErrors.decodeSingleByte(tmp, 0, getPayload(), this.pos + dataOffset + lengthSize, scale);
             readCount = scale;
         } else {
-            readCount = (int) (SqlErrors.decodeWide(tmp, 0, tmp.length, getPayload(), this.bufferPos + dataOffset + lengthSize, this.bufferPos + dataOffset + lengthSize + scale * bytesPerChar));
+            readCount = (int) (SqlErrors.decodeWide(tmp, 0, tmp.length, getPayload(), this.pos + dataOffset + lengthSize, this.pos + dataOffset + lengthSize + scale * bytesPerChar));
         }
         return readCount;
     }
@@ -134,7 +152,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnInputStream(session, this, this.bufferPos + col.getDataOffset(this) + lengthSize, decodeSize, bytesPerChar, false);
+            return new ColumnInputStream(session, this, this.pos + col.getDataOffset(this) + lengthSize, decodeSize, bytesPerChar, false);
         }
     }
 
@@ -142,7 +160,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnReader(null, this, this.bufferPos + col.getDataOffset(this) + lengthSize, scale, wideChars ? 3 : 1);
+            return new ColumnReader(null, this, this.pos + col.getDataOffset(this) + lengthSize, scale, wideChars ? 3 : 1);
         }
     }
 
@@ -150,7 +168,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnInputStream(session, this, this.bufferPos + col.getDataOffset(this) + lengthSize, scale, 1, true);
+            return new ColumnInputStream(session, this, this.pos + col.getDataOffset(this) + lengthSize, scale, 1, true);
         }
     }
 
@@ -158,7 +176,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnInputStream(session, this, this.bufferPos + col.getDataOffset(this) + lengthSize, scale, 3, true);
+            return new ColumnInputStream(session, this, this.pos + col.getDataOffset(this) + lengthSize, scale, 3, true);
         }
     }
 
@@ -185,11 +203,11 @@ class PackedColumn extends IntMap {
             return -1;
         }
         if (inLen > count) {
-            throw new DataTruncation(col.columnIndex, true, false, count, inLen);
+            throw new DataTruncation(col.index, true, false, count, inLen);
         }
         col.relocateData(this, lengthSize + inLen);
 
-        int dst = this.bufferPos + col.getDataOffset(this);
+        int dst = this.pos + col.getDataOffset(this);
 
         getPayload()[dst++] = getNullFlag();
         int readCount;
@@ -224,7 +242,7 @@ class PackedColumn extends IntMap {
             return -1;
         }
 
-        int dst = this.bufferPos + col.getDataOffset(this);
+        int dst = this.pos + col.getDataOffset(this);
         getPayload()[dst++] = getNullFlag();
 
         int n = 0, readCount = 0;
@@ -241,7 +259,7 @@ class PackedColumn extends IntMap {
             throw SqlErrors.error(-22046);
         }
         if (readCount != -1) {
-            throw new DataTruncation(col.columnIndex, true, false, count, -1);
+            throw new DataTruncation(col.index, true, false, count, -1);
         } else {
             if (col instanceof FixedCharacterType) {
                 padSpaces(dst + n, n, count);
@@ -256,7 +274,7 @@ class PackedColumn extends IntMap {
         byte [] readBuf = new byte[12];
 
         if (getLobLocator(col, readBuf, 0)) {
-            return new LobStream(this.connection, session, session.getStatementId(), col.columnIndex, readBuf, inLen, writer);
+            return new LobStream(this.connection, session, session.getStatementId(), col.index, readBuf, inLen, writer);
         } else {
             return null;
         }
@@ -294,7 +312,7 @@ class PackedColumn extends IntMap {
 
         if (counter.getRemaining() == 0) {
             // 12 bytes is the locator width, the same as in getLobLocator and createLobStream.
-            System.arraycopy(zeroBytes, 0, subMap.getPayload(), subMap.bufferPos, 12);
+            System.arraycopy(zeroBytes, 0, subMap.getPayload(), subMap.pos, 12);
             return 0;
         }
 
@@ -354,7 +372,7 @@ class PackedColumn extends IntMap {
                 // together with the offset totalSent.
                 if (nToTransfer == -1)
                     nToTransfer = counter.getRemaining();
-                child.sendLobWrite(session, col.columnIndex, subMap, nToTransfer, totalSent, nTrailing, col.getLobType() == 4);
+                child.sendLobWrite(session, col.index, subMap, nToTransfer, totalSent, nTrailing, col.getLobType() == 4);
                 counter.consume(nTrailing);
                 totalSent += nTrailing;
             }
@@ -415,10 +433,10 @@ class PackedColumn extends IntMap {
                 PackedColumn alias = null;
                 maxLen = counter.getRemainingAsInt();
                 col.relocateData(this, 1 + maxLen);
-                updateCol = duplicate(alias, this);
+                updateCol = obtainBatch(alias, this);
                 updateCol.setIntPos(4, col.getDataOffset(updateCol));
                 updateCol.writeByte((byte) 1);
-                int cursor = updateCol.bufferPos;
+                int cursor = updateCol.pos;
                 while (maxLen > 0) {
                     nSent = updateCol.readFromStream(in, maxLen);
                     if (nSent == -1) {
@@ -432,7 +450,7 @@ class PackedColumn extends IntMap {
                     }
                 }
                 result = -1;
-                col.checkWriteLength(updateCol.getPayload(), cursor, updateCol.bufferPos - cursor);
+                col.checkWriteLength(updateCol.getPayload(), cursor, updateCol.pos - cursor);
             } else {
                 result = writeLobCounted(session, col, in, counter);
             }
@@ -451,12 +469,12 @@ class PackedColumn extends IntMap {
             if (isNull(col, col.getDataOffset(this))) {
                 return false;
             }
-            copyOut(bufferPos + col.getDataOffset(this) + 9, 12, data, offset);
+            copyOut(pos + col.getDataOffset(this) + 9, 12, data, offset);
         } else {
             if (isNull(col, col.getDataOffset(this) + 12)) {
                 return false;
             }
-            copyOut(bufferPos + col.getDataOffset(this), 12, data, offset);
+            copyOut(pos + col.getDataOffset(this), 12, data, offset);
         }
         return true;
     }
@@ -474,13 +492,13 @@ class PackedColumn extends IntMap {
         } else if (src.length() > scale) {
             throw SqlErrors.error(-22048);
         } else {
-            int dst = this.bufferPos + col.getDataOffset(this);
+            int dst = this.pos + col.getDataOffset(this);
             nSent = src.length();
             col.relocateData(this, 1 + nSent);
 
             getPayload()[dst++] = getNullFlag();
 
-            char [] tmp = connection.protocol.takeChars(nSent);
+            char [] tmp = connection.protocol.allocateChars(nSent);
             try {
                 src.getChars(0, nSent, tmp, 0);
                 SqlErrors.encodeSingleByte(getPayload(), dst, tmp, 0, nSent);
@@ -508,7 +526,7 @@ class PackedColumn extends IntMap {
         if (src == null) {
             setNull(col);
         } else {
-            int dst = this.bufferPos + col.getDataOffset(this);
+            int dst = this.pos + col.getDataOffset(this);
             int dstFirst = dst;
             int dstLast = dstFirst + 1 + 3*count;
 
@@ -516,7 +534,7 @@ class PackedColumn extends IntMap {
 
             getPayload()[dst++] = getNullFlag();
             int length = src.length();
-            char[] tmp = connection.protocol.takeChars(length);
+            char[] tmp = connection.protocol.allocateChars(length);
             try {
                 src.getChars(0, length, tmp, 0);
 
@@ -551,7 +569,7 @@ class PackedColumn extends IntMap {
             return null;
         } else {
             byte[] result = new byte[length];
-            int src = this.bufferPos + col.getDataOffset(this) + lengthSize;
+            int src = this.pos + col.getDataOffset(this) + lengthSize;
             System.arraycopy(getPayload(), src, result, 0, length);
             return result;
         }
@@ -567,7 +585,7 @@ class PackedColumn extends IntMap {
             return null;
         }
 
-        int src = this.bufferPos + col.getDataOffset(this);
+        int src = this.pos + col.getDataOffset(this);
 
         if (getPayload()[src] == -128) {
             if (scale == -2) {
@@ -672,7 +690,7 @@ class PackedColumn extends IntMap {
         if (src == null) {
             setNull(col);
         } else {
-            writeDecimal(col.getDataOffset(this), col.columnIndex, col.getMaxLength(), col.getFixedSize(), src);
+            writeDecimal(col.getDataOffset(this), col.index, col.getMaxLength(), col.getFixedSize(), src);
         }
     }
 
@@ -682,7 +700,7 @@ class PackedColumn extends IntMap {
      */
     void writeDecimal(int dstOffset, int col, int prec, int scale, String src) throws SQLException {
         int srcLen = src.length();
-        char [] tmp = connection.protocol.takeChars(srcLen + 1);
+        char [] tmp = connection.protocol.allocateChars(srcLen + 1);
         try {
             char c;
             int si = 0, di = 0, nDigit = 0, done = 0;
@@ -797,7 +815,7 @@ class PackedColumn extends IntMap {
                    throw SqlErrors.errorWithValue(-22038, src);
                 }
 
-                int cursor = bufferPos + dstOffset;
+                int cursor = pos + dstOffset;
                 // The value takes 2 + prec/2 bytes: two header bytes carry the exponent and the
                 // first digit, then each further byte holds two digits.
                 int endCursor = (cursor + prec / 2 + 2);
@@ -834,7 +852,7 @@ class PackedColumn extends IntMap {
     }
 
     void setLongValue(DecimalType col, long digits) throws SQLException {
-        writeLongDigits(col.getDataOffset(this), col.columnIndex, col.getMaxLength(), col.getFixedSize(), digits);
+        writeLongDigits(col.getDataOffset(this), col.index, col.getMaxLength(), col.getFixedSize(), digits);
     }
 
     void setIntValue(ColumnMeta col, int i, int len, int value) throws SQLException {
@@ -852,7 +870,7 @@ class PackedColumn extends IntMap {
     void writeLongValue(ColumnMeta col, int i, int len, long digits) throws SQLException {
         long mask = 0x7F;
         int shift = 0;
-        int cursor = this.bufferPos + i;
+        int cursor = this.pos + i;
 
         if ((len & 1) != 0) {
             getPayload()[cursor++] = getNullFlag();
@@ -884,9 +902,9 @@ class PackedColumn extends IntMap {
         if (digits == 0) {
             writeNull(i, prec);
         } else {
-            byte [] tmp = connection.protocol.takeBytes(25);
+            byte [] tmp = connection.protocol.allocateBytes(25);
             long v = digits;
-            cursor = this.bufferPos + i;
+            cursor = this.pos + i;
             boolean sign = digits < 0;
             if (!sign) v = -v;
             tmp[0] = 0;
@@ -953,7 +971,7 @@ class PackedColumn extends IntMap {
             return 0;
         }
 
-        cursor = this.bufferPos + col.getDataOffset(this);
+        cursor = this.pos + col.getDataOffset(this);
 
         if (getPayload()[cursor] == -128) {
             return 0;
@@ -1025,7 +1043,7 @@ class PackedColumn extends IntMap {
      */
     int getIntValue(int offset, int column) throws SQLException {
         assert( column == 2 || column == 3 || column == 4 || column == 5 );
-        int cursor = this.bufferPos + offset + (column & 1);
+        int cursor = this.pos + offset + (column & 1);
         int carrier = ((getPayload()[cursor] & 0x80) == 0) ? -1 : 0;
         int result = (carrier << 7) | (getPayload()[cursor] & 0x7F);
         for (int i = (column & ~1); i > 1; i--) {
@@ -1036,7 +1054,7 @@ class PackedColumn extends IntMap {
 
     long getLongBits(int offset, int column) throws SQLException {
       assert( column == 2 || column == 3 || column == 4 || column == 5 || column == 8 || column == 9 );
-        int cursor = this.bufferPos + offset + (column & 1);
+        int cursor = this.pos + offset + (column & 1);
         long carrier = ((getPayload()[cursor] & 0x80) == 0) ? 0xFFFFFFFFFFFFFFFFL : 0L;
         long result = (carrier << 7) | (getPayload()[cursor] & 0x7F);
         for (int i = (column & ~1); i > 1; i--) {
@@ -1069,7 +1087,7 @@ class PackedColumn extends IntMap {
             return 0;
         }
 
-        cursor = this.bufferPos + col.getDataOffset(this);
+        cursor = this.pos + col.getDataOffset(this);
 
         if (getPayload()[cursor] == -128) {
             return 0;
@@ -1225,7 +1243,7 @@ class PackedColumn extends IntMap {
      * first byte for -128.
      */
     private void writeNull(int dstOffset, int prec) {
-        int dst = bufferPos + dstOffset;
+        int dst = pos + dstOffset;
         getPayload()[dst++] = (byte) 0x80;
         for (int i = 0; i <= prec / 2; i++) {
             getPayload()[dst++] = 0;
@@ -1268,7 +1286,7 @@ class PackedColumn extends IntMap {
      * getter that begins here updates wasNull.
      */
     boolean isNull(ColumnMeta col, int dataOffset) {
-        boolean wasNull = (getPayload()[this.bufferPos + dataOffset] == -1);
+        boolean wasNull = (getPayload()[this.pos + dataOffset] == -1);
         if (col.warnings != null) {
             col.warnings.setWasNull(wasNull);
         }
@@ -1277,15 +1295,15 @@ class PackedColumn extends IntMap {
 
     protected boolean isTrueValue(ColumnMeta col) {
         if (col.warnings != null) {
-            col.warnings.setWasNull(getPayload()[this.bufferPos + col.getDataOffset(this)] == -1);
+            col.warnings.setWasNull(getPayload()[this.pos + col.getDataOffset(this)] == -1);
         }
         // Only -64 reads as true. setBoolean writes -128 for false, and any other non-NULL byte
         // also reads as false.
-        return getPayload()[this.bufferPos + col.getDataOffset(this)] == -64;
+        return getPayload()[this.pos + col.getDataOffset(this)] == -64;
     }
 
     protected void setBoolean(ColumnMeta col, boolean isPositive) {
-        getPayload()[this.bufferPos + col.getDataOffset(this)] = isPositive?(byte)-64:(byte)-128;
+        getPayload()[this.pos + col.getDataOffset(this)] = isPositive?(byte)-64:(byte)-128;
     }
 
     /**
@@ -1312,7 +1330,7 @@ class PackedColumn extends IntMap {
             default:throw SqlErrors.error(-22046);
         }
 
-        k = bufferPos + col.getDataOffset(this);
+        k = pos + col.getDataOffset(this);
 
         if (getPayload()[k] != -128) {
 
@@ -1366,7 +1384,7 @@ class PackedColumn extends IntMap {
             writeNull(col.getDataOffset(this), exponent);
         } else {
             int exp = prec - maxSize - (si - tmp[0]);
-            int cursor = bufferPos + col.getDataOffset(this);
+            int cursor = pos + col.getDataOffset(this);
             writeExponent(cursor, exp, false, (byte) (tmp[si] - '0'));
             cursor += 2;
             int endCursor = (cursor + exponent / 2);
@@ -1402,7 +1420,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         }
-        src = this.bufferPos + col.getDataOffset(this);
+        src = this.pos + col.getDataOffset(this);
         exp = readExponent(src);
 
         plus = getPayload()[src] > 0;
@@ -1553,7 +1571,7 @@ class PackedColumn extends IntMap {
         }
 
         String [] segment = splitIntervalParts(reportType, max, src0);
-        long [] longLongParts = connection.protocol.takeLongs(4);
+        long [] longLongParts = connection.protocol.allocateLongs(4);
         String fraction = "";
         // precDigits is the number of digits left for the leading field, and it must be 1 to 12
         // for checkIntervalRange. When it is 3, the leading field may be at most 999.
@@ -1652,7 +1670,7 @@ class PackedColumn extends IntMap {
         connection.protocol.releaseLongs(longLongParts);
         result = null;
 
-        byte [] binary = connection.protocol.takeBytes(25);
+        byte [] binary = connection.protocol.allocateBytes(25);
 
         int nTrailingZeros, fi;
 
@@ -1693,7 +1711,7 @@ class PackedColumn extends IntMap {
             writeNull(col.getDataOffset(this), prec);
         } else {
             int exponent = si - max;
-            int cursor = this.bufferPos + col.getDataOffset(this);
+            int cursor = this.pos + col.getDataOffset(this);
             writeExponent(cursor, exponent, sign, binary[si]);
             cursor += 2;
             endCursor = cursor + prec / 2;
@@ -1831,7 +1849,7 @@ class PackedColumn extends IntMap {
             return null;
         }
         int src, bufMax;
-        src = this.bufferPos + col.getDataOffset(this) + lengthSize;
+        src = this.pos + col.getDataOffset(this) + lengthSize;
         bufMax = src+bufLen;
         StringBuffer result = new StringBuffer(bufMax*2);
         for (; src < bufMax; src++)
@@ -1852,7 +1870,7 @@ class PackedColumn extends IntMap {
             return null;
         }
         int src, bufMax, i;
-        src = this.bufferPos + col.getDataOffset(this) + lengthSize;
+        src = this.pos + col.getDataOffset(this) + lengthSize;
         bufMax = src+bufLen;
         StringBuffer result = new StringBuffer(bufMax*2+4);
         i=0;
@@ -1873,9 +1891,9 @@ class PackedColumn extends IntMap {
         if (buf == null) {
             setNull(col);
         } else if (buf.length > bufLen) {
-            throw new DataTruncation(col.columnIndex, true, false, buf.length, bufLen);
+            throw new DataTruncation(col.index, true, false, buf.length, bufLen);
         } else {
-            int dst = bufferPos + col.getDataOffset(this);
+            int dst = pos + col.getDataOffset(this);
             getPayload()[dst++] = getNullFlag();
             int total = buf.length;
             col.relocateData(this, lengthSize + total);
@@ -1897,7 +1915,7 @@ class PackedColumn extends IntMap {
             byte[] tmp = SqlErrors.asciiBytes(src);
             int dataLen = tmp.length / 2;
             /* Allocate a buffer for the decoded bytes */
-            byte [] dstBuf = connection.protocol.takeBytes(dataLen);
+            byte [] dstBuf = connection.protocol.allocateBytes(dataLen);
             // An odd trailing hex char is ignored.
             actualLen = (tmp.length % 2 == 0) ? tmp.length : tmp.length - 1;
             int hexErr = SqlErrors.decodeHex(dstBuf, 0, tmp, 0, actualLen);
@@ -1909,10 +1927,10 @@ class PackedColumn extends IntMap {
             // DataTruncation.
             if (tmp.length > bufLen * 2) {
                 connection.protocol.releaseBytes(dstBuf);
-                throw new DataTruncation(col.columnIndex, true, false, dataLen, bufLen);
+                throw new DataTruncation(col.index, true, false, dataLen, bufLen);
             }
 
-            int dst = this.bufferPos + col.getDataOffset(this);
+            int dst = this.pos + col.getDataOffset(this);
             getPayload()[dst++] = getNullFlag();
             col.relocateData(this, lengthSize + dataLen);
             System.arraycopy(dstBuf, 0, getPayload(), dst, dataLen);
@@ -1935,7 +1953,7 @@ class PackedColumn extends IntMap {
             setNull(col);
         } else {
             byte[] tmpArray = SqlErrors.asciiBytes( src );
-            int tmp = this.bufferPos + col.getDataOffset(this);
+            int tmp = this.pos + col.getDataOffset(this);
             getPayload()[tmp++] = getNullFlag();
 
             col.relocateData( this, 17 );
@@ -1974,9 +1992,9 @@ class PackedColumn extends IntMap {
             // Exactly 16 bytes are required, and maxLen must be at least 16.
             throw SqlErrors.castError(SqlErrors.toDisplayString(buf, 50), 8104, "Only exactly 16 bytes can be casted");
         } else if (maxLen < 16) {
-            throw new DataTruncation(col.columnIndex, true, false, buf.length, maxLen);
+            throw new DataTruncation(col.index, true, false, buf.length, maxLen);
         } else {
-            int dst = this.bufferPos + col.getDataOffset(this);
+            int dst = this.pos + col.getDataOffset(this);
             getPayload()[dst++] = getNullFlag();
             col.relocateData(this, lengthSize + maxLen);
             System.arraycopy(buf, 0, getPayload(), dst, 16);
@@ -2024,7 +2042,7 @@ class PackedColumn extends IntMap {
 
             seekRow(getInt(2) + 1);
 
-            result.label = SqlErrors.decodeString(getPayload(), this.bufferPos + rowRange.offset, labelLen);
+            result.label = SqlErrors.decodeString(getPayload(), this.pos + rowRange.offset, labelLen);
 
             for (int i = 0;i < partCount;i++) {
                 advanceCursor(rowRange);
@@ -2044,11 +2062,11 @@ class PackedColumn extends IntMap {
     }
 
     int readIntField(int offset, int scale) {
-        return SqlErrors.parseDigits(getPayload(), this.bufferPos + offset + lengthSize, scale-1);
+        return SqlErrors.parseDigits(getPayload(), this.pos + offset + lengthSize, scale-1);
     }
 
     String getStringRange(ColumnMeta col, int dataOffset, int bufLen) {
-        char [] tmp = connection.protocol.takeChars(bufLen);
+        char [] tmp = connection.protocol.allocateChars(bufLen);
         try {
             int readCount = readCharsRange(col, tmp, dataOffset, bufLen);
             if (readCount == -1) {
@@ -2068,7 +2086,7 @@ class PackedColumn extends IntMap {
         }
         // Here scale counts the flag byte, so the data ends at dataOffset + scale; the stream
         // openers below pass scale - 1 for the same reason.
-        readCount = (int) (SqlErrors.decodeVariable(tmp, 0, tmp.length, getPayload(), this.bufferPos + dataOffset + lengthSize, this.bufferPos + dataOffset + scale));
+        readCount = (int) (SqlErrors.decodeVariable(tmp, 0, tmp.length, getPayload(), this.pos + dataOffset + lengthSize, this.pos + dataOffset + scale));
         return readCount;
     }
 
@@ -2076,10 +2094,10 @@ class PackedColumn extends IntMap {
         if (src == null) {
             setNull(col);
         } else {
-            int dst = this.bufferPos + dataOffset;
+            int dst = this.pos + dataOffset;
             getPayload()[dst++] = getNullFlag();
             int srcLen = src.length();
-            char [] tmp = connection.protocol.takeChars(srcLen);
+            char [] tmp = connection.protocol.allocateChars(srcLen);
             try {
                 src.getChars(0, srcLen, tmp, 0);
                 // The encoded length is computed first so the column can be relocated before
@@ -2098,7 +2116,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnInputStream(session, this, this.bufferPos + dataOffset + lengthSize, scale-1, 4, false);
+            return new ColumnInputStream(session, this, this.pos + dataOffset + lengthSize, scale-1, 4, false);
         }
     }
 
@@ -2106,7 +2124,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnInputStream(session, this, this.bufferPos + dataOffset + lengthSize, scale-1, 4, true);
+            return new ColumnInputStream(session, this, this.pos + dataOffset + lengthSize, scale-1, 4, true);
         }
     }
 
@@ -2114,7 +2132,7 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnReader(session, this, this.bufferPos + byteLen + lengthSize, scale - 1, 4);
+            return new ColumnReader(session, this, this.pos + byteLen + lengthSize, scale - 1, 4);
         }
     }
 

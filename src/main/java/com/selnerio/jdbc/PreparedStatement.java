@@ -20,12 +20,12 @@ public class PreparedStatement extends Statement
     * Created by the first setter call, rebuilt after each addBatch, and dropped on close; null
     * before the first setter.
     */
-   protected RequestMessage paramDescriptor = null;
+   protected PackedColumn paramDescriptor = null;
    /**
     * Non-null only while a batch is pending.
     */
    protected MimBuf         batchBuffer = null;
-   protected RequestMessage batchDescriptor = null;
+   protected PackedColumn   batchDescriptor = null;
    protected int            batchCount = 0;
    /**
     * Set in executeChars from the statement kind. It enlarges the parameter descriptor and, for
@@ -206,8 +206,8 @@ public class PreparedStatement extends Statement
            buffer.prepareSized(pipeSize);
 
            plan = buffer.getTransientBatch2();
-           plan.bindParameters(paramDescriptor);
-           this.resultSet = createResultSet(plan, paramDescriptor);
+           plan.appendRows(paramDescriptor);
+           this.resultSet = createResultSet(buffer, plan);
 
            haveRowCount = true;
            break;
@@ -227,7 +227,7 @@ public class PreparedStatement extends Statement
 
            MimBuf buf = connection.takeDefaultBuffer();
            try {
-              RequestMessage batch;
+              PackedColumn batch;
 
               if (paramDescriptor == null)
                  batch = buf.newBatch(0);
@@ -236,14 +236,14 @@ public class PreparedStatement extends Statement
                  // carries the original message.
                  try {
                        batch = buf.newBatch(0);
-                       batch.bindParameters(paramDescriptor);
+                       batch.appendRows(paramDescriptor);
                  } catch (Exception e) {
                       throw ErrorFactory.create(-22046,
                                            "PreparedStatement.execute " + e.getMessage());
                  }
               }
               int replyCount =
-                     batch.executePositioned(this, batch, hit.currentRow, this.statementId, 
+                     batch.executeBatchCount(this, batch, hit.currentRow, this.statementId, 
                              hit.statement.getStatementId(), 1);
 
               updateCount = replyCount;
@@ -262,7 +262,7 @@ public class PreparedStatement extends Statement
            MimBuf buffer = connection.ensureBuffer(null, 100 + batchWidth);
            try {
               plan = buffer.prepareBatch(plan);
-              plan.bindParameters(paramDescriptor);
+              plan.appendRows(paramDescriptor);
 
               updateCount = plan.executeBatchRows(this, plan, 0, statementId, 1);
               updateCount = -1;
@@ -281,18 +281,19 @@ public class PreparedStatement extends Statement
            try {
               buffer.prepareScratch();
               plan = buffer.getTransientBatch();
-              plan.bindParameters(paramDescriptor);
+              plan.appendRows(paramDescriptor);
 
               // Pipelining is requested only when the connection supports it.
               boolean preparing = connection.canPipeline();
 
-              // The update count is read only when executeRows returns 1; otherwise it stays 0.
+              // The update count is read only when executeRows returns 1; otherwise it stays 0. It
+              // is the count the server put in the reply block, not the block's capacity.
               if (buffer.executeRows(this,
                                      (preparing ? 1 : 0),
                                      statementId,
                                      1,
                                      false) == 1) {
-                 updateCount = plan.rowCount();
+                 updateCount = plan.readRowCount();
               }
            }
            finally {
@@ -1011,31 +1012,31 @@ public class PreparedStatement extends Statement
       // later calls append to it. The descriptor is then rebuilt with a fresh header and layout,
       // and every flag is cleared, so each batched set has to supply all of its parameters again.
       if (paramDescriptor != null) {
-         if (batchDescriptor.hasRows()) 
-            batchDescriptor.appendRow(paramDescriptor);
+         if (batchDescriptor.getHeaderLength() > IntMap.headerInts) 
+            batchDescriptor.appendRows(paramDescriptor);
          else
-            batchDescriptor.startRows(paramDescriptor);
+            batchDescriptor.copyContentsFrom(paramDescriptor);
 
-         paramDescriptor.clear();
-         paramDescriptor.setHeader(ErrorFactory.headerWord(IntMap.headerInts));
+         paramDescriptor.initDefault();
+         paramDescriptor.seekRow(ErrorFactory.headerWord(IntMap.headerInts) + 1);
          ColumnWidths.layout(currentMetaData().keyColumns, paramDescriptor);
 
          for (int i = 0; i < paramSet.length; i++)
             paramSet[i] = false;
       }
          else
-            if (batchDescriptor.hasRows()) {
+            if (batchDescriptor.getHeaderLength() > IntMap.headerInts) {
                // With no parameter descriptor nothing is copied. Once rows exist, the value 4 is
                // written at the current row position and the position moves on by one.
-               int pCount = batchDescriptor.rowPosition();
+               int pCount = batchDescriptor.currentRowNumber();
 
                batchDescriptor.setRowInt(pCount, 4);
-               batchDescriptor.setRowPosition(pCount + 1);
+               batchDescriptor.seekRow(pCount + 1);
       }
 
-      // Every call, whichever branch ran, grows the descriptor length by 3 and counts one more
-      // set. Five addBatch calls add 15 to the length and leave batchCount at 5.
-      batchDescriptor.setLength(batchDescriptor.getLength() + 3);
+      // Every call, whichever branch ran, grows the descriptor's row end by 3 and counts one more
+      // set. Five addBatch calls add 15 to the row end and leave batchCount at 5.
+      batchDescriptor.setInt(2, batchDescriptor.getRowEnd() + 3);
       batchCount++;
    }
 
@@ -1067,7 +1068,7 @@ public class PreparedStatement extends Statement
             batchDescriptor = batchBuffer.getTransientBatch();
             batchCount = 0;
             // Row positions in a new batch start at 3.
-            batchDescriptor.setRowPosition(3);
+            batchDescriptor.seekRow(3);
          }
          advanceCompNumber();
       }
@@ -1109,7 +1110,7 @@ public class PreparedStatement extends Statement
                                                   batchCount,
                                                   doFill);
 
-                 update_count = batchDescriptor.updateCounts(compCount, doFill);
+                 update_count = batchDescriptor.readRowCounts(compCount, doFill);
                  break;
                }
                default:
@@ -1467,14 +1468,15 @@ public class PreparedStatement extends Statement
       // The descriptor and flag array are created on the first setter call, not when the statement
       // is prepared. The descriptor size is 12 + paramDataOffset, so an offset of 550 gives 562.
       if (paramDescriptor == null) {
-         paramDescriptor = new RequestMessage(connection,
+         paramDescriptor = new PackedColumn(connection,
                                            1,
                                            12 + paramDataOffset,
                                            true);
 
          paramSet = new boolean[currentMetaData().keyCount];
-         paramDescriptor.clear();
-         paramDescriptor.setHeader(ErrorFactory.headerWord(IntMap.headerInts));
+         // An empty row list; the layout and the values are written from the row after the header.
+         paramDescriptor.initDefault();
+         paramDescriptor.seekRow(ErrorFactory.headerWord(IntMap.headerInts) + 1);
          ColumnWidths.layout(currentMetaData().keyColumns, paramDescriptor);
       }
 
@@ -1639,27 +1641,213 @@ public class PreparedStatement extends Statement
         resultSetType = type;
     }
 
+   /**
+    * The stream setters take an int length; a longer one is refused.
+    */
+   private int streamLength(long lengthIn)
+    throws SQLException
+   {
+      if (lengthIn != (int) lengthIn)
+         throw ErrorFactory.create(-22000, "stream lengths beyond 2147483647");
+      return (int) lengthIn;
+   }
+
+   public void setAsciiStream(int parameterIndexIn,
+                              InputStream xStreamIn,
+                              long lengthIn)
+    throws SQLException
+   {
+      setAsciiStream(parameterIndexIn, xStreamIn, streamLength(lengthIn));
+   }
+
+   /**
+    * Assigns an ASCII stream that is read to its end.
+    */
+   public void setAsciiStream(int parameterIndexIn,
+                              InputStream xStreamIn)
+    throws SQLException
+   {
+      synchronized (connection) {
+         selectParameter(parameterIndexIn);
+
+         currentMetaData().keyColumns.getColumn(parameterIndexIn - 1)
+                         .setAsciiStream(this,
+                                         paramDescriptor,
+                                         xStreamIn);
+
+         paramSet[parameterIndexIn - 1] = true;
+      }
+   }
+
+   public void setBinaryStream(int parameterIndexIn,
+                               InputStream xStreamIn,
+                               long lengthIn)
+    throws SQLException
+   {
+      setBinaryStream(parameterIndexIn, xStreamIn, streamLength(lengthIn));
+   }
+
+   /**
+    * Assigns a binary stream that is read to its end.
+    */
+   public void setBinaryStream(int parameterIndexIn,
+                               InputStream xStreamIn)
+    throws SQLException
+   {
+      synchronized (connection) {
+         selectParameter(parameterIndexIn);
+
+         currentMetaData().keyColumns.getColumn(parameterIndexIn - 1)
+                         .setBinaryStreamNoLength(this,
+                                                  paramDescriptor,
+                                                  xStreamIn);
+
+         paramSet[parameterIndexIn - 1] = true;
+      }
+   }
+
+   public void setCharacterStream(int parameterIndexIn,
+                                  java.io.Reader inputReaderIn,
+                                  long lengthIn)
+    throws SQLException
+   {
+      setCharacterStream(parameterIndexIn, inputReaderIn, streamLength(lengthIn));
+   }
+
+   /**
+    * Assigns a character stream that is read to its end.
+    */
+   public void setCharacterStream(int parameterIndexIn,
+                                  java.io.Reader inputReaderIn)
+    throws SQLException
+   {
+      synchronized (connection) {
+         selectParameter(parameterIndexIn);
+
+         currentMetaData().keyColumns.getColumn(parameterIndexIn - 1)
+                         .setCharacterStreamNoLength(this,
+                                                     paramDescriptor,
+                                                     inputReaderIn);
+
+         paramSet[parameterIndexIn - 1] = true;
+      }
+   }
+
+   /**
+    * A BLOB parameter given as a stream is written as a binary stream.
+    */
+   public void setBlob(int parameterIndexIn,
+                       InputStream xStreamIn,
+                       long lengthIn)
+    throws SQLException
+   {
+      setBinaryStream(parameterIndexIn, xStreamIn, lengthIn);
+   }
+
+   public void setBlob(int parameterIndexIn,
+                       InputStream xStreamIn)
+    throws SQLException
+   {
+      setBinaryStream(parameterIndexIn, xStreamIn);
+   }
+
+   /**
+    * A CLOB parameter given as a reader is written as a character stream.
+    */
+   public void setClob(int parameterIndexIn,
+                       java.io.Reader inputReaderIn,
+                       long lengthIn)
+    throws SQLException
+   {
+      setCharacterStream(parameterIndexIn, inputReaderIn, lengthIn);
+   }
+
+   public void setClob(int parameterIndexIn,
+                       java.io.Reader inputReaderIn)
+    throws SQLException
+   {
+      setCharacterStream(parameterIndexIn, inputReaderIn);
+   }
+
+   public void setNCharacterStream(int parameterIndexIn,
+                                   java.io.Reader inputReaderIn,
+                                   long lengthIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "PreparedStatement.setNCharacterStream");
+   }
+
+   public void setNCharacterStream(int parameterIndexIn,
+                                   java.io.Reader inputReaderIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "PreparedStatement.setNCharacterStream");
+   }
+
+   public void setNClob(int parameterIndexIn,
+                        java.sql.NClob xClobIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "PreparedStatement.setNClob");
+   }
+
+   public void setNClob(int parameterIndexIn,
+                        java.io.Reader inputReaderIn,
+                        long lengthIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "PreparedStatement.setNClob");
+   }
+
+   public void setNClob(int parameterIndexIn,
+                        java.io.Reader inputReaderIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "PreparedStatement.setNClob");
+   }
+
+   public void setNString(int parameterIndexIn,
+                          String xStringIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "PreparedStatement.setNString");
+   }
+
+   public void setRowId(int parameterIndexIn,
+                        java.sql.RowId xRowIdIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "SQL ROWID type");
+   }
+
+   public void setSQLXML(int parameterIndexIn,
+                         java.sql.SQLXML xXmlIn)
+    throws SQLException
+   {
+      throw ErrorFactory.create(-22000, "SQL XML type");
+   }
+
   public byte[] getNamingDescriptor() throws SQLException {
     // Each descriptor accessor marks the connection's transaction as active before returning.
     connection.txActive = true;
-    return resultMap.toBytes();
+    return resultMap.getPayload();
   }
 
   public int getNamingDescriptorOffset() throws SQLException {
     connection.txActive = true;
-    return resultMap.outHead;
+    return resultMap.base;
   }
 
   public byte[] getParamDescriptor() throws SQLException {
     // The descriptor is handed out only when every parameter has a value.
     releaseStatementId();
     connection.txActive = true;
-    return paramDescriptor.toBytes();
+    return paramDescriptor.getPayload();
   }
 
   public int getParamDescriptorOffset() throws SQLException {
     connection.txActive = true;
-    return paramDescriptor.outHead;
+    return paramDescriptor.base;
   }
 
 }

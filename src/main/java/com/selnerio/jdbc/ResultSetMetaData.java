@@ -456,14 +456,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 50:
         case 51:
         case 52:
-            desc = new Type47To52Column(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new IntegerType(reply,cursorLen,columnLen,idSize,optional,ordinal);
             break;
 
         case 53:
         case 54:
         case 55:
         case 56:
-            desc = new Type53To56Column(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new FloatType(reply,cursorLen,columnLen,idSize,optional,ordinal);
             break;
 
         case 57:
@@ -475,7 +475,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             break;
 
         case 63:
-            desc = new Type63Column(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new NationalVarcharType(reply,cursorLen,columnLen,idSize,optional,ordinal);
             break;
 
         default :
@@ -616,7 +616,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                 // later call tries again.
                 if (request.getHeaderLength() > 3) {
                     try {
-                        IntMap reply = request.send(
+                        IntMap reply = request.fetchInfo(
                             (connection.getServerVersion() < 65) ? 26 : 32
                         );
                         reply.getRowEnd();
@@ -950,5 +950,13 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
      * Returns 0 when no columns list was built.
      */
     int columnTotal() { return columns==null ? 0 : columns.getColumnCount(); }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        throw SqlErrors.newException(-22000, "Wrapper.unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        throw SqlErrors.newException(-22000, "Wrapper.isWrapperFor");
+    }
 
 }

@@ -422,4 +422,21 @@ class RowSQLInput implements SQLInput {
         }
     }
 
+    /** A national string attribute reads like any other string attribute. */
+    public String readNString() throws java.sql.SQLException {
+        return readString();
+    }
+
+    public java.sql.NClob readNClob() throws java.sql.SQLException {
+        throw SqlErrors.newException(-22000, "SQLInput.readNClob");
+    }
+
+    public java.sql.SQLXML readSQLXML() throws java.sql.SQLException {
+        throw SqlErrors.newException(-22000, "SQLInput.readSQLXML");
+    }
+
+    public java.sql.RowId readRowId() throws java.sql.SQLException {
+        throw SqlErrors.newException(-22000, "SQLInput.readRowId");
+    }
+
 }

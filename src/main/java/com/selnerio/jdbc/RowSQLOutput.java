@@ -321,7 +321,7 @@ class RowSQLOutput implements SQLOutput {
         checkIndex();
         try {
             // A nested Struct fills a single column here, like any scalar attribute.
-            columns[index++].setStruct((Session) null, session, struct);
+            columns[index++].setObjectValue((Session) null, session, struct);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -369,6 +369,24 @@ class RowSQLOutput implements SQLOutput {
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
         }
+    }
+
+    /** A national string attribute is written like any other string attribute. */
+    public void writeNString(final String val) throws java.sql.SQLException {
+        writeString(val);
+    }
+
+    /** An NClob is a Clob and is written as one. */
+    public void writeNClob(final java.sql.NClob clob) throws java.sql.SQLException {
+        writeClob(clob);
+    }
+
+    public void writeRowId(final java.sql.RowId rowId) throws java.sql.SQLException {
+        throw SqlErrors.newException(-22000, "SQLOutput.writeRowId");
+    }
+
+    public void writeSQLXML(final java.sql.SQLXML xml) throws java.sql.SQLException {
+        throw SqlErrors.newException(-22000, "SQLOutput.writeSQLXML");
     }
 
 }

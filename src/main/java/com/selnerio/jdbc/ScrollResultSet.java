@@ -2,19 +2,19 @@ package com.selnerio.jdbc;
 
 import java.sql.SQLException;
 
-public final class ScrollResultSet extends BlockedResultSet {
+public final class ScrollResultSet extends ResultSet {
 
 	protected int fetchDirection;
 	/**
-	 * This is -1 until a reply reports the total row count; the count is capped at rowLimit.
+	 * This is -1 until a reply reports the total row count; the count is capped at maxRows.
 	 */
 	protected int lastRowNumber;
 
 	ScrollResultSet(Statement statement) {
 		super(statement);
 		this.cursorName = "scrollable";
-		this.lastServerState = 217;
-		this.cancelled = 1004;
+		this.stateCode = 217;
+		this.resultSetType = 1004;
 	}
 
 	void initialize(final ResultSetMetaData rsmd, final int getTypeInfo, final int queryID, final int n,
@@ -51,7 +51,8 @@ public final class ScrollResultSet extends BlockedResultSet {
 
 	public boolean previous() throws SQLException {
 		synchronized (this.statement.connection) {
-			this.moveToRow(this.stateCode);
+			// Each move first restores the current row; before the first row that loads row 1.
+			this.moveToRow(Math.max(1, this.currentRow));
 			if (this.currentRow - 1 < 1) {
 				this.currentRow = 0;
 				this.onOutOfRange();
@@ -63,7 +64,7 @@ public final class ScrollResultSet extends BlockedResultSet {
 
 	public boolean absolute(final int row) throws SQLException {
 		synchronized (this.statement.connection) {
-			this.moveToRow(this.stateCode);
+			this.moveToRow(Math.max(1, this.currentRow));
 			if (row < 0 && this.lastRowNumber >= 0) {
 				// With a known total of 10, -1 maps to row 10 and -11 maps to row 0, which is out
 				// of range.
@@ -87,7 +88,7 @@ public final class ScrollResultSet extends BlockedResultSet {
 		synchronized (this.statement.connection) {
 			// The target is taken before moveToRow, which may change currentRow.
 			final int target = this.currentRow + rows;
-			this.moveToRow(this.stateCode);
+			this.moveToRow(Math.max(1, this.currentRow));
 			if (target < 1) {
 				this.currentRow = 0;
 				this.onOutOfRange();
@@ -97,7 +98,7 @@ public final class ScrollResultSet extends BlockedResultSet {
 				return this.moveToRow(target);
 			}
 			if (target > this.lastRowNumber) {
-				this.cursor.seekRow(this.cursor.getHeaderLength() + 1);
+				this.reader.seekRow(this.reader.getHeaderLength() + 1);
 				// An empty result stays at row 0, so isAfterLast stays false for it.
 				this.currentRow = this.lastRowNumber + ((this.lastRowNumber > 0) ? 1 : 0);
 				this.onOutOfRange();
@@ -109,11 +110,11 @@ public final class ScrollResultSet extends BlockedResultSet {
 
 	public void afterLast() throws SQLException {
 		synchronized (this.statement.connection) {
-			this.moveToRow(this.stateCode);
+			this.moveToRow(Math.max(1, this.currentRow));
 			if (this.lastRowNumber < 0) {
 				this.moveToRow(-1);
 			}
-			this.cursor.seekRow(this.cursor.getHeaderLength() + 1);
+			this.reader.seekRow(this.reader.getHeaderLength() + 1);
 			this.currentRow = this.lastRowNumber + 1;
 			this.onOutOfRange();
 		}
@@ -121,16 +122,16 @@ public final class ScrollResultSet extends BlockedResultSet {
 
 	public void beforeFirst() throws SQLException {
 		synchronized (this.statement.connection) {
-			this.moveToRow(this.stateCode);
+			this.moveToRow(Math.max(1, this.currentRow));
 			this.currentRow = 0;
-			this.cursor.seekRow(4);
+			this.reader.seekRow(4);
 			this.onOutOfRange();
 		}
 	}
 
 	public boolean first() throws SQLException {
 		synchronized (this.statement.connection) {
-			this.moveToRow(this.stateCode);
+			this.moveToRow(Math.max(1, this.currentRow));
 			if (this.lastRowNumber < 0) {
 				return this.moveToRow(1);
 			}
@@ -149,7 +150,7 @@ public final class ScrollResultSet extends BlockedResultSet {
 			return this.absolute(-1);
 		}
 		synchronized (this.statement.connection) {
-			this.moveToRow(this.stateCode);
+			this.moveToRow(Math.max(1, this.currentRow));
 			return this.moveToRow(this.lastRowNumber);
 		}
 	}
@@ -158,17 +159,17 @@ public final class ScrollResultSet extends BlockedResultSet {
 		this.checkOpen();
 		this.clearWarnings();
 		if (this.lastRowNumber >= 0 && row > this.lastRowNumber) {
-			this.cursor.seekRow(this.cursor.getHeaderLength() + 1);
+			this.reader.seekRow(this.reader.getHeaderLength() + 1);
 			this.currentRow = this.lastRowNumber + ((this.lastRowNumber > 0) ? 1 : 0);
 			this.onOutOfRange();
 			return false;
 		}
-		if (this.rowLimit > 0 && row < 0) {
+		if (this.maxRows > 0 && row < 0) {
 			// With a row limit, a negative row counts back from the limit: limit 50 and row -1
 			// give row 50, while row -60 gives max(0, -9) = 0, which is before the first row.
-			row = Math.max(0, this.rowLimit + 1 + row);
+			row = Math.max(0, this.maxRows + 1 + row);
 			if (row < 1) {
-				this.cursor.seekRow(4);
+				this.reader.seekRow(4);
 				this.currentRow = 0;
 				this.onOutOfRange();
 				return true;
@@ -177,7 +178,7 @@ public final class ScrollResultSet extends BlockedResultSet {
 		// A target behind the cursor, or a cursor outside this block, forces a rewind to
 		// blockStart before stepping forward.
 		if (this.initialized && row >= this.blockStart && (row < this.currentRow || this.currentRow < this.blockStart)) {
-			this.cursor.seekRow(4);
+			this.reader.seekRow(4);
 			this.currentRow = this.blockStart;
 		}
 		if (this.initialized && row >= this.blockStart && row > this.currentRow) {
@@ -191,9 +192,10 @@ public final class ScrollResultSet extends BlockedResultSet {
 		}
 		int startRow = row;
 		if (row > this.getLastRowIndex() || row < this.blockStart) {
-			int rowsToFetch = this.cursor.getRowCount() / this.cursor.getFreeOffset();
-			if (this.rowLimit > 0) {
-				rowsToFetch = Math.min(rowsToFetch, this.rowLimit - Math.abs(startRow) + 1);
+			// A block holds as many rows of the widest row length as fit in fetchSize bytes.
+			int rowsToFetch = this.fetchSize / Math.max(1, ColumnList.maximumWidth(this.resultMeta.columns));
+			if (this.maxRows > 0) {
+				rowsToFetch = Math.min(rowsToFetch, this.maxRows - Math.abs(startRow) + 1);
 			}
 			// Pick the first row of the block to fetch according to the fetch direction
 			if (this.lastRowNumber > 0 && row >= this.lastRowNumber - rowsToFetch + 1 && this.fetchDirection != 1001) {
@@ -222,12 +224,12 @@ public final class ScrollResultSet extends BlockedResultSet {
 				if (this.initialized) {
 					// After the first fetch, a fresh batch is used, and the columns must be
 					// rebound to it.
-					this.maxRows.prepareSized(this.fetchSize);
-					this.cursor = this.maxRows.getTransientBatch2();
-					this.columnList.bind(this.columnBuffers.buffer, this.cursor);
+					this.buffer.prepareSized(this.fetchSize);
+					this.reader = this.buffer.getTransientBatch2();
+					ColumnList.writeLayout(this.resultMeta.keyColumns, this.reader);
 				}
-				this.fetchBlock(this.cursor, startRow);
-				this.cursor.seekRow(4);
+				this.fetchBlock(this.reader, startRow);
+				this.reader.seekRow(4);
 				if (startRow < 0) {
 					if (this.lastRowNumber < 0) {
 						throw SqlErrors.newException(-22046, "moveCursor");
@@ -237,21 +239,21 @@ public final class ScrollResultSet extends BlockedResultSet {
 					// throws.
 					row = this.lastRowNumber + 1 + row;
 				}
-				if (this.rowLimit > 0 && (this.lastRowNumber == -1 || this.lastRowNumber > this.rowLimit)) {
-					this.lastRowNumber = this.rowLimit;
-					this.maxRowSeen = this.rowLimit;
+				if (this.maxRows > 0 && (this.lastRowNumber == -1 || this.lastRowNumber > this.maxRows)) {
+					this.lastRowNumber = this.maxRows;
+					this.maxRowSeen = this.maxRows;
 				}
 			}
 		}
 		if (row <= this.getLastRowIndex() && row >= this.blockStart) {
-			if (!this.cursor.isNewerProtocol()) {
+			if (!this.reader.isNewerProtocol()) {
 				// On the older protocol, the offset of a row is computed directly from the row
 				// length. The newer protocol has to step through rows one at a time.
-				this.cursor.seekRow(4 + (row - this.blockStart) * SqlErrors.getRowLength(this.columnBuffers.getData()));
+				this.reader.seekRow(4 + (row - this.blockStart) * SqlErrors.getRowLength(this.resultMeta.columns));
 			} else {
 				if (row < this.currentRow) {
 					this.currentRow = this.blockStart;
-					this.cursor.seekRow(4);
+					this.reader.seekRow(4);
 				}
 				while (row != this.currentRow) {
 					this.advanceRow();
@@ -270,8 +272,8 @@ public final class ScrollResultSet extends BlockedResultSet {
 		return false;
 	}
 
-	void resetCursor() throws SQLException {
-		this.resetBuffer();
+	void reloadFirstRow() throws SQLException {
+		this.resetPosition();
 	}
 
 	public boolean isAfterLast() throws SQLException {
@@ -285,7 +287,7 @@ public final class ScrollResultSet extends BlockedResultSet {
 		// Nothing has been fetched yet, so the first block is fetched to learn whether any rows
 		// exist.
 		if (!this.initialized) {
-			this.fetchBlock(this.cursor, 1);
+			this.fetchBlock(this.reader, 1);
 			this.currentRow = 0;
 		}
 		return super.isBeforeFirst();
@@ -311,12 +313,12 @@ public final class ScrollResultSet extends BlockedResultSet {
 	}
 
 	protected IntMap fetchBlock(final PackedColumn packedColumn, final int blockStart) throws SQLException {
-		this.columnBuffers.buffer.getProtocol().requestRows(packedColumn, (long) blockStart);
+		this.requestRows(packedColumn, (long) blockStart);
 		this.blockStart = blockStart;
 		this.blockSize = 0;
 		if (!packedColumn.isNewerProtocol()) {
 			final int freeOffset = packedColumn.getFreeOffset();
-			final int rowCount = SqlErrors.getRowLength(this.columnBuffers.getData());
+			final int rowCount = SqlErrors.getRowLength(this.resultMeta.columns);
 			// These are the rows remaining from blockStart: 100 rows and start 91 leave 10.
 			final int lastRowNumber = this.lastRowNumber - blockStart + 1;
 			// Do not request more rows than remain in the result
@@ -324,12 +326,12 @@ public final class ScrollResultSet extends BlockedResultSet {
 				packedColumn.setFreeOffset(rowCount * lastRowNumber + 3);
 			}
 		}
-		final IntMap reply = this.readBlock(packedColumn);
+		final IntMap reply = this.readBatch(packedColumn);
 		final int totalRows = reply.getInt(5);
 		if (totalRows != -1) {
 			this.maxRowSeen = (this.lastRowNumber = totalRows);
-			if (this.rowLimit > 0 && this.lastRowNumber > this.rowLimit) {
-				this.maxRowSeen = (this.lastRowNumber = this.rowLimit);
+			if (this.maxRows > 0 && this.lastRowNumber > this.maxRows) {
+				this.maxRowSeen = (this.lastRowNumber = this.maxRows);
 			}
 		}
 		// A negative start counts from the end once the total is known: 100 rows and start -10

@@ -190,4 +190,24 @@ public class SelnerioDataSource
     public void setSimtim(String simtim) {
 	this.simtim = simtim;
     }
+
+    /**
+     * The driver does not log through java.util.logging. The driver's "not supported" error is
+     * handed on as the SQLFeatureNotSupportedException the interface declares.
+     */
+    public java.util.logging.Logger getParentLogger()
+	throws java.sql.SQLFeatureNotSupportedException {
+	java.sql.SQLException ex =
+	    ErrorFactory.createDetailedError(-22000, "DataSource.getParentLogger");
+	throw new java.sql.SQLFeatureNotSupportedException(ex.getMessage(), ex.getSQLState(),
+							    ex.getErrorCode(), ex);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+	throw ErrorFactory.createDetailedError(-22000, "Wrapper.unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+	throw ErrorFactory.createDetailedError(-22000, "Wrapper.isWrapperFor");
+    }
 }

@@ -19,4 +19,10 @@ class SimpleBufferAllocator {
     }
     void releaseLongs(long[] l) {
     }
+    /**
+     * A scratch array for callers that never release it, so it is not taken from any pool.
+     */
+    byte[] getScratchBytes(int len) {
+        return new byte[len];
+    }
 }

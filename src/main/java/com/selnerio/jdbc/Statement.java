@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class Statement implements WarningReceiver, Session, java.sql.Statement {
 
-    protected RequestMessage plan;
+    protected PackedColumn plan;
     protected ResultSetMetaData[] metaData;
     protected int metaIndex = 0;
 
@@ -58,6 +58,11 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
 
     // Bumped by 2 on every compilation; the low bit marks a released statement.
     private long compNumber = 0;
+
+    /**
+     * Set once a BLOB or CLOB has been handed out while the connection's sentAutoCommit is 88.
+     */
+    boolean holdsLob = false;
 
     Statement(Connection connection) {
         // Statements are only created on an open connection. This is checked only when assertions
@@ -130,7 +135,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
 
     public void cancel() throws java.sql.SQLException {
         checkOpen();
-        connection.sendCancelIfActive(this);
+        connection.cancelIfActive(this);
     }
 
     public void clearWarnings() throws java.sql.SQLException {
@@ -211,7 +216,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                 statementId = connection.beforeActions.pop();
                 // A nonzero id popped from beforeActions is also dropped from afterActions.
                 if (statementId != 0) {
-                    connection.afterActions.drop(statementId);
+                    connection.afterActions.remove(statementId);
                 }
             }
             MimBuf iob = connection.takeDefaultBuffer();
@@ -332,12 +337,12 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                     throw ErrorFactory.createWithArg(-22050,
                                           currentMetaData().resultName);
                 }
-                procResultSet.prepareForCall();
+                procResultSet.checkCursor();
                 MimBuf iob = connection.ensureBuffer(null, 100);
                 try {
-                    RequestMessage req = iob.newBatch(0);
-                    updateCount = req.executeCall(this, req, procResultSet.cursorId,
-                            statementId, procResultSet.owner.getStatementId(), 1);
+                    PackedColumn req = iob.newBatch(0);
+                    updateCount = req.executeBatchCount(this, req, procResultSet.currentRow,
+                            statementId, procResultSet.statement.getStatementId(), 1);
                 } finally {
                     connection.returnBuffer(iob);
                 }
@@ -347,7 +352,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                 MimBuf iob = connection.ensureBuffer(null, 100);
                 try {
                     plan = iob.prepareBatch(plan);
-                    updateCount = plan.execute(this, plan, 0, statementId, 1);
+                    updateCount = plan.executeBatchRows(this, plan, 0, statementId, 1);
                     // For kind 3 the count returned by execute is discarded, so getUpdateCount
                     // reports -1.
                     updateCount = -1;
@@ -363,15 +368,15 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                 // A null ident name or password is sent as an empty string.
                 String identName = "";
                 String identPassword = "";
-                if (currentMetaData().identName != null) {
-                    identName = currentMetaData().identName;
+                if (currentMetaData().schemaName != null) {
+                    identName = currentMetaData().schemaName;
                 }
-                if (currentMetaData().identPassword != null) {
-                    identPassword = currentMetaData().identPassword;
+                if (currentMetaData().catalogName != null) {
+                    identPassword = currentMetaData().catalogName;
                 }
                 MimBuf iob = connection.takeDefaultBuffer();
                 try {
-                    iob.enterIdent(this, currentMetaData().typeCode == 43, identName, identPassword);
+                    iob.sendLogin(this, currentMetaData().typeCode == 43, identName, identPassword);
                 } finally {
                     connection.returnBuffer(iob);
                 }
@@ -380,7 +385,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
             case 8: {
                 MimBuf iob = connection.takeDefaultBuffer();
                 try {
-                    iob.leaveIdent(this, currentMetaData().typeCode == 48);
+                    iob.setAutoCommit(this, currentMetaData().typeCode == 48);
                 } finally {
                     connection.returnBuffer(iob);
                 }
@@ -627,7 +632,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
         // At most this many statements go in one request. Each packet is rewritten from offset 0
         // of totalQuery.
         int packetSize = 10000;
-        char[] totalQuery = connection.protocol.takeChars(batchLength);
+        char[] totalQuery = connection.protocol.allocateChars(batchLength);
         try {
             int s = batch.size();
             int catColumn = 0;
@@ -689,7 +694,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
             return r;
         } finally {
             // totalQuery goes back to the protocol's pool on every path.
-            connection.protocol.returnChars(totalQuery);
+            connection.protocol.releaseChars(totalQuery);
         }
     }
 
@@ -773,7 +778,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
     }
 
     protected ResultSet createResultSet(MimBuf iob,
-                                        RequestMessage holdableRequest) throws java.sql.SQLException {
+                                        PackedColumn holdableRequest) throws java.sql.SQLException {
         int bufSize = computeBufferSize(0);
         // An existing result set object is reused only when its type still matches resultSetType.
         if (resultSet != null && resultSet.getType() != resultSetType) {
@@ -800,7 +805,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
         }
         // Setup runs on every execution with the current metadata, so a reused object takes the
         // new columns.
-        resultSet.setup(currentMetaData(), resultSetConcurrency, bufSize, maxRows, iob, holdableRequest);
+        resultSet.initialize(currentMetaData(), resultSetConcurrency, bufSize, maxRows, iob, holdableRequest);
         resultSet.start();
         return resultSet;
     }
@@ -1080,5 +1085,36 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
 
     public long getCompNumber() {
         return compNumber;
+    }
+
+    public void closeOnCompletion() throws java.sql.SQLException {
+        throw ErrorFactory.createWithArg(-22000, "Statement.closeOnCompletion");
+    }
+
+    public boolean isCloseOnCompletion() throws java.sql.SQLException {
+        throw ErrorFactory.createWithArg(-22000, "Statement.isCloseOnCompletion");
+    }
+
+    /**
+     * A statement counts as closed once close or closeWithReason has run.
+     */
+    public boolean isClosed() throws java.sql.SQLException {
+        return !open;
+    }
+
+    public void setPoolable(boolean poolable) throws java.sql.SQLException {
+        throw ErrorFactory.createWithArg(-22000, "Statement.setPoolable");
+    }
+
+    public boolean isPoolable() throws java.sql.SQLException {
+        throw ErrorFactory.createWithArg(-22000, "Statement.isPoolable");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+        throw ErrorFactory.createWithArg(-22000, "Wrapper.unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+        throw ErrorFactory.createWithArg(-22000, "Wrapper.isWrapperFor");
     }
 }

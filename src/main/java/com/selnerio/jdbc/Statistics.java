@@ -100,7 +100,7 @@ implements
             if (con.getServerVersion() >= 65) {
                 MimBuf iob = con.takeDefaultBuffer();
                 try {
-                    iob.newRequest().reset();
+                    iob.newRequest().initDefault();
                     IntMap im = iob.fetchInfo(41);
                     r.tableOperations = im.getInt(4);
                     r.sequentialWrites = im.getInt(5);

@@ -17,7 +17,7 @@ final class StringTable {
     StringTable( Connection conn ) throws SQLException {
         MimBuf buf = conn.takeDefaultBuffer();
         try {
-            buffer = buf.fetchTable(22).getTailRow();
+            buffer = buf.fetchWithRetry(22).getTailRow();
         }
         finally {
             conn.returnBuffer(buf);
@@ -31,12 +31,12 @@ final class StringTable {
      * Synchronized so that setting the shared position and reading cannot interleave between
      * callers.
      */
-    synchronized String readString( int index ) {
+    synchronized String getStringInfo( int index ) {
         buffer.setIntPos(strBase, buffer.getInt(index));
         return buffer.readStr(buffer.getInt(index + 1));
     }
 
-    int getOffset(int index) {
+    int getIntInfo(int index) {
         return buffer.getInt(index);
     }
 }

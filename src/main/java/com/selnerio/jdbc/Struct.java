@@ -42,7 +42,7 @@ class Struct implements java.sql.Struct {
      */
     public String getSQLTypeName() throws java.sql.SQLException {
         if (sqlTypeName == null) {
-            sqlTypeName = typeSource.getStructTypeName();
+            sqlTypeName = typeSource.getTypeName();
 	    assert sqlTypeName != null;
             typeSource = null;
         }

@@ -65,10 +65,10 @@ class TimeType extends DateTypeBase {
         // digits. The text is built from index 15 so it never overwrites a digit still to be read.
         // At scale 9 the digits fill 0-14 and the text ends at index 32, inside the 33 chars
         // requested.
-        char[] buffer = con.protocol.getCharBuffer(33);
+        char[] buffer = con.protocol.allocateChars(33);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -100,9 +100,9 @@ class TimeType extends DateTypeBase {
             
         }
         finally {
-            // Every buffer taken with getCharBuffer is released in finally, also when the read
+            // Every buffer taken with allocateChars is released in finally, also when the read
             // throws.
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
     }
     
@@ -117,10 +117,10 @@ class TimeType extends DateTypeBase {
         Connection con = value.getConnection();
         
         // Only the digits are needed here: 6 time digits plus up to 9 fraction digits.
-        char[] buffer = con.protocol.getCharBuffer(15);
+        char[] buffer = con.protocol.allocateChars(15);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -130,7 +130,7 @@ class TimeType extends DateTypeBase {
             return readTime(temporal, 0, cal);
         }
         finally {
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
     }
     
@@ -144,10 +144,10 @@ class TimeType extends DateTypeBase {
     throws SQLException {
         Connection con = value.getConnection();
         
-        char[] buffer = con.protocol.getCharBuffer(15);
+        char[] buffer = con.protocol.allocateChars(15);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -165,7 +165,7 @@ class TimeType extends DateTypeBase {
                                  fdc.get(Calendar.DAY_OF_MONTH), cal);
         }
         finally {
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
     }
     
@@ -254,11 +254,11 @@ class TimeType extends DateTypeBase {
                 // Copy the parameter (parsing it may modify it).
                 
                 int inputLength = input.length();
-                char[] inputBuffer = con.protocol.getCharBuffer(inputLength);
+                char[] inputBuffer = con.protocol.allocateChars(inputLength);
                 try {
                     input.getChars(0, inputLength, inputBuffer, 0);
                     
-                    char[] buffer = con.protocol.getCharBuffer(27 + inputLength);
+                    char[] buffer = con.protocol.allocateChars(27 + inputLength);
                     try {
                         // Afterwards buffer[0] to buffer[3] hold the offsets where hours, minutes,
                         // seconds and fraction start, and buffer[4] where the fraction ends. The
@@ -272,7 +272,7 @@ class TimeType extends DateTypeBase {
                              buffer[  2 ] - buffer[  1 ] != 2 ||
                              buffer[  3 ] - buffer[  2 ] != 2 ||
                              buffer[  4 ] - buffer[  3 ] > 9 )
-                            throw SqlErrors.badFormat(input, index,
+                            throw SqlErrors.badFormat(input, typeCode,
                                                              "Time not on HH:MM:SS format");
                         
                         
@@ -329,15 +329,15 @@ class TimeType extends DateTypeBase {
                         
                         // Set the new value.
                         
-                        value.setTemporal(this, baseLength, scale, index, buffer);
+                        value.setTemporal(this, precision, scale, typeCode, buffer);
                         
                     }
                     finally {
-                        con.protocol.releaseCharBuffer(buffer);
+                        con.protocol.releaseChars(buffer);
                     }
                 }
                 finally {
-                    con.protocol.releaseCharBuffer(inputBuffer);
+                    con.protocol.releaseChars(inputBuffer);
                 }
             }
             catch(SQLException e) {
@@ -381,7 +381,7 @@ class TimeType extends DateTypeBase {
             Connection con = value.getConnection();
             // The 2 chars of overhead hold the start and end offsets in buffer[0] and buffer[1];
             // then come 6 time digits and 9 fraction digits.
-            char[] buffer = con.protocol.getCharBuffer(overhead + 2 + 2 + 2 + 9 + 10);
+            char[] buffer = con.protocol.allocateChars(overhead + 2 + 2 + 2 + 9 + 10);
             try {
                 // The calendar must hold the input before writeTimeFrom reads its fields.
                 setCalendarTime(cal, input);
@@ -400,11 +400,11 @@ class TimeType extends DateTypeBase {
                                        SqlErrors.writeFraction(buffer, endMark, scale,
                                                                   nanos >= 0 ? nanos : roundFraction(session, input, cal.get(Calendar.MILLISECOND), 3, scale)));
                 
-                value.setTemporal(this, baseLength, scale, index, buffer);
+                value.setTemporal(this, precision, scale, typeCode, buffer);
                 
             }
             finally {
-                con.protocol.releaseCharBuffer(buffer);
+                con.protocol.releaseChars(buffer);
             }
         }
         else

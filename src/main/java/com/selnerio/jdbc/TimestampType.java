@@ -35,7 +35,7 @@ class TimestampType extends DateTypeBase {
      * One larger when scale > 0, for the '.' that getString puts before the fraction.
      */
     int getSqlType() {
-        return scale == 0 ? baseLength + 5 : baseLength + 6;
+        return scale == 0 ? precision + 5 : precision + 6;
     }
     
     /**
@@ -66,10 +66,10 @@ class TimestampType extends DateTypeBase {
         // The digits come back as values 0-9: 14 for YYYYMMDDHHMMSS at index 0-13, then up to 9
         // fraction digits at 14-22. Text is written from index 23 so no unread digit is
         // overwritten; at scale 9 it ends at index 51, inside the 52 chars requested.
-        char[] buffer = con.protocol.getCharBuffer(52);
+        char[] buffer = con.protocol.allocateChars(52);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -112,7 +112,7 @@ class TimestampType extends DateTypeBase {
             
         }
         finally {
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
     }
     
@@ -127,10 +127,10 @@ class TimestampType extends DateTypeBase {
         Connection con = value.getConnection();
         
         // 14 date and time digits plus up to 9 fraction digits.
-        char[] buffer = con.protocol.getCharBuffer(23);
+        char[] buffer = con.protocol.allocateChars(23);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -173,7 +173,7 @@ class TimestampType extends DateTypeBase {
             return new Date(cal.getTimeInMillis());
         }
         finally {
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
     }
     
@@ -187,10 +187,10 @@ class TimestampType extends DateTypeBase {
     throws SQLException {
         Connection con = value.getConnection();
         
-        char[] buffer = con.protocol.getCharBuffer(23);
+        char[] buffer = con.protocol.allocateChars(23);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -201,7 +201,7 @@ class TimestampType extends DateTypeBase {
             return readTime(temporal, 8, cal);
         }
         finally {
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
         
     }
@@ -216,10 +216,10 @@ class TimestampType extends DateTypeBase {
     throws SQLException {
         Connection con = value.getConnection();
         
-        char[] buffer = con.protocol.getCharBuffer(23);
+        char[] buffer = con.protocol.allocateChars(23);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
-                                                      baseLength, scale, index);
+                                                      precision, scale, typeCode);
             
             // Return null if the value is null.
             
@@ -235,7 +235,7 @@ class TimestampType extends DateTypeBase {
             
         }
         finally {
-            con.protocol.releaseCharBuffer(buffer);
+            con.protocol.releaseChars(buffer);
         }
         
     }
@@ -324,11 +324,11 @@ class TimestampType extends DateTypeBase {
                 // Copy the parameter (parsing it may modify it).
                 
                 int inputLength = input.length();
-                char[] inputBuffer = con.protocol.getCharBuffer(inputLength);
+                char[] inputBuffer = con.protocol.allocateChars(inputLength);
                 try {
                     input.getChars(0, inputLength, inputBuffer, 0);
                     
-                    char[] buffer = con.protocol.getCharBuffer(35 + inputLength);
+                    char[] buffer = con.protocol.allocateChars(35 + inputLength);
                     try {
                         // Afterwards buffer[0] to buffer[6] hold the offsets where each field
                         // starts, and buffer[7] where the fraction ends. The check below demands 4
@@ -345,7 +345,7 @@ class TimestampType extends DateTypeBase {
                              buffer[  5 ] - buffer[  4 ] != 2 ||
                              buffer[  6 ] - buffer[  5 ] != 2 ||
                              buffer[  7 ] - buffer[  6 ] > 9 )
-                            throw SqlErrors.badFormat(input, index,
+                            throw SqlErrors.badFormat(input, typeCode,
                                                              "Timestamp not on YYYY-MM-DD HH:MM:SS format");
                         
                         // Get numbers from string.
@@ -414,15 +414,15 @@ class TimestampType extends DateTypeBase {
                         
                         // Set the new value.
                         
-                        value.setTemporal(this, baseLength, scale, index, buffer);
+                        value.setTemporal(this, precision, scale, typeCode, buffer);
                         
                     }
                     finally {
-                        con.protocol.releaseCharBuffer(buffer);
+                        con.protocol.releaseChars(buffer);
                     }
                 }
                 finally {
-                    con.protocol.releaseCharBuffer(inputBuffer);
+                    con.protocol.releaseChars(inputBuffer);
                 }
             }
             catch(SQLException e) {
@@ -480,7 +480,7 @@ class TimestampType extends DateTypeBase {
             // 2 chars for the start and end offsets, then 4 year digits, 2 each for month, day,
             // hour, minute and second, and 9 fraction digits.
             char[] buffer = con.protocol.
-            getCharBuffer(overhead + 4 + 2 + 2 + 2 + 2 + 2 + 9 + 10);
+            allocateChars(overhead + 4 + 2 + 2 + 2 + 2 + 2 + 9 + 10);
             try {
                 // The calendar must hold the input before writeDateFrom or writeTimeFrom reads its
                 // fields.
@@ -519,10 +519,10 @@ class TimestampType extends DateTypeBase {
                 
                 // Store the value in the database.
                 
-                value.setTemporal(this, baseLength, scale, index, buffer);
+                value.setTemporal(this, precision, scale, typeCode, buffer);
             }
             finally {
-                con.protocol.releaseCharBuffer(buffer);
+                con.protocol.releaseChars(buffer);
             }
         }
         else

@@ -63,7 +63,7 @@ class VarBinaryStored extends BinaryColumn {
   private int readLength(PackedColumn row) throws SQLException {
     // With row offsets, the length is the gap to the next offset minus one byte. For example,
     // start 100 and end 111 give 10 bytes.
-    if (row.usesRowOffsets()) {
+    if (row.isNewProtocol()) {
       int variableStart = getDataOffset(row);
       int variableEnd = row.getRowInt(variableIndex + 1 + 1);
       return variableEnd - (variableStart + 1);
@@ -78,7 +78,7 @@ class VarBinaryStored extends BinaryColumn {
   }
 
   private void skipLength(PackedColumn row, int length) throws SQLException {
-    storage.setInt(row, length);    
+    storage.setIntAsLong(row, length);    
   }
 
   int getSqlType() {

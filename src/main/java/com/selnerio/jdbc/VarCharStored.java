@@ -55,7 +55,7 @@ class VarCharStored extends FixedCharacterType {
   protected void recordUpdateCount(PackedColumn row, int length)
     throws SQLException
   {
-    storage.setInt(row, length);
+    storage.setIntAsLong(row, length);
   }
   
   String getTypeName() {
@@ -69,7 +69,7 @@ class VarCharStored extends FixedCharacterType {
 
       // For protocol version 31 or lower, a stored count above the declared length is clipped to
       // it.
-      if (row.owner.protocolVersion() <= 31 && spaceLength > this.length)
+      if (row.connection.getServerVersion() <= 31 && spaceLength > this.length)
         return this.length;
       else
         return spaceLength;

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * byte per message, then the texts back to back. All state is static and shared, which is why
  * getErrorText is synchronized.
  */
-class ErrorTextLoader {
+class MessageText {
     static byte[] buffer                = null;
     static DataInputStream reader       = null;
     static DataInputStream textReader   = null;
@@ -17,7 +17,7 @@ class ErrorTextLoader {
     
     protected static void loadConstants() {
         try {
-            InputStream cl = ErrorTextLoader.class.getResourceAsStream("StringConstants.dat");
+            InputStream cl = MessageText.class.getResourceAsStream("StringConstants.dat");
             reader = new DataInputStream(cl);
             textReader = reader;
             int length = reader.readShort();
@@ -109,5 +109,8 @@ class ErrorTextLoader {
             return "INTERNAL ERROR Unable to obtain error text (" + e.getMessage() + ")";
         }
     }
+
+    /** Same lookup as getErrorText, for texts that are not error messages (DatabaseMetaData names). */
+    static String getText(int nr) { return getErrorText(nr); }
     
 }

@@ -1,0 +1,78 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.SQLException;
+
+/**
+ * A BLOB, CLOB or NCLOB column (type codes 37, 38 and 41). The row holds a 12-byte locator and a
+ * length field: in the new protocol the flag and length come first and the locator 9 bytes on, in
+ * the old protocol the locator comes first and the length field follows its 12 bytes. The data
+ * itself is read and written with separate LOB requests.
+ */
+class LargeObjectColumn extends LobValue {
+
+    LargeObjectColumn(IntMap list, int field, int idx, int length,
+                      boolean valueDescriptor, int maxDataLength, int lobType) {
+        super(list, field, idx, length, valueDescriptor, maxDataLength, lobType);
+        // The length field is a flag byte and an 8-byte binary integer, placed as described above.
+        lobHelper = new IntegerType(9) {
+            int getDataOffset(PackedColumn pc) {
+                return LargeObjectColumn.this.getDataOffset(pc) + (pc.isNewProtocol() ? 0 : 12);
+            }
+        };
+    }
+
+    /** The offset of the 12-byte locator within the row. */
+    int getPosition(PackedColumn pc) {
+        return getDataOffset(pc) + (pc.isNewProtocol() ? 9 : 0);
+    }
+
+    /** Binary data, sent inline when small and otherwise as a LOB. */
+    void setUnicodeStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
+        throws SQLException {
+        pc.writeBinaryLob(session, this, stream, length);
+    }
+
+    /** Character data given as bytes, sent as they are. */
+    void setBinaryStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
+        throws SQLException {
+        pc.writeLob(session, this, stream, length);
+    }
+
+    void setBlobStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
+        throws SQLException {
+        pc.writeLob(session, this, stream, length);
+    }
+
+    /**
+     * Each char becomes one byte, or three for type 3; a negative length (unknown) stays negative.
+     */
+    void setCharacterStreamWithLength(Session session, PackedColumn pc, Reader reader, long length)
+        throws SQLException {
+        if (reader == null) {
+            pc.setNull(this);
+            return;
+        }
+        int unit = (lobType == 3 ? 3 : 1);
+        pc.writeLob(session, this, new ReaderInputStream(reader, unit, session), length * unit);
+    }
+
+    /** A binary LOB is read through a stream over its locator; NULL gives null. */
+    InputStream getBinaryStream(Session session, PackedColumn pc) throws SQLException {
+        if (lobType != 0) {
+            throw wrapException(false, ErrorFactory.createSimpleException(-22006));
+        }
+        return pc.createLobStream(session, this, lobHelper.getLobLength(pc), false);
+    }
+
+    InputStream getAsciiStream(Session session, PackedColumn pc) throws SQLException {
+        AbstractClob clob = getClobLocator(session, pc);
+        return clob == null ? null : clob.getAsciiStream();
+    }
+
+    Reader getClob(Session session, PackedColumn pc) throws SQLException {
+        AbstractClob clob = getClobLocator(session, pc);
+        return clob == null ? null : clob.getCharacterStream();
+    }
+}

@@ -23,12 +23,15 @@ class DateType extends DateTypeBase {
         super(intMap, type, precision, scale, index, delta);
     }
 
+    /**
+     * The display size, 10 for yyyy-mm-dd, as TimeType and TimestampType report theirs.
+     */
     int getSqlType() {
-        return java.sql.Types.DATE;
+        return 10;
     }
 
     int getTypeId() {
-        return 10;
+        return java.sql.Types.DATE;
     }
 
     String getTypeName() {

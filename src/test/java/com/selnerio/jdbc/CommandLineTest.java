@@ -18,8 +18,14 @@ class CommandLineTest {
 
     /** Runs the command line with the given arguments; returns what it printed, after checking it exited with 0. */
     static String run(String... args) throws IOException, InterruptedException {
+        return run(List.of(), args);
+    }
+
+    /** The same, with options for the JVM. */
+    static String run(List<String> jvmOptions, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(jvmOptions);
         command.add("-cp");
         command.add(Paths.get("target", "classes").toAbsolutePath().toString());
         command.add("com.selnerio.jdbc.Driver");

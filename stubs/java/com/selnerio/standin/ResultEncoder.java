@@ -120,13 +120,28 @@ final class ResultEncoder {
      */
     static byte[] description(int[] types, List<TypeMap.Column> columns, int[] counts, String cursorName,
             boolean bigEndian, TableIds ids) {
-        int nCols = columns == null ? 0 : columns.size();
+        return description(types, columns, null, counts, cursorName, bigEndian, ids);
+    }
+
+    /**
+     * The description block as above, with the parameter descriptors of the last statement (params,
+     * or null) after its result columns; header word 4 gives their number.
+     */
+    static byte[] description(int[] types, List<TypeMap.Column> columns, List<TypeMap.Column> params,
+            int[] counts, String cursorName, boolean bigEndian, TableIds ids) {
+        int nParams = params == null ? 0 : params.size();
+        if (nParams > 0) {
+            columns = new ArrayList<>(columns == null ? List.of() : columns);
+            columns.addAll(params);
+        }
+        int nCols = columns == null ? 0 : columns.size() - nParams;
         int s = types.length;
         Words w = new Words(bigEndian);
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         int headers = P + 1;
         int descriptors = P + s * H + 1;
-        int rvl = descriptors + nCols * D;
+        int rvl = descriptors + (nCols + nParams + StructTypes.attributeCount(columns)) * D;
+        int attributes = descriptors + (nCols + nParams) * D;
         int rvlWords = counts == null ? 0 : 3 + counts.length;
         int re = rvl + rvlWords - 1;
         w.set(4, s);
@@ -139,13 +154,13 @@ final class ResultEncoder {
             int h = headers + k * H;
             w.set(h, types[k]);
             w.set(h + 3, k == s - 1 ? nCols : 0);
-            w.set(h + 4, 0);
+            w.set(h + 4, k == s - 1 ? nParams : 0);
             if (cursorName != null && !cursorName.isEmpty()) {
                 w.set(h + 5, names.size());
                 w.set(h + 6, nchar(names, cursorName));
             }
         }
-        for (int c = 0; c < nCols; c++) {
+        for (int c = 0; c < nCols + nParams; c++) {
             TypeMap.Column col = columns.get(c);
             int d = descriptors + c * D;
             w.set(d, col.nullable ? -col.code : col.code);
@@ -157,6 +172,8 @@ final class ResultEncoder {
             w.set(d + 6, c + 1);
             w.set(d + 8, col.flags);
             w.set(d + 11, col.mark);
+            if (col.attributes != null)
+                attributes = StructTypes.describeAttributes(w, names, col, d, attributes);
         }
         if (counts != null) {
             long total = 0;
@@ -207,6 +224,8 @@ final class ResultEncoder {
         /** A row read and encoded that did not fit the last block. */
         private byte[] pending;
         private boolean exhausted;
+        /** The number of rows once a fetch from the end (a negative start) has counted them, else -1. */
+        private int counted = -1;
 
         Cursor(ResultSet rs) throws SQLException {
             this.rs = rs;
@@ -223,13 +242,16 @@ final class ResultEncoder {
             if (start != position + 1 - (pending != null ? 1 : 0)) {
                 pending = null;
                 exhausted = false;
+                // Row -1 is the last row, so the block from -3 starts at row total - 2 (rs stands
+                // just before it, as the loop below reads on with next()). The client places the
+                // block at the row it asked for, so a start before row 1 gets no rows.
                 if (start < 0) {
-                    rs.absolute(start);
-                    position = rs.getRow() - 1;
-                } else {
-                    rs.absolute(start - 1);
-                    position = start - 1;
+                    rs.last();
+                    counted = rs.getRow();
+                    start = counted + 1 + start < 1 ? counted + 1 : counted + 1 + start;
                 }
+                rs.absolute(start - 1);
+                position = start - 1;
             }
             Words w = new Words(bigEndian);
             ByteArrayOutputStream rows = new ByteArrayOutputStream();
@@ -271,9 +293,18 @@ final class ResultEncoder {
             return w.finishRows(data);
         }
 
-        /** The total number of rows once all are read, else -1 (reply word B+24 of 137). */
+        /** The total number of rows once all are read or counted, else -1 (reply word B+24 of 137). */
         int total() {
-            return exhausted && pending == null ? position : -1;
+            return exhausted && pending == null ? position : counted;
+        }
+
+        /** Puts rs on row (from 1) for a positioned statement (145); the next fetch reads on from it. */
+        void moveTo(int row) throws SQLException {
+            if (!rs.absolute(row))
+                throw new SQLException("the cursor is not on row " + row, "24000", -11004);
+            position = row;
+            pending = null;
+            exhausted = false;
         }
     }
 
@@ -332,6 +363,11 @@ final class ResultEncoder {
                 names.add(t[2]);
                 names.add("");
                 k += 2;
+            } else if (tag == 0x200B && k + 1 <= request.length) {
+                String[] t = StructTypes.nameOf(request[k]);
+                names.add(t[0]);
+                names.add(t[1]);
+                k += 1;
             } else if (tag == 0x100A) {
                 names.add("");
                 k += 1;

@@ -34,10 +34,15 @@ final class Session implements Runnable {
     static final int NOT_HANDLED = -9999;
 
     private static final int CANCEL = -184;
+    /** Status of a statement stopped by a cancel. */
+    static final int CANCELLED = -16229;
     private static final int SRP = 4;
     /** Protocol range; 83 is the newest the driver speaks. */
     private static final int MIN_PROTOCOL = 80, MAX_PROTOCOL = 83;
-    /** Server type 80 (a full engine) in bits 24-30, version 11.2.0 in bits 11-15, 8-10 and 4-7. */
+    /**
+     * Server type 80 (a full engine) in bits 24-30, version 11.2.0 in bits 11-15, 8-10 and 4-7; the
+     * settings may give a database another type (servertype.DATABASE).
+     */
     private static final int SERVER_STATUS = (80 << 24) | (11 << 11) | (2 << 8) | (0 << 4);
     private static final AtomicInteger NEXT_USER_ID = new AtomicInteger(1);
 
@@ -57,10 +62,20 @@ final class Session implements Runnable {
     private final List<Object[]> diagnostics = new ArrayList<>();
     /** The statements of the session, run in db and kept under their handles. */
     private QueryHandler queries;
+    /** The XA branches of the session (requests 113, 114, 70 with 28). */
+    private XaHandler xa;
+    /** The session's counters (112/41, 71) and program idents (128, 51). */
+    private final SessionRequests counts;
+    /** Whether autocommit is off for a transaction that 39 began. */
+    private boolean started;
+    /** The H2 session id of watched, the db it was read from, for CANCEL_SESSION. */
+    private int h2Session;
+    private Connection watched;
 
     Session(StandinServer server, Socket socket) {
         this.server = server;
         this.socket = socket;
+        this.counts = new SessionRequests(this, server);
     }
 
     @Override
@@ -72,16 +87,23 @@ final class Session implements Runnable {
             while ((packet = channel.read()) != null) {
                 request = ByteBuffer.wrap(packet);
                 int type = request.getInt(4);
-                // A cancel gets no reply; statements run to their end before the next read.
+                // A cancel gets no reply; one that comes while a statement runs stops it (CancelWatch),
+                // one that comes after its end is skipped here.
                 if (type == CANCEL)
                     continue;
                 byte[] reply;
+                CancelWatch watch = null;
                 try {
+                    watch = watch(type);
                     reply = dispatch(type);
                 } catch (SQLException e) {
                     reply = status(16, fail(e));
+                } finally {
+                    if (watch != null)
+                        watch.finish();
                 }
                 channel.write(reply);
+                counts.replies++;
                 if (pendingKey != null) {
                     channel.startEncryption(pendingKey);
                     pendingKey = null;
@@ -96,6 +118,7 @@ final class Session implements Runnable {
 
     /** Answers the current request; one method a request id. */
     private byte[] dispatch(int type) throws SQLException {
+        StructTypes.SESSION.set(db);
         switch (type) {
         case -32: return name();
         case 141: return loginOffer();
@@ -103,12 +126,28 @@ final class Session implements Runnable {
         case 56: return ping();
         case 87: return sessionOptions();
         case 88: return endSession();
+        case 47: return endTransaction();
+        case 39: return startTransaction();
         case 120: return errorDetails();
         case 139: return sqlText();
         case 137: return fetch();
+        case 138: return execute(false);
+        case 140: return execute(true);
+        case 145: return queries().positioned(request.array());
         case 112: return info();
+        case 70: return table();
         case 60:
         case 119: return dropHandle();
+        case 116:
+        case 143: return lobRead();
+        case 115:
+        case 144: return lobWrite();
+        case 117: return reset();
+        case 114: return xa().branch(request);
+        case 113: return xa().recover(request);
+        case 71: return counts.perf();
+        case 128: return counts.enter();
+        case 51: return counts.leave();
         default: return status(16, record(NOT_HANDLED, "HY000", "The stand-in does not handle request " + type));
         }
     }
@@ -126,7 +165,7 @@ final class Session implements Runnable {
         reply.putInt(8, server.hasDatabase(database) ? 0 : NO_SUCH_DATABASE);
         reply.putInt(12, MIN_PROTOCOL);
         reply.putInt(16, MAX_PROTOCOL);
-        reply.putInt(20, SERVER_STATUS);
+        reply.putInt(20, SERVER_STATUS & ~(127 << 24) | server.serverType(database) << 24);
         reply.putInt(24, 1);
         return reply.array();
     }
@@ -192,14 +231,56 @@ final class Session implements Runnable {
         return reply(16).array();
     }
 
-    /** 10 autocommit (90 on, 88 off), 11 isolation (5 to 8), 12 read-only (31 on, 0 off); others are kept by the server alone. */
+    /** 10 autocommit (90 on, 88 off), 11 isolation (5 to 8), 12 read-only (31 on, 0 off), 15 XA timeout (seconds); others are kept by the server alone. */
     private void option(int tag, int value) throws SQLException {
         if (tag == 10)
             db.setAutoCommit(value == 90);
         else if (tag == 11 && value >= 5 && value <= 8)
             db.setTransactionIsolation(1 << (value - 5));
-        else if (tag == 12)
+        else if (tag == 12) {
             db.setReadOnly(value == 31);
+            queries().readOnly = value == 31;
+        }
+        else if (tag == 15)
+            xa().timeout = value;
+    }
+
+    /**
+     * 47, commit (0 at 8) or rollback (1 at 8) of the H2 transaction; one that 39 began gives
+     * autocommit back.
+     */
+    private byte[] endTransaction() throws SQLException {
+        if (request.getInt(8) == 1)
+            db.rollback();
+        else
+            db.commit();
+        queries().endTransaction();
+        LobHandler.endTransaction(db);
+        if (started)
+            db.setAutoCommit(true);
+        started = false;
+        return reply(16).array();
+    }
+
+    /** 39, start transaction in autocommit mode: autocommit is off until the next 47. */
+    private byte[] startTransaction() throws SQLException {
+        if (db.getAutoCommit()) {
+            db.setAutoCommit(false);
+            started = true;
+        }
+        return reply(16).array();
+    }
+
+    /** A watch for the cancel packet over the requests that run statements (139, 138, 140, 145). */
+    private CancelWatch watch(int type) throws IOException, SQLException {
+        if (db == null || type != 139 && type != 138 && type != 140 && type != 145)
+            return null;
+        counts.statements++;
+        if (watched != db) {
+            h2Session = CancelWatch.sessionId(db);
+            watched = db;
+        }
+        return new CancelWatch(socket.getInputStream(), server, database, user, h2Session);
     }
 
     /** 88, end of session: the H2 session ends; the socket stays open for EOF or a new login. */
@@ -219,6 +300,7 @@ final class Session implements Runnable {
             } catch (SQLException e) {
                 // the session is gone either way
             }
+            LobHandler.endTransaction(db);
             db = null;
         }
     }
@@ -247,12 +329,58 @@ final class Session implements Runnable {
         return queries().fetch(request.array());
     }
 
+    /**
+     * 70, a table by the number at 8: 22 the capability items (see Capabilities), in the block at
+     * word 5, which offers the free words at its row 3; 28 the XA transaction timeout (XaHandler).
+     */
+    private byte[] table() throws SQLException {
+        if (request.getInt(8) == 28)
+            return xa().getTimeout();
+        if (request.getInt(8) != 22)
+            return status(16, record(NOT_HANDLED, "HY000", "The stand-in does not handle table " + request.getInt(8)));
+        byte[] block = Capabilities.block(db.getMetaData());
+        if (block.length > 4 * request.getInt(row(5, 3)))
+            return status(16, REPLY_TOO_LONG);
+        return reply(row(5, 1) + block.length).put(row(5, 1), block).array();
+    }
+
+    /**
+     * 138 and 140: the statement prepared under the handle at 16, run with the request's parameter
+     * rows. A failing row of a batch still carries its index at 24 and the counts before it.
+     */
+    private byte[] execute(boolean call) throws SQLException {
+        try {
+            return queries().execute(request.array(), call);
+        } catch (PreparedHandler.RowFailure e) {
+            return ByteBuffer.wrap(e.reply).putInt(8, fail(e)).array();
+        }
+    }
+
     /** 112, information by the sub-code at 8: 30 nativeSQL, 32 the tables of result columns. */
     private byte[] info() throws SQLException {
         switch (request.getInt(8)) {
         case 30: return queries().nativeSql(request.array());
         case 32: return tooLong(queries().columnInfo(request.array()));
+        case 41: return counts.counters();
         default: return status(16, record(NOT_HANDLED, "HY000", "The stand-in does not handle information " + request.getInt(8)));
+        }
+    }
+
+    /** 116 and 143, a piece of a large object; see {@link LobHandler}. Errors keep the 76-byte header. */
+    private byte[] lobRead() {
+        try {
+            return LobHandler.of(db).read(request, reply(16));
+        } catch (SQLException e) {
+            return status(76, fail(e));
+        }
+    }
+
+    /** 115 and 144, a chunk of a large object parameter; see {@link LobHandler#write}. */
+    private byte[] lobWrite() {
+        try {
+            return LobHandler.of(db).write(request, reply(16));
+        } catch (SQLException e) {
+            return status(76, fail(e));
         }
     }
 
@@ -263,6 +391,30 @@ final class Session implements Runnable {
         return reply;
     }
 
+    /** The XA state of this session. */
+    private XaHandler xa() {
+        if (xa == null)
+            xa = new XaHandler(this, database);
+        return xa;
+    }
+
+    /**
+     * 117, reset for a pooled connection: open work and an XA branch not yet prepared are rolled
+     * back, every handle is dropped, autocommit goes on and read-only off (the words from row 4 of
+     * the block at word 5 are not read).
+     */
+    private byte[] reset() throws SQLException {
+        if (queries != null)
+            queries.closeAll();
+        xa().reset();
+        db.rollback();
+        db.setAutoCommit(true);
+        started = false;
+        db.setReadOnly(false);
+        queries().readOnly = false;
+        return reply(16).array();
+    }
+
     /** 60 and 119: the statement handle at 16 is dropped and its result closed. */
     private byte[] dropHandle() {
         queries().close(request.getInt(16));
@@ -271,12 +423,15 @@ final class Session implements Runnable {
 
     /**
      * 120, the error details of the last failed request, in the block at word 5: items of three
-     * words from row 4 up to row end (row 2): 33 code, 38 SQLSTATE, 36 message, where the texts
+     * words from row 4 up to row end (row 2): 33 code, 38 SQLSTATE, 36 message (and 39 the
+     * 1-based position in the statement text, where H2 marks one), where the texts
      * are NCHAR at (byte offset, length in characters) counted from just after row end. A reply
      * past the free space the request gives (row 3, in words) gets REPLY_TOO_LONG instead.
      */
     private byte[] errorDetails() {
-        int end = 4 + 9 * diagnostics.size();
+        int end = 4;
+        for (Object[] error : diagnostics)
+            end += position(error) > 0 ? 12 : 9;
         List<byte[]> texts = new ArrayList<>();
         int length = row(5, end + 1);
         for (Object[] error : diagnostics) {
@@ -297,6 +452,9 @@ final class Session implements Runnable {
                             36, offset + state.length, message.length / 3 };
             for (int word : items)
                 reply.putInt(row(5, r++), word);
+            if (position(diagnostics.get(e)) > 0)
+                for (int word : new int[] { 39, position(diagnostics.get(e)), 0 })
+                    reply.putInt(row(5, r++), word);
             reply.put(text + offset, state).put(text + offset + state.length, message);
             offset += state.length + message.length;
         }
@@ -313,10 +471,18 @@ final class Session implements Runnable {
     /** Keeps an H2 error chain as the details of the failed request; returns the status. */
     int fail(SQLException e) {
         diagnostics.clear();
+        // H2's 57014, a statement stopped by a cancel, is the server's -16229.
         for (SQLException next = e; next != null; next = next.getNextException())
-            diagnostics.add(new Object[] { next.getErrorCode() == 0 ? NOT_HANDLED : -Math.abs(next.getErrorCode()),
-                    next.getSQLState() == null ? "HY000" : next.getSQLState(), String.valueOf(next.getMessage()) });
+            diagnostics.add(new Object[] { next.getErrorCode() == 0 ? NOT_HANDLED
+                    : next.getErrorCode() == 57014 ? CANCELLED : -Math.abs(next.getErrorCode()),
+                    next.getSQLState() == null ? "HY000" : next.getSQLState(), String.valueOf(next.getMessage()),
+                    ErrorPosition.of(next) });
         return (Integer) diagnostics.get(0)[0];
+    }
+
+    /** The error position kept with an error (element 3, from H2's mark), 0 for none. */
+    private static int position(Object[] error) {
+        return error.length > 3 ? (Integer) error[3] : 0;
     }
 
     /** A reply of length bytes: the request type at 4, the user id at 12, status 0 at 8. */

@@ -36,7 +36,11 @@ public final class StandinServer implements AutoCloseable {
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
+    /** The settings, for the program idents (ident.NAME=password) and server types (servertype.DATABASE=n). */
+    private final Properties settings;
+
     private StandinServer(int port, Properties settings) throws IOException, SQLException {
+        this.settings = settings;
         for (String name : settings.stringPropertyNames())
             if (name.startsWith("user."))
                 users.put(name.substring(5).toUpperCase(), settings.getProperty(name));
@@ -119,6 +123,16 @@ public final class StandinServer implements AutoCloseable {
         return users.get(user);
     }
 
+    /** The password of a program ident, or null if the settings name no such ident. */
+    String identPassword(String ident) {
+        return settings.getProperty("ident." + ident.toUpperCase());
+    }
+
+    /** The server type a database reports (80, a full engine, unless the settings say otherwise). */
+    int serverType(String database) {
+        return Integer.parseInt(settings.getProperty("servertype." + database, "80"));
+    }
+
     /** A new H2 session on database for user, who must be one of the settings' users. */
     Connection connect(String database, String user) throws SQLException {
         return DriverManager.getConnection(h2Url(database), user, users.get(user));
@@ -137,6 +151,7 @@ public final class StandinServer implements AutoCloseable {
                 statement.execute("CREATE USER IF NOT EXISTS \"" + user.getKey() + "\" PASSWORD '"
                         + user.getValue().replace("'", "''") + "' ADMIN");
         }
+        Catalog.create(admin);
         return admin;
     }
 

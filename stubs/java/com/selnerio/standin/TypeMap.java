@@ -66,10 +66,15 @@ final class TypeMap {
         String catalog, schema, table;
         /** 1-based position in the H2 result. */
         int index;
-        /** True for the types whose length the row table gives (VARCHAR, VARBINARY). */
+        /** True for the types whose length the row table gives (VARCHAR, VARBINARY, BLOB, CLOB). */
         boolean relocatable;
+        /** The statement's maxFieldSize (139 B+72): longest VARCHAR/VARBINARY value sent, 0 for any. */
+        int maxFieldSize;
         /** Bytes of a fixed column; unused for relocatable ones. */
         int width;
+        /** A STRUCT column's attributes and type number (see StructTypes), else null and 0. */
+        java.util.List<Column> attributes;
+        int typeId;
 
         /** Appends the value of this column in the current row of rs. */
         void write(ResultSet rs, ByteArrayOutputStream out) throws SQLException {
@@ -78,7 +83,7 @@ final class TypeMap {
                 writeChars(out, rs.getString(index), length, true);
                 break;
             case 40:
-                writeChars(out, rs.getString(index), -1, false);
+                writeChars(out, rs.getString(index), maxFieldSize > 0 ? maxFieldSize : -1, false);
                 break;
             case 2:
             case 4:
@@ -115,8 +120,18 @@ final class TypeMap {
                     writeBytes(out, rs.getBytes(index), length);
                 }
                 break;
-            case 35:
-                writeBytes(out, rs.getBytes(index), -1);
+            case 35: {
+                byte[] b = rs.getBytes(index);
+                writeBytes(out, b != null && maxFieldSize > 0 && b.length > maxFieldSize
+                        ? java.util.Arrays.copyOf(b, maxFieldSize) : b, -1);
+                break;
+            }
+            case 37:
+            case 41:
+                LobHandler.write(this, rs, out);
+                break;
+            case 36:
+                StructTypes.write(this, rs, out);
                 break;
             case 12: {
                 LocalDate d = rs.getObject(index, LocalDate.class);
@@ -250,7 +265,7 @@ final class TypeMap {
 
     /**
      * Maps column i of an H2 result onto the server's descriptor. Types the server has no code for
-     * (time zones, arrays, JSON, LOBs for now...) travel as NATIONAL CHARACTER VARYING
+     * (time zones, arrays, JSON...) travel as NATIONAL CHARACTER VARYING
      * text, which is what H2's getString gives for them.
      */
     static Column column(ResultSetMetaData md, int i) throws SQLException {
@@ -328,6 +343,16 @@ final class TypeMap {
             c.flags = 0x30;
             c.length = Math.max(1, Math.min(precision, MAX_VARYING));
             break;
+        case Types.BLOB:
+        case Types.CLOB:
+        case Types.NCLOB:
+            // BLOB, and every CLOB as the server's national form (NCLOB, 3 bytes a character); the
+            // declared length is a long split over words 1 (high) and 2 (low).
+            c.code = md.getColumnType(i) == Types.BLOB ? 37 : 41;
+            c.length = 0;
+            c.scale = Math.max(1, precision);
+            c.flags = c.code == 37 ? 0x30 : 0;
+            break;
         case Types.DATE:
             c.code = 12;
             c.length = 8;
@@ -343,6 +368,8 @@ final class TypeMap {
             c.length = 14 + c.scale;
             break;
         default:
+            if (StructTypes.describe(c, md, i))
+                return c;
             int q = typeName.startsWith("INTERVAL ")
                     ? java.util.Arrays.asList(INTERVAL_NAMES).indexOf(typeName.substring(9)) : -1;
             if (q >= 0) {
@@ -356,7 +383,7 @@ final class TypeMap {
                 c.flags = 0;
             }
         }
-        c.relocatable = c.code == 40 || c.code == 35;
+        c.relocatable = c.code == 40 || c.code == 35 || c.code == 37 || c.code == 41;
         c.width = widthOf(c);
         return c;
     }
@@ -370,6 +397,9 @@ final class TypeMap {
             return 1 + c.length;
         case 42:
             return 1;
+        case 37:
+        case 41:
+            return LobHandler.WIDTH;
         case 40:
         case 35:
             return 1;

@@ -96,7 +96,8 @@ public class BufferedResultSet extends ResultSet {
             // Example: lastRowNumber 50, position -1 gives 50 and -3 gives 48; anything before row
             // 1 is clamped to 1.
             int truePosition = lastRowNumber + 1 + position;
-            if (truePosition < 0) {
+            // Row 0 (50 rows, position -51) is before row 1 too: "< 0" left it unfound.
+            if (truePosition < 1) {
                 truePosition = 1;
             }
             boolean found = seekInCache(truePosition);
@@ -364,7 +365,8 @@ public class BufferedResultSet extends ResultSet {
                 reader.seekRow(4);
                 currentRow = 0;
                 moveOffResult();
-                return (true);
+                // Before the first row, like every other move off the result (was true).
+                return false;
             }
         }
 
@@ -408,10 +410,15 @@ public class BufferedResultSet extends ResultSet {
 
         // The row is still outside the fetched block: move off the result.
         if (row > getLastRowIndex() || row < blockStart) {
-            // Below the block the cursor goes before first; above it, after last.
-            if (row < 0) {
+            // Below the block the cursor goes before first; above it, after last. Row 0 (a
+            // negative row resolved to before row 1) is below it as well.
+            if (row < 1) {
                 currentRow = 0;
             } else {
+                // A row past maxRows is not fetched (moveCount), so the last row may still be
+                // unknown (-1, which made this before first): read up to it first.
+                if (lastRowNumber == -1)
+                    fetchUpTo(-1);
                 currentRow = lastRowNumber + 1;
             }
             reader.seekRow(reader.getHeaderLength() + 1);

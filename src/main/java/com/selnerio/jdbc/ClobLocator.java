@@ -181,9 +181,9 @@ public class ClobLocator extends AbstractClob {
 		    // not have been found yet
 		    int moveby = Math.max(readtot - searchstr.length(), 0);
 		    if (moveby > 0) {
-			// step back until a character in the range U+DC00..U+DCFF
+			// step back over a low surrogate (U+DC00..U+DFFF), so a pair is not split
 			while((moveby > 0) 
-			      && ((tmpstr[moveby] < '\udc00')||(tmpstr[moveby] > '\udcff'))) {
+			      && ((tmpstr[moveby] >= '\udc00')&&(tmpstr[moveby] <= '\udfff'))) {
 			    moveby--;
 			}
 			// absPos advances by the characters in the dropped prefix, measured with

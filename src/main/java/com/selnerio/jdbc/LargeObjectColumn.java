@@ -21,6 +21,16 @@ class LargeObjectColumn extends LobValue {
                 return LargeObjectColumn.this.getDataOffset(pc) + (pc.isNewProtocol() ? 0 : 12);
             }
         };
+        // Packed rows take the value's end from the row offsets, as the LOB writers' relocateData
+        // calls need: a small value goes inline (flag byte and bytes), a large one as the locator.
+        relocatable = list.usesInlineData();
+    }
+
+    /** The span up to the next row offset when relocatable, else the fixed length. */
+    int getRowDataLength(PackedColumn row) {
+        if (!relocatable)
+            return getDataLength();
+        return row.getRowInt(variableIndex + 1 + 1) - getDataOffset(row);
     }
 
     /** The offset of the 12-byte locator within the row. */

@@ -39,8 +39,10 @@ abstract class LobValue extends ColumnMeta
     }
 
     public int getDataLength() {
+        // The 12-byte locator and the length field that lobHelper reads (flag byte and 8-byte
+        // integer), whatever the declared length.
         return 12
-            + ErrorFactory.packedSize(ErrorFactory.packLong(length));
+            + lobHelper.getDataLength();
     }
 
     int getSqlType() {

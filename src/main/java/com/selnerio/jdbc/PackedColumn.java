@@ -160,7 +160,8 @@ class PackedColumn extends IntMap {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnReader(null, this, this.pos + col.getDataOffset(this) + lengthSize, scale, wideChars ? 3 : 1);
+            // scale counts characters; ColumnReader takes the length in payload bytes.
+            return new ColumnReader(null, this, this.pos + col.getDataOffset(this) + lengthSize, scale * (wideChars ? 3 : 1), wideChars ? 3 : 1);
         }
     }
 

@@ -41,7 +41,7 @@ public class PreparedStatement extends Statement
    /**
     * Records the SQL text, sends it, then sets per-kind state from the reply's metadata. Kind 4
     * keeps the text so processResult can send it again on each execution. Kinds 1, 2, 3 and 5
-    * reserve parameter room of the parameter count plus 100, kind 7 a fixed 550, and kind 8
+    * reserve parameter room of the widest parameter row plus 100, kind 7 a fixed 550, and kind 8
     * nothing. Any other kind throws here, so the statement cannot be constructed.
     */
    private void executeChars(char[] charsIn, int lengthIn, int optsIn)
@@ -59,8 +59,8 @@ public class PreparedStatement extends Statement
            bufferLength = charsIn.length;
            break;
         case 1 :
-           // With 3 parameters this gives 103, and the parameter descriptor is later sized 12 +
-           // 103 = 115.
+           // A parameter row of at most 40 bytes gives 140, and the parameter descriptor is later
+           // sized 12 + 140 = 152.
            paramDataOffset = currentMetaData().countKeyColumns() + 100;
            break;
         case 8 :
@@ -274,8 +274,8 @@ public class PreparedStatement extends Statement
         }
         case 5:
         {
-           // Sized as 100 + paramDataOffset + 1000; with 3 parameters that is 100 + 103 + 1000 =
-           // 1203.
+           // Sized as 100 + paramDataOffset + 1000; with a parameter room of 140 that is 100 + 140 +
+           // 1000 = 1240.
            MimBuf buffer = connection.ensureBuffer(null, 100 + paramDataOffset + 1000);
 
            try {

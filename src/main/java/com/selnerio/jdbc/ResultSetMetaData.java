@@ -895,8 +895,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         return columns.getColumn(column - 1).getClassName();
     }
 
+    /** The bytes a row of the parameters takes at its widest (PreparedStatement sizes its parameter room by it). */
     int countKeyColumns() {
-        return ColumnList.sizeOf(keyColumns);
+        return ColumnList.bufferSize(keyColumns);
     }
 
     int countColumns() {

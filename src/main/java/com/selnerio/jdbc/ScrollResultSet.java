@@ -172,7 +172,8 @@ public final class ScrollResultSet extends ResultSet {
 				this.reader.seekRow(4);
 				this.currentRow = 0;
 				this.onOutOfRange();
-				return true;
+				// Before the first row, like every other move off the result (was true).
+				return false;
 			}
 		}
 		// A target behind the cursor, or a cursor outside this block, forces a rewind to

@@ -23,8 +23,13 @@ final class PositionedUpdate {
     private PositionedUpdate() {
     }
 
-    /** Runs sql (an UPDATE/DELETE ... WHERE CURRENT OF) for row of the cursor; returns the count. */
-    static int run(Connection h2, String sql, ResultEncoder.Cursor cursor, int row) throws SQLException {
+    /**
+     * Runs sql (an UPDATE/DELETE ... WHERE CURRENT OF) for row of the cursor, with values for its
+     * own parameter markers (those of a prepared statement, all before the condition); returns the
+     * count.
+     */
+    static int run(Connection h2, String sql, Object[] values, ResultEncoder.Cursor cursor, int row)
+            throws SQLException {
         cursor.moveTo(row);
         ResultSet rs = cursor.rs;
         ResultSetMetaData md = rs.getMetaData();
@@ -51,14 +56,19 @@ final class PositionedUpdate {
         for (int i : columns)
             where.append(where.length() == 0 ? "" : " AND ").append('"').append(md.getColumnName(i))
                     .append(rs.getObject(i) == null ? "\" IS NULL" : "\" = ?");
-        int at = sql.toUpperCase(Locale.ROOT).lastIndexOf("CURRENT OF");
-        String text = sql.substring(0, at) + (columns.isEmpty() ? "1 = 0" : where);
-        try (PreparedStatement ps = h2.prepareStatement(text)) {
+        try (PreparedStatement ps = h2.prepareStatement(text(sql, columns.isEmpty() ? "1 = 0" : where))) {
             int p = 0;
+            for (Object v : values)
+                ps.setObject(++p, v);
             for (int i : columns)
                 if (rs.getObject(i) != null)
                     ps.setObject(++p, rs.getObject(i));
             return ps.executeUpdate();
         }
+    }
+
+    /** sql with its "CURRENT OF name" replaced by condition. */
+    static String text(String sql, CharSequence condition) {
+        return sql.substring(0, sql.toUpperCase(Locale.ROOT).lastIndexOf("CURRENT OF")) + condition;
     }
 }

@@ -132,7 +132,26 @@ final class PreparedHandler {
      */
     private static TypeMap.Column parameter(ParameterMetaData pmd, int i) throws SQLException {
         return floating(TypeMap.column(asColumns(k -> new Object[] {pmd.getParameterType(k),
-                pmd.getParameterTypeName(k), pmd.getPrecision(k), pmd.getScale(k), pmd.isNullable(k)}), i));
+                pmd.getParameterTypeName(k), length(pmd, k), pmd.getScale(k), pmd.isNullable(k)}), i));
+    }
+
+    /**
+     * The precision of parameter i. H2 reports 0 for a character or binary marker inside a
+     * function call (even cast(? as varchar(20))); taken as it is, that length would refuse every
+     * value, so such a marker gets a plain maximum, {@link TypeMap#MAX_VARYING}.
+     */
+    private static int length(ParameterMetaData pmd, int i) throws SQLException {
+        switch (pmd.getParameterType(i)) {
+        case java.sql.Types.CHAR:
+        case java.sql.Types.VARCHAR:
+        case java.sql.Types.NCHAR:
+        case java.sql.Types.NVARCHAR:
+        case java.sql.Types.BINARY:
+        case java.sql.Types.VARBINARY:
+            return pmd.getPrecision(i) == 0 ? TypeMap.MAX_VARYING : pmd.getPrecision(i);
+        default:
+            return pmd.getPrecision(i);
+        }
     }
 
     private static TypeMap.Column floating(TypeMap.Column p) {

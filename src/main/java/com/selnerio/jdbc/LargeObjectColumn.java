@@ -44,14 +44,30 @@ class LargeObjectColumn extends LobValue {
         pc.writeBinaryLob(session, this, stream, length);
     }
 
-    /** Character data given as bytes, sent as they are. */
+    /**
+     * ASCII data, a byte a character; for type 3 each byte is widened to three (00 00 b), the whole
+     * triples that writeLob sends for it. A negative length (unknown) stays negative.
+     */
     void setBinaryStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
         throws SQLException {
+        if (lobType == 3 && stream != null) {
+            stream = new DecodingInputStream(stream, length, 1, 3);
+            length *= 3;
+        }
         pc.writeLob(session, this, stream, length);
     }
 
+    /**
+     * Unicode data, two bytes a character, recoded to one byte a character, or three for type 3,
+     * as FixedCharacterType.setBlobStream does.
+     */
     void setBlobStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
         throws SQLException {
+        int unit = (lobType == 3 ? 3 : 1);
+        if (stream != null) {
+            stream = new DecodingInputStream(stream, length, 2, unit);
+            length = (length < 0 ? -1 : length / 2 * unit);
+        }
         pc.writeLob(session, this, stream, length);
     }
 

@@ -161,6 +161,24 @@ class LargeObjectTest {
     }
 
     @Test
+    void asciiAndUnicodeStreamsBecomeCharacters() throws Exception {
+        try (java.sql.Connection con = StandIn.connect(); Statement st = table(con, "TEXT")) {
+            PreparedStatement ps = con.prepareStatement("INSERT INTO LOBS_TEXT (ID, C) VALUES (?, ?)");
+            ps.setInt(1, 10);
+            ps.setAsciiStream(2, new ByteArrayInputStream(BIG.getBytes(StandardCharsets.ISO_8859_1)), 120000);
+            ps.executeUpdate();
+            ps.setInt(1, 11);
+            ps.setUnicodeStream(2, new ByteArrayInputStream("x\u20acy".getBytes(StandardCharsets.UTF_16BE)), 6);
+            ps.executeUpdate();
+            ResultSet rs = st.executeQuery("SELECT C FROM LOBS_TEXT WHERE ID >= 10 ORDER BY ID");
+            assertTrue(rs.next());
+            assertEquals(BIG, rs.getClob(1).getSubString(1, 200000));
+            assertTrue(rs.next());
+            assertEquals("x\u20acy", rs.getClob(1).getSubString(1, 10));
+        }
+    }
+
+    @Test
     void aStreamThatEndsEarlyIsZeroFilledWithAWarning() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); Statement st = table(con, "SHORT")) {
             PreparedStatement ps = con.prepareStatement("INSERT INTO LOBS_SHORT (ID, B) VALUES (?, ?)");

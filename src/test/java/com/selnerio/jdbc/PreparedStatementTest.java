@@ -163,6 +163,18 @@ class PreparedStatementTest {
         }
     }
 
+    /** A marker inside a function call: H2 gives it no length, the stand-in a plain maximum. */
+    @Test
+    void markerInAFunctionCall() throws Exception {
+        try (Connection c = StandIn.connect(); PreparedStatement ps = c.prepareStatement("select upper(?)")) {
+            ps.setString(1, "abc");
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("ABC", rs.getString(1));
+            }
+        }
+    }
+
     @Test
     void metaDataOfAPreparedStatement() throws Exception {
         try (Connection c = with("create table PT_MD (I INTEGER, V VARCHAR(12), D DECIMAL(8,3))");

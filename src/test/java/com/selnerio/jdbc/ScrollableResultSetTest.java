@@ -248,6 +248,33 @@ class ScrollableResultSetTest {
         }
     }
 
+    /** A prepared positioned UPDATE with a parameter, run on two rows with different values. */
+    @Test
+    void preparedPositionedUpdateWithParameter() throws Exception {
+        try (Connection c = StandIn.connect();
+                Statement s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+                Statement u = c.createStatement()) {
+            u.execute("CREATE TABLE PP (ID INT PRIMARY KEY, V VARCHAR(10))");
+            u.execute("INSERT INTO PP VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+            s.setCursorName("c2");
+            ResultSet rs = s.executeQuery("SELECT ID, V FROM PP ORDER BY ID");
+            java.sql.PreparedStatement p = c.prepareStatement("UPDATE PP SET V = ? WHERE CURRENT OF C2");
+            assertTrue(rs.next());
+            p.setString(1, "x");
+            assertEquals(1, p.executeUpdate());
+            assertTrue(rs.next());
+            assertTrue(rs.next());
+            p.setString(1, "zz");
+            assertEquals(1, p.executeUpdate());
+            ResultSet check = u.executeQuery("SELECT V FROM PP ORDER BY ID");
+            for (String v : new String[] { "x", "b", "zz" }) {
+                assertTrue(check.next());
+                assertEquals(v, check.getString(1));
+            }
+            u.execute("DROP TABLE PP");
+        }
+    }
+
     @Test
     void refusedTypesAndMoves() throws Exception {
         try (Connection c = StandIn.connect(); Statement s = c.createStatement()) {

@@ -1878,8 +1878,9 @@ public final class Connection
         throws java.sql.SQLException
     {
         checkOpen();
-        // Only the low bit of mode is kept.
-        if(!isExperience() && !isCompactServer() && explainOn != 0)
+        // Only the low bit of mode is kept. Switching explain on is refused where the server
+        // type gives no explain texts.
+        if(!isExperience() && !isCompactServer() && (mode & 1) != 0)
             throw ErrorFactory.errorWithArg(-22099, buildVersionString());
         explainOn = mode & 1;
     }

@@ -96,9 +96,8 @@ class SessionFeaturesTest {
     void explainRefusedOnAFullEngine() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
             Connection c = (Connection) con;
-            c.setExplain(Connection.EXPLAIN_XML);
-            // Once explain is on, the engine refuses a further change.
-            assertCode(-22099, assertThrows(SQLException.class, () -> c.setExplain(0)));
+            assertCode(-22099, assertThrows(SQLException.class, () -> c.setExplain(Connection.EXPLAIN_XML)));
+            c.setExplain(0);
             st.executeQuery("select 1").close();
             assertCode(-22099, assertThrows(SQLException.class, ((Statement) st)::getExplainText));
         }

@@ -96,7 +96,6 @@ public class BufferedResultSet extends ResultSet {
             // Example: lastRowNumber 50, position -1 gives 50 and -3 gives 48; anything before row
             // 1 is clamped to 1.
             int truePosition = lastRowNumber + 1 + position;
-            // Row 0 (50 rows, position -51) is before row 1 too: "< 0" left it unfound.
             if (truePosition < 1) {
                 truePosition = 1;
             }
@@ -365,7 +364,7 @@ public class BufferedResultSet extends ResultSet {
                 reader.seekRow(4);
                 currentRow = 0;
                 moveOffResult();
-                // Before the first row, like every other move off the result (was true).
+                // Before the first row, like every other move off the result.
                 return false;
             }
         }
@@ -416,7 +415,7 @@ public class BufferedResultSet extends ResultSet {
                 currentRow = 0;
             } else {
                 // A row past maxRows is not fetched (moveCount), so the last row may still be
-                // unknown (-1, which made this before first): read up to it first.
+                // unknown (-1): read up to it first.
                 if (lastRowNumber == -1)
                     fetchUpTo(-1);
                 currentRow = lastRowNumber + 1;

@@ -328,13 +328,6 @@ class ColumnList {
     }
 
     /**
-     * Counts the columns of a list; a missing list has none.
-     */
-    static int sizeOf(ColumnList columnQueue) {
-        return columnQueue != null ? columnQueue.getColumnCount() : 0;
-    }
-
-    /**
      * The buffer room one row of the list needs: its maximum width.
      */
     static int bufferSize(ColumnList columnQueue) {

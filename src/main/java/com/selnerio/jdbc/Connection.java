@@ -2092,16 +2092,11 @@ public final class Connection
     /**
      * The schema that unqualified names resolve to: the login user's own schema.
      */
-    String getDefaultSchema()
-    {
-        return secret;
-    }
-
     public String getSchema()
         throws java.sql.SQLException
     {
         checkOpen();
-        return getDefaultSchema();
+        return getKey();
     }
 
     public void setSchema(String schema)

@@ -35,7 +35,6 @@ class ErrorFactory extends SqlErrors {
     /** The words in the other order: the second argument is the high word. */
     static long combineToLong(int low, int high) { return toLong(high, low); }
     static int packLong(long v) { return precisionOf(v); }
-    static int packedSize(int digits) { return decimalLength(digits); }
 
     static int encodeLatin1(byte[] dst, int pos, char[] src, int srcOff, int n) throws SQLException { return encodeSingleByte(dst, pos, src, srcOff, n); }
     static String decodeLatin1(byte[] b, int off, int len) { return bytesToString(b, off, len); }

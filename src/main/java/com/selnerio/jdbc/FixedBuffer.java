@@ -7,35 +7,34 @@ import java.sql.SQLWarning;
  * warnings are dropped.
  */
 class FixedBuffer implements ValueSink {
-    private final SQLWarning[] warnings;
+    private final int capacity;
+    private SQLWarning first = null;
     private int count = 0;
     private boolean wasNull = false;
 
     FixedBuffer(int capacity) {
-        warnings = new SQLWarning[capacity];
+        this.capacity = capacity;
     }
 
     public void addWarning(SQLWarning warning) {
-        if (count < warnings.length) {
-            if (count > 0)
-                warnings[0].setNextWarning(warning);
-            warnings[count++] = warning;
+        if (count < capacity) {
+            if (count++ == 0)
+                first = warning;
+            else
+                first.setNextWarning(warning);
         }
     }
 
     public void clearWarnings() {
+        first = null;
         count = 0;
     }
 
     public SQLWarning getWarnings() {
-        return count > 0 ? warnings[0] : null;
+        return first;
     }
 
     public void setWasNull(boolean wasNull) {
         this.wasNull = wasNull;
-    }
-
-    boolean wasNull() {
-        return wasNull;
     }
 }

@@ -75,9 +75,8 @@ class NativeConnection extends Transport {
     {
         handle = nativeOpen(protocol, host, port, database, startWait);
         if (handle <= 0) {
-            Throwable ie = ErrorFactory.createException(-22017, database, host, port,
+            throw ErrorFactory.createException(-22017, database, host, port,
                 failure("open", handle));
-            throw (java.sql.SQLException)ie;
         }
     }
 
@@ -94,8 +93,7 @@ class NativeConnection extends Transport {
             throw new InterruptedIOException("Read timed out");
         }
         if (n < -2) {
-            Throwable ex = ErrorFactory.createException(-22014, failure("read", n));
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22014, failure("read", n));
         }
         return n;
     }
@@ -111,24 +109,21 @@ class NativeConnection extends Transport {
         try {
             return Math.max(read(skipBuffer, 0, (int)Math.min(len, skipBuffer.length)), 0);
         } catch (InterruptedIOException iioe) {
-            Throwable ex = ErrorFactory.createException(-22014, iioe);
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22014, iioe);
         }
     }
 
     void write(byte[] buf, int offset, int len) throws java.sql.SQLException {
         int rc = nativeWrite(handle, buf, offset, len);
         if (rc < 0) {
-            Throwable ex = ErrorFactory.createException(-22013, failure("write", rc));
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22013, failure("write", rc));
         }
     }
 
     void flush() throws java.sql.SQLException {
         int rc = nativeFlush(handle);
         if (rc < 0) {
-            Throwable ex = ErrorFactory.createException(-22013, failure("flush", rc));
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22013, failure("flush", rc));
         }
     }
 
@@ -147,8 +142,7 @@ class NativeConnection extends Transport {
         if (soTimeout != millis) {
             int rc = nativeSetTimeout(handle, millis);
             if (rc < 0) {
-                Throwable t = ErrorFactory.createException(-22056, failure("setTimeout", rc));
-                throw (java.sql.SQLException)t;
+                throw ErrorFactory.createException(-22056, failure("setTimeout", rc));
             }
             soTimeout = millis;
         }

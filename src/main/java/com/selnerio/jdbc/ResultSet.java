@@ -118,15 +118,10 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
         this.fetchSize = fetchSize;
         this.maxRows = maxRows;
         this.buffer = buffer;
-        if (reader == null) {
-            buffer.prepareSized(fetchSize);
-            reader = buffer.getTransientBatch2();
-            // Variable-length batches must have their columns bound before the first fetch.
-            if (reader.isNewerProtocol()) {
-                ColumnList.writeLayout(meta.keyColumns, reader);
-            }
-        }
         this.reader = reader;
+        if (reader == null) {
+            newBatch();
+        }
         currentRow = 0;
         blockStart = 1;
         blockSize = 0;
@@ -142,6 +137,18 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
         rowFetchSize = statement.fetchSize;
         meta.applyVisitor(this);
         registerCursor();
+    }
+
+    /**
+     * Prepares buffer for a block of fetchSize bytes and makes reader a new batch in it.
+     * Variable-length batches must have their columns bound before the fetch.
+     */
+    private void newBatch() {
+        buffer.prepareSized(fetchSize);
+        reader = buffer.getTransientBatch2();
+        if (reader.isNewerProtocol()) {
+            ColumnList.writeLayout(resultMeta.keyColumns, reader);
+        }
     }
 
     /**
@@ -273,11 +280,7 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
                 return false;
             }
             while (belowLimit && fetchComplete) {
-                buffer.prepareSized(fetchSize);
-                reader = buffer.getTransientBatch2();
-                if (reader.isNewerProtocol()) {
-                    ColumnList.writeLayout(resultMeta.keyColumns, reader);
-                }
+                newBatch();
                 readBatch(reader);
                 if (blockSize > 0) {
                     return true;

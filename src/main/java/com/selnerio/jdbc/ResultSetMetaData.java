@@ -901,7 +901,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
     }
 
     int countColumns() {
-        return ColumnList.sizeOf(columns);
+        return columnTotal();
     }
 
     int precisionOf(ColumnMeta description) throws SQLException

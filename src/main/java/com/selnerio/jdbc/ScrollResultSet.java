@@ -172,7 +172,7 @@ public final class ScrollResultSet extends ResultSet {
 				this.reader.seekRow(4);
 				this.currentRow = 0;
 				this.onOutOfRange();
-				// Before the first row, like every other move off the result (was true).
+				// Before the first row, like every other move off the result.
 				return false;
 			}
 		}

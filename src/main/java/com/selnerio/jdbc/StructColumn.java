@@ -176,7 +176,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
                     id = selnerioStruct.typeId;
                 }
             } else {
-                sqlTypeName = SqlErrors.qualifyWithSchema(metaData.connection.getDefaultSchema(), sqlTypeName);
+                sqlTypeName = SqlErrors.qualifyWithSchema(metaData.connection.getKey(), sqlTypeName);
             }
             if (id == 0) {
                 id = metaData.connection.typeNameCache.idOf(sqlTypeName);

@@ -4,7 +4,6 @@ package com.selnerio.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,11 +44,11 @@ public final class Callbacks {
      * The reply of 138 (its block at B+36 holding entries up to its row end and nothing after it)
      * with the queued callbacks added, which it takes from the queue.
      */
-    static byte[] append(byte[] reply, boolean bigEndian) {
+    static byte[] append(byte[] reply) {
         List<String[]> queued = QUEUED.get();
         if (queued.isEmpty())
             return reply;
-        ByteBuffer in = ByteBuffer.wrap(reply).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer in = ByteBuffer.wrap(reply);
         int re = in.getInt(40);
         List<Integer> words = new ArrayList<>();
         List<byte[]> data = new ArrayList<>();
@@ -72,7 +71,7 @@ public final class Callbacks {
             tail.writeBytes(data.get(k));
         int pad = -tail.size() & 3;
         int entriesEnd = 36 + 4 * re;
-        ByteBuffer out = ByteBuffer.allocate(entriesEnd + 4 * words.size() + pad + tail.size()).order(in.order());
+        ByteBuffer out = ByteBuffer.allocate(entriesEnd + 4 * words.size() + pad + tail.size());
         out.put(0, reply, 0, entriesEnd);
         for (int k = 0; k < words.size(); k++)
             out.putInt(entriesEnd + 4 * k, words.get(k));

@@ -2,7 +2,6 @@
 // DatabaseMetaData reads (request 70, table 22), answered from what the session's H2 supports.
 package com.selnerio.standin;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -125,14 +124,10 @@ final class Capabilities {
             texts = Arrays.copyOf(texts, texts.length + bytes.length);
             System.arraycopy(bytes, 0, texts, texts.length - bytes.length, bytes.length);
         }
-        int words = LAST_ROW + (texts.length + 3) / 4;
-        item[1] = words;
-        item[2] = LAST_ROW;
-        item[3] = words;
-        ByteBuffer block = ByteBuffer.allocate(4 * words);
-        for (int r = 1; r <= LAST_ROW; r++)
-            block.putInt(item[r]);
-        return block.put(texts).array();
+        ResultEncoder.Words block = new ResultEncoder.Words();
+        for (int r = 4; r <= LAST_ROW; r++)
+            block.set(r, item[r]);
+        return block.finish(LAST_ROW, texts);
     }
 
     /** Usage bits: 1 data manipulation, 2 procedure calls, 4 table, 8 index, 16 privilege definitions. */

@@ -4,7 +4,6 @@ package com.selnerio.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -35,13 +34,12 @@ final class ExplainText {
     }
 
     /** desc (a description block from R row 1) with plan appended to its texts and named in the first header. */
-    static byte[] attach(byte[] desc, String plan, boolean bigEndian) {
-        ByteOrder order = bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
-        int re = ByteBuffer.wrap(desc).order(order).getInt(4);
+    static byte[] attach(byte[] desc, String plan) {
+        int re = ByteBuffer.wrap(desc).getInt(4);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         int chars = ResultEncoder.nchar(text, plan);
         int hl = (desc.length + text.size() + 3) / 4;
-        ByteBuffer b = ByteBuffer.allocate(4 * hl).order(order);
+        ByteBuffer b = ByteBuffer.allocate(4 * hl);
         b.put(desc).put(text.toByteArray());
         int header = 4 * (ResultEncoder.P + 10);
         b.putInt(0, hl).putInt(8, hl).putInt(header, desc.length - 4 * re).putInt(header + 4, chars);

@@ -47,23 +47,21 @@ final class PreparedHandler {
     final List<TypeMap.Column> params = new ArrayList<>();
     /** For a call: the OUT parameters as columns of the routine's result, else null. */
     private List<TypeMap.Column> outs;
-    private final boolean bigEndian;
 
-    private PreparedHandler(PreparedStatement statement, List<TypeMap.Column> columns, boolean bigEndian) {
+    private PreparedHandler(PreparedStatement statement, List<TypeMap.Column> columns) {
         this.statement = statement;
         this.columns = columns;
-        this.bigEndian = bigEndian;
     }
 
     /** Compiles sql (of statement type code type) in h2 without running it. */
-    static PreparedHandler describe(Connection h2, String sql, int type, boolean bigEndian) throws SQLException {
+    static PreparedHandler describe(Connection h2, String sql, int type) throws SQLException {
         if (type == ResultEncoder.CALL)
-            return describeCall(h2, sql, bigEndian);
+            return describeCall(h2, sql);
         // Scrollable, so that a fetch (137) may start at any row of a query's result.
         PreparedStatement ps = h2.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         try {
             ResultSetMetaData md = type == ResultEncoder.QUERY ? ps.getMetaData() : null;
-            PreparedHandler p = new PreparedHandler(ps, md == null ? null : ResultEncoder.columns(md), bigEndian);
+            PreparedHandler p = new PreparedHandler(ps, md == null ? null : ResultEncoder.columns(md));
             ParameterMetaData pmd = ps.getParameterMetaData();
             for (int i = 1; i <= pmd.getParameterCount(); i++)
                 p.params.add(parameter(pmd, i));
@@ -78,7 +76,7 @@ final class PreparedHandler {
      * A call: {@code [? =] call name(args)} in optional braces. The routine takes the longest run
      * of leading arguments that H2 accepts; later arguments must be markers and are OUT.
      */
-    private static PreparedHandler describeCall(Connection h2, String sql, boolean bigEndian) throws SQLException {
+    private static PreparedHandler describeCall(Connection h2, String sql) throws SQLException {
         String s = sql.trim();
         if (s.startsWith("{") && s.endsWith("}"))
             s = s.substring(1, s.length() - 1).trim();
@@ -102,7 +100,7 @@ final class PreparedHandler {
                     failure = e;
                 continue;
             }
-            PreparedHandler p = new PreparedHandler(ps, null, bigEndian);
+            PreparedHandler p = new PreparedHandler(ps, null);
             p.outs = ResultEncoder.columns(ps.getMetaData());
             ParameterMetaData pmd = ps.getParameterMetaData();
             int outCount = args.size() - in + (function ? 1 : 0);
@@ -206,28 +204,7 @@ final class PreparedHandler {
 
     /** The arguments of a call, split at top-level commas. */
     private static List<String> arguments(String text) {
-        List<String> list = new ArrayList<>();
-        int depth = 0, start = 0;
-        char quote = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quote != 0) {
-                if (c == quote)
-                    quote = 0;
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                list.add(text.substring(start, i).trim());
-                start = i + 1;
-            }
-        }
-        if (!text.isBlank())
-            list.add(text.substring(start).trim());
-        return list;
+        return text.isBlank() ? List.of() : QueryHandler.pieces(text, ',').stream().map(String::trim).toList();
     }
 
     /** Parameter descriptions seen as result columns, so that TypeMap maps them alike. */
@@ -263,7 +240,7 @@ final class PreparedHandler {
      * its zero-based index at B+24 and the counts before it.
      */
     byte[] execute(byte[] req) throws SQLException {
-        int rows = buffer(req).getInt(24);
+        int rows = ByteBuffer.wrap(req).getInt(24);
         int[] counts = new int[rows];
         int at = 52;
         Callbacks.clear();
@@ -275,14 +252,14 @@ final class PreparedHandler {
                 throw new RowFailure(e, countReply(req, counts, r));
             }
         }
-        return Callbacks.append(countReply(req, counts, rows), bigEndian);
+        return Callbacks.append(countReply(req, counts, rows));
     }
 
     private byte[] countReply(byte[] req, int[] counts, int rows) {
-        ByteBuffer reply = buffer(new byte[48 + 8 * rows]);
+        ByteBuffer reply = ByteBuffer.wrap(new byte[48 + 8 * rows]);
         reply.put(0, req, 0, 24);
         reply.putInt(0, reply.capacity()).putInt(8, 0).putInt(20, 0).putInt(24, rows);
-        reply.putInt(36, 3 + 2 * rows).putInt(40, 3 + 2 * rows).putInt(44, buffer(req).getInt(44));
+        reply.putInt(36, 3 + 2 * rows).putInt(40, 3 + 2 * rows).putInt(44, ByteBuffer.wrap(req).getInt(44));
         for (int r = 0; r < rows; r++)
             reply.putInt(48 + 8 * r, 1 << 24 | 101).putInt(52 + 8 * r, counts[r]);
         return reply.array();
@@ -306,11 +283,11 @@ final class PreparedHandler {
         if (!got)
             row.writeBytes(new byte[] {4, 0, 0, 0});
         byte[] data = row.toByteArray();
-        ByteBuffer reply = buffer(new byte[44 + data.length]);
+        ByteBuffer reply = ByteBuffer.wrap(new byte[44 + data.length]);
         reply.put(0, req, 0, 24);
         reply.putInt(0, reply.capacity()).putInt(8, 0).putInt(20, 0).putInt(24, 0);
         int hl = 3 + data.length / 4;
-        reply.putInt(32, hl).putInt(36, 3).putInt(40, Math.max(hl, buffer(req).getInt(40)));
+        reply.putInt(32, hl).putInt(36, 3).putInt(40, Math.max(hl, ByteBuffer.wrap(req).getInt(40)));
         reply.put(44, data);
         return reply.array();
     }
@@ -422,13 +399,9 @@ final class PreparedHandler {
         return negative ? r.negate() : r;
     }
 
-    private ByteBuffer buffer(byte[] b) {
-        return ByteBuffer.wrap(b).order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
-    }
-
     /** The little-endian word at byte at (the row tables). */
     private static int le(byte[] b, int at) {
-        return (b[at] & 255) | (b[at + 1] & 255) << 8 | (b[at + 2] & 255) << 16 | (b[at + 3] & 255) << 24;
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(at);
     }
 
     /** A failing row of 138: the H2 error, and the reply that carries the row and the counts before it. */

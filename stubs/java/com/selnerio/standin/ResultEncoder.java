@@ -3,6 +3,8 @@
 package com.selnerio.standin;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -16,7 +18,7 @@ import java.util.Map;
  * The server's statement descriptions and row blocks, built from H2 results. Every method returns
  * the bytes of one block (a run of 4-byte words whose first three are header length, row end and
  * free offset); the caller puts them into the reply at the offset named in the method. Words
- * follow the session's byte order; the offset tables in front of each row are always
+ * are big-endian, as every packet; the offset tables in front of each row are always
  * little-endian.
  */
 final class ResultEncoder {
@@ -114,21 +116,14 @@ final class ResultEncoder {
      *
      * @param types      the type code of each statement
      * @param columns    result columns of the last statement, or null
+     * @param params     parameter descriptors of the last statement (after its result columns;
+     *                   header word 4 gives their number), or null
      * @param counts     rows affected per statement, or null for no row-count list
      * @param cursorName the name a positioned statement refers to (header words 5/6), or null
      * @param ids        numbers the tables of the columns, for the column information request
      */
-    static byte[] description(int[] types, List<TypeMap.Column> columns, int[] counts, String cursorName,
-            boolean bigEndian, TableIds ids) {
-        return description(types, columns, null, counts, cursorName, bigEndian, ids);
-    }
-
-    /**
-     * The description block as above, with the parameter descriptors of the last statement (params,
-     * or null) after its result columns; header word 4 gives their number.
-     */
     static byte[] description(int[] types, List<TypeMap.Column> columns, List<TypeMap.Column> params,
-            int[] counts, String cursorName, boolean bigEndian, TableIds ids) {
+            int[] counts, String cursorName, TableIds ids) {
         int nParams = params == null ? 0 : params.size();
         if (nParams > 0) {
             columns = new ArrayList<>(columns == null ? List.of() : columns);
@@ -136,7 +131,7 @@ final class ResultEncoder {
         }
         int nCols = columns == null ? 0 : columns.size() - nParams;
         int s = types.length;
-        Words w = new Words(bigEndian);
+        Words w = new Words();
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         int headers = P + 1;
         int descriptors = P + s * H + 1;
@@ -191,8 +186,8 @@ final class ResultEncoder {
      * The description of ENTER (type 42): instead of columns, name entries whose words 3/4 are
      * offset and length: the ident first (at offset 0), then the password when there is one.
      */
-    static byte[] enterDescription(String ident, String password, boolean bigEndian) {
-        Words w = new Words(bigEndian);
+    static byte[] enterDescription(String ident, String password) {
+        Words w = new Words();
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         int n = password == null ? 1 : 2;
         w.set(4, 1);
@@ -238,7 +233,7 @@ final class ResultEncoder {
          * sends at B+20, in bytes) and capacityWords (the free offset of the request block, in
          * words from B+32), at least one row when it fits the capacity.
          */
-        byte[] fetch(int start, int byteBudget, int capacityWords, boolean bigEndian) throws SQLException {
+        byte[] fetch(int start, int byteBudget, int capacityWords) throws SQLException {
             if (start != position + 1 - (pending != null ? 1 : 0)) {
                 pending = null;
                 exhausted = false;
@@ -253,7 +248,7 @@ final class ResultEncoder {
                 rs.absolute(start - 1);
                 position = start - 1;
             }
-            Words w = new Words(bigEndian);
+            Words w = new Words();
             ByteArrayOutputStream rows = new ByteArrayOutputStream();
             int room = Math.max(0, capacityWords - 3) * 4;
             while (true) {
@@ -270,7 +265,7 @@ final class ResultEncoder {
                 if (rows.size() + row.length > room || (!first && rows.size() + row.length > byteBudget)) {
                     pending = row;
                     if (first)
-                        throw new SQLException("row " + position + " does not fit the fetch buffer", "HY000", -19053);
+                        throw new SQLException("row " + position + " does not fit the fetch buffer", "HY000", Session.REPLY_TOO_LONG);
                     break;
                 }
                 pending = null;
@@ -332,12 +327,9 @@ final class ResultEncoder {
             table[t] = table[0] + data.size();
         int length = table[0] + data.size();
         byte[] row = new byte[(length + 3) & ~3];
-        for (int k = 0; k < table.length; k++) {
-            row[4 * k] = (byte) table[k];
-            row[4 * k + 1] = (byte) (table[k] >> 8);
-            row[4 * k + 2] = (byte) (table[k] >> 16);
-            row[4 * k + 3] = (byte) (table[k] >> 24);
-        }
+        ByteBuffer le = ByteBuffer.wrap(row).order(ByteOrder.LITTLE_ENDIAN);
+        for (int k = 0; k < table.length; k++)
+            le.putInt(4 * k, table[k]);
         System.arraycopy(data.toByteArray(), 0, row, table[0], data.size());
         return row;
     }
@@ -351,7 +343,7 @@ final class ResultEncoder {
      *
      * @param request the request block words from B+16 (header length at word 1)
      */
-    static byte[] columnInfo(int[] request, boolean bigEndian, TableIds ids) {
+    static byte[] columnInfo(int[] request, TableIds ids) {
         List<String> names = new ArrayList<>();
         int hl = request[0];
         for (int k = 4; k <= hl && k <= request.length; k++) {
@@ -373,7 +365,7 @@ final class ResultEncoder {
                 k += 1;
             }
         }
-        Words w = new Words(bigEndian);
+        Words w = new Words();
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         for (int k = 0; k < names.size(); k++) {
             nchar(text, names.get(k));
@@ -428,15 +420,10 @@ final class ResultEncoder {
         return sb.toString();
     }
 
-    /** A block under construction: words by 1-based row, in the session's byte order. */
+    /** A block under construction: words by 1-based row, big-endian. */
     static final class Words {
-        private final boolean bigEndian;
         private int[] words = new int[64];
         private int used;
-
-        Words(boolean bigEndian) {
-            this.bigEndian = bigEndian;
-        }
 
         void set(int row, int value) {
             if (row > words.length)
@@ -470,9 +457,8 @@ final class ResultEncoder {
             return b;
         }
 
-        private void putInt(byte[] b, int at, int v) {
-            for (int k = 0; k < 4; k++)
-                b[at + k] = (byte) (v >> (bigEndian ? 24 - 8 * k : 8 * k));
+        private static void putInt(byte[] b, int at, int v) {
+            ByteBuffer.wrap(b).putInt(at, v);
         }
     }
 }

@@ -3,6 +3,7 @@
 package com.selnerio.standin;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -139,9 +140,9 @@ final class Session implements Runnable {
         case 60:
         case 119: return dropHandle();
         case 116:
-        case 143: return lobRead();
+        case 143: return lob(false);
         case 115:
-        case 144: return lobWrite();
+        case 144: return lob(true);
         case 117: return reset();
         case 114: return xa().branch(request);
         case 113: return xa().recover(request);
@@ -308,7 +309,7 @@ final class Session implements Runnable {
     /** The statements of this login's H2 session. */
     private QueryHandler queries() {
         if (queries == null || !queries.uses(db))
-            queries = new QueryHandler(db, database, true);
+            queries = new QueryHandler(db, database);
         return queries;
     }
 
@@ -341,7 +342,7 @@ final class Session implements Runnable {
         byte[] block = Capabilities.block(db.getMetaData());
         if (block.length > 4 * request.getInt(row(5, 3)))
             return status(16, REPLY_TOO_LONG);
-        return reply(row(5, 1) + block.length).put(row(5, 1), block).array();
+        return block(5, block);
     }
 
     /**
@@ -366,19 +367,14 @@ final class Session implements Runnable {
         }
     }
 
-    /** 116 and 143, a piece of a large object; see {@link LobHandler}. Errors keep the 76-byte header. */
-    private byte[] lobRead() {
+    /**
+     * 116 and 143, a piece of a large object, or (write) 115 and 144, a chunk of a large object
+     * parameter; see {@link LobHandler}. Errors keep the 76-byte header.
+     */
+    private byte[] lob(boolean write) {
         try {
-            return LobHandler.of(db).read(request, reply(16));
-        } catch (SQLException e) {
-            return status(76, fail(e));
-        }
-    }
-
-    /** 115 and 144, a chunk of a large object parameter; see {@link LobHandler#write}. */
-    private byte[] lobWrite() {
-        try {
-            return LobHandler.of(db).write(request, reply(16));
+            LobHandler lobs = LobHandler.of(db);
+            return write ? lobs.write(request, reply(16)) : lobs.read(request, reply(16));
         } catch (SQLException e) {
             return status(76, fail(e));
         }
@@ -429,36 +425,25 @@ final class Session implements Runnable {
      * past the free space the request gives (row 3, in words) gets REPLY_TOO_LONG instead.
      */
     private byte[] errorDetails() {
-        int end = 4;
-        for (Object[] error : diagnostics)
-            end += position(error) > 0 ? 12 : 9;
-        List<byte[]> texts = new ArrayList<>();
-        int length = row(5, end + 1);
+        ResultEncoder.Words block = new ResultEncoder.Words();
+        ByteArrayOutputStream texts = new ByteArrayOutputStream();
+        int r = 4;
         for (Object[] error : diagnostics) {
-            for (int i = 1; i <= 2; i++) {
-                texts.add(nchar((String) error[i]));
-                length += texts.get(texts.size() - 1).length;
-            }
-        }
-        if (length > row(5, 1) + 4 * request.getInt(row(5, 3)))
-            return status(16, REPLY_TOO_LONG);
-        ByteBuffer reply = reply(length);
-        int words = (length - row(5, 1) + 3) / 4;
-        reply.putInt(row(5, 1), words).putInt(row(5, 2), end).putInt(row(5, 3), words);
-        int r = 4, offset = 0, text = row(5, end + 1);
-        for (int e = 0; e < diagnostics.size(); e++) {
-            byte[] state = texts.get(2 * e), message = texts.get(2 * e + 1);
-            int[] items = { 33, (Integer) diagnostics.get(e)[0], 0, 38, offset, state.length / 3,
-                            36, offset + state.length, message.length / 3 };
+            byte[] state = nchar((String) error[1]), message = nchar((String) error[2]);
+            int[] items = { 33, (Integer) error[0], 0, 38, texts.size(), state.length / 3,
+                            36, texts.size() + state.length, message.length / 3 };
             for (int word : items)
-                reply.putInt(row(5, r++), word);
-            if (position(diagnostics.get(e)) > 0)
-                for (int word : new int[] { 39, position(diagnostics.get(e)), 0 })
-                    reply.putInt(row(5, r++), word);
-            reply.put(text + offset, state).put(text + offset + state.length, message);
-            offset += state.length + message.length;
+                block.set(r++, word);
+            if (position(error) > 0)
+                for (int word : new int[] { 39, position(error), 0 })
+                    block.set(r++, word);
+            texts.writeBytes(state);
+            texts.writeBytes(message);
         }
-        return reply.array();
+        byte[] words = block.finish(r, texts.toByteArray());
+        if (words.length > 4 * request.getInt(row(5, 3)))
+            return status(16, REPLY_TOO_LONG);
+        return block(5, words);
     }
 
     /** Keeps one error as the details of the failed request; returns its code as the status. */
@@ -493,6 +478,11 @@ final class Session implements Runnable {
         return reply;
     }
 
+    /** A reply that carries words, a block (from its row 1), at word b. */
+    byte[] block(int b, byte[] words) {
+        return reply(row(b, 1) + words.length).put(row(b, 1), words).array();
+    }
+
     /** A reply of length bytes carrying only a status. */
     byte[] status(int length, int status) {
         return reply(length).putInt(8, status).array();
@@ -511,22 +501,13 @@ final class Session implements Runnable {
 
     /** NCHAR: each character (code point) as three big-endian bytes. */
     static byte[] nchar(String text) {
-        int[] points = text.codePoints().toArray();
-        byte[] bytes = new byte[3 * points.length];
-        for (int i = 0; i < points.length; i++) {
-            bytes[3 * i] = (byte) (points[i] >> 16);
-            bytes[3 * i + 1] = (byte) (points[i] >> 8);
-            bytes[3 * i + 2] = (byte) points[i];
-        }
-        return bytes;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ResultEncoder.nchar(bytes, text);
+        return bytes.toByteArray();
     }
 
     /** chars NCHAR characters at offset of the request. */
     String ncharAt(int offset, int chars) {
-        StringBuilder text = new StringBuilder(chars);
-        byte[] b = request.array();
-        for (int i = offset; i < offset + 3 * chars; i += 3)
-            text.appendCodePoint((b[i] & 255) << 16 | (b[i + 1] & 255) << 8 | (b[i + 2] & 255));
-        return text.toString();
+        return ResultEncoder.nchar(request.array(), offset, chars);
     }
 }

@@ -55,14 +55,11 @@ final class SessionRequests {
             for (int v : values)
                 words[n++] = v;
         }
-        int end = 3 + n;
-        ByteBuffer reply = session.reply(Session.row(5, end + 5));
-        reply.putInt(Session.row(5, 1), end + 4).putInt(Session.row(5, 2), end).putInt(Session.row(5, 3), end + 4);
+        ResultEncoder.Words block = new ResultEncoder.Words();
         for (int i = 0; i < n; i++)
-            reply.putInt(Session.row(5, 4 + i), words[i]);
+            block.set(4 + i, words[i]);
         String stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()).substring(0, 16);
-        reply.put(Session.row(5, end + 1), stamp.getBytes(StandardCharsets.ISO_8859_1));
-        return reply.array();
+        return session.block(5, block.finish(3 + n, stamp.getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     /**

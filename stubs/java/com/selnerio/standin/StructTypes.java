@@ -154,8 +154,7 @@ final class StructTypes {
     static void write(TypeMap.Column c, ResultSet rs, ByteArrayOutputStream out) throws SQLException {
         ResultSet row = (ResultSet) rs.getObject(c.index);
         if (row == null || !row.next()) {
-            for (int k = 0; k < c.width; k++)
-                out.write(0xFF);
+            c.writeNull(out);
             return;
         }
         out.write(1);

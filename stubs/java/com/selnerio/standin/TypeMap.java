@@ -166,12 +166,8 @@ final class TypeMap {
                 return;
             }
             out.write(1);
-            int units = 0;
-            for (int i = 0; i < s.length() && (n < 0 || units < n); units++) {
-                int cp = s.codePointAt(i);
-                i += Character.charCount(cp);
-                putUnit(out, cp);
-            }
+            int units = ResultEncoder.nchar(out, n < 0 || s.codePointCount(0, s.length()) <= n ? s
+                    : s.substring(0, s.offsetByCodePoints(0, n)));
             for (; pad && units < n; units++)
                 putUnit(out, ' ');
         }
@@ -257,7 +253,7 @@ final class TypeMap {
         }
 
         /** A NULL: 0xFF over the fixed width, or the single byte 0xFF for a relocatable column. */
-        private void writeNull(ByteArrayOutputStream out) {
+        void writeNull(ByteArrayOutputStream out) {
             for (int i = relocatable ? 1 : width; i > 0; i--)
                 out.write(0xFF);
         }

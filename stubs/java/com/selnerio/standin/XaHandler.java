@@ -2,6 +2,7 @@
 // one client connection (requests 114 and 113) and its XA transaction timeout (70 with 28, 87 option 15).
 package com.selnerio.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -160,29 +161,19 @@ final class XaHandler {
         }
         names = names.subList(Math.min(request.getInt(8), names.size()), names.size());
         HexFormat hex = HexFormat.of();
-        List<byte[]> payload = new ArrayList<>();
-        int bytes = 0;
-        for (String name : names) {
-            String[] part = name.split("\\.", -1);
-            for (int i = 1; i <= 2; i++) {
-                payload.add(hex.parseHex(part[i]));
-                bytes += payload.get(payload.size() - 1).length;
-            }
-        }
-        int end = 5 + 4 * names.size();
-        int words = end + (bytes + 3) / 4;
-        ByteBuffer reply = session.reply(Session.row(7, words + 1));
-        reply.putInt(20, request.getInt(20));
-        reply.putInt(Session.row(7, 1), words).putInt(Session.row(7, 2), end).putInt(Session.row(7, 3), words);
+        ResultEncoder.Words block = new ResultEncoder.Words();
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
         for (int j = 0; j < names.size(); j++) {
-            reply.putInt(Session.row(7, 7 + 4 * j), Integer.parseInt(names.get(j).split("\\.")[0]));
-            reply.putInt(Session.row(7, 8 + 4 * j), payload.get(2 * j).length);
-            reply.putInt(Session.row(7, 9 + 4 * j), payload.get(2 * j + 1).length);
+            String[] part = names.get(j).split("\\.", -1);
+            byte[] gtrid = hex.parseHex(part[1]), bqual = hex.parseHex(part[2]);
+            block.set(7 + 4 * j, Integer.parseInt(part[0]));
+            block.set(8 + 4 * j, gtrid.length);
+            block.set(9 + 4 * j, bqual.length);
+            payload.writeBytes(gtrid);
+            payload.writeBytes(bqual);
         }
-        reply.position(Session.row(7, end + 1));
-        for (byte[] b : payload)
-            reply.put(b);
-        return reply.array();
+        byte[] reply = session.block(7, block.finish(5 + 4 * names.size(), payload.toByteArray()));
+        return ByteBuffer.wrap(reply).putInt(20, request.getInt(20)).array();
     }
 
     /** 70 with 28 at 8: the XA transaction timeout at 28 (row 4 of the block at word 5). */

@@ -90,8 +90,9 @@ class DataSourceTest {
                 });
             assertEquals(-22091, e.getErrorCode());
             assertTrue(e.getMessage().contains(ds.getClass().getName()), e.getMessage());
-            assertEquals(-22034, assertThrows(java.sql.SQLException.class, () -> ds.setLoginTimeout(-1)).getErrorCode());
         }
+        assertEquals(-22034, assertThrows(java.sql.SQLException.class,
+            () -> new SelnerioDataSource().setLoginTimeout(-1)).getErrorCode());
         // The pooled and XA sources hand out no plain connections.
         assertEquals(-22074, assertThrows(java.sql.SQLException.class,
             () -> source(new SelnerioXADataSource()).getConnection()).getErrorCode());

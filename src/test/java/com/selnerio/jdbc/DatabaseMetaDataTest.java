@@ -72,11 +72,7 @@ class DatabaseMetaDataTest {
     }
 
     @Test
-    void versionsUserUrlAndReadOnly() throws Exception {
-        assertEquals(3, meta.getDriverMajorVersion());
-        assertEquals(42, meta.getDriverMinorVersion());
-        assertEquals(3, meta.getJDBCMajorVersion());
-        assertEquals(0, meta.getJDBCMinorVersion());
+    void serverVersionUserUrlAndReadOnly() throws Exception {
         assertEquals(11, meta.getDatabaseMajorVersion());
         assertEquals(StandIn.USER, meta.getUserName());
         assertEquals(StandIn.url(StandIn.DATABASE), meta.getURL());

@@ -182,6 +182,7 @@ class PreparedStatementTest {
             java.sql.ResultSetMetaData md = ps.getMetaData();
             assertEquals(2, md.getColumnCount());
             assertEquals("V", md.getColumnName(2));
+            assertEquals("DEMO", md.getCatalogName(2));
             assertEquals(Types.VARCHAR, md.getColumnType(2));
             java.sql.ParameterMetaData pmd = ps.getParameterMetaData();
             assertEquals(2, pmd.getParameterCount());

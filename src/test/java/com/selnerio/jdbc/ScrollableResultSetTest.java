@@ -222,56 +222,40 @@ class ScrollableResultSetTest {
         }
     }
 
+    /**
+     * Positioned statements through the cursor name: a plain UPDATE, a prepared DELETE, and a
+     * prepared UPDATE with a parameter, run on two rows with different values.
+     */
     @Test
     void positionedUpdateAndDelete() throws Exception {
         try (Connection c = StandIn.connect();
                 Statement s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 Statement u = c.createStatement()) {
             u.execute("CREATE TABLE PU (ID INT PRIMARY KEY, V VARCHAR(10))");
-            u.execute("INSERT INTO PU VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+            u.execute("INSERT INTO PU VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e')");
             s.setCursorName("c1");
             ResultSet rs = s.executeQuery("SELECT ID, V FROM PU ORDER BY ID");
             assertEquals("C1", rs.getCursorName());
-            assertTrue(rs.next());
-            assertTrue(rs.next());
-            assertEquals(1, u.executeUpdate("UPDATE PU SET V = 'x' WHERE CURRENT OF C1"));
-            assertTrue(rs.next());
-            assertEquals(1, c.prepareStatement("DELETE FROM PU WHERE CURRENT OF C1").executeUpdate());
-            assertEquals(-22000, assertThrows(SQLException.class, () -> rs.updateString(2, "z")).getErrorCode());
-            ResultSet check = u.executeQuery("SELECT ID, V FROM PU ORDER BY ID");
-            assertTrue(check.next());
-            assertEquals("a", check.getString(2));
-            assertTrue(check.next());
-            assertEquals("x", check.getString(2));
-            assertFalse(check.next());
-            u.execute("DROP TABLE PU");
-        }
-    }
-
-    /** A prepared positioned UPDATE with a parameter, run on two rows with different values. */
-    @Test
-    void preparedPositionedUpdateWithParameter() throws Exception {
-        try (Connection c = StandIn.connect();
-                Statement s = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                Statement u = c.createStatement()) {
-            u.execute("CREATE TABLE PP (ID INT PRIMARY KEY, V VARCHAR(10))");
-            u.execute("INSERT INTO PP VALUES (1, 'a'), (2, 'b'), (3, 'c')");
-            s.setCursorName("c2");
-            ResultSet rs = s.executeQuery("SELECT ID, V FROM PP ORDER BY ID");
-            java.sql.PreparedStatement p = c.prepareStatement("UPDATE PP SET V = ? WHERE CURRENT OF C2");
+            java.sql.PreparedStatement p = c.prepareStatement("UPDATE PU SET V = ? WHERE CURRENT OF C1");
             assertTrue(rs.next());
             p.setString(1, "x");
             assertEquals(1, p.executeUpdate());
             assertTrue(rs.next());
+            assertEquals(1, u.executeUpdate("UPDATE PU SET V = 'y' WHERE CURRENT OF C1"));
+            assertTrue(rs.next());
+            assertEquals(1, c.prepareStatement("DELETE FROM PU WHERE CURRENT OF C1").executeUpdate());
+            assertEquals(-22000, assertThrows(SQLException.class, () -> rs.updateString(2, "z")).getErrorCode());
+            assertTrue(rs.next());
             assertTrue(rs.next());
             p.setString(1, "zz");
             assertEquals(1, p.executeUpdate());
-            ResultSet check = u.executeQuery("SELECT V FROM PP ORDER BY ID");
-            for (String v : new String[] { "x", "b", "zz" }) {
+            ResultSet check = u.executeQuery("SELECT V FROM PU ORDER BY ID");
+            for (String v : new String[] { "x", "y", "d", "zz" }) {
                 assertTrue(check.next());
                 assertEquals(v, check.getString(1));
             }
-            u.execute("DROP TABLE PP");
+            assertFalse(check.next());
+            u.execute("DROP TABLE PU");
         }
     }
 

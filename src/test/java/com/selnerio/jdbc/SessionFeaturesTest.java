@@ -80,7 +80,6 @@ class SessionFeaturesTest {
     void explainTextOnAServerTypeThatGivesIt() throws Exception {
         try (java.sql.Connection con = connect("XP"); java.sql.Statement st = con.createStatement()) {
             ((Connection) con).setExplain(Connection.EXPLAIN_XML);
-            ((Connection) con).setExplain(Connection.EXPLAIN_XML);
             try (ResultSet rs = st.executeQuery("select x from system_range(1, 3)")) {
                 assertTrue(rs.next());
             }
@@ -103,6 +102,7 @@ class SessionFeaturesTest {
         }
     }
 
+    /** Callbacks of a prepared execution: only registered names fire, NULL arguments kept, until unregistered. */
     @Test
     void callbackFiredFromAPreparedExecutionUntilUnregistered() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
@@ -110,29 +110,15 @@ class SessionFeaturesTest {
             List<String[]> fired = new ArrayList<>();
             Connection c = (Connection) con;
             c.registerCallback("stock", fired::add);
-            try (java.sql.PreparedStatement ps = con.prepareStatement("insert into h8_cb values (callback('stock', 'A17', 'low'))")) {
-                assertEquals(1, ps.executeUpdate());
-                assertEquals(1, fired.size());
-                assertArrayEquals(new String[] {"A17", "low"}, fired.get(0));
-                c.unregisterCallback("stock");
-                assertEquals(1, ps.executeUpdate());
-                assertEquals(1, fired.size());
-            }
-        }
-    }
-
-    @Test
-    void callbacksUnderOtherNamesAreSkippedAndNullArgumentsKept() throws Exception {
-        try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
-            st.executeUpdate("create table if not exists h8_cb (s varchar(20))");
-            List<String[]> fired = new ArrayList<>();
-            ((Connection) con).registerCallback("stock", fired::add);
             try (java.sql.PreparedStatement ps = con.prepareStatement(
                     "insert into h8_cb values (callback('other', 'x')), (callback('stock', '\u00c5\u20ac', cast(null as varchar)))")) {
                 assertEquals(2, ps.executeUpdate());
+                assertEquals(1, fired.size());
+                assertArrayEquals(new String[] {"\u00c5\u20ac", null}, fired.get(0));
+                c.unregisterCallback("stock");
+                assertEquals(2, ps.executeUpdate());
+                assertEquals(1, fired.size());
             }
-            assertEquals(1, fired.size());
-            assertArrayEquals(new String[] {"\u00c5\u20ac", null}, fired.get(0));
         }
     }
 

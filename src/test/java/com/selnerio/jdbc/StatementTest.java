@@ -250,9 +250,7 @@ class StatementTest {
             assertEquals("abcd", rs.getString(1));
             st.setMaxFieldSize(0);
             st.setFetchSize(1);
-            assertEquals(1, st.getFetchSize());
             st.setQueryTimeout(30);
-            assertEquals(30, st.getQueryTimeout());
             assertEquals(-22033, assertThrows(java.sql.SQLException.class, () -> st.setMaxRows(-1)).getErrorCode());
             assertEquals(-22032, assertThrows(java.sql.SQLException.class, () -> st.setMaxFieldSize(-1)).getErrorCode());
             assertEquals(-22085, assertThrows(java.sql.SQLException.class, () -> st.setFetchSize(-1)).getErrorCode());

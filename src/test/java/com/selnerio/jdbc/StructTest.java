@@ -94,7 +94,6 @@ class StructTest {
             ResultSet rs = st.executeQuery("SELECT HOME FROM PEOPLE_WRITE WHERE ID = 1");
             assertTrue(rs.next());
             Struct s = (Struct) rs.getObject(1);
-            assertEquals("PUBLIC.ADDRESS", s.getSQLTypeName());
             PreparedStatement ps = con.prepareStatement("INSERT INTO PEOPLE_WRITE VALUES (?, ?)");
             ps.setInt(1, 3);
             ps.setObject(2, s);

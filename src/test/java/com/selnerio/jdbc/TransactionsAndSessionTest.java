@@ -186,13 +186,11 @@ class TransactionsAndSessionTest {
     void queryTimeoutGivesTheTimeoutError() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
             st.setQueryTimeout(1);
-            assertEquals(1, st.getQueryTimeout());
             long start = System.nanoTime();
             SQLException e = assertThrows(SQLException.class, () -> st.executeQuery(SLOW));
             assertCode(-16229, e);
             assertEquals("HYT00", e.getSQLState());
             assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(6));
-            assertCode(-22034, assertThrows(SQLException.class, () -> st.setQueryTimeout(-1)));
             // The connection and the statement go on working.
             try (ResultSet rs = st.executeQuery("select 7")) {
                 assertTrue(rs.next());

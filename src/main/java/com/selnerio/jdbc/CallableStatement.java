@@ -137,7 +137,7 @@ public final class CallableStatement extends PreparedStatement
      * Dispatches on the registered type, not the column's own type. For example, after
      * registerOutParameter(2, Types.BIGINT), getObject(2) returns a Long read from column 1. Any
      * type not listed, including the initial states -1 and 0, throws -22082 with the type number
-     * as text.
+     * as text. An SQL NULL gives null, as getString does.
      */
     public Object getObject(int parameterIndex) throws java.sql.SQLException {
         synchronized(this.connection) {
@@ -147,27 +147,27 @@ public final class CallableStatement extends PreparedStatement
             switch(parameterTypes[parameterIndex - 1]) {
             case Types.BIT:
             case Types.BOOLEAN:
-                return new Boolean (cm.getBoolean(plan));
+                return unlessNull(new Boolean (cm.getBoolean(plan)));
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
-                return new Integer (cm.getInt(plan));
+                return unlessNull(new Integer (cm.getInt(plan)));
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
                 return cm.getBytes(plan);
             case Types.BIGINT:
-                return new Long (cm.getLong(plan));
+                return unlessNull(new Long (cm.getLong(plan)));
             case Types.DECIMAL:
             case Types.NUMERIC:
                 return cm.getBigDecimal(plan);
 
             case Types.REAL:
-                return new Float(cm.getFloat(plan));
+                return unlessNull(new Float(cm.getFloat(plan)));
 
             case Types.DOUBLE:
             case Types.FLOAT:
-                return new Double(cm.getDouble(plan));
+                return unlessNull(new Double(cm.getDouble(plan)));
             case Types.CHAR:
             case Types.VARCHAR:
             case Types.LONGVARCHAR:
@@ -193,6 +193,11 @@ public final class CallableStatement extends PreparedStatement
 				  String.valueOf(parameterTypes[parameterIndex - 1]));
             }
         }
+    }
+
+    /** null when the getter that gave value read an SQL NULL. */
+    private Object unlessNull(Object value) {
+        return wasNull ? null : value;
     }
 
     public short getShort(int parameterIndex) throws java.sql.SQLException {

@@ -254,8 +254,14 @@ class FixedCharacterType extends ColumnMeta {
     	    mi.setNull(this);
     }
 
+    /**
+     * For a national column each byte is widened to one 3-byte character (00 00 b), as
+     * LargeObjectColumn does for CLOBs.
+     */
     void setAsciiStreamWithLength(Session ses, PackedColumn mi, InputStream x, int length) throws SQLException {
-    	int encodedLength = mi.setStreamChecked(this, this.length * charSize, x, length, 1);
+    	if (national && x != null)
+    	    x = new DecodingInputStream(x, length, 1, 3);
+    	int encodedLength = mi.setStreamChecked(this, this.length * charSize, x, length * charSize, 1);
     	if (encodedLength >= 0) {
 	    recordUpdateCount(mi, encodedLength);
     	}
@@ -325,10 +331,10 @@ class FixedCharacterType extends ColumnMeta {
 
     void setCharacterStream(Session ses, PackedColumn mi, Reader reader, int size) throws SQLException {
 	if (reader != null) {
-	    // Reader characters are re-encoded as charSize-byte units. The capacity is counted in
-	    // bytes, not characters.
+	    // Reader characters are re-encoded as charSize-byte units. The capacity and the stream
+	    // length are counted in bytes, not characters.
 	    InputStream inputStream = new ReaderInputStream(reader, charSize, null);
-	    int encodedLength = mi.setStreamChecked(this, length * charSize, inputStream, size, 0);
+	    int encodedLength = mi.setStreamChecked(this, length * charSize, inputStream, size * charSize, 0);
 	    if (encodedLength >= 0) {
 		recordUpdateCount(mi, encodedLength);
 	    }

@@ -181,9 +181,10 @@ class PackedColumn extends IntMap {
         }
     }
 
-    private void padSpaces(int dst, int dataLen, int count) {
+    /** A national column takes whole 3-byte spaces (0 0 32), as padPattern holds them. */
+    private void padSpaces(int dst, int dataLen, int count, boolean national) {
         for (int i = dataLen; i < count; i++) {
-            getPayload()[dst++] = (byte) ' ';
+            getPayload()[dst++] = national ? padPattern[(i - dataLen) % 3] : (byte) ' ';
         }
     }
 
@@ -194,9 +195,10 @@ class PackedColumn extends IntMap {
     }
 
     /**
-     * The declared length inLen must not exceed count and must arrive in a single read call; a
-     * shorter read raises -22089 with both counts. Fixed character columns are then space-padded
-     * up to count, and binary ones zero-padded. Returns the bytes read, or -1 for NULL.
+     * The declared length inLen must not exceed count and must arrive in a single read call (a
+     * length of 0 reads nothing); a shorter read raises -22089 with both counts. Fixed character
+     * columns are then space-padded up to count, and binary ones zero-padded, except relocatable
+     * columns in the new protocol, as in setFixedString. Returns the bytes read, or -1 for NULL.
      */
     int setStreamChecked(ColumnMeta col, int count, InputStream in, int inLen, int remaining) throws SQLException {
         if (in == null) {
@@ -213,7 +215,7 @@ class PackedColumn extends IntMap {
         getPayload()[dst++] = getNullFlag();
         int readCount;
         try {
-            readCount = in.read(getPayload(), dst, inLen);
+            readCount = inLen == 0 ? 0 : in.read(getPayload(), dst, inLen);
         } catch (UnsupportedEncodingIOException ee) {
             throw SqlErrors.error(-22052);
         } catch (IOException ee) {
@@ -223,8 +225,10 @@ class PackedColumn extends IntMap {
             throw SqlErrors.errorWithValues(-22089, String.valueOf((readCount==-1)?0:readCount), String.valueOf(inLen));
         else {
             int next = dst + readCount;
-            if (col instanceof FixedCharacterType) {
-                padSpaces(next, inLen, count);
+            if (isNewProtocol() && col.relocatable) {
+                return readCount;
+            } else if (col instanceof FixedCharacterType) {
+                padSpaces(next, inLen, count, ((FixedCharacterType) col).national);
             } else if (col instanceof BinaryColumn) {
                 padZeros(next, inLen, count);
             }
@@ -244,6 +248,7 @@ class PackedColumn extends IntMap {
         }
 
         int dst = this.pos + col.getDataOffset(this);
+        col.relocateData(this, lengthSize + count);
         getPayload()[dst++] = getNullFlag();
 
         int n = 0, readCount = 0;
@@ -262,8 +267,11 @@ class PackedColumn extends IntMap {
         if (readCount != -1) {
             throw new DataTruncation(col.index, true, false, count, -1);
         } else {
-            if (col instanceof FixedCharacterType) {
-                padSpaces(dst + n, n, count);
+            col.relocateData(this, lengthSize + n);
+            if (isNewProtocol() && col.relocatable) {
+                return n;
+            } else if (col instanceof FixedCharacterType) {
+                padSpaces(dst + n, n, count, ((FixedCharacterType) col).national);
             } else if (col instanceof BinaryColumn) {
                 padZeros(dst + n, n, count);
             }
@@ -518,8 +526,8 @@ class PackedColumn extends IntMap {
     /**
      * Reserves 3 bytes per char after the flag, so count 10 reserves 31 bytes. If encodeWide
      * reports the string does not fit, -22048 is raised. nSent is the bytes used, flag included,
-     * divided by 3. The rest of the reservation is filled from padPattern in chunks no longer than
-     * the pattern.
+     * divided by 3. As in setFixedString, only the old protocol or a non-relocatable column gets
+     * the rest of the reservation filled from padPattern, in chunks no longer than the pattern.
      */
     int setUnicodeString(ColumnMeta col, int count, String src) throws SQLException {
         int nSent = -1;
@@ -553,7 +561,7 @@ class PackedColumn extends IntMap {
                 connection.protocol.releaseChars(tmp);
             }
             int cnt;
-            while( dst < dstLast ) {
+            while( dst < dstLast && (!isNewProtocol() || !col.relocatable) ) {
                 cnt = dstLast - dst;
                 if (cnt > padPattern.length) {
                     cnt = padPattern.length;

@@ -35,6 +35,10 @@ class CallableStatementTest {
             cs.execute();
             assertEquals(0, cs.getInt(3));
             assertTrue(cs.wasNull());
+            assertNull(cs.getObject(4));
+            java.sql.ParameterMetaData md = cs.getParameterMetaData();
+            assertEquals(java.sql.ParameterMetaData.parameterModeIn, md.getParameterMode(2));
+            assertEquals(java.sql.ParameterMetaData.parameterModeOut, md.getParameterMode(3));
         }
     }
 

@@ -43,12 +43,12 @@ class PreparedStatementTest {
             ps.setDouble(6, 2.5e-3);
             ps.setFloat(7, 1.25f);
             ps.setBoolean(8, true);
-            ps.setString(9, "héllo");
             ps.setString(10, "ab");
             ps.setBytes(11, new byte[] {1, 2, (byte) 0xFF});
             ps.setDate(12, Date.valueOf("2024-02-29"));
             ps.setTime(13, Time.valueOf("23:59:58"));
             ps.setTimestamp(14, Timestamp.valueOf("2001-02-03 04:05:06.789"));
+            ps.setString(9, "héllo"); // set last, it leaves the later columns as set
             assertEquals(1, ps.executeUpdate());
             try (java.sql.Statement s = c.createStatement();
                  ResultSet rs = s.executeQuery("select * from PT_ALL")) {
@@ -108,6 +108,32 @@ class PreparedStatementTest {
                 assertNull(rs.getTimestamp(4));
                 assertEquals(Date.valueOf("1999-12-31"), rs.getDate(5));
                 assertNull(rs.getTime(6));
+            }
+        }
+    }
+
+    /** Stream setters, each set after the later columns, which they leave as set. */
+    @Test
+    void streamsIntoCharacterAndBinaryColumns() throws Exception {
+        try (Connection c = with("create table PT_ST (I INTEGER, V VARCHAR(20), B VARBINARY(4), CH CHAR(3))");
+             PreparedStatement ps = c.prepareStatement("insert into PT_ST values (?, ?, ?, ?)")) {
+            ps.setInt(1, 1);
+            ps.setBinaryStream(3, new java.io.ByteArrayInputStream(new byte[0]), 0);
+            ps.setCharacterStream(4, new java.io.StringReader("xy"), 2);
+            ps.setCharacterStream(2, new java.io.StringReader("é中\nz"), 4);
+            ps.executeUpdate();
+            ps.setInt(1, 2);
+            ps.setAsciiStream(2, new java.io.ByteArrayInputStream("ascii".getBytes()), 5);
+            ps.executeUpdate();
+            ps.setInt(1, 3);
+            ps.setBinaryStream(3, new java.io.ByteArrayInputStream(new byte[] {7, 8, 9}));
+            ps.executeUpdate();
+            try (java.sql.Statement s = c.createStatement();
+                 ResultSet rs = s.executeQuery("select V, B, CH from PT_ST order by I")) {
+                for (String row : new String[] {"é中\nz|[]|xy ", "ascii|[]|xy ", "ascii|[7, 8, 9]|xy "}) {
+                    assertTrue(rs.next());
+                    assertEquals(row, rs.getString(1) + "|" + java.util.Arrays.toString(rs.getBytes(2)) + "|" + rs.getString(3));
+                }
             }
         }
     }

@@ -29,4 +29,24 @@ final class ErrorPosition {
                 return k + 1;
         return 0;
     }
+
+    /**
+     * Length of the token at H2's mark in the statement text of e: a quoted text or name to its
+     * closing quote, a word (letters, digits, '_', '$') or else one character; 0 where there is no
+     * mark or it stands at the end of the text.
+     */
+    static int length(SQLException e) {
+        int at = of(e) - 1;
+        String sql = at < 0 ? "" : ((org.h2.jdbc.JdbcException) e).getSQL();
+        if (at < 0 || at >= sql.length())
+            return 0;
+        char c = sql.charAt(at);
+        int end = at + 1;
+        if (c == '\'' || c == '"')
+            end = sql.indexOf(c, end) < 0 ? sql.length() : sql.indexOf(c, end) + 1;
+        else if (Character.isJavaIdentifierPart(c))
+            while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end)))
+                end++;
+        return end - at;
+    }
 }

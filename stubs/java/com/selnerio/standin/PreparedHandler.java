@@ -255,7 +255,7 @@ final class PreparedHandler {
         return Callbacks.append(countReply(req, counts, rows));
     }
 
-    private byte[] countReply(byte[] req, int[] counts, int rows) {
+    byte[] countReply(byte[] req, int[] counts, int rows) {
         ByteBuffer reply = ByteBuffer.wrap(new byte[48 + 8 * rows]);
         reply.put(0, req, 0, 24);
         reply.putInt(0, reply.capacity()).putInt(8, 0).putInt(20, 0).putInt(24, rows);

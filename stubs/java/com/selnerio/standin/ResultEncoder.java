@@ -107,23 +107,24 @@ final class ResultEncoder {
 
     /**
      * The description block R of the reply to 139, to be put at B+24 (B+16 carries the statement
-     * handle, B+20 the last sequence value, 0). One description per statement (types), each a
+     * handle, B+20 the last sequence value). One description per statement (types), each a
      * header of H words from row P+1; the result columns of the last statement follow the headers
-     * as descriptors of D words; then the row-count list (status 0, total, 0, then one count per
-     * statement, or none when counts is null); then the names, 3 bytes a character. A statement
-     * with columns must be the last one: the driver starts each description H words after the
-     * previous header.
+     * as descriptors of D words; then the row-count list (status 0, the last sequence value, 0,
+     * then one count per statement, or none when counts is null); then the names, 3 bytes a
+     * character. A statement with columns must be the last one: the driver starts each
+     * description H words after the previous header.
      *
      * @param types      the type code of each statement
      * @param columns    result columns of the last statement, or null
      * @param params     parameter descriptors of the last statement (after its result columns;
      *                   header word 4 gives their number), or null
      * @param counts     rows affected per statement, or null for no row-count list
+     * @param sequence   the identity value the statements generated last, 0 for none
      * @param cursorName the name a positioned statement refers to (header words 5/6), or null
      * @param ids        numbers the tables of the columns, for the column information request
      */
     static byte[] description(int[] types, List<TypeMap.Column> columns, List<TypeMap.Column> params,
-            int[] counts, String cursorName, TableIds ids) {
+            int[] counts, long sequence, String cursorName, TableIds ids) {
         int nParams = params == null ? 0 : params.size();
         if (nParams > 0) {
             columns = new ArrayList<>(columns == null ? List.of() : columns);
@@ -171,13 +172,10 @@ final class ResultEncoder {
                 attributes = StructTypes.describeAttributes(w, names, col, d, attributes);
         }
         if (counts != null) {
-            long total = 0;
-            for (int k = 0; k < counts.length; k++) {
+            for (int k = 0; k < counts.length; k++)
                 w.set(rvl + 3 + k, counts[k]);
-                total += Math.max(0, counts[k]);
-            }
             w.set(rvl, 0);
-            w.set(rvl + 1, (int) total);
+            w.set(rvl + 1, (int) sequence);
         }
         return w.finish(re, names.toByteArray());
     }

@@ -272,11 +272,15 @@ final class Session implements Runnable {
         return reply(16).array();
     }
 
-    /** A watch for the cancel packet over the requests that run statements (139, 138, 140, 145). */
+    /**
+     * A watch for the cancel packet over the requests that run statements (139, 138, 140, 145, and
+     * 137, which runs a prepared query at its first fetch; only the others are counted).
+     */
     private CancelWatch watch(int type) throws IOException, SQLException {
-        if (db == null || type != 139 && type != 138 && type != 140 && type != 145)
+        if (db == null || type != 139 && type != 138 && type != 140 && type != 145 && type != 137)
             return null;
-        counts.statements++;
+        if (type != 137)
+            counts.statements++;
         if (watched != db) {
             h2Session = CancelWatch.sessionId(db);
             watched = db;
@@ -293,6 +297,9 @@ final class Session implements Runnable {
 
     /** Ends the H2 session, rolling back open work. */
     private void closeDatabase() {
+        // A prepared XA branch outlives the session: its H2 connection closes with the branch.
+        if (db != null && XaHandler.holds(db))
+            db = null;
         if (db != null) {
             try {
                 if (!db.getAutoCommit())
@@ -420,9 +427,10 @@ final class Session implements Runnable {
     /**
      * 120, the error details of the last failed request, in the block at word 5: items of three
      * words from row 4 up to row end (row 2): 33 code, 38 SQLSTATE, 36 message (and 39 the
-     * 1-based position in the statement text, where H2 marks one), where the texts
-     * are NCHAR at (byte offset, length in characters) counted from just after row end. A reply
-     * past the free space the request gives (row 3, in words) gets REPLY_TOO_LONG instead.
+     * 1-based position in the statement text, where H2 marks one, with 42 the length of the token
+     * there), where the texts are NCHAR at (byte offset, length in characters) counted from just
+     * after row end. A reply past the free space the request gives (row 3, in words) gets
+     * REPLY_TOO_LONG instead.
      */
     private byte[] errorDetails() {
         ResultEncoder.Words block = new ResultEncoder.Words();
@@ -435,7 +443,7 @@ final class Session implements Runnable {
             for (int word : items)
                 block.set(r++, word);
             if (position(error) > 0)
-                for (int word : new int[] { 39, position(error), 0 })
+                for (int word : new int[] { 39, position(error), 0, 42, (Integer) error[4], 0 })
                     block.set(r++, word);
             texts.writeBytes(state);
             texts.writeBytes(message);
@@ -461,7 +469,7 @@ final class Session implements Runnable {
             diagnostics.add(new Object[] { next.getErrorCode() == 0 ? NOT_HANDLED
                     : next.getErrorCode() == 57014 ? CANCELLED : -Math.abs(next.getErrorCode()),
                     next.getSQLState() == null ? "HY000" : next.getSQLState(), String.valueOf(next.getMessage()),
-                    ErrorPosition.of(next) });
+                    ErrorPosition.of(next), ErrorPosition.length(next) });
         return (Integer) diagnostics.get(0)[0];
     }
 

@@ -80,8 +80,13 @@ final class SessionRequests {
         return session.reply(20).putInt(16, lastIdent).array();
     }
 
-    /** 51, leave the program ident entered last: B+16 the id of the one entered before it, or 0. */
+    /**
+     * 51, leave the program ident entered last: B+16 the id of the one entered before it, or 0;
+     * with none entered, an error.
+     */
     byte[] leave() {
+        if (idents.isEmpty())
+            return session.status(20, session.record(-11005, "HY010", "No program ident is entered"));
         idents.poll();
         return session.reply(20).putInt(16, idents.isEmpty() ? 0 : idents.peek()).array();
     }

@@ -22,17 +22,19 @@ import java.util.concurrent.ConcurrentHashMap;
  * formatId.gtrid.bqual (bytes in hex), so only digits, letters, '-' and '.' go into that SQL,
  * which H2 takes as an identifier and not as a parameter. H2 finishes a prepared transaction only
  * in the session that prepared it, so each prepared branch is kept with that H2 connection, and a
- * commit or rollback from any client connection of the same database runs there.
+ * commit or rollback from any client connection of the same database runs there. The branch
+ * outlives its client connection: the H2 connection then stays open until the branch is finished.
  * <p>
- * Return codes at 16 of the reply are the XA ones: 0 XA_OK, -4 XAER_NOTA (unknown Xid), -6
- * XAER_PROTO (a known branch in the wrong state), -8 XAER_DUPID.
+ * Return codes at 16 of the reply are the XA ones: 0 XA_OK, -3 XAER_RMERR (H2 failed the
+ * request), -4 XAER_NOTA (unknown Xid), -6 XAER_PROTO (a known branch in the wrong state), -8
+ * XAER_DUPID.
  */
 final class XaHandler {
-    static final int XA_OK = 0, XAER_NOTA = -4, XAER_PROTO = -6, XAER_DUPID = -8;
+    static final int XA_OK = 0, XAER_RMERR = -3, XAER_NOTA = -4, XAER_PROTO = -6, XAER_DUPID = -8;
     private static final int TMSUSPEND = 0x02000000, TMONEPHASE = 0x40000000;
 
-    /** A prepared branch: the H2 connection that holds it and the autocommit to restore there. */
-    private record Prepared(Connection db, boolean autoCommit) {}
+    /** A prepared branch: its session, the H2 connection that holds it and the autocommit to restore there. */
+    private record Prepared(Session owner, Connection db, boolean autoCommit) {}
 
     /** The prepared branches of all sessions, under database name and branch name. */
     private static final Map<String, Prepared> PREPARED = new ConcurrentHashMap<>();
@@ -65,7 +67,11 @@ final class XaHandler {
             + hex.formatHex(request.array(), Session.row(7, 9), Session.row(7, 9) + gtrid) + "."
             + hex.formatHex(request.array(), Session.row(7, 9) + gtrid, Session.row(7, 9) + gtrid + bqual);
         ByteBuffer reply = session.reply(20);
-        reply.putInt(16, operate(request.getInt(8), flags, name));
+        try {
+            reply.putInt(16, operate(request.getInt(8), flags, name));
+        } catch (SQLException e) {
+            reply.putInt(16, XAER_RMERR);
+        }
         return reply.array();
     }
 
@@ -104,7 +110,7 @@ final class XaHandler {
             if (!ended)
                 return XAER_PROTO;
             run(db, "PREPARE COMMIT \"" + name + "\"");
-            PREPARED.put(database + "/" + name, new Prepared(db, autoCommit));
+            PREPARED.put(database + "/" + name, new Prepared(session, db, autoCommit));
             branch = null;
             return XA_OK;
         case 6:
@@ -126,7 +132,10 @@ final class XaHandler {
                 return XAER_PROTO;
             run(prepared.db(), (op == 6 ? "COMMIT" : "ROLLBACK") + " TRANSACTION \"" + name + "\"");
             PREPARED.remove(database + "/" + name);
-            prepared.db().setAutoCommit(prepared.autoCommit());
+            if (prepared.owner().db != prepared.db())
+                prepared.db().close(); // its session has ended (Session.closeDatabase left it open)
+            else
+                prepared.db().setAutoCommit(prepared.autoCommit());
             return XA_OK;
         case 10:
             // The stand-in finishes no branch on its own (heuristically), so there is none to
@@ -135,6 +144,11 @@ final class XaHandler {
         default:
             return XAER_PROTO;
         }
+    }
+
+    /** Whether a prepared branch holds db, which then stays open when its session ends. */
+    static boolean holds(Connection db) {
+        return PREPARED.values().stream().anyMatch(p -> p.db() == db);
     }
 
     private static void run(Connection db, String sql) throws SQLException {
@@ -158,6 +172,8 @@ final class XaHandler {
              ResultSet r = s.executeQuery("SELECT TRANSACTION_NAME FROM INFORMATION_SCHEMA.IN_DOUBT ORDER BY 1")) {
             while (r.next())
                 names.add(r.getString(1));
+        } catch (SQLException e) {
+            return session.reply(20).putInt(16, XAER_RMERR).array();
         }
         names = names.subList(Math.min(request.getInt(8), names.size()), names.size());
         HexFormat hex = HexFormat.of();

@@ -46,6 +46,9 @@ class CallableStatementTest {
             cs.execute();
             assertEquals(9, cs.getInt(1));
             assertThrows(java.sql.SQLException.class, () -> cs.setInt(1, 1));
+            java.sql.Statement s = c.createStatement();
+            assertFalse(s.execute("{call ABS_INT(-9)}"));
+            assertEquals(-1, s.getUpdateCount());
         }
     }
 }

@@ -241,7 +241,7 @@ class ScrollableResultSetTest {
             p.setString(1, "x");
             assertEquals(1, p.executeUpdate());
             assertTrue(rs.next());
-            assertEquals(1, u.executeUpdate("UPDATE PU SET V = 'y' WHERE CURRENT OF C1"));
+            assertEquals(1, u.executeUpdate("UPDATE PU SET V = 'y' WHERE CURRENT OF c1"));
             assertTrue(rs.next());
             assertEquals(1, c.prepareStatement("DELETE FROM PU WHERE CURRENT OF C1").executeUpdate());
             assertEquals(-22000, assertThrows(SQLException.class, () -> rs.updateString(2, "z")).getErrorCode());

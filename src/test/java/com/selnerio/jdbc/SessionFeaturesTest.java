@@ -135,6 +135,12 @@ class SessionFeaturesTest {
                 assertTrue(rs.next());
             }
             assertCode(-14006, assertThrows(SQLException.class, () -> st.execute("enter 'payroll' using 'wrong'")));
+            assertCode(-11005, assertThrows(SQLException.class, () -> st.execute("leave")));
+            java.sql.PreparedStatement enter = con.prepareStatement("enter ? using ?");
+            enter.setString(1, "payroll");
+            enter.setString(2, "secret");
+            enter.execute();
+            st.execute("leave");
         }
     }
 

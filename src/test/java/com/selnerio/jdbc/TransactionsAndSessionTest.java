@@ -142,6 +142,8 @@ class TransactionsAndSessionTest {
             assertEquals(0, count(con, 4));
             SQLException e = assertThrows(SQLException.class, () -> insert(con, 4));
             assertEquals("25006", e.getSQLState());
+            e = assertThrows(SQLException.class, () -> con.prepareStatement("insert into h8_tx values (4)").executeUpdate());
+            assertEquals("25006", e.getSQLState());
             con.setReadOnly(false);
             assertFalse(con.isReadOnly());
             assertEquals(1, insert(con, 4));
@@ -197,6 +199,10 @@ class TransactionsAndSessionTest {
                 assertEquals(7, rs.getInt(1));
             }
             assertTrue(con.isValid(5));
+            // A prepared query runs at its first fetch, which the timeout stops as well.
+            java.sql.PreparedStatement ps = con.prepareStatement(SLOW);
+            ps.setQueryTimeout(1);
+            assertCode(-16229, assertThrows(SQLException.class, ps::executeQuery));
         }
     }
 }

@@ -74,13 +74,13 @@ class XaTest {
         assertEquals(XAException.XAER_INVAL,
             assertThrows(XAException.class, () -> resource.recover(XAResource.TMNOFLAGS)).errorCode);
 
-        // Any connection to the same database may finish a prepared branch.
+        // Any connection to the same database may finish a prepared branch, also once its own is closed.
+        xa.close();
         XAConnection other = xaConnection("DEMO");
         other.getXAResource().commit(xid, false);
         assertEquals(1, rows("two-phase"));
         assertEquals(0, other.getXAResource().recover(XAResource.TMSTARTRSCAN).length);
         other.close();
-        xa.close();
     }
 
     @Test

@@ -140,15 +140,16 @@ final class LobHandler {
 
     /**
      * The value of a LOB parameter (code 37 or 41) in bytes from..to of a parameter row: the value
-     * behind the locator at from+9 that {@link #write} handed out, empty for a zero locator, else
-     * the bytes sent inline after the flag byte; a BLOB as bytes, a CLOB as text.
+     * behind the locator at from+9 that {@link #write} handed out, empty for a zero locator of a
+     * CLOB (the driver sends a CLOB always by locator, an empty BLOB inline), else the bytes sent
+     * inline after the flag byte; a BLOB as bytes, a CLOB as text.
      */
     static Object parameter(TypeMap.Column p, byte[] row, int from, int to) {
         ByteBuffer b = ByteBuffer.wrap(row);
         byte[] value = null;
         if (to - from == WIDTH) {
             value = value(b, from + 9);
-            if (value == null && b.getInt(from + 9) == 0 && b.getLong(from + 13) == 0)
+            if (value == null && p.code == 41 && b.getInt(from + 9) == 0 && b.getLong(from + 13) == 0)
                 value = new byte[0];
         }
         if (value == null)

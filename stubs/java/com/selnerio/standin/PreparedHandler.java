@@ -125,8 +125,8 @@ final class PreparedHandler {
 
     /**
      * The descriptor of IN parameter i, as TypeMap maps a result column; a floating one (FLOAT,
-     * REAL, DOUBLE) has scale -1, no fixed scale, so that the driver rounds its digits to the
-     * precision rather than refusing a fraction.
+     * REAL, DOUBLE), or a floating attribute of a struct, has scale -1, no fixed scale, so that the
+     * driver rounds its digits to the precision rather than refusing a fraction.
      */
     private static TypeMap.Column parameter(ParameterMetaData pmd, int i) throws SQLException {
         return floating(TypeMap.column(asColumns(k -> new Object[] {pmd.getParameterType(k),
@@ -155,6 +155,8 @@ final class PreparedHandler {
     private static TypeMap.Column floating(TypeMap.Column p) {
         if (p.code == 4 || p.code == 9 || p.code == 10)
             p.scale = -1;
+        if (p.attributes != null)
+            p.attributes.forEach(PreparedHandler::floating);
         return p;
     }
 
@@ -353,7 +355,7 @@ final class PreparedHandler {
                 v[k] = b[at] == (byte) 0xFF ? null : value(a, b, at, at + a.width);
                 at += a.width;
             }
-            return StructTypes.row(v);
+            return StructTypes.row(p.attributes, v);
         }
         case 12: {
             long d = unpack(b, from, to - from).longValue();

@@ -99,6 +99,8 @@ final class Session implements Runnable {
                     reply = dispatch(type);
                 } catch (SQLException e) {
                     reply = status(16, fail(e));
+                } catch (RuntimeException e) {
+                    reply = status(16, fail(new SQLException(e)));
                 } finally {
                     if (watch != null)
                         watch.finish();
@@ -377,6 +379,8 @@ final class Session implements Runnable {
             return write ? lobs.write(request, reply(16)) : lobs.read(request, reply(16));
         } catch (SQLException e) {
             return status(76, fail(e));
+        } catch (RuntimeException e) {
+            return status(76, fail(new SQLException(e)));
         }
     }
 

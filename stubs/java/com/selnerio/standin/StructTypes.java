@@ -84,8 +84,11 @@ final class StructTypes {
         List<TypeMap.Column> list = new ArrayList<>();
         try (ResultSet rs = scratch.createStatement().executeQuery(sql.toString())) {
             ResultSetMetaData md = rs.getMetaData();
-            for (int k = 1; k <= md.getColumnCount(); k++)
+            for (int k = 1; k <= md.getColumnCount(); k++) {
                 list.add(TypeMap.column(md, k));
+                list.get(k - 1).h2Type = org.h2.value.TypeInfo.getTypeInfo(org.h2.value.DataType.convertSQLTypeToValueType(
+                        md.getColumnType(k)), md.getPrecision(k), md.getScale(k), null);
+            }
         }
         return list;
     }
@@ -112,11 +115,18 @@ final class StructTypes {
         return id >= 1 && id <= NAMES.size() ? NAMES.get(id - 1) : new String[] {"", ""};
     }
 
-    /** A ROW value of the attribute values of a parameter, for H2 to bind. */
-    static Object row(Object[] values) {
+    /**
+     * A ROW value of the attribute values of a parameter, for H2 to bind, each assigned to its
+     * attribute's type as a column value is: H2 converts a ROW to the column's ROW type well only
+     * when each field already has its type (a field it has to convert, the fields after it are
+     * converted to that field's type).
+     */
+    static Object row(List<TypeMap.Column> attributes, Object[] values) {
         org.h2.value.Value[] v = new org.h2.value.Value[values.length];
         for (int k = 0; k < v.length; k++)
-            v[k] = org.h2.value.ValueToObjectConverter.objectToValue(null, values[k], org.h2.value.Value.UNKNOWN);
+            v[k] = org.h2.value.ValueToObjectConverter.objectToValue(null, values[k], org.h2.value.Value.UNKNOWN)
+                    .convertForAssignTo(attributes.get(k).h2Type, ((org.h2.jdbc.JdbcConnection) SESSION.get()).getSession(),
+                            attributes.get(k).name);
         return org.h2.value.ValueRow.get(v);
     }
 
@@ -139,7 +149,7 @@ final class StructTypes {
         w.set(d + 10, c.attributes.size());
         w.set(d + 11, c.typeId);
         for (TypeMap.Column a : c.attributes) {
-            w.set(at, a.code);
+            w.set(at, a.nullable ? -a.code : a.code);
             w.set(at + 1, a.length);
             w.set(at + 2, a.scale);
             w.set(at + 3, names.size());

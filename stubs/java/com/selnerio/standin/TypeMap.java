@@ -75,6 +75,8 @@ final class TypeMap {
         /** A STRUCT column's attributes and type number (see StructTypes), else null and 0. */
         java.util.List<Column> attributes;
         int typeId;
+        /** A STRUCT attribute's H2 type, which a parameter's attribute value is converted to. */
+        org.h2.value.TypeInfo h2Type;
 
         /** Appends the value of this column in the current row of rs. */
         void write(ResultSet rs, ByteArrayOutputStream out) throws SQLException {

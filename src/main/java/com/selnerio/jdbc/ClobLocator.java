@@ -101,14 +101,16 @@ public class ClobLocator extends AbstractClob {
 		connection.mainBuf.writeStream(statementId, offset, length, data,
 				  bytes, 0, (pos - 1) * bytesPerChar + 1,
 				  ilength * bytesPerChar, (bytesPerChar == 4));
-		char[] destination = connection.protocol.allocateChars(ilength);
+		// A character above U+FFFF takes one 3-byte unit but two chars.
+		char[] destination = connection.protocol.allocateChars(ilength * 2);
 		try {
+		    int n = ilength;
 		    if (needsConversion)
-			SqlErrors.decodeMultibyte(destination, 0, destination.length, bytes, 0,
+			n = (int) SqlErrors.decodeMultibyte(destination, 0, destination.length, bytes, 0,
 					       ilength * bytesPerChar);
 		    else
 			SqlErrors.decodeSingleByte(destination,0,bytes,0, ilength);
-		    String substring = new String(destination, 0, ilength);
+		    String substring = new String(destination, 0, n);
 		    return substring;
 		}
 		finally {
@@ -139,7 +141,8 @@ public class ClobLocator extends AbstractClob {
 	    if (match>0) {
 		found=true;
 		for (offset = indexterate; match+offset<=length()&&offset<=clob.length()&&found;offset=offset+indexterate){
-		    found=clob.getSubString(offset, indexterate).equals(getSubString(match+offset,indexterate));
+		    // offset counts the pattern characters already matched; both pieces are equally long.
+		    found=clob.getSubString(offset+1, indexterate).equals(getSubString(match+offset,(int)Math.min(indexterate, clob.length()-offset)));
 		}
 		if (!found) {
 		    match =-1;

@@ -110,11 +110,12 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
         if (pendingChar < 0) {
             ch = readChar();
         }
+        pendingChar = -1;
         if (ch > 0xffff) {
             /* We have a character represented by a surrogate pair so let's do that 
                as pair */
             pendingChar = (ch & 1023) + 0xdc00;
-            ch = (ch >> 10) + 0xd800;
+            ch = ((ch - 0x10000) >> 10) + 0xd800;
         }
         return ch;
     }

@@ -306,6 +306,7 @@ class PackedColumn extends IntMap {
         }
         col.checkLength(counter.getRemaining());
         col.relocateData(this, col.getDataLength());
+        getPayload()[pos + col.lobHelper.getDataOffset(this)] = getNullFlag();
         totalSent = 0;
         IntMap alias = null;
         subMap = openSubMap(alias, this.currentRowNumber());
@@ -2141,7 +2142,7 @@ class PackedColumn extends IntMap {
      * This is the flag byte for a non-NULL value: 1 in the new protocol, 0 in the old. Neither is
      * -1, which isNull reads as NULL.
      */
-    private byte getNullFlag() {
+    byte getNullFlag() {
         if (isNewProtocol()) {
             return (byte) 1;
         }

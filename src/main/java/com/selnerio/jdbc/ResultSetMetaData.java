@@ -604,7 +604,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         synchronized(connection) {
             connection.checkOpen();
             MimBuf usbuf = connection.newMimBuf(
-                Math.min(20000, columnTotal() * 100)
+                Math.min(20000, (columnTotal() + keyCount) * 100)
             );
 
             // Two tries; error -19053 on the first one is retried.
@@ -612,6 +612,11 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                 IntMap request = usbuf.newRequest();
                 for( int i=0 ; i<columnTotal(); i++ )
                     columns.getColumn(i).writeColumnInfo(request);
+                // The parameters too: an INSERT has none of the above, and a struct parameter
+                // resolves its type name here. Parameters that keyColumns did not keep are null.
+                for( int i=0 ; i<keyCount; i++ )
+                    if( keyColumns.getColumn(i) != null )
+                        keyColumns.getColumn(i).writeColumnInfo(request);
                 // When no column wrote any info, nothing is sent and initialized stays false, so a
                 // later call tries again.
                 if (request.getHeaderLength() > 3) {
@@ -625,6 +630,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                         // starts at word 3.
                         for( int i = 0; i<columnTotal(); i++ )
                             pos = (columns.getColumn(i)).readColumnInfo(reply, pos);
+                        for( int i = 0; i<keyCount; i++ )
+                            if( keyColumns.getColumn(i) != null )
+                                pos = keyColumns.getColumn(i).readColumnInfo(reply, pos);
                         initialized = true;
                         return;
                     } catch( java.sql.SQLException smex ) {

@@ -130,9 +130,13 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
     }
 
     Object readCustom(Session s, PackedColumn data, Map map) throws SQLException {
-        // Checks run in order: missing entry, entry not a Class, instantiation failure
-        // (Class.newInstance needs an accessible no-argument constructor), and object not
-        // implementing SQLData. Each raises -22098 with the type name.
+        // A null struct returns null, as in readStruct. Checks then run in order: missing entry,
+        // entry not a Class, instantiation failure (Class.newInstance needs an accessible
+        // no-argument constructor), and object not implementing SQLData. Each raises -22098 with
+        // the type name.
+        if (data.isNull(this, getDataOffset(data))) {
+            return null;
+        }
         Object target = map.get(typeName());
         if (target == null) {
             throw wrapException(false, SqlErrors.createErrorWithArgs(-22098, 
@@ -179,6 +183,9 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
                 sqlTypeName = SqlErrors.qualifyWithSchema(metaData.connection.getKey(), sqlTypeName);
             }
             if (id == 0) {
+                // Resolving this column's type name registers it, so a connection that has not
+                // read a value of the type yet finds it too.
+                typeName();
                 id = metaData.connection.typeNameCache.idOf(sqlTypeName);
             }
             // The value must resolve to exactly this column's type id and carry one value per
@@ -192,6 +199,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
                 resolveTypeName();
                 throw wrapGetException(SqlErrors.createErrorWithArg(-22096, typeName()));
             }
+            data.getPayload()[data.pos + getDataOffset(data)] = data.getNullFlag();
             // As in readStruct, every attribute is written and failures are chained before
             // throwing.
             for (currentAttribute = 0; currentAttribute < attributes.length; currentAttribute++) {
@@ -212,6 +220,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
                 throw exception;
             }
         } else if (value instanceof SQLData) {
+            data.getPayload()[data.pos + getDataOffset(data)] = data.getNullFlag();
             ((SQLData)value).writeSQL(new RowSQLOutput(attributes, data));
         } else {
             throw wrapGetException(SqlErrors.createErrorWithArgs(-22095, value.getClass().getName(), typeName()));
@@ -243,6 +252,9 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
     
     int readColumnInfo(IntMap map, int attrRowNumber) {
         attrRowNumber = super.readColumnInfo(map, attrRowNumber);
+        // getTypeName reads the names from map, also for a struct without table info (a
+        // parameter), for which super leaves rowData unset.
+        rowData = map;
         // The two rows are adjacent. getTypeName reads each row's value together with the next
         // row's value as a start and end position, so these increments must stay in this order.
         nameOffsetPos = attrRowNumber++;
@@ -260,7 +272,8 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
         resolveTypeName();
         if (typeName == null) {
             int coi = rowData.getInt(2);
-            int pos = rowData.getInt(nameOffsetPos);
+            // A name in the first slot (word 3) starts at 0, as in catalogName.
+            int pos = nameOffsetPos < 4 ? 0 : rowData.getInt(nameOffsetPos);
             int end = rowData.getInt(nameOffsetPos + 1);
             assert end >= pos;
             rowData.setIntPos(coi + 1, pos);

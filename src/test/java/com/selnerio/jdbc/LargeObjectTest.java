@@ -44,7 +44,8 @@ class LargeObjectTest {
     @Test
     void blobAndClobReadThroughLocators() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); Statement st = table(con, "READ")) {
-            ResultSet rs = st.executeQuery("SELECT B, C FROM LOBS_READ ORDER BY ID");
+            ResultSet rs = st.executeQuery("SELECT B, C, CAST(SUBSTRING(C, 5, 12500) AS CLOB), "
+                    + "CAST(U&'a\\+01F600b\\20ac' AS CLOB) FROM LOBS_READ ORDER BY ID");
             assertTrue(rs.next());
             Blob b = rs.getBlob(1);
             assertEquals(120000, b.length());
@@ -64,6 +65,14 @@ class LargeObjectTest {
             assertEquals(BIG + "\u20ac", text.toString());
             assertEquals(119999, c.position("bc\u20ac", 1));
             assertEquals(-1, c.position("abd", 1));
+            assertEquals(2, c.position(rs.getClob(3), 1));
+            Clob wide = rs.getClob(4);
+            assertEquals("a\uD83D\uDE00b\u20ac", wide.getSubString(1, 10));
+            text.setLength(0);
+            Reader one = wide.getCharacterStream();
+            for (int k = 0, ch; k < 10 && (ch = one.read()) >= 0; k++)
+                text.append((char) ch);
+            assertEquals("a\uD83D\uDE00b\u20ac", text.toString());
             byte[] ascii = c.getAsciiStream().readAllBytes();
             assertEquals(120001, ascii.length);
             assertTrue(rs.getObject(1) instanceof Blob);
@@ -144,10 +153,15 @@ class LargeObjectTest {
             ps.setBinaryStream(2, new ByteArrayInputStream(new byte[0]), 0);
             ps.setNull(3, java.sql.Types.CLOB);
             assertEquals(1, ps.executeUpdate());
+            // A CLOB by locator after setNull on the same statement, and a BLOB of 20 zero bytes.
+            ps.setInt(1, 15);
+            ps.setBinaryStream(2, new ByteArrayInputStream(new byte[20]), 20);
+            ps.setString(3, "z");
+            assertEquals(1, ps.executeUpdate());
             rs = st.executeQuery("SELECT ID, B, C, C IS NULL FROM LOBS_WRITE WHERE ID >= 10 ORDER BY ID");
-            String[] texts = {"x\u20acy", BIG, BIG + "\u20ac", "\u20ac".repeat(30000), null};
-            int[] lengths = {3, 120000, 120000, 70000, 0};
-            for (int k = 0; k < 5; k++) {
+            String[] texts = {"x\u20acy", BIG, BIG + "\u20ac", "\u20ac".repeat(30000), null, "z"};
+            int[] lengths = {3, 120000, 120000, 70000, 0, 20};
+            for (int k = 0; k < 6; k++) {
                 assertTrue(rs.next());
                 assertEquals(lengths[k], rs.getBlob(2).length(), "row " + rs.getInt(1));
                 if (texts[k] == null)
@@ -218,6 +232,8 @@ class LargeObjectTest {
         try (java.sql.Connection con = StandIn.connect(); Statement st = table(con, "KIND")) {
             ResultSet rs = st.executeQuery("SELECT B, C FROM LOBS_KIND WHERE ID = 1");
             assertTrue(rs.next());
+            // The server refuses position 0; the connection stays usable for what follows.
+            assertThrows(SQLException.class, () -> rs.getBlob(1).getBytes(0, 2));
             assertEquals(-22006, assertThrows(SQLException.class, () -> rs.getClob(1)).getErrorCode());
             assertEquals(-22006, assertThrows(SQLException.class, () -> rs.getBlob(2)).getErrorCode());
             assertEquals(-22006, assertThrows(SQLException.class, () -> rs.getBinaryStream(2)).getErrorCode());

@@ -520,9 +520,10 @@ public final class Connection
     synchronized void disconnect()
         throws java.sql.SQLException
     {
-        // An end request goes to the server before the channel is closed. Statistics are logged
-        // only when DriverManager has a log writer.
-        pingServer();
+        // An end request goes to the server before the channel is closed, unless the link is
+        // already gone. Statistics are logged only when DriverManager has a log writer.
+        if(connected)
+            pingServer();
         closeChannel(true);
         if(DriverManager.getLogWriter() != null)
             DriverManager.println(clientStats.toString());
@@ -883,6 +884,8 @@ public final class Connection
             catch(java.sql.SQLException sqlexception)
             {
                 closeChannel(true);
+                if(listener != null)
+                    listener.connectionErrorOccurred(sqlexception);
                 throw sqlexception;
             }
             if(state == 5)
@@ -920,6 +923,8 @@ public final class Connection
         catch(java.sql.SQLException sqlexception)
         {
             closeChannel(true);
+            if(listener != null)
+                listener.connectionErrorOccurred(sqlexception);
             throw sqlexception;
         }
     }

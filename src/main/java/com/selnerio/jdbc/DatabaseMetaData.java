@@ -1347,8 +1347,9 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    public java.sql.ResultSet getUDTs(String catalog_, String schemaPattern_, String typeNamePattern_, int[] types_) throws java.sql.SQLException {
       String schema = schemaPattern_;
       String typeName = typeNamePattern_;
-      // A qualified type name overrides the schema pattern
-      int dot = typeName.lastIndexOf(46);
+      // A qualified type name overrides the schema pattern; a null name, like every null pattern,
+      // filters nothing
+      int dot = typeName == null ? -1 : typeName.lastIndexOf(46);
       // Only the last dot splits the name. "C.S.T" gives schema "S" and type "T", dropping the
       // catalog part, and "S.T" gives schema "S". With no dot, schemaPattern_ is used as given.
       if (dot >= 0) {

@@ -74,6 +74,7 @@ final class DebugLog
     static void println(String text)
     {
         errorWriter.println(text);
+        errorWriter.flush();
     }
 
     /**

@@ -563,12 +563,15 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
     /* Getters by column index */
 
     /**
-     * Checks the result set and the index, and returns the column's description. Indexes are
-     * one-based and the column list is zero-based.
+     * Checks the result set, the index and that the cursor is on a row (-22120 when not), and
+     * returns the column's description. Indexes are one-based and the column list is zero-based.
      */
     private ColumnMeta column(int columnIndex) throws SQLException {
         checkOpen();
         resultMeta.checkColumnIndex(columnIndex);
+        if (getRow() == 0) {
+            throw ErrorFactory.create(-22120);
+        }
         return resultMeta.columns.getColumn(columnIndex - 1);
     }
 

@@ -13,6 +13,8 @@ implements
 
     private boolean interval = false;
     private long startTime;
+    /** When fetchServerCounters took this snapshot; diff subtracts these. */
+    private long takenAt;
     private long bytesSent = 0;
     private long bytesReceived = 0;
     private long totalRequests = 0;
@@ -48,8 +50,8 @@ implements
 
      static Statistics diff(Statistics x, Statistics y) {
         Statistics r = new Statistics();
-        // For example, 5000 - 2000 = 3000 ms, which prints as 3 seconds.
-        r.startTime = x.startTime - y.startTime;
+        // The time between the two snapshots: 5000 - 2000 = 3000 ms, which prints as 3 seconds.
+        r.startTime = x.takenAt - y.takenAt;
         r.reincarnations = x.reincarnations - y.reincarnations;
         r.bytesSent = x.bytesSent - y.bytesSent;
         r.bytesReceived = x.bytesReceived - y.bytesReceived;
@@ -97,6 +99,7 @@ implements
     Statistics fetchServerCounters(Connection con) throws java.sql.SQLException {
         try {
             Statistics r = (Statistics)clone();
+            r.takenAt = System.currentTimeMillis();
             if (con.getServerVersion() >= 65) {
                 MimBuf iob = con.takeDefaultBuffer();
                 try {

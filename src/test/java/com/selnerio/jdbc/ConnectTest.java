@@ -28,6 +28,14 @@ class ConnectTest {
         assertTrue(con.isClosed());
         assertFalse(con.isValid(5));
         con.close();
+        // closing after the link is lost
+        StandIn.Relay relay = new StandIn.Relay();
+        con = DriverManager.getConnection("jdbc:selnerio://localhost:" + relay.listener.getLocalPort() + "/DEMO",
+                StandIn.USER, StandIn.PASSWORD);
+        relay.cut();
+        assertFalse(con.isValid(5));
+        con.close();
+        assertTrue(con.isClosed());
     }
 
     @Test

@@ -104,15 +104,17 @@ class DataSourceTest {
             con.createStatement().executeUpdate("CREATE TABLE POOLED (ID INT)");
         }
         PooledConnection pooled = source(new SelnerioConnectionPoolDataSource()).getPooledConnection();
-        List<ConnectionEvent> closed = new ArrayList<>();
-        pooled.addConnectionEventListener(new ConnectionEventListener() {
+        List<ConnectionEvent> closed = new ArrayList<>(), errors = new ArrayList<>();
+        ConnectionEventListener listener = new ConnectionEventListener() {
             public void connectionClosed(ConnectionEvent event) {
                 closed.add(event);
             }
 
             public void connectionErrorOccurred(ConnectionEvent event) {
+                errors.add(event);
             }
-        });
+        };
+        pooled.addConnectionEventListener(listener);
         java.sql.Connection first = pooled.getConnection();
         first.setAutoCommit(false);
         first.createStatement().executeUpdate("INSERT INTO POOLED VALUES (1)");
@@ -131,6 +133,17 @@ class DataSourceTest {
         try (java.sql.Connection con = StandIn.connect()) {
             assertEquals(1, count(con, "POOLED"));
         }
+        // the link breaks under a logical connection: the listeners hear of it at once
+        StandIn.Relay relay = new StandIn.Relay();
+        SelnerioConnectionPoolDataSource ds = source(new SelnerioConnectionPoolDataSource());
+        ds.setPortNumber(relay.listener.getLocalPort());
+        pooled = ds.getPooledConnection();
+        pooled.addConnectionEventListener(listener);
+        java.sql.Connection lost = pooled.getConnection();
+        relay.cut();
+        assertThrows(java.sql.SQLException.class, () -> count(lost, "DUAL"));
+        assertEquals(-22013, errors.get(0).getSQLException().getErrorCode());
+        assertSame(pooled, errors.get(0).getSource());
     }
 
     @Test

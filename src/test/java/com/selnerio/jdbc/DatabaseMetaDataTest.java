@@ -270,6 +270,7 @@ class DatabaseMetaDataTest {
         // a qualified name sets the schema; the types filter the kind
         assertEquals(List.of("MD_MONEY"), rows(meta.getUDTs(null, null, "PUBLIC.MD!_MONEY", new int[] { Types.DISTINCT }), "TYPE_NAME"));
         assertEquals(List.of("MD_POINT"), rows(meta.getUDTs(null, "PUBLIC", "MD%", new int[] { Types.STRUCT }), "TYPE_NAME"));
+        assertTrue(rows(meta.getUDTs(null, "PUBLIC", null, null), "TYPE_NAME").containsAll(List.of("MD_CASH", "MD_MONEY", "MD_POINT")));
         assertEquals(List.of("MD_CASH,MD_MONEY"), rows(meta.getSuperTypes(null, "PUBLIC", "MD%"), "TYPE_NAME", "SUPERTYPE_NAME"));
         try (ResultSet rs = meta.getSuperTables(null, "PUBLIC", "%")) {
             assertEquals("SUPERTABLE_NAME", rs.getMetaData().getColumnName(4));

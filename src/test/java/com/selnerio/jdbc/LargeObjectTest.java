@@ -155,8 +155,9 @@ class LargeObjectTest {
                 else
                     assertEquals(texts[k], rs.getClob(3).getSubString(1, 200000));
             }
-            assertArrayEquals(new byte[] {1, 2, 3}, ((Blob) st.executeQuery("SELECT B FROM LOBS_WRITE WHERE ID = 10")
-                    .getObject(1)).getBytes(1, 3));
+            rs = st.executeQuery("SELECT B FROM LOBS_WRITE WHERE ID = 10");
+            assertTrue(rs.next());
+            assertArrayEquals(new byte[] {1, 2, 3}, ((Blob) rs.getObject(1)).getBytes(1, 3));
         }
     }
 

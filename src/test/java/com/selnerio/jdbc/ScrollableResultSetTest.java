@@ -195,7 +195,10 @@ class ScrollableResultSetTest {
         }
     }
 
-    /** Moves past either end, first while the total is still unknown, with and without maxRows. */
+    /**
+     * Moves past either end, first while the total is still unknown, with and without maxRows; a
+     * getter before the first row fails.
+     */
     @Test
     void outOfRange() throws Exception {
         try (Connection c = StandIn.connect()) {
@@ -203,6 +206,8 @@ class ScrollableResultSetTest {
                 for (int max : new int[] { 0, 600 }) {
                     Statement s = c.createStatement(type, ResultSet.CONCUR_READ_ONLY);
                     s.setMaxRows(max);
+                    ResultSet before = s.executeQuery(Q);
+                    assertEquals(-22120, assertThrows(SQLException.class, () -> before.getInt(1)).getErrorCode());
                     ResultSet rs = s.executeQuery(Q);
                     assertTrue(rs.isBeforeFirst());
                     assertFalse(rs.absolute(-1001));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -53,10 +54,11 @@ class SessionFeaturesTest {
             assertTrue(first.toString().startsWith("Start date:"));
             for (int i = 0; i < 3; i++)
                 st.executeUpdate("create table if not exists h8_stats (id int)");
+            Thread.sleep(1100);
             Statistics interval = c.getStatistics();
             assertEquals(3, interval.getTableOperations());
             assertTrue(interval.getSequentialWrites() >= 3);
-            assertTrue(interval.toString().startsWith("Interval:"));
+            assertTrue(interval.toString().matches("(?s)Interval: +[1-9]\\d* seconds.*"), interval.toString());
             assertTrue(interval.toString().contains("Server table operations: 3"));
         }
     }
@@ -182,6 +184,26 @@ class SessionFeaturesTest {
             DriverManager.setLogWriter(null);
         }
         assertTrue(log.toString().contains("Total requests: "), log.toString());
+    }
+
+    @Test
+    void finalizeTraceReachesTheErrorWriter() throws Exception {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintWriter saved = DebugLog.errorWriter;
+        boolean trace = DebugLog.finalizeTrace;
+        DebugLog.errorWriter = new PrintWriter(err);
+        DebugLog.finalizeTrace = true;
+        try {
+            StandIn.connect();
+            for (int i = 0; i < 50 && err.size() == 0; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+        } finally {
+            DebugLog.finalizeTrace = trace;
+            DebugLog.errorWriter = saved;
+        }
+        assertTrue(err.toString().contains(" is finalized"), err.toString());
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.selnerio.jdbc;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.DriverManager;
 
 import com.selnerio.standin.StandinServer;
@@ -29,5 +33,41 @@ final class StandIn {
     /** A connection to DEMO as SYSADM, made as a user makes it. */
     static java.sql.Connection connect() throws Exception {
         return DriverManager.getConnection(url(DATABASE), USER, PASSWORD);
+    }
+
+    /** Relays one connection on its own port to the stand-in; cut() breaks the link under it. */
+    static final class Relay extends Thread {
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        private volatile Socket client;
+
+        Relay() throws IOException {
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try (Socket c = listener.accept(); Socket s = new Socket(InetAddress.getLoopbackAddress(), port())) {
+                client = c;
+                Thread back = new Thread(() -> {
+                    try {
+                        s.getInputStream().transferTo(c.getOutputStream());
+                    } catch (IOException e) {
+                        // the link is cut
+                    }
+                });
+                back.setDaemon(true);
+                back.start();
+                c.getInputStream().transferTo(s.getOutputStream());
+            } catch (Exception e) {
+                // the link is cut
+            }
+        }
+
+        /** Resets the driver's end of the link, so its next send fails. */
+        void cut() throws Exception {
+            client.setSoLinger(true, 0);
+            client.close();
+            Thread.sleep(100);
+        }
     }
 }

@@ -179,6 +179,7 @@ class StatementTest {
             st.setFetchSize(100);
             java.sql.ResultSet rs = st.executeQuery(
                     "select X, 'row ' || X, cast(X * 1.5 as decimal(12,1)) from system_range(1, 5000)");
+            assertEquals("24000", assertThrows(java.sql.SQLException.class, () -> rs.getInt(1)).getSQLState());
             int n = 0;
             while (rs.next()) {
                 n++;
@@ -187,6 +188,7 @@ class StatementTest {
                 assertEquals(new BigDecimal(n * 3).divide(BigDecimal.valueOf(2)).setScale(1), rs.getBigDecimal(3));
             }
             assertEquals(5000, n);
+            assertEquals(-22120, assertThrows(java.sql.SQLException.class, () -> rs.getInt(1)).getErrorCode());
         }
     }
 

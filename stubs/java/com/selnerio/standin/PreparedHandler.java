@@ -57,8 +57,10 @@ final class PreparedHandler {
     static PreparedHandler describe(Connection h2, String sql, int type) throws SQLException {
         if (type == ResultEncoder.CALL)
             return describeCall(h2, sql);
-        // Scrollable, so that a fetch (137) may start at any row of a query's result.
-        PreparedStatement ps = h2.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        // Scrollable, so that a fetch (137) may start at any row of a query's result; an INSERT
+        // returns its generated keys instead, for the sequence value of 138.
+        PreparedStatement ps = type == ResultEncoder.INSERT ? h2.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)
+                : h2.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         try {
             ResultSetMetaData md = type == ResultEncoder.QUERY ? ps.getMetaData() : null;
             PreparedHandler p = new PreparedHandler(ps, md == null ? null : ResultEncoder.columns(md));
@@ -238,32 +240,36 @@ final class PreparedHandler {
     /**
      * Request 138: B+16 handle, B+24 the number of parameter rows, the rows from B+52 (row 5 of
      * the block at B+36; row 4 holds 4). Reply: B+24 the rows run; the block at B+36 holds one row-count entry (key
-     * 1 << 24 | 101, count) a row run, then the callbacks the rows raised ({@link Callbacks}). A failing row throws {@link RowFailure}, whose reply carries
+     * 1 << 24 | 101, count) a row run and the last sequence value (key 2 << 24 | 201, the long as two
+     * words; 0 when no row generated an identity value), then the callbacks the rows raised ({@link Callbacks}). A failing row throws {@link RowFailure}, whose reply carries
      * its zero-based index at B+24 and the counts before it.
      */
     byte[] execute(byte[] req) throws SQLException {
         int rows = ByteBuffer.wrap(req).getInt(24);
         int[] counts = new int[rows];
         int at = 52;
+        long sequence = 0;
         Callbacks.clear();
         for (int r = 0; r < rows; r++) {
             at = bind(req, at);
             try {
                 counts[r] = Math.max(0, statement.executeUpdate());
+                sequence = QueryHandler.generated(statement, sequence);
             } catch (SQLException e) {
-                throw new RowFailure(e, countReply(req, counts, r));
+                throw new RowFailure(e, countReply(req, counts, r, sequence));
             }
         }
-        return Callbacks.append(countReply(req, counts, rows));
+        return Callbacks.append(countReply(req, counts, rows, sequence));
     }
 
-    byte[] countReply(byte[] req, int[] counts, int rows) {
-        ByteBuffer reply = ByteBuffer.wrap(new byte[48 + 8 * rows]);
+    byte[] countReply(byte[] req, int[] counts, int rows, long sequence) {
+        ByteBuffer reply = ByteBuffer.wrap(new byte[60 + 8 * rows]);
         reply.put(0, req, 0, 24);
         reply.putInt(0, reply.capacity()).putInt(8, 0).putInt(20, 0).putInt(24, rows);
-        reply.putInt(36, 3 + 2 * rows).putInt(40, 3 + 2 * rows).putInt(44, ByteBuffer.wrap(req).getInt(44));
+        reply.putInt(36, 6 + 2 * rows).putInt(40, 6 + 2 * rows).putInt(44, ByteBuffer.wrap(req).getInt(44));
         for (int r = 0; r < rows; r++)
             reply.putInt(48 + 8 * r, 1 << 24 | 101).putInt(52 + 8 * r, counts[r]);
+        reply.putInt(48 + 8 * rows, 2 << 24 | 201).putLong(52 + 8 * rows, sequence);
         return reply.array();
     }
 

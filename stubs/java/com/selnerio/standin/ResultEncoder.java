@@ -159,15 +159,10 @@ final class ResultEncoder {
         for (int c = 0; c < nCols + nParams; c++) {
             TypeMap.Column col = columns.get(c);
             int d = descriptors + c * D;
-            w.set(d, col.nullable ? -col.code : col.code);
-            w.set(d + 1, col.length);
-            w.set(d + 2, col.scale);
+            describe(w, col, d, c + 1);
             w.set(d + 3, names.size());
             w.set(d + 4, nchar(names, col.name));
             w.set(d + 5, col.table.isEmpty() || ids == null ? 0 : ids.idOf(col.catalog, col.schema, col.table));
-            w.set(d + 6, c + 1);
-            w.set(d + 8, col.flags);
-            w.set(d + 11, col.mark);
             if (col.attributes != null)
                 attributes = StructTypes.describeAttributes(w, names, col, d, attributes);
         }
@@ -180,28 +175,49 @@ final class ResultEncoder {
         return w.finish(re, names.toByteArray());
     }
 
+    /** Words 0-2, 6, 8 and 11 of the descriptor at d: type (negative when nullable), length, scale, ordinal, flags, mark. */
+    private static void describe(Words w, TypeMap.Column col, int d, int ordinal) {
+        w.set(d, col.nullable ? -col.code : col.code);
+        w.set(d + 1, col.length);
+        w.set(d + 2, col.scale);
+        w.set(d + 6, ordinal);
+        w.set(d + 8, col.flags);
+        w.set(d + 11, col.mark);
+    }
+
     /**
      * The description of ENTER (type 42): instead of columns, name entries whose words 3/4 are
-     * offset and length: the ident first (at offset 0), then the password when there is one.
+     * offset and length: the ident first (at offset 0), then the password when there is one. With
+     * one marker (header word 4 gives 1), the last entry is also the marker's descriptor; a
+     * marker ident (null) keeps its place in the names as "?", so that a password alone lies past
+     * offset 0, where the client takes it for the password.
      */
-    static byte[] enterDescription(String ident, String password) {
+    static byte[] enterDescription(String ident, String password, TypeMap.Column marker) {
         Words w = new Words();
         ByteArrayOutputStream names = new ByteArrayOutputStream();
-        int n = password == null ? 1 : 2;
         w.set(4, 1);
         w.set(5, P);
         w.set(6, H);
         w.set(7, D);
         w.set(P + 1, ENTER);
-        w.set(P + 1 + 3, n);
+        w.set(P + 1 + 3, (ident == null ? 0 : 1) + (password == null ? 0 : 1));
+        w.set(P + 1 + 4, marker == null ? 0 : 1);
         int d = P + H + 1;
-        w.set(d + 3, names.size());
-        w.set(d + 4, nchar(names, ident));
-        if (password != null) {
-            w.set(d + D + 3, names.size());
-            w.set(d + D + 4, nchar(names, password));
+        if (ident == null)
+            nchar(names, "?");
+        else {
+            w.set(d + 3, names.size());
+            w.set(d + 4, nchar(names, ident));
         }
-        return w.finish(d + n * D - 1, names.toByteArray());
+        if (password != null) {
+            if (ident != null)
+                d += D;
+            w.set(d + 3, names.size());
+            w.set(d + 4, nchar(names, password));
+        }
+        if (marker != null)
+            describe(w, marker, d, 1);
+        return w.finish(d + D - 1, names.toByteArray());
     }
 
     /**

@@ -407,13 +407,17 @@ final class Session implements Runnable {
 
     /**
      * 117, reset for a pooled connection: open work and an XA branch not yet prepared are rolled
-     * back, every handle is dropped, autocommit goes on and read-only off (the words from row 4 of
-     * the block at word 5 are not read).
+     * back (a prepared one is kept), every handle is dropped, autocommit goes on and read-only off
+     * (the words from row 4 of the block at word 5 are not read).
      */
     private byte[] reset() throws SQLException {
         if (queries != null)
             queries.closeAll();
         xa().reset();
+        // A prepared XA branch outlives the reset as it outlives the session: it keeps this H2
+        // connection, and the session goes on with a new one.
+        if (XaHandler.holds(db))
+            db = server.connect(database, user);
         db.rollback();
         db.setAutoCommit(true);
         started = false;

@@ -145,10 +145,13 @@ public class ClobLocator extends AbstractClob {
 		    found=clob.getSubString(offset+1, indexterate).equals(getSubString(match+offset,(int)Math.min(indexterate, clob.length()-offset)));
 		}
 		if (!found) {
+		    // The search goes on from the character after the false start.
+		    position = match + 1;
 		    match =-1;
 		}
+	    } else {
+		position = position + indexterate;
 	    }
-	    position = position + indexterate;	
 	} while (match<0 && position < length());
 	return match;	
     }

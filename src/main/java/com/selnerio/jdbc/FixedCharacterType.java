@@ -268,6 +268,8 @@ class FixedCharacterType extends ColumnMeta {
     }
 
     void setAsciiStream(Session ses, PackedColumn mi, InputStream x) throws SQLException {
+    	if (national && x != null)
+    	    x = new DecodingInputStream(x, -1, 1, 3);
     	int encodedLength = mi.setStream(this, this.length * charSize, x, 1);
     	if (encodedLength >= 0) {
 	    recordUpdateCount(mi, encodedLength);

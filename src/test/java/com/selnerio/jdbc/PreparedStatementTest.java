@@ -127,10 +127,12 @@ class PreparedStatementTest {
             ps.executeUpdate();
             ps.setInt(1, 3);
             ps.setBinaryStream(3, new java.io.ByteArrayInputStream(new byte[] {7, 8, 9}));
+            ps.setAsciiStream(2, new java.io.ByteArrayInputStream("no length".getBytes()));
+            ps.setAsciiStream(4, new java.io.ByteArrayInputStream("ab".getBytes()));
             ps.executeUpdate();
             try (java.sql.Statement s = c.createStatement();
                  ResultSet rs = s.executeQuery("select V, B, CH from PT_ST order by I")) {
-                for (String row : new String[] {"é中\nz|[]|xy ", "ascii|[]|xy ", "ascii|[7, 8, 9]|xy "}) {
+                for (String row : new String[] {"é中\nz|[]|xy ", "ascii|[]|xy ", "no length|[7, 8, 9]|ab "}) {
                     assertTrue(rs.next());
                     assertEquals(row, rs.getString(1) + "|" + java.util.Arrays.toString(rs.getBytes(2)) + "|" + rs.getString(3));
                 }

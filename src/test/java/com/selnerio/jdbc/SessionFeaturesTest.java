@@ -143,6 +143,13 @@ class SessionFeaturesTest {
             enter.setString(2, "secret");
             enter.execute();
             st.execute("leave");
+            // One name given, the other a marker.
+            for (String[] half : new String[][] {{"enter 'payroll' using ?", "secret"}, {"enter ? using 'secret'", "payroll"}}) {
+                enter = con.prepareStatement(half[0]);
+                enter.setString(1, half[1]);
+                enter.execute();
+                st.execute("leave");
+            }
         }
     }
 

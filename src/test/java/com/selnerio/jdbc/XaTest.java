@@ -84,6 +84,18 @@ class XaTest {
     }
 
     @Test
+    void preparedBranchOutlivesTheResetOfTheNextLogicalConnection() throws Exception {
+        XAConnection xa = xaConnection("DEMO");
+        Xid xid = xid("reset");
+        work(xa, xa.getConnection(), xid, "reset");
+        assertEquals(XAResource.XA_OK, xa.getXAResource().prepare(xid));
+        xa.getConnection().close();
+        xa.getXAResource().commit(xid, false);
+        assertEquals(1, rows("reset"));
+        xa.close();
+    }
+
+    @Test
     void onePhaseCommitAndRollback() throws Exception {
         XAConnection xa = xaConnection("DEMO");
         XAResource resource = xa.getXAResource();

@@ -139,7 +139,8 @@ public class ClobLocator extends AbstractClob {
 	do {
 	    match=position(patterntosearchwith,position);
 	    if (match>0) {
-		found=true;
+		// The whole pattern must fit between the match and the end.
+		found=match+clob.length()-1<=length();
 		for (offset = indexterate; match+offset<=length()&&offset<=clob.length()&&found;offset=offset+indexterate){
 		    // offset counts the pattern characters already matched; both pieces are equally long.
 		    found=clob.getSubString(offset+1, indexterate).equals(getSubString(match+offset,(int)Math.min(indexterate, clob.length()-offset)));

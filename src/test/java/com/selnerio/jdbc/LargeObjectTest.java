@@ -81,10 +81,14 @@ class LargeObjectTest {
             assertNull(rs.getBlob(1));
             assertNull(rs.getClob(2));
             assertNull(rs.getObject(1));
-            // A false start of the pattern's first 10000 characters overlaps the match.
-            rs = st.executeQuery("SELECT CAST(REPEAT('a', 10001) || 'c' AS CLOB), CAST(REPEAT('a', 10000) || 'c' AS CLOB)");
+            // A false start of the pattern's first 10000 characters overlaps the match; a pattern
+            // that runs past the end is no match.
+            rs = st.executeQuery("SELECT CAST(REPEAT('a', 10001) || 'c' AS CLOB), CAST(REPEAT('a', 10000) || 'c' AS CLOB),"
+                    + " CAST(REPEAT('a', 10000) AS CLOB), CAST('xyz' || REPEAT('a', 10000) AS CLOB)");
             assertTrue(rs.next());
             assertEquals(2, rs.getClob(1).position(rs.getClob(2), 1));
+            assertEquals(-1, rs.getClob(3).position(rs.getClob(2), 1));
+            assertEquals(-1, rs.getClob(4).position(rs.getClob(2), 1));
         }
     }
 

@@ -270,7 +270,7 @@ class DateType extends DateTypeBase {
         // SECOND or nanos means time was cut off, and this is reported as a warning only when a
         // session exists. A null timestamp stores NULL with no warning.
         if (timestamp != null
-                && (calendar.get(Calendar.HOUR) != 0
+                && (calendar.get(Calendar.HOUR_OF_DAY) != 0
                         || calendar.get(Calendar.MINUTE) != 0
                         || calendar.get(Calendar.SECOND) != 0 || timestamp
                         .getNanos() != 0)) {

@@ -67,10 +67,11 @@ class IntegerType extends LobAccessorBase {
         throw wrapError(DriverUtil.error(-22047));
       }
       // The (long) cast saturates instead of failing, so 64-bit sizes need this check; 1e19f would
-      // otherwise store Long.MAX_VALUE. Narrower sizes rely on writeLongValue to report overflow.
+      // otherwise store Long.MAX_VALUE. Long.MAX_VALUE widens to 2^63, itself out of range, hence >=.
+      // Narrower sizes rely on writeLongValue to report overflow.
       // The cast truncates toward zero: 2.9 stores 2 and -2.9 stores -2.
       if (sizeCode>=8) {
-        if (val>Long.MAX_VALUE || val<Long.MIN_VALUE) {
+        if (val>=Long.MAX_VALUE || val<Long.MIN_VALUE) {
           throw wrapError(DriverUtil.error(-22047));
         }
       }
@@ -94,7 +95,7 @@ class IntegerType extends LobAccessorBase {
         throw wrapError(DriverUtil.error(-22047));
       }
       if (sizeCode>=8) {
-        if (val>Long.MAX_VALUE || val<Long.MIN_VALUE) {
+        if (val>=Long.MAX_VALUE || val<Long.MIN_VALUE) {
           throw wrapError(DriverUtil.error(-22047));
         }
       }
@@ -113,9 +114,12 @@ class IntegerType extends LobAccessorBase {
     }
     void setBigDecimal(PackedColumn packedCol, BigDecimal val) throws SQLException {
       if (val != null) {
+        // longValue drops any fraction and, past 64 bits, would keep only the low 64 bits, so a
+        // value whose whole part needs more than 64 bits is out of range, as in setDouble.
+        if (val.toBigInteger().bitLength() > 63) {
+          throw wrapError(DriverUtil.error(-22047));
+        }
         try {
-          // longValue drops any fraction and, past 64 bits, keeps only the low 64 bits, so 2^64 +
-          // 5 becomes 5.
           packedCol.writeLongValue(this,getDataOffset(packedCol),sizeCode,val.longValue());
         } catch (SQLException e) {
           if (e.getSQLState().equals("22001") ||
@@ -140,12 +144,12 @@ class IntegerType extends LobAccessorBase {
         try {
           try {
             // The exact long parse runs first so every digit is kept; via double, 9007199254740993
-            // would become 9007199254740992. The double fallback accepts "12.7" or "1e3",
-            // truncating them to 12 and 1000.
+            // would become 9007199254740992. The double fallback through setDouble accepts "12.7"
+            // or "1e3", truncating them to 12 and 1000, and rejects values past the 64-bit range.
             packedCol.writeLongValue(this,getDataOffset(packedCol),sizeCode,Long.valueOf(val).longValue());
           } catch (NumberFormatException e) {
             try {
-              packedCol.writeLongValue(this,getDataOffset(packedCol),sizeCode,Double.valueOf(val).longValue());
+              setDouble(packedCol,Double.valueOf(val).doubleValue());
             } catch (NumberFormatException f) {
               throw DriverUtil.conversionError(val,typeCode4,"Not an integer value");
             }

@@ -35,8 +35,9 @@ class IntervalType extends DecimalType
         switch(typeCode5)
         {
         case 0x0f: // INTERVAL YEAR
-        case 0x15: // INTERVAL YEAR TO MONTH
             length = 1 + precision - 2; break;
+        case 0x15: // INTERVAL YEAR TO MONTH
+            length = 1 + precision - 2 + 3; break;
         case 0x10: // INTERVAL MONTH
             length = 1 + precision; break;
         case 0x11: // INTERVAL DAY

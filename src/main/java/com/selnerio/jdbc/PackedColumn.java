@@ -206,7 +206,7 @@ class PackedColumn extends IntMap {
             return -1;
         }
         if (inLen > count) {
-            throw new DataTruncation(col.index, true, false, count, inLen);
+            throw new DataTruncation(col.index, true, false, inLen, count);
         }
         col.relocateData(this, lengthSize + inLen);
 
@@ -1945,9 +1945,12 @@ class PackedColumn extends IntMap {
             col.relocateData(this, lengthSize + dataLen);
             System.arraycopy(dstBuf, 0, getPayload(), dst, dataLen);
             dst += dataLen;
-            // Zero padding up to bufLen is written whatever the protocol.
-            for (int i = dataLen; i < bufLen; ++i) {
-                getPayload()[dst++] = 0;
+            // As in setBytes, zero padding up to bufLen is written only for the old protocol or a
+            // non-relocatable column.
+            if (!isNewProtocol() || !col.relocatable) {
+                for (int i = dataLen; i < bufLen; ++i) {
+                    getPayload()[dst++] = 0;
+                }
             }
             connection.protocol.releaseBytes(dstBuf);
         }
@@ -1980,7 +1983,7 @@ class PackedColumn extends IntMap {
                 tmp = reportedError;
                 index += numberOfGroups;
                 if( groupSizes.length > i+1 ) {
-                    if( 45 != tmpArray[ index ] ) {
+                    if( index >= tmpArray.length || 45 != tmpArray[ index ] ) {
                         throw SqlErrors.conversionError( src, 8104, new StringBuffer().append("Unexpected character at position ").append( index ).toString() );
                     }
                     index += 1;

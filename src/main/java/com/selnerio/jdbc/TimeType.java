@@ -342,7 +342,8 @@ class TimeType extends DateTypeBase {
             }
             catch(SQLException e) {
                 // On SQLState 22018 the input is tried again with Timestamp.valueOf and stored as
-                // a timestamp. If that parse also fails, the first error is thrown.
+                // a timestamp. If that parse also fails, the first error is thrown, as is any
+                // other error.
                 String sqlState = e.getSQLState();
                 if (sqlState.equals("22018")) {
                     try {
@@ -352,6 +353,8 @@ class TimeType extends DateTypeBase {
                         throw e;
                     }
                 }
+                else
+                    throw e;
             }
         }
     }

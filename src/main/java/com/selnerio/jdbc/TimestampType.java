@@ -166,9 +166,10 @@ class TimestampType extends DateTypeBase {
             
             // Construct Date from this.
             
-            cal.set(year, month - 1, day, hour, minute, second);
+            cal.set(year, month - 1, day, 0, 0, 0);
             // Clears milliseconds left in the caller's calendar. The month above is minus 1
-            // because Calendar months start at 0. Hour, minute and second are kept in the Date.
+            // because Calendar months start at 0. The time of day is cut to midnight, as the
+            // warning above says.
             cal.set(Calendar.MILLISECOND, 0);
             return new Date(cal.getTimeInMillis());
         }
@@ -428,7 +429,7 @@ class TimestampType extends DateTypeBase {
             catch(SQLException e) {
                 String sqlState = e.getSQLState();
                 // On SQLState 22018 the string is tried as a JDBC date literal and then as a time
-                // literal. If both fail, the first parse error is thrown.
+                // literal. If both fail, the first parse error is thrown, as is any other error.
                 if (sqlState.equals("22018")) {
                     try {
                         setDate(session, value, Date.valueOf(input));
@@ -442,6 +443,8 @@ class TimestampType extends DateTypeBase {
                         }
                     }
                 }
+                else
+                    throw e;
             }
         }
     }

@@ -46,6 +46,8 @@ class PreparedStatementTest {
             ps.setString(10, "ab");
             ps.setBytes(11, new byte[] {1, 2, (byte) 0xFF});
             ps.setDate(12, Date.valueOf("2024-02-29"));
+            assertCode(-22045, () -> ps.setString(13, "24:00:00"));
+            assertCode(-22045, () -> ps.setString(14, "2001-02-30 04:05:06"));
             ps.setTime(13, Time.valueOf("23:59:58"));
             ps.setTimestamp(14, Timestamp.valueOf("2001-02-03 04:05:06.789"));
             ps.setString(9, "héllo"); // set last, it leaves the later columns as set
@@ -67,6 +69,16 @@ class PreparedStatementTest {
                 assertEquals(Date.valueOf("2024-02-29"), rs.getDate(12));
                 assertEquals(Time.valueOf("23:59:58"), rs.getTime(13));
                 assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.789"), rs.getTimestamp(14));
+            }
+            ps.setString(11, "0a0b"); // hex, set after the later columns, which it leaves as set
+            assertEquals(1, ps.executeUpdate());
+            try (java.sql.Statement s = c.createStatement();
+                 ResultSet rs = s.executeQuery("select BY, DA, TS from PT_ALL order by BY")) {
+                assertTrue(rs.next());
+                assertTrue(rs.next());
+                assertArrayEquals(new byte[] {10, 11}, rs.getBytes(1));
+                assertEquals(Date.valueOf("2024-02-29"), rs.getDate(2));
+                assertEquals(Timestamp.valueOf("2001-02-03 04:05:06.789"), rs.getTimestamp(3));
             }
         }
     }

@@ -125,6 +125,7 @@ class StatementTest {
             assertEquals(Date.valueOf("2024-02-29"), rs.getDate("DA"));
             assertEquals(Time.valueOf("13:14:15"), rs.getObject(16));
             assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.123456"), rs.getTimestamp("TS"));
+            assertEquals(Date.valueOf("2024-02-29"), rs.getDate("TS"));
             assertEquals("3-04", rs.getString("IY"));
             assertEquals("1 02:03:04.500000", rs.getObject(19));
             assertEquals("90", rs.getString("IM"));
@@ -224,6 +225,7 @@ class StatementTest {
             assertEquals(0, md.getScale(8));
             assertEquals(12, md.getColumnDisplaySize(5));
             assertEquals(10, md.getColumnDisplaySize(15));
+            assertEquals(6, md.getColumnDisplaySize(18));
             assertEquals(ResultSetMetaData.columnNullable, md.isNullable(1));
             assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(22));
             assertEquals("PUBLIC", md.getSchemaName(8));

@@ -107,23 +107,24 @@ final class ResultEncoder {
 
     /**
      * The description block R of the reply to 139, to be put at B+24 (B+16 carries the statement
-     * handle, B+20 the last sequence value). One description per statement (types), each a
-     * header of H words from row P+1; the result columns of the last statement follow the headers
-     * as descriptors of D words; then the row-count list (status 0, the last sequence value, 0,
-     * then one count per statement, or none when counts is null); then the names, 3 bytes a
-     * character. A statement with columns must be the last one: the driver starts each
-     * description H words after the previous header.
+     * handle, B+20 the last sequence value). One description per statement (types) from row P+1,
+     * each a header of H words followed by the descriptors (D words each) of its statement; the
+     * columns and parameters of statement owner are its descriptors, the others have none; then
+     * the attributes of struct columns, the row-count list (status 0, the last sequence value, 0,
+     * then one count per statement, or none when counts is null), and the names, 3 bytes a
+     * character.
      *
      * @param types      the type code of each statement
-     * @param columns    result columns of the last statement, or null
-     * @param params     parameter descriptors of the last statement (after its result columns;
+     * @param owner      the statement that the columns and parameters describe
+     * @param columns    result columns of statement owner, or null
+     * @param params     parameter descriptors of statement owner (after its result columns;
      *                   header word 4 gives their number), or null
      * @param counts     rows affected per statement, or null for no row-count list
      * @param sequence   the identity value the statements generated last, 0 for none
      * @param cursorName the name a positioned statement refers to (header words 5/6), or null
      * @param ids        numbers the tables of the columns, for the column information request
      */
-    static byte[] description(int[] types, List<TypeMap.Column> columns, List<TypeMap.Column> params,
+    static byte[] description(int[] types, int owner, List<TypeMap.Column> columns, List<TypeMap.Column> params,
             int[] counts, long sequence, String cursorName, TableIds ids) {
         int nParams = params == null ? 0 : params.size();
         if (nParams > 0) {
@@ -135,9 +136,9 @@ final class ResultEncoder {
         Words w = new Words();
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         int headers = P + 1;
-        int descriptors = P + s * H + 1;
-        int rvl = descriptors + (nCols + nParams + StructTypes.attributeCount(columns)) * D;
-        int attributes = descriptors + (nCols + nParams) * D;
+        int descriptors = P + (owner + 1) * H + 1;
+        int attributes = P + s * H + (nCols + nParams) * D + 1;
+        int rvl = attributes + StructTypes.attributeCount(columns) * D;
         int rvlWords = counts == null ? 0 : 3 + counts.length;
         int re = rvl + rvlWords - 1;
         w.set(4, s);
@@ -147,10 +148,10 @@ final class ResultEncoder {
         w.set(8, counts == null ? 0 : rvl - 1);
         w.set(9, rvlWords);
         for (int k = 0; k < s; k++) {
-            int h = headers + k * H;
+            int h = headers + k * H + (k > owner ? (nCols + nParams) * D : 0);
             w.set(h, types[k]);
-            w.set(h + 3, k == s - 1 ? nCols : 0);
-            w.set(h + 4, k == s - 1 ? nParams : 0);
+            w.set(h + 3, k == owner ? nCols : 0);
+            w.set(h + 4, k == owner ? nParams : 0);
             if (cursorName != null && !cursorName.isEmpty()) {
                 w.set(h + 5, names.size());
                 w.set(h + 6, nchar(names, cursorName));

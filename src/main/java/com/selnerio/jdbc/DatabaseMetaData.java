@@ -1599,7 +1599,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                clause = new StringBuffer().append(clause).append("and ").toString();
             }
 
-            if (value == "" && (Boolean)searches_[i][3]) {
+            if (value.length() == 0 && (Boolean)searches_[i][3]) {
                clause = new StringBuffer().append(clause).append(column).append(" ").append(operator).append(" user ").toString();
             } else if (!operator.equals("begins")) {
                // The value goes inside single quotes with its own quotes doubled. Column names

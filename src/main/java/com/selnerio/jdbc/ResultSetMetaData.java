@@ -156,8 +156,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             }
         }
 
-        // readResultSetMetaData starts the next description at this position.
-        endPos =  offset+columnLen;
+        // readResultSetMetaData starts the next description at this position, after the
+        // descriptors of this one: its result columns (none when dynamic), then its parameters.
+        endPos =  offset+columnLen+((isDynamic ? 0 : reply.getInt(offset+1+3))+keyCount)*idSize;
 
     }
 
@@ -649,17 +650,18 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
     private void buildColumnIndex() {
 
         // The index of unqualified names is built only once. When two columns share a name,
-        // Hashtable.put keeps the later column's number.
+        // the first column's number is kept: the loops run from the last column, and
+        // Hashtable.put keeps the later put.
         if(columnIndex==null) {
             columnIndex = new Hashtable(columnTotal());
-            for (int i=0; i<columnTotal(); i++)
+            for (int i=columnTotal()-1; i>=0; i--)
                 columnIndex.put(columns.getColumn(i).getName2().toUpperCase(), new Integer(i+1));
             indexStale = false;
         }
 
         // Add the qualified column names once the column info is loaded
         if (!indexStale && initialized) {
-            for (int i=0; i<columnTotal(); i++) {
+            for (int i=columnTotal()-1; i>=0; i--) {
                 try {
                     columnIndex.put((columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName2()).toUpperCase(),
                                      new Integer(i+1));

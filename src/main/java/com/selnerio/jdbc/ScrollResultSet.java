@@ -211,8 +211,8 @@ public final class ScrollResultSet extends ResultSet {
 				startRow = row - rowsToFetch + 1;
 			} else if (row > 0 && this.fetchDirection == 1002) {
 				// With unknown direction, the block is centred on the row: row 50 with 20 rows
-				// starts at 40.
-				startRow = row - rowsToFetch / 2;
+				// starts at 40, while row 5 starts at 1.
+				startRow = Math.max(1, row - rowsToFetch / 2);
 			}
 			if (startRow < 0) {
 				// A negative start means fetching from the end, so at most -startRow rows are

@@ -160,6 +160,8 @@ class ScrollableResultSetTest {
             assertEquals(300, rs.getInt(1));
             assertTrue(rs.relative(-250));
             assertEquals(50, rs.getInt(1));
+            assertTrue(rs.absolute(5));
+            assertEquals(5, rs.getInt(1));
             SQLException e = assertThrows(SQLException.class, () -> rs.setFetchDirection(17));
             assertEquals(-22081, e.getErrorCode());
         }

@@ -233,6 +233,8 @@ class StatementTest {
             assertEquals(8, rs.findColumn("st_meta.i"));
             assertEquals(8, rs.findColumn("PUBLIC.ST_META.I"));
             assertEquals(-22026, assertThrows(java.sql.SQLException.class, () -> rs.findColumn("NOPE")).getErrorCode());
+            // of two columns with one name, the first is found
+            assertEquals(1, st.executeQuery("select 1 as ID, 2 as ID").findColumn("id"));
         }
     }
 
@@ -282,6 +284,10 @@ class StatementTest {
             st.addBatch("insert into ST_BATCH select X from system_range(2, 4)");
             st.addBatch("update ST_BATCH set A = A + 10 where A > 2");
             assertArrayEquals(new int[] {0, 1, 3, 2}, st.executeBatch());
+            // the query's description carries its column; the next description follows it
+            st.addBatch("select A as BATCH_KEY from ST_BATCH");
+            st.addBatch("insert into ST_BATCH values (20)");
+            assertArrayEquals(new int[] {0, 1}, st.executeBatch());
             st.addBatch("delete from ST_BATCH");
             st.clearBatch();
             assertEquals(0, st.executeBatch().length);

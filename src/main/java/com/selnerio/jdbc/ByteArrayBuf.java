@@ -49,7 +49,7 @@ class ByteArrayBuf {
   }
   
   void ensureCapacityKeep(int cap) {
-    growCopy(cap, data.length);
+    growCopy(cap, data == null ? 0 : data.length);
   }
   
   byte[] getData() {

@@ -38,7 +38,7 @@ class EncryptedChannel extends Transport
 
     /**
      * Plaintext left over from the last decrypted block, buffer[readPos..readLimit), is served
-     * first. Any remainder is read from the underlying channel.
+     * first, and alone. The underlying channel is read only when none is left.
      */
     int read(byte[] buf, int offset, int len)
         throws java.sql.SQLException, InterruptedIOException
@@ -54,7 +54,7 @@ class EncryptedChannel extends Transport
                 len -= bytesRead;
                 readPos += bytesRead;
             }
-            if (len > 0)
+            if (bytesRead == 0)
             {
                 return channel.read(buf, offset, len);
             }
@@ -127,8 +127,8 @@ class EncryptedChannel extends Transport
 
     /**
      * lobBuffer holds the payload after the length prefix plus lobLen bytes from the stream. It is
-     * kept and reused while large enough. The finally block always encrypts and sends the whole of
-     * lobBuffer.
+     * kept and reused while large enough. The finally block zero-fills what the stream did not
+     * give, then encrypts and sends the payload and those lobLen bytes.
      */
     void writeStream(byte[] buf, int offset, int len, InputStream in, int lobLen)
         throws java.sql.SQLException
@@ -137,20 +137,21 @@ class EncryptedChannel extends Transport
         {
             try
             {
+                if (lobBuffer != null && lobBuffer.length < (lobLen + len-4))
+                {
+                    lobBuffer = null;
+                }
+                if (lobBuffer == null)
+                {
+                    lobBuffer = new byte[lobLen + len-4];
+                }
+                System.arraycopy(buf, offset + 4, lobBuffer, 0, len-4);
                 if (in != null)
                 {
-                    if (lobBuffer != null && lobBuffer.length < (lobLen + len-4))
-                    {
-                        lobBuffer = null;
-                    }
-                    if (lobBuffer == null)
-                    {
-                        lobBuffer = new byte[lobLen + len-4];
-                    }
-                    System.arraycopy(buf, offset + 4, lobBuffer, 0, len-4);
-
                     int maxLobRead = Math.min(lobBuffer.length, lobLen);
-                    lobLen -= in.read(lobBuffer, 0, maxLobRead);
+                    int firstRead = Math.max(in.read(lobBuffer, len-4, maxLobRead), 0);
+                    lobLen -= firstRead;
+                    len += firstRead;
 
                     while (lobLen > 0)
                     {
@@ -174,18 +175,20 @@ class EncryptedChannel extends Transport
             {
                 if (lobLen > 0)
                 {
-                    Arrays.fill(lobBuffer, 0, lobBuffer.length, (byte)0);
+                    Arrays.fill(lobBuffer, len-4, len-4 + lobLen, (byte)0);
                     do
                     {
-                        lobLen -= Math.min(lobBuffer.length, lobLen);
+                        int padLen = Math.min(lobBuffer.length, lobLen);
+                        lobLen -= padLen;
+                        len += padLen;
                     }
                     while (lobLen > 0);
                 }
-                int length = lobBuffer.length;
-                lobBuffer = encrypt(lobBuffer, 0, length, key);
+                int length = len-4;
+                byte[] encBuf = encrypt(lobBuffer, 0, length, key);
 
                 channel.write(buf, offset, 4);
-                channel.write(lobBuffer, 0, length + available());
+                channel.write(encBuf, 0, length + available());
             }
         }
         catch (Throwable ex)
@@ -310,6 +313,7 @@ class EncryptedChannel extends Transport
      * copies 36 bytes back, with readPos 36 and readLimit 80.
      */
     int adjustWrite(byte[] buf, int offset, int n, int blockLen)
+        throws java.sql.SQLException
     {
         try
         {
@@ -329,7 +333,12 @@ class EncryptedChannel extends Transport
                 System.arraycopy(buf, offset, buffer, 0, n);
                 while ((blockLen - n) > 0)
                 {
-                    n += channel.read(buffer, n, blockLen - n);
+                    int count = channel.read(buffer, n, blockLen - n);
+                    if (count < 0)
+                    {
+                        throw new java.io.EOFException();
+                    }
+                    n += count;
                 }
 
                 buffer = decrypt(buffer, 4, blockLen-4, key);
@@ -350,7 +359,8 @@ class EncryptedChannel extends Transport
         catch (GeneralSecurityException gse)
         {
             // A GCM failure, such as a tag mismatch, discards buffered plaintext and is rethrown.
-            // Other errors are only traced, and n is returned.
+            // Other errors, such as a failed read of the block's rest, are traced and rethrown as
+            // a receive error.
             readPos = 0;
             readLimit = 0;
             DebugLog.traceWithStack (gse.getClass().getName() + ", EndPacket error: " + gse.getMessage());
@@ -359,6 +369,7 @@ class EncryptedChannel extends Transport
         catch (Throwable throwable)
         {
             DebugLog.traceWithStack (throwable.getClass().getName() + ", EndPacket error: " + throwable.getMessage());
+            throw SqlErrors.wrap(-22014, throwable);
         }
         return n;
     }

@@ -14,7 +14,7 @@ class ErrorMappings
     private static byte[]  stateBytes = null;
     static Class           connectionClass;
 
-    protected static void load()
+    protected static synchronized void load()
     {
         if (errorCodes == null)
         {

@@ -606,6 +606,9 @@ public class IntMap extends MimBuf {
             result = (IntMap)clone();
             result.streams = null;
         }
+        // The copy always starts at byte 0 with the cursor at zero, whatever the source base was.
+        result.pos = 0;
+        result.base = 0;
         // A reused result keeps its buffer only while its pending count holds all nBytes.
         if (result.streams == null || result.getPendingCount() < nBytes) {
             result.streams = new ByteArrayBuf(nBytes, streams.isBigEndian());
@@ -613,9 +616,6 @@ public class IntMap extends MimBuf {
             // skips position 3, so this value survives the copy.
             result.setInt(3, (nBytes + 3) / 4);
         }
-        // The copy always starts at byte 0 with the cursor at zero, whatever the source base was.
-        result.pos = 0;
-        result.base = 0;
         result.copyContentsFrom(this);
         return result;
     }
@@ -796,8 +796,9 @@ public class IntMap extends MimBuf {
                 rowEntry = 0;
                 for (valId = 0; valId < arraySize; valId++) {
                     // Each search starts at the previous match. scanFor never matches its start,
-                    // so the same entry is not returned twice in a row.
-                    rowEntry = findNextMatch(101, rowEntry);
+                    // so the same entry is not returned twice in a row. After a miss no entry is
+                    // left, so the rest stay misses.
+                    rowEntry = (valId > 0 && rowEntry == 0) ? 0 : findNextMatch(101, rowEntry);
                     if (rowEntry == 0) {
                         rc[valId] = -2;
                     } else {

@@ -1249,8 +1249,9 @@ public class MimBuf implements Cloneable
 
 	/**
 	 * Reads length bytes in rounds. Each round asks for at most 60000 bytes, and never more than
-	 * remain up to position l1. With l1=100000, s1=1 and length=100000, the rounds ask for 60000
-	 * and then 40000. The inner loop keeps reading chunks until the round's byte count is reached.
+	 * remain of length or up to position l1. With l1=100000, s1=1 and length=100000, the rounds
+	 * ask for 60000 and then 40000. The inner loop keeps reading chunks until the round's byte
+	 * count is reached.
 	 */
 	protected void writeStream(int offset, int stream, long l1, byte[] bid, byte[] value, int offset2, long s1, int length, boolean invokeStoredProcedure)
 			throws SQLException
@@ -1259,7 +1260,7 @@ public class MimBuf implements Cloneable
 		while(read<length)
 		{
 			long maxInFrame = l1 - (s1-1) - read;
-			long maxSize = Math.min(length, maxInFrame);
+			long maxSize = Math.min(length - read, maxInFrame);
 			maxSize = Math.min(maxSize, 60000L);
 			int readOnlyLobLen = readLob(null, offset, stream, bid, 0, l1, s1+read, maxSize, invokeStoredProcedure);
 			int fullFrameRead = 0;
@@ -1314,7 +1315,8 @@ public class MimBuf implements Cloneable
 	 * Two round trips. Message 141 sends the name and options with an empty password field, and
 	 * row 11 of the reply is a bit set of accepted methods, preferred in the order 4, then 2, then
 	 * 1. If none of these bits is set, error 323 is raised with the raw value. Message 147 then
-	 * sends the proof, the password block, or nothing.
+	 * sends the proof, the password block, or nothing; its reply to an SRP proof carries the
+	 * server's proof.
 	 */
 	IntMap buildPrepareRequest(int p_withverin, int inv, int xsubseq, int lang, int perspa2, int flags,
 							   int inseq, String loginString, String password, String defaultRole) throws SQLException
@@ -1413,6 +1415,10 @@ public class MimBuf implements Cloneable
 
 		connection.executeRequest(this, null, rowCol + 36, 147);
 		int NO_PIPE = returnVal.getInt(4);
+		// A server that accepts an SRP login proves it with the 32 bytes after row 4.
+		returnVal.seekRow(5);
+		if(srp != null && returnVal.getInt(1) == 0 && !srp.checkProof(getPayload(), returnVal.pos))
+			throw SqlErrors.externalError("SRPCli", "Server proof mismatch");
 		if(sessionKey!=null && NO_PIPE==1)
 		{
 			connection.chan = new EncryptedChannel(sessionKey, connection.chan);

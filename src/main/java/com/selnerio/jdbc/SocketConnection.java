@@ -95,15 +95,15 @@ class SocketConnection extends Transport {
         try {
             try {
                 out.write(buf, offset, len);
+                // The buffer is kept between calls. Its size bounds each chunk, and the loop
+                // copes with any size. The padding below uses it too, even with no source.
+                if (buffer != null && buffer.length < streamLength) {
+                    buffer = null;
+                }
+                if (buffer == null) {
+                    buffer = new byte[getBufferSize()];
+                }
                 if (source != null) {
-                    // The buffer is kept between calls. Its size bounds each chunk, and the loop
-                    // copes with any size.
-                    if (buffer != null && buffer.length < streamLength) {
-                        buffer = null;
-                    }
-                    if (buffer == null) {
-                        buffer = new byte[getBufferSize()];
-                    }
                     while (streamLength > 0) {
                         len = Math.min(buffer.length, streamLength);
                         len = source.read(buffer, 0, len);

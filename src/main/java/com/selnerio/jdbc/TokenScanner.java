@@ -117,7 +117,7 @@ final class TokenScanner
         /* Use the Character.isUnicodeIdentifierStart to check for valid
 	   identifier start/middle chars.
 	     */
-	if ( Character.isUnicodeIdentifierStart(text.charAt(this.position)) )  
+	if ( Character.isUnicodeIdentifierStart(current) )  
 	{
 	   int i = position;
 	   do

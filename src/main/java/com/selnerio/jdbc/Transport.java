@@ -93,7 +93,7 @@ abstract class Transport
   }
 
   // The default keeps the write end unchanged
-  int adjustWrite(byte[] buffer, int offset, int length, int writeEnd) {
+  int adjustWrite(byte[] buffer, int offset, int length, int writeEnd) throws SQLException {
     return writeEnd;
   }
 

@@ -51,6 +51,8 @@ class LargeObjectTest {
             assertEquals(120000, b.length());
             assertEquals("bc", new String(b.getBytes(119999, 10), StandardCharsets.ISO_8859_1));
             assertArrayEquals(BIG.getBytes(StandardCharsets.ISO_8859_1), b.getBytes(1, 120000));
+            // a prefix longer than one round of 60000 bytes
+            assertArrayEquals(BIG.substring(0, 100000).getBytes(StandardCharsets.ISO_8859_1), b.getBytes(1, 100000));
             assertArrayEquals(BIG.getBytes(StandardCharsets.ISO_8859_1), b.getBinaryStream().readAllBytes());
             Clob c = rs.getClob(2);
             assertEquals(120001, c.length());

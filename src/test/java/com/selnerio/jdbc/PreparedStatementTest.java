@@ -218,6 +218,9 @@ class PreparedStatementTest {
             assertEquals(8, pmd.getPrecision(1));
             assertEquals(3, pmd.getScale(1));
             assertEquals(Types.VARCHAR, pmd.getParameterType(2));
+            // The statement's own copy of the description: its free offset (word 3) is its length in words.
+            java.nio.ByteBuffer nd = java.nio.ByteBuffer.wrap(((com.selnerio.jdbc.PreparedStatement) ps).getNamingDescriptor());
+            assertEquals(nd.capacity() / 4, nd.getInt(8));
         }
     }
 

@@ -197,10 +197,9 @@ final class Session implements Runnable {
     /**
      * 147, the login answer (block at word 10): user name length at row 7, auth data length at
      * row 8, isolation at row 10, method at row 11, autocommit at row 12; after row 12 the name,
-     * then the client proof (32 bytes) and A. A right proof opens the session: user id at 12,
-     * 1 at 20, which switches both sides to AES-GCM after this reply, and the server's proof at
-     * 24 (32 bytes). A wrong one gets LOGIN_FAILURE and 0 at 20, so the error details still
-     * travel in clear.
+     * then the client proof (32 bytes) and A. A right proof opens the session: user id at 12 and
+     * 1 at 20, which switches both sides to AES-GCM after this reply. A wrong one gets
+     * LOGIN_FAILURE and 0 at 20, so the error details still travel in clear.
      */
     private byte[] loginAnswer() throws SQLException {
         int auth = row(10, 13) + 3 * request.getInt(row(10, 7));
@@ -208,12 +207,10 @@ final class Session implements Runnable {
         byte[] key = null;
         if (srp != null && user != null && request.getInt(row(10, 11)) == SRP && authLength > 32)
             key = srp.verify(bytes(auth, 32), bytes(auth + 32, authLength - 32));
-        byte[] proof = key == null ? null : srp.serverProof;
         srp = null;
-        ByteBuffer reply = reply(key == null ? 24 : 56);
+        ByteBuffer reply = reply(24);
         if (key == null)
             return reply.putInt(8, record(LOGIN_FAILURE, "28000", "Login failure: wrong user name or password")).array();
-        reply.put(24, proof);
         db = server.connect(database, user);
         option(11, request.getInt(row(10, 10)));
         option(10, request.getInt(row(10, 12)));

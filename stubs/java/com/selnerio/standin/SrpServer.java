@@ -13,8 +13,7 @@ import java.util.HexFormat;
  * The server side of the SRP-6a exchange of login 141/147, in the 1024-bit group (algorithm byte 1):
  * SHA-256 for every hash, x = H(salt | I | 0 | P | 0), u = H(pad(A) | pad(B)), K = H(S) with S in
  * minimal form, and the client proof M1 = H(label | H(I) | salt | pad(A) | pad(B) | K); pad is to
- * the group's 128 bytes; the server's proof is M2 = H(pad(A) | M1 | K). The multiplier is
- * k = SHA-1(N | pad(g)).
+ * the group's 128 bytes. The multiplier is k = SHA-1(N | pad(g)).
  */
 final class SrpServer {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -34,8 +33,6 @@ final class SrpServer {
     private final BigInteger verifier;
     private final BigInteger secret;
     private final BigInteger publicValue;
-    /** M2, the proof of the 147 reply, once verify has accepted the client's. */
-    byte[] serverProof;
 
     /** identity and password as the client hashes them (three bytes a character). */
     SrpServer(byte[] identity, byte[] password) {
@@ -59,7 +56,7 @@ final class SrpServer {
 
     /**
      * Checks the client's proof against A; returns the session key K, or null when the proof (and
-     * so the password) is wrong. A right one sets serverProof.
+     * so the password) is wrong.
      */
     byte[] verify(byte[] proof, byte[] clientValue) {
         BigInteger a = new BigInteger(1, clientValue);
@@ -69,10 +66,7 @@ final class SrpServer {
         BigInteger s = a.multiply(verifier.modPow(u, N)).modPow(secret, N);
         byte[] key = digest("SHA-256", minimal(s));
         byte[] expected = digest("SHA-256", LABEL, digest("SHA-256", identity), salt, pad(a), pad(publicValue), key);
-        if (!MessageDigest.isEqual(expected, proof))
-            return null;
-        serverProof = digest("SHA-256", pad(a), proof, key);
-        return key;
+        return MessageDigest.isEqual(expected, proof) ? key : null;
     }
 
     private static byte[] minimal(BigInteger value) {

@@ -1315,8 +1315,7 @@ public class MimBuf implements Cloneable
 	 * Two round trips. Message 141 sends the name and options with an empty password field, and
 	 * row 11 of the reply is a bit set of accepted methods, preferred in the order 4, then 2, then
 	 * 1. If none of these bits is set, error 323 is raised with the raw value. Message 147 then
-	 * sends the proof, the password block, or nothing; its reply to an SRP proof carries the
-	 * server's proof.
+	 * sends the proof, the password block, or nothing.
 	 */
 	IntMap buildPrepareRequest(int p_withverin, int inv, int xsubseq, int lang, int perspa2, int flags,
 							   int inseq, String loginString, String password, String defaultRole) throws SQLException
@@ -1415,10 +1414,6 @@ public class MimBuf implements Cloneable
 
 		connection.executeRequest(this, null, rowCol + 36, 147);
 		int NO_PIPE = returnVal.getInt(4);
-		// A server that accepts an SRP login proves it with the 32 bytes after row 4.
-		returnVal.seekRow(5);
-		if(srp != null && returnVal.getInt(1) == 0 && !srp.checkProof(getPayload(), returnVal.pos))
-			throw SqlErrors.externalError("SRPCli", "Server proof mismatch");
 		if(sessionKey!=null && NO_PIPE==1)
 		{
 			connection.chan = new EncryptedChannel(sessionKey, connection.chan);

@@ -284,14 +284,6 @@ final class SrpHandshake {
     byte[] getSessionKey() {
         return this.sessionKey;
     }
-
-    /**
-     * True when the 32 bytes at start equal the server proof, which only a server that holds the
-     * password's verifier can compute.
-     */
-    boolean checkProof(byte[] buff, int start) {
-        return MessageDigest.isEqual(serverProof, Arrays.copyOfRange(buff, start, start + 32));
-    }
     
     /**
      * Writes the 32-byte client proof followed by the client public value in minimal unsigned

@@ -521,13 +521,20 @@ public final class Connection
         throws java.sql.SQLException
     {
         // An end request goes to the server before the channel is closed, unless the link is
-        // already gone. Statistics are logged only when DriverManager has a log writer.
-        if(connected)
-            pingServer();
-        closeChannel(true);
-        if(DriverManager.getLogWriter() != null)
-            DriverManager.println(clientStats.toString());
-        resetState();
+        // already gone; if it fails, the channel is still closed and the state reset. Statistics
+        // are logged only when DriverManager has a log writer.
+        try
+        {
+            if(connected)
+                pingServer();
+        }
+        finally
+        {
+            closeChannel(true);
+            if(DriverManager.getLogWriter() != null)
+                DriverManager.println(clientStats.toString());
+            resetState();
+        }
     }
 
     public synchronized void clearWarnings()
@@ -637,12 +644,13 @@ public final class Connection
         String result = "";
         // Byte estimates per character: 1 before version 65, up to 3 from version 65. The estimate
         // is rounded up to whole 4-byte words after 4 header words. 10 characters take 4 + 3 = 7
-        // words before 65 and 4 + 8 = 12 from 65. An empty string still takes 5 words.
+        // words before 65 and 4 + 8 = 12 from 65. An empty string still takes 5 words. The buffer
+        // holds at least resultSize bytes, 6 a character, and grows fourfold on each -12301.
         int resultSize = sql.length() * 2 * 3;
         do
         {
             boolean flag = true;
-            MimBuf mimbuf = takeDefaultBuffer();
+            MimBuf mimbuf = takeBuffer(Math.max(bufferSize, resultSize));
             try
             {
                 IntMap intmap = mimbuf.newRequest();
@@ -672,7 +680,8 @@ public final class Connection
                 catch(java.sql.SQLException sqlexception)
                 {
                     flag = false;
-                    // Error -12301 sends the request again. Any other error propagates.
+                    // Error -12301 sends the request again in a larger buffer. Any other error
+                    // propagates.
                     if(sqlexception.getErrorCode() != -12301)
                         throw sqlexception;
                     resultSize *= 4;
@@ -1220,6 +1229,7 @@ public final class Connection
                 {
                     sqlexception = appendError(sqlexception, request, message, sqlState, errorCode, position, extra);
                     position = -1;
+                    extra = -1;
                     sqlState = "";
                     message = "";
                 }
@@ -1597,7 +1607,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         char ac[] = sql.toCharArray();
-        return new PreparedStatement(this, ac, ac.length, 0, resultSetType, resultSetConcurrency, resultSetHoldability);
+        return new PreparedStatement(this, ac, ac.length, getExplainLevel() << 6, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)

@@ -117,25 +117,26 @@ public class MimPooledConnection
 	ConnectionEvent evnt = new ConnectionEvent(this);
 	Vector list = null;
 	// Listeners are copied under the lock and called outside it. A listener may then add or remove
-	// listeners, or call back in, while the loop runs.
+	// listeners, or call back in, while the loop runs. The link is renewed under the same lock
+	// before they hear of the close, so a listener may hand this object out again or close it.
 	synchronized (this) {
 	    if (connection == null)
 		return;
 	    list = new Vector(listeners);
+	    // The callback declares no checked exception, so a reincarnation failure is kept for the
+	    // next getConnection.
+	    try {
+		connection = connection.reincarnate2();
+		inUse = false;
+	    }
+	    catch (java.sql.SQLException e) {
+		pendingError = e;
+	    }
 	}
 	for (int i = 0; i < list.size(); i++) {
 	    ConnectionEventListener l = (ConnectionEventListener)
 		list.elementAt(i);
 	    l.connectionClosed(evnt);
-	}
-	// The callback declares no checked exception, so a reincarnation failure is kept for the next
-	// getConnection.
-	try {
-	    connection = connection.reincarnate2();
-	    inUse = false;
-	}
-	catch (java.sql.SQLException e) {
-	    pendingError = e;
 	}
     }
 

@@ -56,7 +56,7 @@ public class PreparedStatement extends Statement
       switch (ResultSetMetaData.typeToKind(currentMetaData().typeCode)) {
         case 4 :
            chars = charsIn;
-           bufferLength = charsIn.length;
+           bufferLength = lengthIn;
            break;
         case 1 :
            // A parameter row of at most 40 bytes gives 140, and the parameter descriptor is later

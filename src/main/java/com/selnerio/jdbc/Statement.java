@@ -55,6 +55,8 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
     private int fetchDirection = java.sql.ResultSet.FETCH_FORWARD;
 
     long lastSequence;
+    // The statement that getGeneratedKeys runs on, created by its first call.
+    private java.sql.Statement keysStatement;
 
     // Bumped by 2 on every compilation; the low bit marks a released statement.
     private long compNumber = 0;
@@ -167,10 +169,12 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                 }
                 // Order matters. The result set is closed and the statement marked closed, then
                 // the server id is released, then the statement is removed from the connection's
-                // cursor list.
+                // cursor list. The statement of getGeneratedKeys is closed last.
                 closeWithReason(306);
                 releaseStatement();
                 connection.removeCursorStatement(this);
+                if (keysStatement != null)
+                    keysStatement.close();
             }
         }
     }
@@ -402,13 +406,6 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                 connection.txActive = true;
                 break;
             default:
-                // Unhandled type codes from 1 to 126 take their message text at typeCode + 94. For
-                // example, code 1 uses text 95.
-                if (currentMetaData().typeCode >= 1 && currentMetaData().typeCode <= 126) {
-                    throw ErrorFactory.createWithArg(
-                                 -22054,
-                                 MessageText.getErrorText(currentMetaData().typeCode - 1 + 95));
-                }
                 switch (currentMetaData().typeCode) {
                     case 14:
                     case 52:
@@ -431,6 +428,13 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                     case 104:
                         break;
                     default:
+                        // Other type codes from 1 to 126 take their message text at typeCode + 94.
+                        // For example, code 1 uses text 95.
+                        if (currentMetaData().typeCode >= 1 && currentMetaData().typeCode <= 126) {
+                            throw ErrorFactory.createWithArg(
+                                         -22054,
+                                         MessageText.getErrorText(currentMetaData().typeCode - 1 + 95));
+                        }
                         throw ErrorFactory.createWithArg(
                                      -22054,
                                      new StringBuffer("Type ").append(currentMetaData().typeCode)
@@ -619,82 +623,84 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
     }
 
     public int[] executeBatch() throws java.sql.SQLException {
-        checkOpen();
-        clearStatement();
-        if (batch == null) {
-            // If nothing was added since the last clear or run, an empty array is returned without
-            // contacting the server.
-            return new int[0];
-        }
-        if (reuseStatementId) {
-            statementId = 0;
-        }
-        // At most this many statements go in one request. Each packet is rewritten from offset 0
-        // of totalQuery.
-        int packetSize = 10000;
-        char[] totalQuery = connection.protocol.allocateChars(batchLength);
-        try {
-            int s = batch.size();
-            int catColumn = 0;
-            updateCount = 0;
-            int[] r = new int[s];
-            int statementCount = 0;
+        synchronized (connection) {
+            checkOpen();
+            clearStatement();
+            if (batch == null) {
+                // If nothing was added since the last clear or run, an empty array is returned
+                // without contacting the server.
+                return new int[0];
+            }
+            if (reuseStatementId) {
+                statementId = 0;
+            }
+            // At most this many statements go in one request. Each packet is rewritten from offset
+            // 0 of totalQuery.
+            int packetSize = 10000;
+            char[] totalQuery = connection.protocol.allocateChars(batchLength);
             try {
-                while (catColumn < s) {
-                    int byteCount = 0;
-                    int batchLimit = catColumn + packetSize;
-                    // Statements are sent in packets of at most packetSize, separated by ';'
-                    for (; catColumn < s && catColumn < batchLimit; catColumn++) {
-                        String statement = (String) batch.get(catColumn);
-                        statement.getChars(0, statement.length(), totalQuery, byteCount);
-                        byteCount += statement.length();
-                        totalQuery[byteCount++] = ';';
-                    }
-                    advanceCompNumber();
-                    MimBuf iob = connection.takeDefaultBuffer();
-                    IntMap optionMap = iob.getScratchMap();
-                    try {
-                        iob.setTimeout(totalQuery.length);
+                int s = batch.size();
+                int catColumn = 0;
+                updateCount = 0;
+                int[] r = new int[s];
+                int statementCount = 0;
+                try {
+                    while (catColumn < s) {
+                        int byteCount = 0;
+                        int batchLimit = catColumn + packetSize;
+                        // Statements are sent in packets of at most packetSize, separated by ';'
+                        for (; catColumn < s && catColumn < batchLimit; catColumn++) {
+                            String statement = (String) batch.get(catColumn);
+                            statement.getChars(0, statement.length(), totalQuery, byteCount);
+                            byteCount += statement.length();
+                            totalQuery[byteCount++] = ';';
+                        }
+                        advanceCompNumber();
+                        MimBuf iob = connection.takeDefaultBuffer();
+                        IntMap optionMap = iob.getScratchMap();
                         try {
-                            IntMap resultMap = iob.sendQuery(this, statementId, false,
-                                    isUpdatable(), isScrollable(), false,
-                                    maxRows > 0 ? maxRows : -1, maxFieldSize > 0 ? maxFieldSize : -1,
-                                    true, escapeProcessing, 2, totalQuery, byteCount);
-                            this.resultMap = resultMap.duplicate(this.resultMap);
-                            metaData = ResultSetMetaData.readResultSetMetaData(this.resultMap);
-                            // copyRowIds fills r from statementCount onward and returns the index
-                            // after the last row filled. Negative entries add nothing to
-                            // updateCount. For example, 3, -2 and 1 give 4.
-                            int lastStatement = ResultSetMetaData.copyRowIds(resultMap, r, statementCount);
+                            iob.setTimeout(totalQuery.length);
+                            try {
+                                IntMap resultMap = iob.sendQuery(this, statementId, false,
+                                        isUpdatable(), isScrollable(), false,
+                                        maxRows > 0 ? maxRows : -1, maxFieldSize > 0 ? maxFieldSize : -1,
+                                        true, escapeProcessing, 2, totalQuery, byteCount);
+                                this.resultMap = resultMap.duplicate(this.resultMap);
+                                metaData = ResultSetMetaData.readResultSetMetaData(this.resultMap);
+                                // copyRowIds fills r from statementCount onward and returns the
+                                // index after the last row filled. Negative entries add nothing to
+                                // updateCount. For example, 3, -2 and 1 give 4.
+                                int lastStatement = ResultSetMetaData.copyRowIds(resultMap, r, statementCount);
 
-                            while (statementCount < lastStatement) {
-                                 updateCount += Math.max(0, r[statementCount++]);
-                            }
-                            int messageCount = resultMap.getInt(8);
+                                while (statementCount < lastStatement) {
+                                     updateCount += Math.max(0, r[statementCount++]);
+                                }
+                                int messageCount = resultMap.getInt(8);
 
-                            if (messageCount > 0) {
-                                int code = resultMap.getInt(1 + messageCount);
-                                connection.throwIfError(code, this);
+                                if (messageCount > 0) {
+                                    int code = resultMap.getInt(1 + messageCount);
+                                    connection.throwIfError(code, this);
+                                }
+                            } finally {
+                                statementId = optionMap.getInt(3);
                             }
                         } finally {
-                            statementId = optionMap.getInt(3);
+                            connection.returnBuffer(iob);
                         }
-                    } finally {
-                        connection.returnBuffer(iob);
                     }
+                } catch (java.sql.SQLException bue) {
+                    // Any failure becomes a BatchUpdateException with an empty count array. Counts
+                    // already in r are not reported.
+                    throw ErrorFactory.toBatchUpdateException(bue, null, new int[0]);
+                } finally {
+                    // The batch is dropped whether the run succeeds or fails.
+                    batch = null;
                 }
-            } catch (java.sql.SQLException bue) {
-                // Any failure becomes a BatchUpdateException with an empty count array. Counts
-                // already in r are not reported.
-                throw ErrorFactory.toBatchUpdateException(bue, null, new int[0]);
+                return r;
             } finally {
-                // The batch is dropped whether the run succeeds or fails.
-                batch = null;
+                // totalQuery goes back to the protocol's pool on every path.
+                connection.protocol.releaseChars(totalQuery);
             }
-            return r;
-        } finally {
-            // totalQuery goes back to the protocol's pool on every path.
-            connection.protocol.releaseChars(totalQuery);
         }
     }
 
@@ -936,10 +942,12 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
 
     /**
      * Always returns an empty result set with one CHAR(1) column, because the WHERE clause never
-     * holds. Each call creates a new statement.
+     * holds. Every call runs on the same statement, which close closes with this one.
      */
     public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
-        return (ResultSet) connection.createStatement().executeQuery(
+        if (keysStatement == null)
+            keysStatement = connection.createStatement();
+        return (ResultSet) keysStatement.executeQuery(
                     "select cast(null as char(1)) from \"INFORMATION_SCHEMA\".\"EXT_ONEROW\" where 1 = 2"
               );
     }

@@ -2,6 +2,7 @@ package com.selnerio.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.DriverManager;
@@ -35,6 +36,13 @@ class ConnectTest {
         relay.cut();
         assertFalse(con.isValid(5));
         con.close();
+        assertTrue(con.isClosed());
+        // closing after the server ended the stream: the end request fails, the connection closes
+        relay = new StandIn.Relay();
+        con = DriverManager.getConnection("jdbc:selnerio://localhost:" + relay.listener.getLocalPort() + "/DEMO",
+                StandIn.USER, StandIn.PASSWORD);
+        relay.drop();
+        assertThrows(java.sql.SQLException.class, con::close);
         assertTrue(con.isClosed());
     }
 

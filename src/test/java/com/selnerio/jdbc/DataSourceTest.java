@@ -133,6 +133,28 @@ class DataSourceTest {
         try (java.sql.Connection con = StandIn.connect()) {
             assertEquals(1, count(con, "POOLED"));
         }
+        // a pool that hands the connection out again from the closed event, then closes it there
+        PooledConnection reused = source(new SelnerioConnectionPoolDataSource()).getPooledConnection();
+        java.sql.Connection[] next = new java.sql.Connection[1];
+        reused.addConnectionEventListener(new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent event) {
+                try {
+                    if (next[0] == null)
+                        next[0] = reused.getConnection();
+                    else
+                        reused.close();
+                } catch (java.sql.SQLException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            public void connectionErrorOccurred(ConnectionEvent event) {
+            }
+        });
+        reused.getConnection().close();
+        assertEquals(1, count(next[0], "POOLED"));
+        next[0].close();
+        assertTrue(next[0].isClosed());
         // the link breaks under a logical connection: the listeners hear of it at once
         StandIn.Relay relay = new StandIn.Relay();
         SelnerioConnectionPoolDataSource ds = source(new SelnerioConnectionPoolDataSource());

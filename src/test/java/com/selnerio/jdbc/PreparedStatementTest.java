@@ -167,6 +167,11 @@ class PreparedStatementTest {
                 assertEquals("v3", rs.getString(1));
                 assertFalse(rs.next());
             }
+            // a statement that the server runs from its text again, prepared from the start of an array
+            char[] text = "create table PT_Q2 (I INTEGER) and more".toCharArray();
+            PreparedStatement ddl = ((com.selnerio.jdbc.Connection) c).prepareStatement(text, 30, 0);
+            assertEquals(0, ddl.executeUpdate());
+            assertEquals(0, DataSourceTest.count(c, "PT_Q2"));
         }
     }
 

@@ -63,6 +63,12 @@ final class StandIn {
             }
         }
 
+        /** Ends the stream to the driver, as a server does that drops the link. */
+        void drop() throws Exception {
+            client.shutdownOutput();
+            Thread.sleep(100);
+        }
+
         /** Resets the driver's end of the link, so its next send fails. */
         void cut() throws Exception {
             client.setSoLinger(true, 0);

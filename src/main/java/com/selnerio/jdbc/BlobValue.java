@@ -64,7 +64,7 @@ public final class BlobValue extends AbstractBlob {
     public long position(byte[] pattern, long start) throws SQLException {
         synchronized (connection) {
             checkNotClosed();
-            if (start > value.length - pattern.length) return -1;
+            if (start - 1 > value.length - pattern.length) return -1;
             // i is the 0-based offset; a match is reported as the 1-based i + 1.
             int i = (int) (start - 1);
             while (true) {

@@ -28,6 +28,9 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
 
     protected int markPosition;
 
+    /** Bytes of the last character taken that were still in buffer at the mark. */
+    protected int markBuffered;
+
     protected byte[] buffer;
 
     /**
@@ -97,6 +100,7 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
         if (readAheadLimit < 0)
             throw new IllegalArgumentException("Read-ahead limit < 0");
         markPosition = position;
+        markBuffered = bufferLength - bufferPosition;
     }
 
     public boolean markSupported() {
@@ -104,13 +108,15 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
     }
 
     public void reset() throws IOException {
-        // reset and skip(markPosition) reset buffered data
+        // Back to the start, with no buffered data
         position = 0;
         bufferLength = 0;
         bufferPosition = 0;
-        // skip() goes through read() markPosition times, so the mark is reached by replaying from
-        // the start with an empty buffer rather than by setting position directly.
-        skip(markPosition);
+        // The mark is reached by replaying read() from the start with an empty buffer rather than
+        // by setting position directly. markPosition counts payload units, not output bytes, so the
+        // replay stops once position and the bytes still buffered are those of the mark.
+        while (position < markPosition || bufferLength - bufferPosition > markBuffered)
+            read();
 
     }
 
@@ -196,7 +202,7 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
                 value = intValue;
             } else {
                 bufferChars(intValue);
-                value = buffer[bufferPosition++];
+                value = Util.unsignedByte(buffer[bufferPosition++]);
             }
             // Type 3 advances one character; type 4 advances by the length of the UTF-8 sequence.
             position += charInc;

@@ -82,6 +82,7 @@ public class ColumnReader extends Reader implements ClosableWithReason {
 
     public void reset() throws IOException {
         position = start;
+        pendingChar = -1;
         assert (position <= end);
     }
 

@@ -170,10 +170,11 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
 
                 // Check if we are mid-character.
                 if (outPos < outEnd && bufferPos < bufferEnd) {
-                    cbuf[outPos] = (char)read();
-                    if (cbuf[outPos] >= '\u0000') {
-                        outPos++;
+                    int ch = read();
+                    if (ch < 0) {
+                        break; // the stream ends inside a character
                     }
+                    cbuf[outPos++] = (char)ch;
                 }
             }
         }
@@ -245,10 +246,12 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
      */
     public void reset() throws IOException {
         stream.reset();
+        pendingChar = -1;
         if (markedBytes != null) {
             System.arraycopy(markedBytes, 0, buffer, 0, markedBytes.length);
             bufferPos = 0;
             bufferEnd = markedBytes.length;
+            endOfStream = false;
         } else {
             bufferPos = 0;
             bufferEnd = 0;

@@ -170,6 +170,10 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
                 position += toSkip;
                 remaining -= toSkip;
             }
+            // Bytes skipped past the cache are not kept in it, so the cache no longer ends with the
+            // bytes since the mark; reset() then requests them again.
+            if (remaining > 0)
+                cacheOffset = 0;
             if (packetRemaining > 0 && remaining > 0) {
                 long toSkip = Math.min(packetRemaining, remaining);
                 // Skipping inside a packet still has to consume those bytes from the server.
@@ -185,8 +189,10 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
                 position += toSkip;
                 remaining -= toSkip;
             }
-            // The next packet request starts wherever skipping stopped.
-            this.nextPacketOffset = position;
+            // Once the cache and the current packet are used up, the next packet request starts
+            // wherever skipping stopped.
+            if (cachedBytes == 0 && packetRemaining == 0)
+                this.nextPacketOffset = position;
             return requested - remaining;
         } catch (java.sql.SQLException e) {
             throw ErrorFactory.toIOException(e);
@@ -263,6 +269,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
                         if (markLimit > 0 && cache != null) {
                             if (cacheOffset + consumed <= cache.length) {
                                 System.arraycopy(data, dest, cache, cacheOffset, consumed);
+                                cacheOffset += consumed;
                                 markLimit -= consumed;
                             } else {
                                 cacheOffset = 0;
@@ -311,14 +318,14 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
         if (packetRemaining > 0) {
             if (cache == null) {
                 cache = new byte[toBuffer];
-            } else if (cache.length < cachedBytes + toBuffer) {
+            } else if (cache.length < cacheOffset + cachedBytes + toBuffer) {
                 byte[] xcache = new byte[cachedBytes + toBuffer];
                 System.arraycopy(cache, cacheOffset, xcache, 0, cachedBytes);
                 cache = xcache;
                 cacheOffset = 0;
             }
             while (toBuffer > 0) {
-                int consumed = connection.readChunk(null, cache, cachedBytes, toBuffer);
+                int consumed = connection.readChunk(null, cache, cacheOffset + cachedBytes, toBuffer);
                 packetRemaining -= consumed;
                 toBuffer -= consumed;
                 cachedBytes += consumed;
@@ -349,8 +356,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
         int readLength = buffer.readLob(null, lobTypeId, lobColumn, lobLocator, 0, totalLength, nextPacketOffset + 1, length, streamedFlag);
         // Register this stream with the connection for the packet just requested
         connection.setCurrentStream(this);
-        // position jumps to the start of the new packet.
-        position = nextPacketOffset;
+        // position is not moved here: read() adds every byte it returns once, after its loop.
         packetRemaining = readLength;
         nextPacketOffset += readLength;
     }

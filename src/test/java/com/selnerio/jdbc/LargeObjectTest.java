@@ -52,6 +52,9 @@ class LargeObjectTest {
             assertEquals("bc", new String(b.getBytes(119999, 10), StandardCharsets.ISO_8859_1));
             assertArrayEquals(BIG.getBytes(StandardCharsets.ISO_8859_1), b.getBytes(1, 120000));
             assertArrayEquals(BIG.getBytes(StandardCharsets.ISO_8859_1), b.getBinaryStream().readAllBytes());
+            // An in-memory Blob of the first 4 bytes, "abca": "ca" is found at its last two.
+            Blob inMemory = new BlobValue((Connection) con, (Session) st, b.getBytes(1, 4));
+            assertEquals(3, inMemory.position("ca".getBytes(StandardCharsets.ISO_8859_1), 3));
             Clob c = rs.getClob(2);
             assertEquals(120001, c.length());
             assertEquals("bca", c.getSubString(2, 3));
@@ -73,6 +76,19 @@ class LargeObjectTest {
             for (int k = 0, ch; k < 10 && (ch = one.read()) >= 0; k++)
                 text.append((char) ch);
             assertEquals("a\uD83D\uDE00b\u20ac", text.toString());
+            // A reset between the halves of a pair, and one after the end was read, read again from
+            // the mark.
+            try (Reader again = wide.getCharacterStream()) {
+                again.mark(10);
+                assertEquals('a', again.read());
+                assertEquals(0xD83D, again.read());
+                again.reset();
+                java.io.StringWriter all = new java.io.StringWriter();
+                again.transferTo(all);
+                again.reset();
+                again.transferTo(all);
+                assertEquals("a\uD83D\uDE00b\u20ac".repeat(2), all.toString());
+            }
             byte[] ascii = c.getAsciiStream().readAllBytes();
             assertEquals(120001, ascii.length);
             assertTrue(rs.getObject(1) instanceof Blob);
@@ -108,6 +124,37 @@ class LargeObjectTest {
                 assertEquals('b', in.read());
                 assertEquals(119998, in.skip(200000));
                 assertEquals(-1, in.read());
+            }
+            // Single bytes past the 4096 that one read() caches, a skip inside the reply, then one
+            // read across two replies.
+            try (InputStream in = rs.getBlob(1).getBinaryStream()) {
+                for (int i = 0; i < 5000; i++)
+                    assertEquals(BIG.charAt(i), in.read());
+                assertEquals(101, in.skip(101));
+                byte[] across = new byte[in.available() + 10];
+                assertEquals(across.length, in.read(across));
+                assertArrayEquals(BIG.substring(5101, 5101 + across.length).getBytes(StandardCharsets.ISO_8859_1), across);
+                assertEquals(120000 - 5101 - across.length, in.skip(200000));
+            }
+            // Another request caches the rest of the reply. A reset after bytes from the server and
+            // from the cache, and one across a skip that the cache doesn't hold, go back to the mark.
+            Blob blob = rs.getBlob(1);
+            try (InputStream in = blob.getBinaryStream()) {
+                assertEquals('a', in.read());
+                blob.getBytes(1, 1);
+                assertEquals(1000, in.skip(1000));
+                in.reset();
+                in.mark(10);
+                assertEquals('a', in.read());
+                assertEquals('b', in.read());
+                in.reset();
+                assertEquals('a', in.read());
+                assertEquals(4096, in.skip(4096));
+                in.mark(10);
+                assertEquals(10, in.skip(10));
+                assertEquals(BIG.charAt(4107), in.read());
+                in.reset();
+                assertEquals(BIG.charAt(4097), in.read());
             }
         }
     }

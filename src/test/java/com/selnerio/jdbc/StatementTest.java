@@ -146,6 +146,28 @@ class StatementTest {
             rs.close();
             assertTrue(rs.isClosed());
             assertThrows(java.sql.SQLException.class, rs::next);
+
+            // Streams over characters beyond Latin-1 and the BMP: single bytes come as 0..255, and
+            // reset goes back to the mark, also one set inside a character.
+            java.sql.ResultSet wide = st.executeQuery("select cast(U&'\\AC01x' as nvarchar(5)), cast(U&'a\\+01F600b' as nvarchar(4))");
+            assertTrue(wide.next());
+            java.io.InputStream in = wide.getUnicodeStream(1);
+            assertEquals(0xAC, in.read());
+            assertEquals(1, in.read());
+            in.mark(4);
+            assertEquals(0, in.read());
+            in.reset();
+            assertEquals(0, in.read());
+            in.mark(4);
+            assertArrayEquals(new byte[] {'x'}, in.readAllBytes());
+            in.reset();
+            assertArrayEquals(new byte[] {'x'}, in.readAllBytes());
+            java.io.Reader chars2 = wide.getCharacterStream(2);
+            chars2.mark(4);
+            assertEquals('a', chars2.read());
+            assertEquals(0xD83D, chars2.read());
+            chars2.reset();
+            assertEquals('a', chars2.read());
         }
     }
 

@@ -126,17 +126,14 @@ abstract class LobValue extends ColumnMeta
 	    pc.setNull(this);
     	} else {
             java.io.InputStream s = nextVal.getBinaryStream();
+	    setUnicodeStreamWithLength(stmt, pc, s, nextVal.length());
             try {
-	        setUnicodeStreamWithLength(stmt, pc, s, nextVal.length());
-            } finally {
-                try {
-                    // The stream is closed once the value has been passed on or has failed. A
-                    // close failure becomes -22077.
-                    s.close();
-                } catch (java.io.IOException ex) {
-                    throw wrapGetException
-                        (ErrorFactory.createException(-22077, ex.getMessage()));
-                }
+                // The stream is closed only after the whole value has been passed on. A close
+                // failure becomes -22077.
+                s.close();
+            } catch (java.io.IOException ex) {
+                throw wrapGetException
+                    (ErrorFactory.createException(-22077, ex.getMessage()));
             }
 	}
     }
@@ -214,15 +211,12 @@ abstract class LobValue extends ColumnMeta
 	    pc.setNull(this);
     	} else {
             java.io.Reader r = nextVal.getCharacterStream();
+	    setCharacterStreamWithLength(stmt, pc, r, nextVal.length());
             try {
-	        setCharacterStreamWithLength(stmt, pc, r, nextVal.length());
-            } finally {
-                try {
-                    r.close();
-                } catch (java.io.IOException ex) {
-                    throw wrapGetException
-                        (ErrorFactory.createException(-22077, ex.getMessage()));
-                }
+                r.close();
+            } catch (java.io.IOException ex) {
+                throw wrapGetException
+                    (ErrorFactory.createException(-22077, ex.getMessage()));
             }
 	}
     }

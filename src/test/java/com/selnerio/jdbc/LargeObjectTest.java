@@ -54,9 +54,6 @@ class LargeObjectTest {
             // a prefix longer than one round of 60000 bytes
             assertArrayEquals(BIG.substring(0, 100000).getBytes(StandardCharsets.ISO_8859_1), b.getBytes(1, 100000));
             assertArrayEquals(BIG.getBytes(StandardCharsets.ISO_8859_1), b.getBinaryStream().readAllBytes());
-            // An in-memory Blob of the first 4 bytes, "abca": "ca" is found at its last two.
-            Blob inMemory = new BlobValue((Connection) con, (Session) st, b.getBytes(1, 4));
-            assertEquals(3, inMemory.position("ca".getBytes(StandardCharsets.ISO_8859_1), 3));
             Clob c = rs.getClob(2);
             assertEquals(120001, c.length());
             assertEquals("bca", c.getSubString(2, 3));

@@ -8,7 +8,7 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
-/** CallableStatement against routines that the stand-in's database holds (issue 6). */
+/** CallableStatement against routines that the stand-in's database holds. */
 class CallableStatementTest {
 
     static Connection withRoutines() throws Exception {

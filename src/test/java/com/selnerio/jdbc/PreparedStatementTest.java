@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
-/** PreparedStatement and prepared batches against the stand-in (issue 6). */
+/** PreparedStatement and prepared batches against the stand-in. */
 class PreparedStatementTest {
 
     /** Runs ddl on a new connection and returns it. */

@@ -10,7 +10,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 7: scrollable, client-buffered and holdable result sets, and positioned UPDATE/DELETE
+ * Scrollable, client-buffered and holdable result sets, and positioned UPDATE/DELETE
  * through a cursor name, against the stand-in. Q has rows 1..1000 of about 200 bytes each, which
  * is more than one block of the default 64000-byte fetch buffer.
  */

@@ -53,7 +53,7 @@ class SessionFeaturesTest {
             assertTrue(first.getTableOperations() >= 0);
             assertTrue(first.toString().startsWith("Start date:"));
             for (int i = 0; i < 3; i++)
-                st.executeUpdate("create table if not exists h8_stats (id int)");
+                st.executeUpdate("create table if not exists SF_STATS (id int)");
             Thread.sleep(1100);
             Statistics interval = c.getStatistics();
             assertEquals(3, interval.getTableOperations());
@@ -66,7 +66,7 @@ class SessionFeaturesTest {
     @Test
     void perfReturnsEachMeasurementAndATimestamp() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
-            st.executeUpdate("create table if not exists h8_stats (id int)");
+            st.executeUpdate("create table if not exists SF_STATS (id int)");
             Object[] perf = ((Connection) con).getPerf(new int[] { 1, 3, 9 });
             assertEquals(4, perf.length);
             assertEquals(1, perf[0]);
@@ -108,12 +108,12 @@ class SessionFeaturesTest {
     @Test
     void callbackFiredFromAPreparedExecutionUntilUnregistered() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
-            st.executeUpdate("create table if not exists h8_cb (s varchar(20))");
+            st.executeUpdate("create table if not exists SF_CALLBACK (s varchar(20))");
             List<String[]> fired = new ArrayList<>();
             Connection c = (Connection) con;
             c.registerCallback("stock", fired::add);
             try (java.sql.PreparedStatement ps = con.prepareStatement(
-                    "insert into h8_cb values (callback('other', 'x')), (callback('stock', '\u00c5\u20ac', cast(null as varchar)))")) {
+                    "insert into SF_CALLBACK values (callback('other', 'x')), (callback('stock', '\u00c5\u20ac', cast(null as varchar)))")) {
                 assertEquals(2, ps.executeUpdate());
                 assertEquals(1, fired.size());
                 assertArrayEquals(new String[] {"\u00c5\u20ac", null}, fired.get(0));

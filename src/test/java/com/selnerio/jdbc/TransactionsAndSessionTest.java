@@ -26,14 +26,14 @@ class TransactionsAndSessionTest {
     @BeforeAll
     static void tables() throws Exception {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
-            st.executeUpdate("create table if not exists h8_tx (id int)");
+            st.executeUpdate("create table if not exists TS_TX (id int)");
             st.executeUpdate("create alias if not exists pause for 'java.util.concurrent.locks.LockSupport.parkNanos'");
         }
     }
 
     static int count(java.sql.Connection con, int id) throws SQLException {
         try (java.sql.Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("select count(*) from h8_tx where id = " + id)) {
+             ResultSet rs = st.executeQuery("select count(*) from TS_TX where id = " + id)) {
             rs.next();
             return rs.getInt(1);
         }
@@ -41,7 +41,7 @@ class TransactionsAndSessionTest {
 
     static int insert(java.sql.Connection con, int id) throws SQLException {
         try (java.sql.Statement st = con.createStatement()) {
-            return st.executeUpdate("insert into h8_tx values (" + id + ")");
+            return st.executeUpdate("insert into TS_TX values (" + id + ")");
         }
     }
 
@@ -142,7 +142,7 @@ class TransactionsAndSessionTest {
             assertEquals(0, count(con, 4));
             SQLException e = assertThrows(SQLException.class, () -> insert(con, 4));
             assertEquals("25006", e.getSQLState());
-            e = assertThrows(SQLException.class, () -> con.prepareStatement("insert into h8_tx values (4)").executeUpdate());
+            e = assertThrows(SQLException.class, () -> con.prepareStatement("insert into TS_TX values (4)").executeUpdate());
             assertEquals("25006", e.getSQLState());
             con.setReadOnly(false);
             assertFalse(con.isReadOnly());

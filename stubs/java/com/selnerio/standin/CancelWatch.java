@@ -53,7 +53,7 @@ final class CancelWatch extends Thread {
                     continue;
                 }
                 new DataInputStream(in).readFully(packet);
-                if (ByteBuffer.wrap(packet).getInt(4) == -184) {
+                if (ByteBuffer.wrap(packet).getInt(4) == Session.CANCEL) {
                     try (Connection c = server.connect(database, user);
                          PreparedStatement cancel = c.prepareStatement("CALL CANCEL_SESSION(?)")) {
                         cancel.setInt(1, h2Session);

@@ -34,7 +34,7 @@ final class Session implements Runnable {
     /** The stand-in's own status for a request it does not handle. */
     static final int NOT_HANDLED = -9999;
 
-    private static final int CANCEL = -184;
+    static final int CANCEL = -184;
     /** Status of a statement stopped by a cancel. */
     static final int CANCELLED = -16229;
     private static final int SRP = 4;

@@ -209,7 +209,7 @@ class DatabaseMetaDataTest {
         assertEquals(-22041, assertThrows(SQLException.class,
                 () -> meta.getCrossReference(null, null, null, null, null, null)).getErrorCode());
         assertEquals(-22041, assertThrows(SQLException.class,
-                () -> meta.getBestRowIdentifier(null, "PUBLIC", null, 0, true)).getErrorCode());
+                () -> meta.getBestRowIdentifier(null, "PUBLIC", null, java.sql.DatabaseMetaData.bestRowTemporary, true)).getErrorCode());
     }
 
     @Test

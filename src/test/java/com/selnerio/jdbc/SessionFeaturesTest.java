@@ -87,7 +87,7 @@ class SessionFeaturesTest {
             }
             assertTrue(((Statement) st).getExplainText().contains("SYSTEM_RANGE"));
             // Without explain the description carries no text.
-            ((Connection) con).setExplain(0);
+            ((Connection) con).setExplain(Connection.EXPLAIN_NONE);
             st.executeQuery("select x from system_range(1, 3)").close();
             assertCode(-22102, assertThrows(SQLException.class, ((Statement) st)::getExplainText));
         }
@@ -98,7 +98,7 @@ class SessionFeaturesTest {
         try (java.sql.Connection con = StandIn.connect(); java.sql.Statement st = con.createStatement()) {
             Connection c = (Connection) con;
             assertCode(-22099, assertThrows(SQLException.class, () -> c.setExplain(Connection.EXPLAIN_XML)));
-            c.setExplain(0);
+            c.setExplain(Connection.EXPLAIN_NONE);
             st.executeQuery("select 1").close();
             assertCode(-22099, assertThrows(SQLException.class, ((Statement) st)::getExplainText));
         }

@@ -59,7 +59,7 @@ public class BufferedResultSet extends ResultSet {
                     /*
                      * For the second and subsequent fetches, may replace buffer.
                      */
-                    buffer = statement.connection.ensureBuffer((MimBuf) null, fetchSize + 100);
+                    buffer = statement.connection.ensureBuffer(null, fetchSize + 100);
                     // From the second block on, a buffer is obtained through ensureBuffer and
                     // prepared for fetchSize before the next batch is read.
                     buffer.prepareSized(fetchSize);

@@ -161,7 +161,7 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
             int charInc = 0;
             int intValue;
             if (1 == type) {
-                value = (byte) data.getPayload()[offset + position];
+                value = data.getPayload()[offset + position];
                 position++;
                 if (unitSize == 1)
                     return Util.unsignedByte((byte) value);
@@ -180,7 +180,7 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
                     break;
                 default:
                     assert (type == 4);
-                    charInc = Util.utf8Length((byte) data.getPayload()[offset
+                    charInc = Util.utf8Length(data.getPayload()[offset
                     + position]);
                     intValue = Util.decodeUtf8(data.getPayload(), offset + position);
                 }
@@ -262,19 +262,19 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
                          * Single byte data can be inserted one by one in the
                          * buffer.
                          */
-                        byte value = (byte) data.getPayload()[offset + position];
+                        byte value = data.getPayload()[offset + position];
                         position++;
                         bytes[pos++] = 0;
-                        bytes[pos++] = (byte) (value);
+                        bytes[pos++] = value;
                         i = i + 2;
                     }
                     if (i == bytesToRead - 1) {
                         // Only room for the high byte; keep the low byte
                         // for the next read.
-                        byte value = (byte) data.getPayload()[offset + position];
+                        byte value = data.getPayload()[offset + position];
                         position++;
                         bytes[pos++] = 0;
-                        buffer[bufferLength++] = (byte) (value);
+                        buffer[bufferLength++] = value;
                         bytesRead++;
                     }
                     remainder -= i;

@@ -493,7 +493,7 @@ abstract class ColumnMeta implements Cloneable {
 	    setDouble(packed, ((Double) anObject).doubleValue());
 	else
 	if(anObject instanceof byte[])
-	    setBytes(session, packed, (byte[]) (byte[]) anObject);
+	    setBytes(session, packed, (byte[]) anObject);
 	else
 	if(anObject instanceof Date)
 	    setDate(session, packed, (Date) anObject);

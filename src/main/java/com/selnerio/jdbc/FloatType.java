@@ -63,7 +63,7 @@ class FloatType extends LobAccessorBase {
       if (l!=d) {
         warnings.addWarning(DriverUtil.toWarning(wrapError(DriverUtil.error(-22040))));
       }
-      return (long)l;
+      return l;
     }
     void setLong(PackedColumn packedCol, long val) throws SQLException
     {

@@ -178,7 +178,7 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
                 }
             }
         }
-        int count = (int)(outPos-off);
+        int count = outPos-off;
         if (count == 0 && endOfStream) {
             count = -1;
         }

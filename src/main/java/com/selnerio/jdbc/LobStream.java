@@ -303,7 +303,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
      */
     protected void flushPending() throws java.sql.SQLException {
         if (packetRemaining > 0) {
-            connection.skipServerBytes((Session)null, packetRemaining);
+            connection.skipServerBytes(null, packetRemaining);
             packetRemaining = 0;
         }
     }

@@ -125,7 +125,7 @@ public class MimBuf implements Cloneable
 			out.setInt(10, out.writeString(s.toUpperCase()));
 		}
 		int size = out.bytesUsed();
-		connection.executeRequest(this, (Session)null, size, (byte)-32);
+		connection.executeRequest(this, null, size, -32);
 		return out;
 	}
 
@@ -196,9 +196,9 @@ public class MimBuf implements Cloneable
 		passBufMap.setInt(3, SqlErrors.roundUp(bufSize));
 		bufSize += 36;
 		if(connection.getServerVersion() < 65)
-			connection.executeRequest(this, (Session)null, bufSize, (byte)95);
+			connection.executeRequest(this, null, bufSize, 95);
 		else
-			connection.executeRequest(this, (Session)null, bufSize, (byte)127);
+			connection.executeRequest(this, null, bufSize, 127);
 		return intMap(3);
 	}
 
@@ -213,7 +213,7 @@ public class MimBuf implements Cloneable
 		x.setHeader( 4, 4, 4);
 		x.setInt(4, -4);
 		
-		connection.executeRequest(this, (Session)null, x.getEndPos(), (byte)56);
+		connection.executeRequest(this, null, x.getEndPos(), 56);
 		connection.checkServerError(map.getInt(1));
 	}
 	
@@ -259,9 +259,9 @@ public class MimBuf implements Cloneable
 		map.setInt( 2, connection.getUserId());
 
 		if(connection.getServerVersion() < 65)
-			connection.executeRequest( this, (Session)session, x.getEndPos(), (byte)99);
+			connection.executeRequest( this, session, x.getEndPos(), 99);
 		else
-			connection.executeRequest( this, (Session)session, x.getEndPos(), 128);
+			connection.executeRequest( this, session, x.getEndPos(), 128);
 		connection.throwIfError(map.getInt(1), session);
 			
 		// Reply row 3 is passed on for holdable cursors, but only after throwIfError has accepted
@@ -276,7 +276,7 @@ public class MimBuf implements Cloneable
 
 		header.setInt(1, on ? 1 : 0);
 		header.setInt(2, connection.getUserId());
-		connection.executeRequest(this, (Session)session, 16, (byte)51);
+		connection.executeRequest(this, session, 16, 51);
 		connection.throwIfError(header.getInt(1), session);
 
 		connection.removeHoldableCursor(header.getInt(3), on);
@@ -302,7 +302,7 @@ public class MimBuf implements Cloneable
 		int selectFailCause = 0;
 		get.setInt( 1, length);
 		get.setInt( 2, connection.getUserId());
-		connection.executeRequest(this, (Session)null, t.getEndPos(), (byte)112);
+		connection.executeRequest(this, null, t.getEndPos(), 112);
 		selectFailCause = get.getInt(1);
 		if(selectFailCause == -19053)
 		{
@@ -329,7 +329,7 @@ public class MimBuf implements Cloneable
 			get.setInt( 2, connection.getUserId());
 			t.initDefault();
 
-			connection.executeRequest(this, (Session)null, t.getEndPos(), (byte)70);
+			connection.executeRequest(this, null, t.getEndPos(), 70);
 			selectFailCause = get.getInt(1);
 			if(selectFailCause == -19053)
 			{
@@ -365,7 +365,7 @@ public class MimBuf implements Cloneable
 			s0.setInt(5, 0);
 
 			info.setInt(1, 0);
-			connection.executeRequest(this, (Session)null, s0.getEndPos(), (byte)100);
+			connection.executeRequest(this, null, s0.getEndPos(), 100);
 			selectFailCause = info.getInt(1);
 			if(selectFailCause == -19053)
 			{
@@ -391,7 +391,7 @@ public class MimBuf implements Cloneable
 		IntMap out = streams.columnBuffers.rowMap;
 		out.setInt( 1, fetchSize);
 		out.setInt( 2, connection.getUserId());
-		connection.executeRequest(this, (Session)null, 16, (byte)47);
+		connection.executeRequest(this, null, 16, 47);
 		fetchSize = out.getInt(1);
 		connection.checkServerError(fetchSize);
 		connection.txActive = connection.txStarted = false;
@@ -760,7 +760,7 @@ public class MimBuf implements Cloneable
 			IntMap s = streams.columnBuffers.rowMap;
 			s.setInt( 1, 0);
 			s.setInt( 2, connection.getUserId());
-			connection.executeRequest(this, (Session) null, tObject.getEndPos(), (byte)87);
+			connection.executeRequest(this, null, tObject.getEndPos(), 87);
 			connection.checkServerError(s.getInt(1));
 		}
 	}
@@ -771,7 +771,7 @@ public class MimBuf implements Cloneable
 		map.setInt( 1, xAndSomeFlags);
 		map.setInt( 2, connection.getUserId());
 		map.setInt( 3, val);
-		connection.executeRequest(this, (Session)null, SqlErrors.messageSize(5), (byte)119);
+		connection.executeRequest(this, null, SqlErrors.messageSize(5), 119);
 		connection.checkServerError(map.getInt(1));
 	}
 
@@ -780,7 +780,7 @@ public class MimBuf implements Cloneable
 		IntMap get = obtainMap(null, 3);
 		get.setInt( 1, 0);
 		get.setInt( 2, connection.getUserId());
-		connection.executeRequest(this, (Session)null, 16, (byte)88);
+		connection.executeRequest(this, null, 16, 88);
 		connection.checkServerError(get.getInt(1));
 	}
 	void sendCheckpoint(int inseq) throws java.sql.SQLException
@@ -790,7 +790,7 @@ public class MimBuf implements Cloneable
 		out.setInt( 1, 0);
 		out.setInt( 2, connection.getUserId());
 		out.setInt( 3, inseq);
-		connection.executeRequest(this, (Session)null, 20, (byte)60);
+		connection.executeRequest(this, null, 20, 60);
 		connection.checkServerError(out.getInt(1));
 	}
 
@@ -926,7 +926,7 @@ public class MimBuf implements Cloneable
 		{
 			t.setInt(offset3++, blobSavepoints[i]);
 		}
-		connection.executeRequest( this, ( Session)null, t.getEndPos(), (byte)71);
+		connection.executeRequest( this, null, t.getEndPos(), 71);
 		connection.checkServerError( s.getInt( 1));
 		Object[] result = new Object[count+1];
 		int size;
@@ -984,7 +984,7 @@ public class MimBuf implements Cloneable
 		s0.setInt(1, continuous);
 		s0.setInt(2, connection.getUserId());
 
-		connection.executeRequest(this, (Session)null, 16, (byte)39);
+		connection.executeRequest(this, null, 16, 39);
 		connection.checkServerError(s0.getInt(1));
 	}
 
@@ -998,7 +998,7 @@ public class MimBuf implements Cloneable
 		mapObj.setInt(2, connection.getUserId());
 
 		int selectFailCause = 0;
-		connection.executeRequest(this, (Session)null, t.getEndPos(), (byte)97);
+		connection.executeRequest(this, null, t.getEndPos(), 97);
 		selectFailCause = mapObj.getInt(1);
 		if(selectFailCause == -19053)
 		{
@@ -1046,7 +1046,7 @@ public class MimBuf implements Cloneable
 			re.initBlock(3, 3);
 			int countReads = re.getInt(3);
 
-			connection.executeRequest(this, (Session)null, re.getEndPos(), (byte)46);
+			connection.executeRequest(this, null, re.getEndPos(), 46);
 			selectFailCause = qu.getInt(1);
 			if(selectFailCause == -19053)
 			{
@@ -1089,7 +1089,7 @@ public class MimBuf implements Cloneable
 		connection.txActive = true;
 		byte mid = (byte)114;
 
-		connection.executeRequest(this, (Session)null, o.getEndPos(), mid);
+		connection.executeRequest(this, null, o.getEndPos(), mid);
 
 		return a.getInt(3);
 	}
@@ -1110,7 +1110,7 @@ public class MimBuf implements Cloneable
 		connection.txActive = true;
 		byte mid = (byte)113;
 
-		connection.executeRequest(this, (Session)null, o.getEndPos(), mid);
+		connection.executeRequest(this, null, o.getEndPos(), mid);
 
 		IntMap[] res = {a, o};
 		return res;
@@ -1289,7 +1289,7 @@ public class MimBuf implements Cloneable
 
 			re.initBlock(3, 3);
 			int countReads = re.getInt(3);
-			connection.executeRequest( this, ( Session)null, re.getEndPos(), ( byte)120);
+			connection.executeRequest( this, null, re.getEndPos(), 120);
 			selectFailCause = qu.getInt(1);
 			if(selectFailCause == -19053)
 			{
@@ -1434,7 +1434,7 @@ public class MimBuf implements Cloneable
 		IntMap s = streams.columnBuffers.rowMap;
 		s.setInt( 1, 2);
 		s.setInt( 2, connection.getUserId());
-		connection.executeRequest( this, ( Session)null, out.getEndPos(), (byte)117);
+		connection.executeRequest( this, null, out.getEndPos(), 117);
 		connection.checkServerError( s.getInt(1));
 	}
 	

@@ -1235,9 +1235,9 @@ class PackedColumn extends IntMap {
         }
         // Sets the sign bit for the inverted form, takes 11 exponent bits from binaryExponent, and
         // keeps the low 52 mantissa bits, which masks off the implicit leading bit.
-        long dec = (long) ((plus ? 0x8000000000000000L : 0)
+        long dec = (plus ? 0x8000000000000000L : 0)
                 | ((binaryExponent << 52) & 0x7FF0000000000000L)
-                | ((mantissa) & 0x000FFFFFFFFFFFFFL));
+                | ((mantissa) & 0x000FFFFFFFFFFFFFL);
         double r = Double.longBitsToDouble(dec);
 
         /* Did we overflow? */

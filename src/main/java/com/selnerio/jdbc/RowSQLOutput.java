@@ -73,7 +73,7 @@ class RowSQLOutput implements SQLOutput {
         checkIndex();
         try {
             // The typed null selects the overload whose first parameter is a Session.
-            columns[index++].setAsciiStream((Session) null, session, stream);
+            columns[index++].setAsciiStream(null, session, stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -103,7 +103,7 @@ class RowSQLOutput implements SQLOutput {
         try {
             // SQLOutput supplies the stream without a length, so the NoLength variant is used.
             // writeCharacterStream does the same for readers.
-            columns[index++].setBinaryStreamNoLength((Session) null, session,
+            columns[index++].setBinaryStreamNoLength(null, session,
                             stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
@@ -117,7 +117,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeBlob(final Blob blob) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setBlob((Session) null, session, blob);
+            columns[index++].setBlob(null, session, blob);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -156,7 +156,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeBytes(final byte[] bytes) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setBytes((Session) null, session, bytes);
+            columns[index++].setBytes(null, session, bytes);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -170,7 +170,7 @@ class RowSQLOutput implements SQLOutput {
                     throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setCharacterStreamNoLength((Session) null,
+            columns[index++].setCharacterStreamNoLength(null,
                             session, stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
@@ -184,7 +184,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeClob(final Clob clob) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setClob((Session) null, session, clob);
+            columns[index++].setClob(null, session, clob);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -267,7 +267,7 @@ class RowSQLOutput implements SQLOutput {
         try {
             // A nested SQLData value goes to setObjectValue, which receives the same session as
             // the enclosing write.
-            columns[index++].setObjectValue((Session) null, session, object);
+            columns[index++].setObjectValue(null, session, object);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -306,7 +306,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeString(final String val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setString((Session) null, session, val);
+            columns[index++].setString(null, session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "
@@ -321,7 +321,7 @@ class RowSQLOutput implements SQLOutput {
         checkIndex();
         try {
             // A nested Struct fills a single column here, like any scalar attribute.
-            columns[index++].setObjectValue((Session) null, session, struct);
+            columns[index++].setObjectValue(null, session, struct);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName2() + ": "

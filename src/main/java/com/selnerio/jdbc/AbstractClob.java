@@ -33,9 +33,9 @@ abstract class AbstractClob extends VersionedHandle implements Clob {
      */
     protected void checkRange(long l, int n) throws SQLException {
 	if (l < 1)
-	    throw ErrorFactory.a(-22112, String.valueOf(l));
+	    throw ErrorFactory.error(-22112, String.valueOf(l));
 	if (n < 0)
-	    throw ErrorFactory.a(-22113, String.valueOf(n));
+	    throw ErrorFactory.error(-22113, String.valueOf(n));
     }
 
     public abstract long position(Clob clob, long l) throws SQLException;

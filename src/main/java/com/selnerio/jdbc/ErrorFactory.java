@@ -17,10 +17,6 @@ class ErrorFactory extends SqlErrors {
     static SQLException exceptionWithArgs(int code, Object... args) { return error(code, args); }
     static SQLException createException(int code, Object... args) { return error(code, args); }
     static SQLException connectError(int code, Object... args) { return error(code, args); }
-    static SQLException a(int code, Object... args) { return error(code, args); }
-    static SQLException g(int code) { return error(code); }
-    static SQLWarning a(java.sql.SQLException e) { return toWarning(e); }
-    static String c(String s, int n) { return truncate(s, n); }
     static SQLException formatException(String value, int typeCode, String detail) { return conversionError(value, typeCode, detail); }
     static java.sql.BatchUpdateException toBatchUpdateException(java.sql.SQLException e, String prefix, int[] counts) { return batchError(e, prefix, counts); }
     static int writeDigits(char[] buf, int pos, int width, int value) { return writeFraction(buf, pos, width, value); }

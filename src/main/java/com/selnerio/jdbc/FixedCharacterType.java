@@ -71,7 +71,7 @@ class FixedCharacterType extends ColumnMeta {
 	    return Long.parseLong(d.trim());
 	}
 	catch (NumberFormatException e) {
-	    throw wrapException(false, ErrorFactory.g(-22047));
+	    throw wrapException(false, ErrorFactory.error(-22047));
 	}
     }
 
@@ -100,16 +100,16 @@ class FixedCharacterType extends ColumnMeta {
     	catch (IllegalArgumentException e1) {
     	    java.sql.Timestamp ts;
     	    try { ts = java.sql.Timestamp.valueOf(s); } catch (IllegalArgumentException e) {
-    		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Date", info));
+    		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Date", info));
     	    }
     	    // Timestamp.valueOf accepts one-digit months and days. The fixed substring positions
     	    // below need the 19-character form, so shorter strings are rejected.
     	    if (s.length() < 19) {
-    		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Date", info));
+    		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Date", info));
     	    }
     	    if (!"00:00:00".equals(s.substring(11, 19)) ||
     					  ts.getNanos() != 0) {
-    	    	warnings.addWarning(ErrorFactory.a(wrapException(false, ErrorFactory.g(-22040))));
+    	    	warnings.addWarning(ErrorFactory.toWarning(wrapException(false, ErrorFactory.error(-22040))));
     	    }
     	    return java.sql.Date.valueOf(s.substring(0, 10));
     	}
@@ -131,26 +131,26 @@ class FixedCharacterType extends ColumnMeta {
 		return java.sql.Time.valueOf(s);
 
 	    if (s.charAt(8) != '.')
-		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Time", info));
+		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Time", info));
 
 	    // A non-numeric fraction throws NumberFormatException, which is an
 	    // IllegalArgumentException, so it falls through to the timestamp attempt below.
 	    int fracSecondString = Integer.valueOf(s.substring(9, s.length())).intValue();
 	    if (fracSecondString != 0) { // fractional seconds are dropped
-		warnings.addWarning(ErrorFactory.a(wrapException(false, ErrorFactory.g(-22040))));
+		warnings.addWarning(ErrorFactory.toWarning(wrapException(false, ErrorFactory.error(-22040))));
 	    }
 	    return java.sql.Time.valueOf(s.substring(0, 8));
 	}
 	catch (IllegalArgumentException e1) {
 	    java.sql.Timestamp ts;
 	    try { ts = java.sql.Timestamp.valueOf(s); } catch (IllegalArgumentException e) {
-		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Time", info));
+		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Time", info));
 	    }
 	    if (s.length() < 19) {
-		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Time", e1.getMessage()));
+		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Time", e1.getMessage()));
 	    }
 	    if (ts.getNanos() != 0) {
-	    	warnings.addWarning(ErrorFactory.a(wrapException(false, ErrorFactory.g(-22040))));
+	    	warnings.addWarning(ErrorFactory.toWarning(wrapException(false, ErrorFactory.error(-22040))));
 	    }
 	    // Positions 11 to 19 of a full timestamp hold hh:mm:ss.
 	    return java.sql.Time.valueOf(s.substring(11, 19));
@@ -179,7 +179,7 @@ class FixedCharacterType extends ColumnMeta {
 		// The SQLException thrown here is not caught by the handler below, so a short date form is
 		// rejected instead of being retried as a time.
 		if (s.length() != 10) {
-		    throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Timestamp", info));
+		    throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Timestamp", info));
 		}
 		return java.sql.Timestamp.valueOf(s + " 00:00:00");
 	    }
@@ -192,7 +192,7 @@ class FixedCharacterType extends ColumnMeta {
 		return java.sql.Timestamp.valueOf(new java.sql.Date(cal.getTimeInMillis()).toString() + " " + s);
 	    }
 	    catch (IllegalArgumentException e) {
-		throw wrapException(false, ErrorFactory.a(-22021, ErrorFactory.c(s,30), "java.sql.Timestamp", info));
+		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Timestamp", info));
 	    }
 	}
     }
@@ -284,20 +284,20 @@ class FixedCharacterType extends ColumnMeta {
 	// Double.toString would write "Infinity" or "NaN", which are not numeric text, so these values
 	// are refused with -22047.
 	if (Double.isInfinite(n)) {
-	    throw wrapGetException(ErrorFactory.g(-22047));
+	    throw wrapGetException(ErrorFactory.error(-22047));
 	}
 	if (Double.isNaN(n)) {
-	    throw wrapGetException(ErrorFactory.g(-22047));
+	    throw wrapGetException(ErrorFactory.error(-22047));
 	}
 	String x = Double.toString(n);
 	setStringValue(mi, x);
     }
     void setFloat(PackedColumn mi, float n) throws SQLException {
 	if  (Float.isInfinite(n)) {
-	    throw wrapGetException(ErrorFactory.g(-22047));
+	    throw wrapGetException(ErrorFactory.error(-22047));
 	}
 	if (Float.isNaN(n)) {
-	    throw wrapGetException(ErrorFactory.g(-22047));
+	    throw wrapGetException(ErrorFactory.error(-22047));
 	}
 	String x = Float.toString(n);
 	setStringValue(mi, x);

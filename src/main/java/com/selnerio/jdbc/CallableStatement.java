@@ -33,11 +33,11 @@ public final class CallableStatement extends PreparedStatement
      */
     private short[] parameterTypes;
     
-    CallableStatement (Connection c, char[] plan, int resultSetType,
-            int resultSetConcurrency, int statementType, int session,
-            int purpose) throws java.sql.SQLException {
-        super (c, plan, resultSetType, resultSetConcurrency, statementType,
-		        session,purpose);
+    CallableStatement (Connection c, char[] chars, int length,
+            int options, int resultSetType, int resultSetConcurrency,
+            int resultSetHoldability) throws java.sql.SQLException {
+        super (c, chars, length, options, resultSetType,
+		        resultSetConcurrency,resultSetHoldability);
         // initial state code of a callable statement
         stateCode = 215;
         // Runs after super so that currentMetaData() is available; parameterTypes is sized from
@@ -376,7 +376,7 @@ public final class CallableStatement extends PreparedStatement
     private void initParameterStates() {
         for (int i = 0; i < parameterTypes.length; i++) {
             // The null test runs first so that isColumn is never called on a missing entry. A
-            // missing entry also counts as -1, so releaseStatementId never requires it to be
+            // missing entry also counts as -1, so checkParametersSet never requires it to be
             // registered.
             parameterTypes[i] =
                 ((currentMetaData().columns.getColumn(i) == null) ||
@@ -966,13 +966,13 @@ public final class CallableStatement extends PreparedStatement
     }
 
     /**
-     * The statement id is released before the check, so the error below is raised after the
-     * release. A parameter left at 0 that still has a column entry throws -22051 with its
-     * one-based number; for example, unregistered slot 2 reports 3.
+     * The parameter values are checked first, so a missing value (-22031) is reported before a
+     * missing registration. A parameter left at 0 that still has a column entry throws -22051 with
+     * its one-based number; for example, unregistered slot 2 reports 3.
      */
-    protected void releaseStatementId() throws java.sql.SQLException
+    protected void checkParametersSet() throws java.sql.SQLException
     {
-	super.releaseStatementId();
+	super.checkParametersSet();
 	for (int i = 0; i < parameterTypes.length; i++) {
 	    if (parameterTypes[i] == 0) {
 		if (currentMetaData().columns != null
@@ -985,7 +985,7 @@ public final class CallableStatement extends PreparedStatement
     
     /**
      * Order matters here. A pending batch is rejected first, then the open check runs.
-     * releaseStatementId enforces registration before clearStatement and the dispatch on the
+     * checkParametersSet enforces registration before clearStatement and the dispatch on the
      * statement kind.
      */
     public boolean execute() throws java.sql.SQLException {
@@ -995,7 +995,7 @@ public final class CallableStatement extends PreparedStatement
 		throw SqlErrors.create(-22066);
 	
 	    checkOpen();
-	    releaseStatementId();
+	    checkParametersSet();
 	    clearStatement();
 	    switch(ResultSetMetaData.typeToKind(currentMetaData().typeCode)){
 	    case 3:

@@ -173,7 +173,7 @@ public class PreparedStatement extends Statement
             throw ErrorFactory.fromCode(-22066);
          checkOpen();
          // Refuses to execute if any parameter has no value.
-         releaseStatementId();
+         checkParametersSet();
          clearStatement();
          return processResult();
       }
@@ -242,11 +242,9 @@ public class PreparedStatement extends Statement
                                            "PreparedStatement.execute " + e.getMessage());
                  }
               }
-              int replyCount =
+              updateCount =
                      batch.executeBatchCount(this, batch, hit.currentRow, this.statementId, 
                              hit.statement.getStatementId(), 1);
-
-              updateCount = replyCount;
            }
            finally {
               connection.returnBuffer(buf);
@@ -309,32 +307,33 @@ public class PreparedStatement extends Statement
         }
         case 7:
         {
-           // Schema and catalog come from the metadata names when these are present; otherwise
-           // each one takes the next parameter value in order. With neither name given, the schema
-           // is parameter 1 and the catalog parameter 2. With only a schema name, the catalog is
-           // parameter 1. Without a parameter descriptor, a missing name stays empty.
-           String schemaString = "";
-           String catalogString = "";
+           // The ident name and password come from the metadata's schema and catalog names when
+           // these are present; otherwise each one takes the next parameter value in order. With
+           // neither name given, the ident name is parameter 1 and the password parameter 2. With
+           // only a schema name, the password is parameter 1. Without a parameter descriptor, a
+           // missing value stays empty.
+           String identName = "";
+           String identPassword = "";
            int    index = 0;
 
            if (currentMetaData().schemaName != null)
-              schemaString = currentMetaData().schemaName;
+              identName = currentMetaData().schemaName;
            else
               if (paramDescriptor != null)
-                 schemaString = currentMetaData().keyColumns.getColumn(index++).getString(paramDescriptor);
+                 identName = currentMetaData().keyColumns.getColumn(index++).getString(paramDescriptor);
 
            if (currentMetaData().catalogName != null)
-              catalogString = currentMetaData().catalogName;
+              identPassword = currentMetaData().catalogName;
            else
               if (paramDescriptor != null)
-                 catalogString = currentMetaData().keyColumns.getColumn(index++).getString(paramDescriptor);
+                 identPassword = currentMetaData().keyColumns.getColumn(index++).getString(paramDescriptor);
 
            MimBuf buf = connection.takeDefaultBuffer();
            try {
               buf.sendLogin(
                  this,
                  currentMetaData().typeCode == 43,
-                 schemaString, catalogString);
+                 identName, identPassword);
            }
            finally {
               connection.returnBuffer(buf);
@@ -1006,7 +1005,7 @@ public class PreparedStatement extends Statement
    /**
     * Appends the current parameter set to the batch descriptor.
     */
-   protected final void advanceCompNumber() throws SQLException 
+   protected final void appendParameterSet() throws SQLException 
    {
       // Moves the current parameter row into the batch: the first call starts the row list and
       // later calls append to it. The descriptor is then rebuilt with a fresh header and layout,
@@ -1056,7 +1055,7 @@ public class PreparedStatement extends Statement
             throw ErrorFactory.fromCode(-22067);
 
          // A set with any parameter lacking a value is rejected before anything is appended.
-         releaseStatementId();
+         checkParametersSet();
          // The batch buffer is taken on the first addBatch only. It is kept until executeBatch or
          // clearBatch, and execute refuses to run while it is held.
          if (batchBuffer == null) {
@@ -1070,7 +1069,7 @@ public class PreparedStatement extends Statement
             // Row positions in a new batch start at 3.
             batchDescriptor.seekRow(3);
          }
-         advanceCompNumber();
+         appendParameterSet();
       }
    }
 
@@ -1431,7 +1430,7 @@ public class PreparedStatement extends Statement
  *
  * @exception SQLException thrown when a parameter value is missing.
  */
-   protected void releaseStatementId()
+   protected void checkParametersSet()
     throws SQLException
    {
       checkOpen();
@@ -1445,7 +1444,7 @@ public class PreparedStatement extends Statement
               (!paramSet[i])) && 
              currentMetaData().keyColumns != null &&
              currentMetaData().keyColumns.getColumn(i) != null)
-            throw ErrorFactory.create(-22031, (long) (i + 1));
+            throw ErrorFactory.create(-22031, i + 1);
    }
 
 /**
@@ -1840,7 +1839,7 @@ public class PreparedStatement extends Statement
 
   public byte[] getParamDescriptor() throws SQLException {
     // The descriptor is handed out only when every parameter has a value.
-    releaseStatementId();
+    checkParametersSet();
     connection.txActive = true;
     return paramDescriptor.getPayload();
   }

@@ -26,7 +26,7 @@ interface Session {
     void setLastSequence(long value);
 
     /** Called when the connection enters a program ident. */
-    void enterProgramIdent(int stateCode) throws java.sql.SQLException;
+    void enterProgramIdent(int ident) throws java.sql.SQLException;
 
     /** Called when the connection leaves a program ident. */
     void leaveProgramIdent(boolean success) throws java.sql.SQLException;

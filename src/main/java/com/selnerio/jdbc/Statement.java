@@ -49,7 +49,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
     int updateTotal;
     int largestResultSet = -1;
 
-    protected int resultSetConcurrency = 1007;
+    protected int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
     protected int resultSetType;
 
     private int fetchDirection = java.sql.ResultSet.FETCH_FORWARD;
@@ -640,20 +640,20 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
             char[] totalQuery = connection.protocol.allocateChars(batchLength);
             try {
                 int s = batch.size();
-                int catColumn = 0;
+                int next = 0;
                 updateCount = 0;
                 int[] r = new int[s];
                 int statementCount = 0;
                 try {
-                    while (catColumn < s) {
-                        int byteCount = 0;
-                        int batchLimit = catColumn + packetSize;
+                    while (next < s) {
+                        int charCount = 0;
+                        int batchLimit = next + packetSize;
                         // Statements are sent in packets of at most packetSize, separated by ';'
-                        for (; catColumn < s && catColumn < batchLimit; catColumn++) {
-                            String statement = (String) batch.get(catColumn);
-                            statement.getChars(0, statement.length(), totalQuery, byteCount);
-                            byteCount += statement.length();
-                            totalQuery[byteCount++] = ';';
+                        for (; next < s && next < batchLimit; next++) {
+                            String statement = (String) batch.get(next);
+                            statement.getChars(0, statement.length(), totalQuery, charCount);
+                            charCount += statement.length();
+                            totalQuery[charCount++] = ';';
                         }
                         advanceCompNumber();
                         MimBuf iob = connection.takeDefaultBuffer();
@@ -664,7 +664,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                                 IntMap resultMap = iob.sendQuery(this, statementId, false,
                                         isUpdatable(), isScrollable(), false,
                                         maxRows > 0 ? maxRows : -1, maxFieldSize > 0 ? maxFieldSize : -1,
-                                        true, escapeProcessing, 2, totalQuery, byteCount);
+                                        true, escapeProcessing, 2, totalQuery, charCount);
                                 this.resultMap = resultMap.duplicate(this.resultMap);
                                 metaData = ResultSetMetaData.readResultSetMetaData(this.resultMap);
                                 // copyRowIds fills r from statementCount onward and returns the
@@ -675,10 +675,10 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                                 while (statementCount < lastStatement) {
                                      updateCount += Math.max(0, r[statementCount++]);
                                 }
-                                int messageCount = resultMap.getInt(8);
+                                int messageOffset = resultMap.getInt(8);
 
-                                if (messageCount > 0) {
-                                    int code = resultMap.getInt(1 + messageCount);
+                                if (messageOffset > 0) {
+                                    int code = resultMap.getInt(1 + messageOffset);
                                     connection.throwIfError(code, this);
                                 }
                             } finally {
@@ -919,8 +919,8 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
         return statementId;
     }
 
-    public void enterProgramIdent(int stateCode) throws java.sql.SQLException {
-        // The stateCode argument is not used. Entering only clears the flag that blocks close.
+    public void enterProgramIdent(int ident) throws java.sql.SQLException {
+        // The ident argument is not used. Entering only clears the flag that blocks close.
         inProgramIdent = false;
     }
 
@@ -947,7 +947,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
     public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
         if (keysStatement == null)
             keysStatement = connection.createStatement();
-        return (ResultSet) keysStatement.executeQuery(
+        return keysStatement.executeQuery(
                     "select cast(null as char(1)) from \"INFORMATION_SCHEMA\".\"EXT_ONEROW\" where 1 = 2"
               );
     }
@@ -1014,28 +1014,28 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
         return lastSequence;
     }
 
-    public java.sql.ResultSet executeQuery(char[] chars2, int len, int flags)
+    public java.sql.ResultSet executeQuery(char[] sqlChars, int len, int flags)
             throws java.sql.SQLException {
         java.sql.ResultSet r = null;
         synchronized (connection) {
-            executeChars(chars2, len, flags | 1);
+            executeChars(sqlChars, len, flags | 1);
             r = resultSet;
         }
         return r;
     }
 
-    public boolean execute(char[] chars2, int len, int flags)
+    public boolean execute(char[] sqlChars, int len, int flags)
         throws java.sql.SQLException {
         synchronized (connection) {
-            return executeChars(chars2, len, flags);
+            return executeChars(sqlChars, len, flags);
         }
     }
 
-    public int executeUpdate(char[] chars2, int len, int flags)
+    public int executeUpdate(char[] sqlChars, int len, int flags)
             throws java.sql.SQLException {
         int count = -1;
         synchronized (connection) {
-            executeChars(chars2, len, flags | 2);
+            executeChars(sqlChars, len, flags | 2);
             count = updateCount;
         }
         return count;

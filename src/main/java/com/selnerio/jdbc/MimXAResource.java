@@ -33,7 +33,7 @@ public final class MimXAResource
 		int result =
 		    buf.sendEncrypted(6, // XA commit request
 				      onePhase ? TMONEPHASE :
-				      0,
+				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
 				      xid.getBranchQualifier());
@@ -80,7 +80,7 @@ public final class MimXAResource
 	    try {
 		int result =
 		    buf.sendEncrypted(10, // XA forget request
-				      0,
+				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
 				      xid.getBranchQualifier());
@@ -132,7 +132,7 @@ public final class MimXAResource
 	    try {
 		int result =
 		    buf.sendEncrypted(5, // XA prepare request
-				      0,
+				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
 				      xid.getBranchQualifier());
@@ -234,7 +234,7 @@ public final class MimXAResource
 	    try {
 		int result =
 		    buf.sendEncrypted(7, // XA rollback request
-				      0,
+				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
 				      xid.getBranchQualifier());

@@ -104,11 +104,9 @@ public class SelnerioDataSourceBeanInfo
 	    pf.setHidden(true);
 	    pff.setShortDescription("Protocol to use when connecting via mimcomm JNI library");
 	    pd7.setShortDescription("Service to connect to. Overrides the port number field.");
-	    PropertyDescriptor[] rv =
-		new PropertyDescriptor[] {
+	    return new PropertyDescriptor[] {
 		    pd1, pd2, pd3, pd4, pd5, pd6, pf, pff, pd7
 		};
-	    return rv ;
 	}
 	catch (IntrospectionException e) {
 	    // getPropertyDescriptors declares no checked exception, so the introspection failure is

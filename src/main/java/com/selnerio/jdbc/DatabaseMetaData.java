@@ -114,14 +114,14 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       String query = new StringBuffer().append("select cast(null as varchar(128)) as \"TABLE_CAT\" from ").append(this.oneRowTable).append(" where 1 = 2").toString();
       java.sql.Statement statement_ = this.connection.createStatement();
       this.requireFeature(282);
-      return (ResultSet)statement_.executeQuery(query);
+      return statement_.executeQuery(query);
    }
 
    public java.sql.ResultSet getColumnPrivileges(String catalog_, String schema_, String table_, String column_) throws java.sql.SQLException {
       Object[][] searches = new Object[][] { { schema_, "table_owner", "=", new Boolean(true) }, { table_, "table_name", "=", new Boolean(false) }, { column_, "column_name", "like", new Boolean(false) } };
       java.sql.Statement statement_ = this.connection.createStatement();
       this.requireFeature(283);
-      return (ResultSet)statement_.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"COLUMN_NAME\", \"GRANTOR\", \"GRANTEE\", \"PRIVILEGE\", \"IS_GRANTABLE\" from \"SELNERIO\".\"ODBC_COLUMNPRIVS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append(" order by \"COLUMN_NAME\", \"PRIVILEGE\"").toString());
+      return statement_.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"COLUMN_NAME\", \"GRANTOR\", \"GRANTEE\", \"PRIVILEGE\", \"IS_GRANTABLE\" from \"SELNERIO\".\"ODBC_COLUMNPRIVS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append(" order by \"COLUMN_NAME\", \"PRIVILEGE\"").toString());
    }
 
    /**
@@ -182,7 +182,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
          Object[][] searches = new Object[][] { { parentSchema_, "pktable_owner", "=", new Boolean(true) }, { parentTable_, "pktable_name", "=", new Boolean(false) }, { foreignSchema_, "fktable_owner", "=", new Boolean(true) }, { foreignTable_, "fktable_name", "=", new Boolean(false) } };
          java.sql.Statement statement = this.connection.createStatement();
          this.requireFeature(285);
-         return (ResultSet)statement.executeQuery(new StringBuffer().append("select \"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", \"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"PKCOLUMN_NAME\", \"FKTABLE_QUALIFIER\" as \"FKTABLE_CAT\", \"FKTABLE_OWNER\" as \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"FKCOLUMN_NAME\", \"KEY_SEQ\", \"UPDATE_RULE\", \"DELETE_RULE\", \"FK_NAME\", \"PK_NAME\", \"DEFERRABILITY\" from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"FKTABLE_CAT\", \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"KEY_SEQ\"").toString());
+         return statement.executeQuery(new StringBuffer().append("select \"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", \"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"PKCOLUMN_NAME\", \"FKTABLE_QUALIFIER\" as \"FKTABLE_CAT\", \"FKTABLE_OWNER\" as \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"FKCOLUMN_NAME\", \"KEY_SEQ\", \"UPDATE_RULE\", \"DELETE_RULE\", \"FK_NAME\", \"PK_NAME\", \"DEFERRABILITY\" from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"FKTABLE_CAT\", \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"KEY_SEQ\"").toString());
       }
    }
 
@@ -237,7 +237,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
    public int getDefaultTransactionIsolation() throws java.sql.SQLException {
       if (!this.connection.isReady()) {
-         return 0;
+         return java.sql.Connection.TRANSACTION_NONE;
       } else {
          return this.toIsolationLevel(this.connection.getMetaDataHelper().getIntInfo(23));
       }
@@ -259,7 +259,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    }
 
    public String getDriverVersion() throws java.sql.SQLException {
-      return new StringBuffer().append("3.42.3 (36950)").append(Util.versionSuffix()).toString();
+      return new StringBuffer().append(Util.VERSION).append(Util.versionSuffix()).toString();
    }
 
    public java.sql.ResultSet getExportedKeys(String catalog_, String schema_, String table_) throws java.sql.SQLException {
@@ -271,7 +271,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
          this.requireFeature(286);
          // Ordered by the foreign-key table, whereas getImportedKeys orders by the primary-key
          // table.
-         return (ResultSet)statement_.executeQuery(new StringBuffer().append("select \"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", \"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"PKCOLUMN_NAME\", \"FKTABLE_QUALIFIER\" as \"FKTABLE_CAT\", \"FKTABLE_OWNER\" as \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"FKCOLUMN_NAME\", \"KEY_SEQ\", \"UPDATE_RULE\", \"DELETE_RULE\", \"FK_NAME\", \"PK_NAME\", \"DEFERRABILITY\" from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"FKTABLE_CAT\", \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"KEY_SEQ\"").toString());
+         return statement_.executeQuery(new StringBuffer().append("select \"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", \"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"PKCOLUMN_NAME\", \"FKTABLE_QUALIFIER\" as \"FKTABLE_CAT\", \"FKTABLE_OWNER\" as \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"FKCOLUMN_NAME\", \"KEY_SEQ\", \"UPDATE_RULE\", \"DELETE_RULE\", \"FK_NAME\", \"PK_NAME\", \"DEFERRABILITY\" from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"FKTABLE_CAT\", \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"KEY_SEQ\"").toString());
       }
    }
 
@@ -298,7 +298,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
          Object[][] searches = new Object[][] { { schema_, "fktable_owner", "=", new Boolean(true) }, { table_, "fktable_name", "=", new Boolean(false) } };
          java.sql.Statement statement_ = this.connection.createStatement();
          this.requireFeature(287);
-         return (ResultSet)statement_.executeQuery(new StringBuffer().append("select \"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", \"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"PKCOLUMN_NAME\", \"FKTABLE_QUALIFIER\" as \"FKTABLE_CAT\", \"FKTABLE_OWNER\" as \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"FKCOLUMN_NAME\", \"KEY_SEQ\", \"UPDATE_RULE\", \"DELETE_RULE\", \"FK_NAME\", \"PK_NAME\", \"DEFERRABILITY\" from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"PKTABLE_CAT\", \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"KEY_SEQ\"").toString());
+         return statement_.executeQuery(new StringBuffer().append("select \"PKTABLE_QUALIFIER\" as \"PKTABLE_CAT\", \"PKTABLE_OWNER\" as \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"PKCOLUMN_NAME\", \"FKTABLE_QUALIFIER\" as \"FKTABLE_CAT\", \"FKTABLE_OWNER\" as \"FKTABLE_SCHEM\", \"FKTABLE_NAME\", \"FKCOLUMN_NAME\", \"KEY_SEQ\", \"UPDATE_RULE\", \"DELETE_RULE\", \"FK_NAME\", \"PK_NAME\", \"DEFERRABILITY\" from \"SELNERIO\".\"ODBC_FOREIGNKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"PKTABLE_CAT\", \"PKTABLE_SCHEM\", \"PKTABLE_NAME\", \"KEY_SEQ\"").toString());
       }
    }
 
@@ -321,7 +321,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
       java.sql.Statement statement_ = this.connection.createStatement();
       this.requireFeature(288);
-      return (ResultSet)statement_.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"NON_UNIQUE\", \"INDEX_QUALIFIER\", \"INDEX_NAME\", \"TYPE\", \"SEQ_IN_INDEX\" as \"ORDINAL_POSITION\", \"COLUMN_NAME\", \"COLLATION\" as \"ASC_OR_DESC\", \"CARDINALITY\", \"PAGES\", \"FILTER_CONDITION\" from \"SELNERIO\".\"ODBC_STATISTICS\" ").append(where).append(uniqueFilter).append("order by \"NON_UNIQUE\", \"TYPE\", \"INDEX_NAME\", \"ORDINAL_POSITION\", \"TABLE_SCHEM\", \"TABLE_NAME\"").toString());
+      return statement_.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"NON_UNIQUE\", \"INDEX_QUALIFIER\", \"INDEX_NAME\", \"TYPE\", \"SEQ_IN_INDEX\" as \"ORDINAL_POSITION\", \"COLUMN_NAME\", \"COLLATION\" as \"ASC_OR_DESC\", \"CARDINALITY\", \"PAGES\", \"FILTER_CONDITION\" from \"SELNERIO\".\"ODBC_STATISTICS\" ").append(where).append(uniqueFilter).append("order by \"NON_UNIQUE\", \"TYPE\", \"INDEX_NAME\", \"ORDINAL_POSITION\", \"TABLE_SCHEM\", \"TABLE_NAME\"").toString());
    }
 
    public int getMaxBinaryLiteralLength() throws java.sql.SQLException {
@@ -514,7 +514,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       Object[][] searches = new Object[][] { { schema_, "table_owner", "=", new Boolean(true) }, { table_, "table_name", "=", new Boolean(false) } };
       java.sql.Statement stmt = this.connection.createStatement();
       this.requireFeature(289);
-      return (ResultSet)stmt.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"COLUMN_NAME\", \"KEY_SEQ\", \"PK_NAME\" from \"SELNERIO\".\"ODBC_PRIMARYKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"COLUMN_NAME\"").toString());
+      return stmt.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"COLUMN_NAME\", \"KEY_SEQ\", \"PK_NAME\" from \"SELNERIO\".\"ODBC_PRIMARYKEYS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"COLUMN_NAME\"").toString());
    }
 
    public java.sql.ResultSet getProcedureColumns(String catalog_, String schemaPattern_, String procedureNamePattern_, String columnNamePattern_) throws java.sql.SQLException {
@@ -532,7 +532,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       String query = new StringBuffer().append("select \"PROCEDURE_CAT\", \"PROCEDURE_SCHEM\", \"PROCEDURE_NAME\", \"COLUMN_NAME\", \"COLUMN_TYPE\", \"DATA_TYPE\", \"TYPE_NAME\", \"PRECISION\", \"BUFFER_LENGTH\" as \"LENGTH\", \"DECIMAL_DIGITS\" as \"SCALE\", \"NUM_PREC_RADIX\" as \"RADIX\", \"NULLABLE\", \"SELNERIO\".\"ODBC3_PROCRESCOLS\".\"REMARKS\" from \"SELNERIO\".\"ODBC3_PROCRESCOLS\" ").append(condition).append("union select \"PROCEDURE_CAT\", \"PROCEDURE_SCHEM\", \"PROCEDURE_NAME\", \"COLUMN_NAME\", \"COLUMN_TYPE\", \"DATA_TYPE\", \"TYPE_NAME\", \"PRECISION\", \"BUFFER_LENGTH\" as \"LENGTH\", \"DECIMAL_DIGITS\" as \"SCALE\", \"NUM_PREC_RADIX\" as \"RADIX\", \"NULLABLE\", \"SELNERIO\".\"ODBC3_PROCPARAMS\".\"REMARKS\" from \"SELNERIO\".\"ODBC3_PROCPARAMS\" ").append(condition).append("order by \"PROCEDURE_SCHEM\", \"PROCEDURE_NAME\"").toString();
       java.sql.Statement statement_ = this.connection.createStatement();
       this.requireFeature(290);
-      return (ResultSet)statement_.executeQuery(query);
+      return statement_.executeQuery(query);
    }
 
    public String getProcedureTerm() throws java.sql.SQLException {
@@ -582,7 +582,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       }
 
       this.requireFeature(292);
-      return (ResultSet)statement_.executeQuery(query);
+      return statement_.executeQuery(query);
    }
 
    public String getSearchStringEscape() throws java.sql.SQLException {
@@ -613,7 +613,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       Object[][] searches = new Object[][] { { schemaPattern_, "table_owner", "like", new Boolean(true) }, { tableNamePattern_, "table_name", "like", new Boolean(false) } };
       java.sql.Statement statement_ = this.connection.createStatement();
       this.requireFeature(293);
-      return (ResultSet)statement_.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"GRANTOR\", \"GRANTEE\", \"PRIVILEGE\", \"IS_GRANTABLE\" from \"SELNERIO\".\"ODBC_TABLEPRIVS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"TABLE_SCHEM\", \"TABLE_NAME\", \"PRIVILEGE\"").toString());
+      return statement_.executeQuery(new StringBuffer().append("select \"TABLE_QUALIFIER\" as \"TABLE_CAT\", \"TABLE_OWNER\" as \"TABLE_SCHEM\", \"TABLE_NAME\", \"GRANTOR\", \"GRANTEE\", \"PRIVILEGE\", \"IS_GRANTABLE\" from \"SELNERIO\".\"ODBC_TABLEPRIVS\" ").append(this.buildWhere(searches, this.connection.getServerVersion())).append("order by \"TABLE_SCHEM\", \"TABLE_NAME\", \"PRIVILEGE\"").toString());
    }
 
    public java.sql.ResultSet getTableTypes() throws java.sql.SQLException {
@@ -662,7 +662,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       query = new StringBuffer().append(query).append("order by table_type, table_schem, table_name").toString();
       java.sql.Statement statement = this.connection.createStatement();
       this.requireFeature(295);
-      return (ResultSet)statement.executeQuery(query);
+      return statement.executeQuery(query);
    }
 
    public String getTimeDateFunctions() throws java.sql.SQLException {
@@ -681,7 +681,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       String str_literal_prefix = "case when data_type>=101 and data_type<=113 or data_type>=-92 and data_type<=-80 then \'INTERVAL \'\'\' else \"LITERAL_PREFIX\" end \"LITERAL_PREFIX\"";
       String str_literal_suffix = "case when data_type=-92 or data_type=113 then \'\'\' MINUTE(10) TO SECOND(9)\'when data_type=-91 or data_type=112 then \'\'\' HOUR(8) TO SECOND(9)\'when data_type=-90 or data_type=111 then \'\'\' HOUR(8) TO MINUTE\'when data_type=-89 or data_type=110 then \'\'\' DAY(7) TO SECOND(9)\'when data_type=-88 or data_type=109 then \'\'\' DAY(7) TO MINUTE\'when data_type=-87 or data_type=108 then \'\'\' DAY(7) TO HOUR\'when data_type=-82 or data_type=107 then \'\'\' YEAR(7) TO MONTH\'when data_type=-86 or data_type=106 then \'\'\' SECOND(12,9)\'when data_type=-85 or data_type=105 then \'\'\' MINUTE(10)\'when data_type=-84 or data_type=104 then \'\'\' HOUR(8)\'when data_type=-83 or data_type=103 then \'\'\' DAY(7)\'when data_type=-81 or data_type=102 then \'\'\' MONTH(7)\'when data_type=-80 or data_type=101 then \'\'\' YEAR(7)\'else \"LITERAL_SUFFIX\" end \"LITERAL_SUFFIX\"";
       this.requireFeature(296);
-      return (ResultSet)stmt.executeQuery(new StringBuffer().append("select \"TYPE_NAME\", \"DATA_TYPE\", \"COLUMN_SIZE\" as \"PRECISION\", ").append(this.connection.getServerVersion() >= 40 ? "\"LITERAL_PREFIX\"" : str_literal_prefix).append(", ").append(this.connection.getServerVersion() >= 40 ? "\"LITERAL_SUFFIX\"" : str_literal_suffix).append(", \"CREATE_PARAMS\", \"NULLABLE\", \"CASE_SENSITIVE\", \"SEARCHABLE\", \"UNSIGNED_ATTRIBUTE\", \"FIXED_PREC_SCALE\", \"AUTO_UNIQUE_VALUE\" as \"AUTO_INCREMENT\", \"LOCAL_TYPE_NAME\", \"MINIMUM_SCALE\", \"MAXIMUM_SCALE\", \"SQL_DATA_TYPE\", \"SQL_DATETIME_SUB\", \"NUM_PREC_RADIX\", \"INTERNAL_TYPEORDER\" from \"SELNERIO\".\"ODBC3_GETTYPEINFO\" where ").append("(\"INTERNAL_VERSION\" in (2,3,6,7) or (\"INTERNAL_VERSION\"=5 and \"DATA_TYPE\" not in (-1,-4)) or (\"INTERNAL_VERSION\"=1 and \"TYPE_NAME\" not in ('BOOLEAN'))) ").append(" order by \"DATA_TYPE\",\"INTERNAL_TYPEORDER\",\"TYPE_NAME\"").toString());
+      return stmt.executeQuery(new StringBuffer().append("select \"TYPE_NAME\", \"DATA_TYPE\", \"COLUMN_SIZE\" as \"PRECISION\", ").append(this.connection.getServerVersion() >= 40 ? "\"LITERAL_PREFIX\"" : str_literal_prefix).append(", ").append(this.connection.getServerVersion() >= 40 ? "\"LITERAL_SUFFIX\"" : str_literal_suffix).append(", \"CREATE_PARAMS\", \"NULLABLE\", \"CASE_SENSITIVE\", \"SEARCHABLE\", \"UNSIGNED_ATTRIBUTE\", \"FIXED_PREC_SCALE\", \"AUTO_UNIQUE_VALUE\" as \"AUTO_INCREMENT\", \"LOCAL_TYPE_NAME\", \"MINIMUM_SCALE\", \"MAXIMUM_SCALE\", \"SQL_DATA_TYPE\", \"SQL_DATETIME_SUB\", \"NUM_PREC_RADIX\", \"INTERNAL_TYPEORDER\" from \"SELNERIO\".\"ODBC3_GETTYPEINFO\" where ").append("(\"INTERNAL_VERSION\" in (2,3,6,7) or (\"INTERNAL_VERSION\"=5 and \"DATA_TYPE\" not in (-1,-4)) or (\"INTERNAL_VERSION\"=1 and \"TYPE_NAME\" not in ('BOOLEAN'))) ").append(" order by \"DATA_TYPE\",\"INTERNAL_TYPEORDER\",\"TYPE_NAME\"").toString());
    }
 
    public String getURL() throws java.sql.SQLException {
@@ -1026,16 +1026,16 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
          boolean fromSupported = false;
          boolean toSupported = false;
          int mask = 0;
-         if (fromType_ == 0 || this.convertInfoType(fromType_) > 0) {
+         if (fromType_ == Types.NULL || this.convertInfoType(fromType_) > 0) {
             fromSupported = true;
-            if (fromType_ != 0) {
+            if (fromType_ != Types.NULL) {
                mask = this.connection.getMetaDataHelper().getIntInfo(this.convertInfoType(fromType_));
             } else {
                mask = Integer.MAX_VALUE;
             }
          }
 
-         if (toType_ == 0 || (mask & this.convertMask(toType_)) != 0) {
+         if (toType_ == Types.NULL || (mask & this.convertMask(toType_)) != 0) {
             toSupported = true;
          }
 
@@ -1323,14 +1323,14 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     * TYPE_SCROLL_SENSITIVE (1005). Anything else raises -22059 rather than returning false. The
     * detection and visibility methods all validate the type this way and then answer false.
     */
-   private void checkResultSetType(int i) throws java.sql.SQLException {
-      switch (i) {
-      case 1003:
-      case 1004:
-      case 1005:
+   private void checkResultSetType(int type_) throws java.sql.SQLException {
+      switch (type_) {
+      case ResultSet.TYPE_FORWARD_ONLY:
+      case ResultSet.TYPE_SCROLL_INSENSITIVE:
+      case ResultSet.TYPE_SCROLL_SENSITIVE:
          break;
       default:
-         throw Util.error(-22059, (long) i);
+         throw Util.error(-22059, type_);
       }
 
    }
@@ -1393,16 +1393,15 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                      typeFilter = new StringBuffer().append(typeFilter).append(",").toString();
                   }
 
-                  // Codes 2000, 2001 and 2002 are turned back into the category names stored in
-                  // the view.
+                  // The type codes are turned back into the category names stored in the view.
                   switch (types_[j]) {
-                  case 2000:
+                  case Types.JAVA_OBJECT:
                      typeFilter = new StringBuffer().append(typeFilter).append("'JAVA_OBJECT'").toString();
                      break;
-                  case 2001:
+                  case Types.DISTINCT:
                      typeFilter = new StringBuffer().append(typeFilter).append("'DISTINCT'").toString();
                      break;
-                  case 2002:
+                  case Types.STRUCT:
                      typeFilter = new StringBuffer().append(typeFilter).append("'STRUCTURED'").toString();
                   }
                }
@@ -1444,7 +1443,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       }
 
       this.requireFeature(298);
-      return (ResultSet)this.connection.createStatement().executeQuery(query);
+      return this.connection.createStatement().executeQuery(query);
    }
 
    public boolean insertsAreDetected(int type_) throws java.sql.SQLException {
@@ -1493,25 +1492,25 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     */
    public boolean supportsResultSetConcurrency(int type_, int concurrency_) throws java.sql.SQLException {
       switch (concurrency_) {
-      case 1007:
-      case 1008:
+      case ResultSet.CONCUR_READ_ONLY:
+      case ResultSet.CONCUR_UPDATABLE:
          return this.supportsResultSetType(type_);
 
       default:
-         throw Util.error(-22060, (long) concurrency_);
+         throw Util.error(-22060, concurrency_);
       }
    }
 
    public boolean supportsResultSetType(int type_) throws java.sql.SQLException {
       switch (type_) {
-      case 1003:
+      case ResultSet.TYPE_FORWARD_ONLY:
          return true;
-      case 1004:
+      case ResultSet.TYPE_SCROLL_INSENSITIVE:
          return true;
-      case 1005:
+      case ResultSet.TYPE_SCROLL_SENSITIVE:
          return false;
       default:
-         throw Util.error(-22059, (long) type_);
+         throw Util.error(-22059, type_);
       }
    }
 
@@ -1644,8 +1643,8 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     * Only the single-bit values 1, 2, 4 and 8, which equal the java.sql.Connection isolation
     * constants, pass through. Any other value raises -22036 carrying that value.
     */
-   private int toIsolationLevel(int offending_) throws java.sql.SQLException {
-      switch (offending_) {
+   private int toIsolationLevel(int value_) throws java.sql.SQLException {
+      switch (value_) {
       case 1:
          return 1;
       case 2:
@@ -1655,7 +1654,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       case 8:
          return 8;
       default:
-         throw Util.error(-22036, (long) offending_);
+         throw Util.error(-22036, value_);
       }
    }
 
@@ -1680,15 +1679,15 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    }
 
    /**
-    * 2 is ResultSet.CLOSE_CURSORS_AT_COMMIT, the only holdability reported. Keep it in step with
+    * CLOSE_CURSORS_AT_COMMIT is the only holdability reported. Keep it in step with
     * getResultSetHoldability.
     */
    public boolean supportsResultSetHoldability(int holdability_) throws java.sql.SQLException {
-      return holdability_ == 2;
+      return holdability_ == ResultSet.CLOSE_CURSORS_AT_COMMIT;
    }
 
    public int getResultSetHoldability() throws java.sql.SQLException {
-      return 2;
+      return ResultSet.CLOSE_CURSORS_AT_COMMIT;
    }
 
    public java.sql.ResultSet getSuperTypes(String catalog_, String schemaPattern_, String typeNamePattern_) throws java.sql.SQLException {
@@ -1702,7 +1701,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
       java.sql.Statement statement = this.connection.createStatement();
       this.requireFeature(299);
-      return (ResultSet)statement.executeQuery(query);
+      return statement.executeQuery(query);
    }
 
    public java.sql.ResultSet getSuperTables(String catalog_, String schemaPattern_, String tableNamePattern_) throws java.sql.SQLException {
@@ -1716,7 +1715,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
       java.sql.Statement statement = this.connection.createStatement();
       this.requireFeature(300);
-      return (ResultSet)statement.executeQuery(query);
+      return statement.executeQuery(query);
    }
 
    public java.sql.ResultSet getAttributes(String catalog_, String schemaPattern_, String typeNamePattern_, String attributeNamePattern_) throws java.sql.SQLException {
@@ -1747,7 +1746,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       query = new StringBuffer().append(query).append(" order by \"TYPE_CAT\",\"TYPE_SCHEM\",\"TYPE_NAME\",\"ORDINAL_POSITION\" ").toString();
       java.sql.Statement statement = this.connection.createStatement();
       this.requireFeature(301);
-      return (ResultSet)statement.executeQuery(query);
+      return statement.executeQuery(query);
    }
 
    public int getDatabaseMajorVersion() throws java.sql.SQLException {
@@ -1766,11 +1765,8 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return 0;
    }
 
-   /**
-    * 2 is DatabaseMetaData.sqlStateSQL99.
-    */
    public int getSQLStateType() throws java.sql.SQLException {
-      return 2;
+      return sqlStateSQL99;
    }
 
    public boolean locatorsUpdateCopy() throws java.sql.SQLException {

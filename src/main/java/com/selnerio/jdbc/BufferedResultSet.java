@@ -22,17 +22,17 @@ public class BufferedResultSet extends ResultSet {
 
     BufferedResultSet(Statement statement) {
         super(statement);
-        cursorName = "buffered forward only";
+        kindName = "buffered forward only";
         resultSetType = -1009; // buffered forward-only cursor type
     }
 
     /**
      * Initialize the cursor state for a new result.
      */
-    void initialize(ResultSetMetaData columnList, int bookmark, int rowCount,
-            int cursorData, MimBuf buffer, PackedColumn reader) throws SQLException {
+    void initialize(ResultSetMetaData meta, int concurrency, int fetchSize,
+            int maxRows, MimBuf buffer, PackedColumn reader) throws SQLException {
 
-        super.initialize(columnList, bookmark, rowCount, cursorData, buffer, reader);
+        super.initialize(meta, concurrency, fetchSize, maxRows, buffer, reader);
         // -1 means the number of the last row is not known yet.
         lastRowNumber = -1;
         rowsFetched = 0;

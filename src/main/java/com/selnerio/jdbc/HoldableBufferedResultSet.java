@@ -8,7 +8,7 @@ public class HoldableBufferedResultSet extends BufferedResultSet {
      */
     HoldableBufferedResultSet(Statement statement) {
         super(statement);
-        cursorName = "holdable buffered forward only";
+        kindName = "holdable buffered forward only";
         resultSetType = -1010;
         statement.connection.trackResultSet(this);
     }

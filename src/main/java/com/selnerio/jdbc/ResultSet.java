@@ -33,7 +33,7 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
     Statement statement;
 
     /** Words for the kind of result set, used in messages ("forward only", "scrollable", ...). */
-    String cursorName = "forward only";
+    String kindName = "forward only";
 
     /** Message number of the object name used in the "is closed" error. */
     int stateCode = 216;
@@ -294,7 +294,7 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
     }
 
     private SQLException notForwardOnly(String method) {
-        return SqlErrors.newException(-22000, method + " on a " + cursorName + " result set");
+        return SqlErrors.newException(-22000, method + " on a " + kindName + " result set");
     }
 
     public boolean previous() throws SQLException {

@@ -16,7 +16,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
     int                 keyCount = 0;
     ColumnList          columns = null;
     Hashtable           columnIndex;
-    private boolean     indexStale;
+    private boolean     qualifiedNamesAdded;
     private String[]    columnNames = null;
     Connection          connection;
     String              schemaName;
@@ -29,7 +29,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
     protected boolean hasLobColumns = false;
     protected boolean previousHasLobColumns = false;
 
-    ResultSetMetaData(IntMap reply, int cursorLen, int offset, int columnLen, int idSize, boolean bool) throws SQLException
+    ResultSetMetaData(IntMap reply, int stringBase, int offset, int headerSize, int descriptorSize, boolean bool) throws SQLException
     {
         connection = reply.getConnection();
         typeCode = reply.getInt(offset+1);
@@ -39,7 +39,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         cursorName = "";
 
         // get cursor name
-        reply.setIntPos(cursorLen,reply.getInt(offset+1+5));
+        reply.setIntPos(stringBase,reply.getInt(offset+1+5));
         int len = reply.getInt(offset+1+6);
         if( len>0 )
             resultName = reply.readStrLatin1orNcharChars(len);
@@ -49,7 +49,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
         schemaName = null;
         catalogName = null;
-        int columnCount = offset+columnLen;
+        int pos = offset+headerSize;
 
         if (!isDynamic) {
             // get parameter meta data
@@ -61,10 +61,10 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                 if ( typeCode!=42 && typeCode!=43 ) {
                     columns = new ColumnList(reply,len);
                     for( int i=0 ; i<len; i++) {
-                        // Descriptors lie back to back, each idSize words long, starting columnLen
+                        // Descriptors lie back to back, each descriptorSize words long, starting headerSize
                         // words after offset.
-                        columns.addColumn(readColumn(reply,cursorLen,columnCount,idSize,i+1,this,false));
-                        columnCount += idSize;
+                        columns.addColumn(readColumn(reply,stringBase,pos,descriptorSize,i+1,this,false));
+                        pos += descriptorSize;
                     }
                 }
                 // get catalog/schema name
@@ -73,18 +73,18 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     // A zero in word 3 means the first entry names the schema; a second entry,
                     // when len is 2, names the catalog. Otherwise the single entry read names the
                     // catalog.
-                    if( reply.getInt(columnCount+1+3) == 0 ) {
-                        reply.setIntPos(cursorLen,reply.getInt(columnCount+1+3));
-                        schemaName  = reply.readStrLatin1orNcharChars(reply.getInt(columnCount+1+4));
+                    if( reply.getInt(pos+1+3) == 0 ) {
+                        reply.setIntPos(stringBase,reply.getInt(pos+1+3));
+                        schemaName  = reply.readStrLatin1orNcharChars(reply.getInt(pos+1+4));
                         if(   len == 2 ) {
-                            columnCount += idSize;
-                            reply.setIntPos(cursorLen,reply.getInt(columnCount+1+3));
-                            catalogName = reply.readStrLatin1orNcharChars(reply.getInt(columnCount+1+4));
+                            pos += descriptorSize;
+                            reply.setIntPos(stringBase,reply.getInt(pos+1+3));
+                            catalogName = reply.readStrLatin1orNcharChars(reply.getInt(pos+1+4));
                         }
                     }
                     else {
-                        reply.setIntPos(cursorLen,reply.getInt(columnCount+1+3));
-                        catalogName = reply.readStrLatin1orNcharChars(reply.getInt(columnCount+1+4));
+                        reply.setIntPos(stringBase,reply.getInt(pos+1+3));
+                        catalogName = reply.readStrLatin1orNcharChars(reply.getInt(pos+1+4));
                     }
                 }
             }
@@ -112,21 +112,21 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     switch (keyCount) {
                         case 1: {
                             if (schemaName == null)
-                                reply.setInt(columnCount+1+1, 128);
+                                reply.setInt(pos+1+1, 128);
                             else
-                                reply.setInt(columnCount+1+1, 18);
+                                reply.setInt(pos+1+1, 18);
                             break;
                         }
                         case 2: {
                             if (i == 0)
-                                reply.setInt(columnCount+1+1, 128);
+                                reply.setInt(pos+1+1, 128);
                             else
-                                reply.setInt(columnCount+1+1, 18);
+                                reply.setInt(pos+1+1, 18);
                             break;
                        }
                     }
                 }
-                ColumnMeta columnmeta = readColumn(reply,cursorLen,columnCount,idSize,i+1,this,true);
+                ColumnMeta columnmeta = readColumn(reply,stringBase,pos,descriptorSize,i+1,this,true);
                 // Only integral and timestamp key columns are kept in keyColumns, so keyColumns
                 // can hold fewer entries than keyCount.
                 if (columnmeta.isIntegral() || columnmeta.isTimestamp())
@@ -139,17 +139,17 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     columns.addColumn(columnmeta);
                 else if(columnmeta.isTimestamp())
                     columns.addColumn(columnmeta.copy());
-                columnCount += idSize;
+                pos += descriptorSize;
             }
         }
         columnNames = new String[columnTotal()];
 
         if (connection.getServerVersion() >= 65) {
-            // columnCount is reused here as the reply position of the extra text.
-            columnCount = reply.getInt(offset+1+10);
+            // pos is reused here as the reply position of the extra text.
+            pos = reply.getInt(offset+1+10);
             len = reply.getInt(offset+1+11);
             if (len > 0) {
-                reply.setIntPos(cursorLen, columnCount);
+                reply.setIntPos(stringBase, pos);
 
                 // three bytes per character
                 extraText = reply.readNCHARStr(len * 3);
@@ -158,14 +158,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
         // readResultSetMetaData starts the next description at this position, after the
         // descriptors of this one: its result columns (none when dynamic), then its parameters.
-        endPos =  offset+columnLen+((isDynamic ? 0 : reply.getInt(offset+1+3))+keyCount)*idSize;
+        endPos =  offset+headerSize+((isDynamic ? 0 : reply.getInt(offset+1+3))+keyCount)*descriptorSize;
 
     }
 
     // Call the visitor on all columns in the key and full info lists
-    void applyVisitor(ColumnVisitor _visitor) {
-        if (keyColumns != null) keyColumns.visitColumns(_visitor);
-        if (columns != null) columns.visitColumns(_visitor);
+    void applyVisitor(ColumnVisitor visitor) {
+        if (keyColumns != null) keyColumns.visitColumns(visitor);
+        if (columns != null) columns.visitColumns(visitor);
     }
 
     /**
@@ -347,10 +347,10 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             throw SqlErrors.newException(-22024,String.valueOf(index),String.valueOf(keyCount));
     }
 
-    static ColumnMeta readColumn(IntMap reply, int cursorLen, int columnLen, int idSize, int ordinal, ResultSetMetaData cmm, boolean isKeyColumn) throws SQLException
+    static ColumnMeta readColumn(IntMap reply, int stringBase, int descriptorPos, int descriptorSize, int ordinal, ResultSetMetaData meta, boolean isKeyColumn) throws SQLException
     {
         ColumnMeta desc;
-        int colType = reply.getInt(columnLen+1);
+        int colType = reply.getInt(descriptorPos+1);
         // A negative type code sets the optional flag, and its absolute value selects the
         // descriptor class.
         boolean optional = colType < 0;
@@ -362,7 +362,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         switch( colType ) {
         case 1:
         case 39:
-            desc = new FixedCharacterType(reply,cursorLen,columnLen,idSize,optional,ordinal,colType==39);
+            desc = new FixedCharacterType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType==39);
             break;
 
         case 2:
@@ -379,60 +379,60 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 31:
         case 32:
         case 33:
-            desc = new DecimalType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new DecimalType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 11:
         case 40:
             if(reply.usesInlineData())
-                desc = new VarCharInline(reply,cursorLen,columnLen,idSize,optional,ordinal,colType==40);
+                desc = new VarCharInline(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType==40);
             else
-                desc = new VarCharStored(reply,cursorLen,columnLen,idSize,optional,ordinal,colType==40);
+                desc = new VarCharStored(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType==40);
             break;
 
         case 12:
-            desc = new DateType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new DateType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 13:
-            desc = new TimeType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new TimeType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 14:
-            desc = new TimestampType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new TimestampType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 34:
             // Type 34 becomes a UuidType only when the descriptor has at least 12 words and word
             // 11 holds 8104; otherwise it is read as binary.
-            if( idSize>=12 &&
-                reply.getInt(columnLen+1+11)==8104 )
-                desc = new UuidType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            if( descriptorSize>=12 &&
+                reply.getInt(descriptorPos+1+11)==8104 )
+                desc = new UuidType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             else
-                desc = new BinaryColumn(reply,cursorLen,columnLen,idSize,optional,ordinal);
+                desc = new BinaryColumn(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 35:
             if(reply.usesInlineData())
-                desc = new VarBinaryInline(reply,cursorLen,columnLen,idSize,optional,ordinal);
+                desc = new VarBinaryInline(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             else
-                desc = new VarBinaryStored(reply,cursorLen,columnLen,idSize,optional,ordinal);
+                desc = new VarBinaryStored(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 36: {
-            int baseAddr = reply.getInt(columnLen+1+9);
-            int attrCount = reply.getInt(columnLen+1+10);
-            int objTypeIdx = reply.getInt(columnLen+1+11);
-            assert (reply.getInt(columnLen+1+7) == 0);
+            int baseAddr = reply.getInt(descriptorPos+1+9);
+            int attrCount = reply.getInt(descriptorPos+1+10);
+            int objTypeIdx = reply.getInt(descriptorPos+1+11);
+            assert (reply.getInt(descriptorPos+1+7) == 0);
             assert (objTypeIdx != 0);
-            StructColumn stru = new StructColumn(reply, cursorLen, columnLen, idSize, optional, ordinal, objTypeIdx, attrCount, cmm);
+            StructColumn stru = new StructColumn(reply, stringBase, descriptorPos, descriptorSize, optional, ordinal, objTypeIdx, attrCount, meta);
             // attributes are stored consecutively
-            assert (baseAddr > columnLen);
-            // Struct attributes are read recursively, one idSize block each from baseAddr, and
+            assert (baseAddr > descriptorPos);
+            // Struct attributes are read recursively, one descriptorSize block each from baseAddr, and
             // share the struct's ordinal and key flag.
             for (int i = 0; i < attrCount; i++) {
-                stru.attributes[i] = readColumn(reply, cursorLen, baseAddr, idSize, ordinal, cmm, isKeyColumn);
-                baseAddr += idSize;
+                stru.attributes[i] = readColumn(reply, stringBase, baseAddr, descriptorSize, ordinal, meta, isKeyColumn);
+                baseAddr += descriptorSize;
             }
             desc = stru;
             break;
@@ -441,14 +441,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 37:
         case 38:
         case 41:
-            desc = new LargeObjectColumn(reply,cursorLen,columnLen,idSize,optional,ordinal,colType-37);
-            // cmm may be null, in which case no LOB flag is recorded.
-            if (cmm != null)
-                cmm.hasLobColumns = true;
+            desc = new LargeObjectColumn(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType-37);
+            // meta may be null, in which case no LOB flag is recorded.
+            if (meta != null)
+                meta.hasLobColumns = true;
             break;
 
         case 42:
-            desc = new BooleanColumn(reply, cursorLen, columnLen, idSize, optional, ordinal);
+            desc = new BooleanColumn(reply, stringBase, descriptorPos, descriptorSize, optional, ordinal);
             break;
 
         case 47:
@@ -457,33 +457,33 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 50:
         case 51:
         case 52:
-            desc = new IntegerType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new IntegerType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 53:
         case 54:
         case 55:
         case 56:
-            desc = new FloatType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new FloatType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         case 57:
         case 58:
         case 59:
-            desc = new LobAccessor(reply,cursorLen,columnLen,idSize,optional,ordinal,colType-57);
-            if (cmm != null)
-                cmm.hasLobColumns = true;
+            desc = new LobAccessor(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType-57);
+            if (meta != null)
+                meta.hasLobColumns = true;
             break;
 
         case 63:
-            desc = new NationalVarcharType(reply,cursorLen,columnLen,idSize,optional,ordinal);
+            desc = new NationalVarcharType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
             break;
 
         default :
             // Type codes 15 to 27 that no case above handles are read as intervals; any other code
             // throws -22025.
             if (colType >= 15 && colType <= 27) {
-                desc = new IntervalType(reply,cursorLen,columnLen,idSize,optional,ordinal,colType);
+                desc = new IntervalType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType);
                 break;
             }
             throw SqlErrors.newException(-22025,String.valueOf(colType));
@@ -604,13 +604,13 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         // The request and reply exchange is serialised on the connection.
         synchronized(connection) {
             connection.checkOpen();
-            MimBuf usbuf = connection.newMimBuf(
+            MimBuf buf = connection.newMimBuf(
                 Math.min(20000, (columnTotal() + keyCount) * 100)
             );
 
             // Two tries; error -19053 on the first one is retried.
             for( int attempt = 0; attempt < 2; attempt++ ) {
-                IntMap request = usbuf.newRequest();
+                IntMap request = buf.newRequest();
                 for( int i=0 ; i<columnTotal(); i++ )
                     columns.getColumn(i).writeColumnInfo(request);
                 // The parameters too: an INSERT has none of the above, and a struct parameter
@@ -636,11 +636,11 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                                 pos = keyColumns.getColumn(i).readColumnInfo(reply, pos);
                         initialized = true;
                         return;
-                    } catch( java.sql.SQLException smex ) {
+                    } catch( java.sql.SQLException ex ) {
                         // The request buffer is released before the error is rethrown or the
                         // request is retried. Only error -19053 on the first attempt is retried.
                         request.pause(request.getFreeOffset());
-                        if( smex.getErrorCode()!=-19053 || attempt > 0 ) throw smex;
+                        if( ex.getErrorCode()!=-19053 || attempt > 0 ) throw ex;
                     }
                 }
             }
@@ -656,24 +656,24 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             columnIndex = new Hashtable(columnTotal());
             for (int i=columnTotal()-1; i>=0; i--)
                 columnIndex.put(columns.getColumn(i).getName2().toUpperCase(), new Integer(i+1));
-            indexStale = false;
+            qualifiedNamesAdded = false;
         }
 
         // Add the qualified column names once the column info is loaded
-        if (!indexStale && initialized) {
+        if (!qualifiedNamesAdded && initialized) {
             for (int i=columnTotal()-1; i>=0; i--) {
                 try {
                     columnIndex.put((columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName2()).toUpperCase(),
                                      new Integer(i+1));
-                } catch (java.sql.SQLException _ex) {}
+                } catch (java.sql.SQLException ignored) {}
 
                 try {
                     columnIndex.put((columns.getColumn(i).schemaName() + "." +
                                      columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName2()).toUpperCase(),
                                      new Integer(i+1));
-                } catch (java.sql.SQLException _ex) {}
+                } catch (java.sql.SQLException ignored) {}
             }
-            indexStale = true;
+            qualifiedNamesAdded = true;
         }
     }
 
@@ -700,8 +700,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
     static long readRowCountLong( IntMap reply ) throws SQLException {
 
         long total = 0;
-        int startPos = 1 + reply.getInt(8);
-        int pos = startPos;
+        int pos = 1 + reply.getInt(8);
         int iMax = pos + reply.getInt(9);
         if( pos>1 && iMax - pos > 0 ) {
             // The row-value list starts at 1+word 8 with a 3-word header. The rest is split evenly
@@ -736,8 +735,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
     static int sumRowCounts( IntMap reply ) throws SQLException {
         int total = 0;
-        int startPos = 1 + reply.getInt(8);
-        int pos = startPos;
+        int pos = 1 + reply.getInt(8);
         int iMax = pos + reply.getInt(9);
         if( pos>1 && iMax - pos > 0 ) {
             int rvlTotalLength = reply.getInt(9) - 3;

@@ -12,21 +12,21 @@ public final class ScrollResultSet extends ResultSet {
 
 	ScrollResultSet(Statement statement) {
 		super(statement);
-		this.cursorName = "scrollable";
+		this.kindName = "scrollable";
 		this.stateCode = 217;
-		this.resultSetType = 1004;
+		this.resultSetType = TYPE_SCROLL_INSENSITIVE;
 	}
 
-	void initialize(final ResultSetMetaData rsmd, final int getTypeInfo, final int queryID, final int n,
-			final MimBuf src, final PackedColumn packedColumn) throws SQLException {
-		super.initialize(rsmd, getTypeInfo, queryID, n, src, packedColumn);
+	void initialize(final ResultSetMetaData meta, final int concurrency, final int fetchSize, final int maxRows,
+			final MimBuf buffer, final PackedColumn reader) throws SQLException {
+		super.initialize(meta, concurrency, fetchSize, maxRows, buffer, reader);
 		this.fetchDirection = this.statement.getFetchDirection();
 		this.lastRowNumber = -1;
 	}
 
 	public final void setFetchDirection(final int direction) throws SQLException {
 		// Only the JDBC constants FETCH_FORWARD, FETCH_REVERSE and FETCH_UNKNOWN are accepted.
-		if (direction != 1000 && direction != 1001 && direction != 1002) {
+		if (direction != FETCH_FORWARD && direction != FETCH_REVERSE && direction != FETCH_UNKNOWN) {
 			throw SqlErrors.newException(-22081, String.valueOf(direction));
 		}
 		this.fetchDirection = direction;
@@ -199,17 +199,17 @@ public final class ScrollResultSet extends ResultSet {
 				rowsToFetch = Math.min(rowsToFetch, this.maxRows - Math.abs(startRow) + 1);
 			}
 			// Pick the first row of the block to fetch according to the fetch direction
-			if (this.lastRowNumber > 0 && row >= this.lastRowNumber - rowsToFetch + 1 && this.fetchDirection != 1001) {
+			if (this.lastRowNumber > 0 && row >= this.lastRowNumber - rowsToFetch + 1 && this.fetchDirection != FETCH_REVERSE) {
 				// Near the end of a known result, the block ends at the last row: 100 rows fetched
 				// 20 at a time give rows 81..100.
 				startRow = Math.max(1, this.lastRowNumber - rowsToFetch + 1);
-			} else if (row > 0 && row <= rowsToFetch && this.fetchDirection == 1001) {
+			} else if (row > 0 && row <= rowsToFetch && this.fetchDirection == FETCH_REVERSE) {
 				startRow = 1;
-			} else if (row > 0 && this.fetchDirection == 1001) {
+			} else if (row > 0 && this.fetchDirection == FETCH_REVERSE) {
 				// In reverse direction, the block ends at the wanted row: row 50 with 20 rows
 				// gives 31..50.
 				startRow = row - rowsToFetch + 1;
-			} else if (row > 0 && this.fetchDirection == 1002) {
+			} else if (row > 0 && this.fetchDirection == FETCH_UNKNOWN) {
 				// With unknown direction, the block is centred on the row: row 50 with 20 rows
 				// starts at 40, while row 5 starts at 1.
 				startRow = Math.max(1, row - rowsToFetch / 2);
@@ -314,17 +314,17 @@ public final class ScrollResultSet extends ResultSet {
 	}
 
 	protected IntMap fetchBlock(final PackedColumn packedColumn, final int blockStart) throws SQLException {
-		this.requestRows(packedColumn, (long) blockStart);
+		this.requestRows(packedColumn, blockStart);
 		this.blockStart = blockStart;
 		this.blockSize = 0;
 		if (!packedColumn.isNewerProtocol()) {
 			final int freeOffset = packedColumn.getFreeOffset();
-			final int rowCount = SqlErrors.getRowLength(this.resultMeta.columns);
+			final int rowLength = SqlErrors.getRowLength(this.resultMeta.columns);
 			// These are the rows remaining from blockStart: 100 rows and start 91 leave 10.
-			final int lastRowNumber = this.lastRowNumber - blockStart + 1;
+			final int rowsLeft = this.lastRowNumber - blockStart + 1;
 			// Do not request more rows than remain in the result
-			if (this.lastRowNumber >= 0 && freeOffset > lastRowNumber * rowCount) {
-				packedColumn.setFreeOffset(rowCount * lastRowNumber + 3);
+			if (this.lastRowNumber >= 0 && freeOffset > rowsLeft * rowLength) {
+				packedColumn.setFreeOffset(rowLength * rowsLeft + 3);
 			}
 		}
 		final IntMap reply = this.readBatch(packedColumn);

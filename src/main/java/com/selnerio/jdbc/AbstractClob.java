@@ -47,16 +47,16 @@ abstract class AbstractClob extends VersionedHandle implements Clob {
     public abstract Writer setCharacterStream(long l) throws SQLException;
     public abstract void truncate(long l) throws SQLException;
 
-    // counts the chars in [ss, ee), not counting low surrogates
-    protected int countCharacters(char[] cc, int ss, int ee) {
-	int dn = 0;
+    // counts the chars in [start, end), not counting low surrogates
+    protected int countCharacters(char[] chars, int start, int end) {
+	int count = 0;
 	// A surrogate pair counts once, because only its high half is counted. For example, 'a'
 	// followed by a pair spans 3 chars and gives 2. An empty or reversed range gives 0.
-	for (int i = ss; i < ee; i++)
-	    if (!(cc[i] >= '\udc00'
-		  && cc[i] <= '\udfff'))
-		dn++;
-	return dn;
+	for (int i = start; i < end; i++)
+	    if (!(chars[i] >= '\udc00'
+		  && chars[i] <= '\udfff'))
+		count++;
+	return count;
     }
 
     /** Not supported by this driver, like positioned updates. */

@@ -56,7 +56,7 @@ class ChunkedInputStream extends InputStream {
         int result = -1;
         advance();
         if (current != null) {
-            result = ((int) current[offset++] & 255);
+            result = current[offset++] & 255;
         }
         return result;
     }

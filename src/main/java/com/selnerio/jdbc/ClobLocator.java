@@ -15,7 +15,7 @@ public class ClobLocator extends AbstractClob {
      * Statement id captured from the session when the locator is created.
      */
     private int statementId;
-    private int offset;
+    private int columnIndex;
     private byte[] data;
     private long length; // in bytes
     private boolean needsConversion;
@@ -30,11 +30,11 @@ public class ClobLocator extends AbstractClob {
      *
      * @param length the length in bytes
      */
-    ClobLocator(Connection c, Session session, int offset,
+    ClobLocator(Connection c, Session session, int columnIndex,
             byte[] data, long length, boolean needsConversion) {
         super(c, session);
         this.statementId = session.getStatementId();
-        this.offset = offset;
+        this.columnIndex = columnIndex;
         this.data = data;
         this.length = length;
         this.needsConversion = needsConversion;
@@ -54,7 +54,7 @@ public class ClobLocator extends AbstractClob {
     public InputStream getAsciiStream() throws java.sql.SQLException {
         synchronized (connection) {
 	    checkValid();
-            LobStream stream = new LobStream(connection, statement, statementId, offset,
+            LobStream stream = new LobStream(connection, statement, statementId, columnIndex,
 			      data, length,
             		      (bytesPerChar == 4));
 	    if (stream == null)
@@ -71,7 +71,7 @@ public class ClobLocator extends AbstractClob {
     public java.io.Reader getCharacterStream() throws java.sql.SQLException {
         synchronized (connection) {
 	    checkValid();
-            LobStream stream = new LobStream(connection, statement, statementId, offset, data, length,
+            LobStream stream = new LobStream(connection, statement, statementId, columnIndex, data, length,
 					     (bytesPerChar == 4));
 	    if (stream == null)
 	        return null;
@@ -98,7 +98,7 @@ public class ClobLocator extends AbstractClob {
 	    // decoding still returns both to the pool.
 	    byte[] bytes = connection.protocol.allocateBytes(ilength * bytesPerChar);
 	    try {
-		connection.mainBuf.writeStream(statementId, offset, length, data,
+		connection.mainBuf.writeStream(statementId, columnIndex, length, data,
 				  bytes, 0, (pos - 1) * bytesPerChar + 1,
 				  ilength * bytesPerChar, (bytesPerChar == 4));
 		// A character above U+FFFF takes one 3-byte unit but two chars.
@@ -110,8 +110,7 @@ public class ClobLocator extends AbstractClob {
 					       ilength * bytesPerChar);
 		    else
 			SqlErrors.decodeSingleByte(destination,0,bytes,0, ilength);
-		    String substring = new String(destination, 0, n);
-		    return substring;
+		    return new String(destination, 0, n);
 		}
 		finally {
 		    connection.protocol.releaseChars(destination);
@@ -130,20 +129,20 @@ public class ClobLocator extends AbstractClob {
 	// If it does match, look at the next 10000 chars
 	// Stop when the entire substring match or no match
 	boolean found;
-	final int indexterate = 10000;
+	final int chunkLength = 10000;
 	long match;
 	int offset;
 	long position = start;
 	long index = 1;
-	String patterntosearchwith=clob.getSubString(index, indexterate);
+	String patterntosearchwith=clob.getSubString(index, chunkLength);
 	do {
 	    match=position(patterntosearchwith,position);
 	    if (match>0) {
 		// The whole pattern must fit between the match and the end.
 		found=match+clob.length()-1<=length();
-		for (offset = indexterate; match+offset<=length()&&offset<=clob.length()&&found;offset=offset+indexterate){
+		for (offset = chunkLength; match+offset<=length()&&offset<=clob.length()&&found;offset=offset+chunkLength){
 		    // offset counts the pattern characters already matched; both pieces are equally long.
-		    found=clob.getSubString(offset+1, indexterate).equals(getSubString(match+offset,(int)Math.min(indexterate, clob.length()-offset)));
+		    found=clob.getSubString(offset+1, chunkLength).equals(getSubString(match+offset,(int)Math.min(chunkLength, clob.length()-offset)));
 		}
 		if (!found) {
 		    // The search goes on from the character after the false start.
@@ -151,7 +150,7 @@ public class ClobLocator extends AbstractClob {
 		    match =-1;
 		}
 	    } else {
-		position = position + indexterate;
+		position = position + chunkLength;
 	    }
 	} while (match<0 && position < length());
 	return match;	

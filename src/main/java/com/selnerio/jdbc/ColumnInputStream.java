@@ -45,15 +45,15 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
 
     String closeReason = null;
 
-    ColumnInputStream(Session connection, MimBuf d, int off, int len, int t,
-            boolean ds) {
+    ColumnInputStream(Session session, MimBuf d, int off, int len, int t,
+            boolean twoByteUnits) {
 
-        warningHandler = connection;
+        warningHandler = session;
         data = d;
         offset = off;
         limit = len;
         type = t;
-        unitSize = ds ? 2 : 1;
+        unitSize = twoByteUnits ? 2 : 1;
         position = 0;
         markPosition = 0;
         // Holds the bytes of one converted character (four for a surrogate
@@ -340,21 +340,19 @@ public class ColumnInputStream extends InputStream implements ClosableWithReason
      */
     public long skip(long n) throws IOException {
         // Number of bytes still to be skipped
-        long charsToSkip = n;
-        // Byte value
-        int value = 0;
-        if (charsToSkip < 0)
+        long bytesToSkip = n;
+        if (bytesToSkip < 0)
             throw new IllegalArgumentException("skip value is negative");
 
-        while (charsToSkip > 0) {
-            // scan charsToSkip chars
-            if ((value = read()) == -1)
+        while (bytesToSkip > 0) {
+            // scan bytesToSkip bytes
+            if (read() == -1)
                 break;
             else {
-                charsToSkip--;
+                bytesToSkip--;
             }
         }
-        return n - charsToSkip;
+        return n - bytesToSkip;
     }
 
 }

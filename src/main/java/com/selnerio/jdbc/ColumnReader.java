@@ -28,7 +28,7 @@ public class ColumnReader extends Reader implements ClosableWithReason {
 
     String closeReason = null;
 
-    ColumnReader(Session connection, final MimBuf data,
+    ColumnReader(Session session, final MimBuf data,
             final int s, int len, int size) {
 
         this.data = data;
@@ -143,9 +143,9 @@ public class ColumnReader extends Reader implements ClosableWithReason {
         // pos = next position to read data from input stream data
         int pos = off;
         // This is the exclusive end index in cbuf, not a count.
-        int remainder = off + len;
+        int outEnd = off + len;
 
-        if (pos < remainder) {
+        if (pos < outEnd) {
 
             if (pendingChar >= 0) {
                 cbuf[pos++] = (char) pendingChar;
@@ -154,17 +154,17 @@ public class ColumnReader extends Reader implements ClosableWithReason {
 
             if (1 == charSize) {
                 // No conversions needed
-                while (pos < remainder && position < end) {
+                while (pos < outEnd && position < end) {
                     cbuf[pos++] = (char) Util.unsignedByte(data
                             .getPayload()[position++]);
                 }
             } else {
                 long c;
                 if (charSize == 4) {
-                    c = Util.decodeUtf8Chars(cbuf, pos, remainder, data.getPayload(),
+                    c = Util.decodeUtf8Chars(cbuf, pos, outEnd, data.getPayload(),
                             position, end);
                 } else {
-                    c = Util.decodeFixedWidthChars(cbuf, pos, remainder, data.getPayload(),
+                    c = Util.decodeFixedWidthChars(cbuf, pos, outEnd, data.getPayload(),
                             position, end);
                 } // Extract position from c (upper 32 bits)
                 // Both decoders pack two ints into one long: the new payload position in the high
@@ -176,7 +176,7 @@ public class ColumnReader extends Reader implements ClosableWithReason {
         }
 
         assert (position <= end);
-        assert (pos <= remainder);
+        assert (pos <= outEnd);
 
         return pos - off;
     }

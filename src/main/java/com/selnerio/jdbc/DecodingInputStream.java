@@ -17,12 +17,12 @@ class DecodingInputStream extends InputStream
     int pendingCount;
     boolean eof = false;
 
-    public DecodingInputStream(InputStream source, long len, int blkLen, int blkMultiple)
+    public DecodingInputStream(InputStream source, long len, int lengthSize, int blockSize)
     {
         this.source = source;
         remaining = len;
-        lengthSize = blkLen;
-        blockSize = blkMultiple;
+        this.lengthSize = lengthSize;
+        this.blockSize = blockSize;
         pending = new byte[blockSize-1];
         pendingCount = 0;
     }
@@ -32,14 +32,14 @@ class DecodingInputStream extends InputStream
     {
         if (pendingCount == 0)
         {
-            int nextBlockLength = 0;
+            int value = 0;
             int b;
             for (int i = 0;  i<lengthSize;  i++)
             {
                 b = source.read();
                 if (!eof && b != -1 && --remaining != -1)
                 {
-                    nextBlockLength = (nextBlockLength << 8) | (b & 0xff);
+                    value = (value << 8) | (b & 0xff);
                 }
                 else
                 {
@@ -53,10 +53,10 @@ class DecodingInputStream extends InputStream
                 // Reorders pending so that popping from its top yields the decoded bytes in order.
                 // With bytes p0 p1 p2, p0 is returned now and pending becomes p2 p1, so p1 and
                 // then p2 follow.
-                nextBlockLength = SqlErrors.decodeLength(pending, 0, nextBlockLength);
+                value = SqlErrors.decodeLength(pending, 0, value);
 
                 b = SqlErrors.unsigned(pending[0]);
-                pendingCount = nextBlockLength - 1;
+                pendingCount = value - 1;
 
                 switch(pendingCount)
                 {
@@ -78,7 +78,7 @@ class DecodingInputStream extends InputStream
                     default:
                         break;
                 }
-                nextBlockLength = b;
+                value = b;
             }
             else
             {
@@ -86,13 +86,13 @@ class DecodingInputStream extends InputStream
                 // now. Example: blockSize 2, value 0x1234 returns 0x12, then 0x34.
                 for (int j = 0; j < pending.length; j++)
                 {
-                    pending[pendingCount++] = (byte)(nextBlockLength & 0xff);
-                    nextBlockLength >>= 8;
+                    pending[pendingCount++] = (byte)(value & 0xff);
+                    value >>= 8;
                 }
             }
 
             // Values that do not fit in one byte are returned as '?'.
-            return (nextBlockLength > 255) ? '?' : nextBlockLength;
+            return (value > 255) ? '?' : value;
         }
         else
         {

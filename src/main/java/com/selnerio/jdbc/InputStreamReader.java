@@ -22,11 +22,11 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
      * Create an InputStreamReader for the given stream
      * 
      * @param theStream the stream to read from
-     * @param theEncoding the encoding for this stream (CSYS_SIZE)
+     * @param charWidth bytes per character of this stream: 1, 3 or 4
      */
-    public InputStreamReader(InputStream theStream, int theEncoding) {
+    public InputStreamReader(InputStream theStream, int charWidth) {
         stream = theStream;
-        charWidth = theEncoding;
+        this.charWidth = charWidth;
         buffer = new byte[12249];
     }
 
@@ -34,11 +34,11 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
      * Create an InputStreamReader for the given LOB stream
      * 
      * @param theStream the stream to read from
-     * @param theEncoding the encoding for this stream (CSYS_SIZE)
+     * @param charWidth bytes per character of this stream: 1, 3 or 4
      */
-    public InputStreamReader(LobStream theStream, int theEncoding) {
+    public InputStreamReader(LobStream theStream, int charWidth) {
         stream = theStream;
-        charWidth = theEncoding;
+        this.charWidth = charWidth;
         buffer = new byte[12249];
     }
 

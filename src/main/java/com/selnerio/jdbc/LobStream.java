@@ -11,7 +11,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
     protected Connection connection;
     protected Session statement;
     protected MimBuf buffer;
-    protected int lobTypeId;
+    protected int statementId;
     protected int lobColumn;
     protected byte[] lobLocator;
 
@@ -36,7 +36,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
     private String closeMessage;
     private boolean streamedFlag; // Passed on when requesting packets
 
-    public LobStream(Connection connection, Session statement, int lobTypeId, int lobColumn, byte[] lobLocator, long totalLength, boolean streamedFlag) {
+    public LobStream(Connection connection, Session statement, int statementId, int lobColumn, byte[] lobLocator, long totalLength, boolean streamedFlag) {
         this.connection = connection;
         this.statement = statement;
         // The snapshot of txCounter lets checkValid close this stream once a later transaction
@@ -46,7 +46,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
             this.compileNumber = statement.getCompNumber();
         // This buffer is fourteen words, used only to request packets.
         this.buffer = connection.newMimBuf(ErrorFactory.wordsToBytes(14));
-        this.lobTypeId = lobTypeId;
+        this.statementId = statementId;
         this.lobColumn = lobColumn;
         this.lobLocator = lobLocator;
         this.totalLength = totalLength;
@@ -353,7 +353,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
     public void getAnotherPacket(int length) throws java.sql.SQLException {
         // The server offset is 1-based, hence nextPacketOffset + 1. readLength may be less than
         // requested.
-        int readLength = buffer.readLob(null, lobTypeId, lobColumn, lobLocator, 0, totalLength, nextPacketOffset + 1, length, streamedFlag);
+        int readLength = buffer.readLob(null, statementId, lobColumn, lobLocator, 0, totalLength, nextPacketOffset + 1, length, streamedFlag);
         // Register this stream with the connection for the packet just requested
         connection.setCurrentStream(this);
         // position is not moved here: read() adds every byte it returns once, after its loop.

@@ -89,14 +89,14 @@ abstract class LobValue extends ColumnMeta
     abstract int getPosition(PackedColumn pc);
 
     void setBinaryStream(Session stmt, PackedColumn pc,
-			 java.io.InputStream asciiStream, int length)
+			 java.io.InputStream stream, int length)
         throws java.sql.SQLException
     {
         // Only binary LOBs (lobType 0) accept this; all others get -22006.
         if (lobType != 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-	setUnicodeStreamWithLength(stmt, pc, asciiStream, (long) length);
+	setUnicodeStreamWithLength(stmt, pc, stream, (long) length);
     }
 
     AbstractBlob getBlob(Session stmt, PackedColumn pc)
@@ -117,16 +117,16 @@ abstract class LobValue extends ColumnMeta
     }
 
     void setBlob(Session stmt, PackedColumn pc,
-		 java.sql.Blob nextVal) throws java.sql.SQLException {
+		 java.sql.Blob blob) throws java.sql.SQLException {
         if (lobType != 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
 	// A null Blob sets the column to SQL NULL.
-	if (nextVal == null) {
+	if (blob == null) {
 	    pc.setNull(this);
     	} else {
-            java.io.InputStream s = nextVal.getBinaryStream();
-	    setUnicodeStreamWithLength(stmt, pc, s, nextVal.length());
+            java.io.InputStream s = blob.getBinaryStream();
+	    setUnicodeStreamWithLength(stmt, pc, s, blob.length());
             try {
                 // The stream is closed only after the whole value has been passed on. A close
                 // failure becomes -22077.
@@ -150,13 +150,13 @@ abstract class LobValue extends ColumnMeta
     }
 
     void setBlobStream(Session stmt, PackedColumn pc,
-		       java.io.InputStream asciiStream, int len)
+		       java.io.InputStream stream, int len)
         throws java.sql.SQLException
     {
         if (lobType == 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-        setBlobStreamWithLength(stmt, pc, asciiStream, (long) len);
+        setBlobStreamWithLength(stmt, pc, stream, (long) len);
     }
 
 
@@ -203,15 +203,15 @@ abstract class LobValue extends ColumnMeta
     }
 
     void setClob(Session stmt, PackedColumn pc,
-		 java.sql.Clob nextVal) throws java.sql.SQLException {
+		 java.sql.Clob clob) throws java.sql.SQLException {
         if (lobType == 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-	if (nextVal == null) {
+	if (clob == null) {
 	    pc.setNull(this);
     	} else {
-            java.io.Reader r = nextVal.getCharacterStream();
-	    setCharacterStreamWithLength(stmt, pc, r, nextVal.length());
+            java.io.Reader r = clob.getCharacterStream();
+	    setCharacterStreamWithLength(stmt, pc, r, clob.length());
             try {
                 r.close();
             } catch (java.io.IOException ex) {

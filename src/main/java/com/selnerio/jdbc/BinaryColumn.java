@@ -111,7 +111,7 @@ class BinaryColumn extends ColumnMeta {
     void setString(Session s, PackedColumn data, String value) throws SQLException {
         data.setHexString(this, length, value);
         if (value != null) {
-            skipLength(data, SqlErrors.hexToBytes(value).length >> 1);
+            skipLength(data, SqlErrors.asciiBytes(value).length >> 1);
         }
     }
 

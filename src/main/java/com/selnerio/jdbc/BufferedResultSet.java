@@ -140,7 +140,7 @@ public class BufferedResultSet extends ResultSet {
                         while (this.currentRow < seek) {
                             // Variable-length rows are reached only by walking every earlier row
                             // of the block, adding each aligned length.
-                            startPosition += SqlErrors.align(
+                            startPosition += SqlErrors.bytesToWords(
                                     ColumnList.entrySize(resultMeta.columns, reader));
                             reader.seekRow(startPosition);
                             this.currentRow++;
@@ -441,7 +441,7 @@ public class BufferedResultSet extends ResultSet {
                 reader.seekRow(startPosition);
             }
             while (currentRow < row) {
-                startPosition += SqlErrors.align(
+                startPosition += SqlErrors.bytesToWords(
                         ColumnList.entrySize(resultMeta.columns, reader));
                 reader.seekRow(startPosition);
                 currentRow++;

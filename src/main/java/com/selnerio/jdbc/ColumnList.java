@@ -185,7 +185,7 @@ class ColumnList {
             }
         }
         // The header grows by the aligned size of table plus data.
-        value.setHeaderLength(layoutSize + ErrorFactory.alignSize(offset));
+        value.setHeaderLength(layoutSize + ErrorFactory.bytesToWords(offset));
 
         // Update count
         if (layoutSize == 3)
@@ -228,7 +228,7 @@ class ColumnList {
                 offset = offset + colList.introColumn.getPrecision();
             }
         }
-        lobInto.setHeaderLength(currentPosition + ErrorFactory.alignSize(offset));
+        lobInto.setHeaderLength(currentPosition + ErrorFactory.bytesToWords(offset));
         // Update count
         if (currentPosition == 3)
             lobInto.setInt(2, currentPosition + layoutPosition);
@@ -342,7 +342,7 @@ class ColumnList {
         if (!data.isNewProtocol()) {
             // Without a header, entries have one fixed aligned size after the first 3 units of
             // header length, so a division counts them.
-            count += (data.getHeaderLength() - 3) / ErrorFactory.alignSize(entrySize(this, data));
+            count += (data.getHeaderLength() - 3) / ErrorFactory.bytesToWords(entrySize(this, data));
         } else {
             int start = data.currentRowNumber();
             int end = data.getHeaderLength();
@@ -352,7 +352,7 @@ class ColumnList {
             // afterwards.
             while (offset < end) {
                 count++;
-                offset += ErrorFactory.alignSize(entrySize(this, data));
+                offset += ErrorFactory.bytesToWords(entrySize(this, data));
                 data.seekRow(offset);
             }
             data.seekRow(start);

@@ -650,7 +650,7 @@ abstract class ColumnMeta implements Cloneable {
 	 * Always throws. The offending value is cut to 20 characters in the message.
 	 */
 	void throwTypeMismatch(String s, String javaType) throws SQLException {
-		throw wrapGetException(SqlErrors.formatError(-22093, typeName(),
+		throw wrapGetException(SqlErrors.conversionError(-22093, typeName(),
 				SqlErrors.truncate(s, 20), javaType));
 	}
 

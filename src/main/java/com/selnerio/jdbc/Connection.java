@@ -1535,7 +1535,7 @@ public final class Connection
             for(int pos = 4; pos < end; pos += 4)
             {
                 int errorCode = intmap.getInt(pos);
-                byte abyte0[] = ErrorFactory.toBytes(intmap.readStr(intmap.getInt(pos + 2)));
+                byte abyte0[] = ErrorFactory.asciiBytes(intmap.readStr(intmap.getInt(pos + 2)));
                 // the message text follows a 0xff marker and leading blanks
                 int start;
                 for(start = 0; abyte0[start] != -1; start++);

@@ -53,7 +53,7 @@ class DecodingInputStream extends InputStream
                 // Reorders pending so that popping from its top yields the decoded bytes in order.
                 // With bytes p0 p1 p2, p0 is returned now and pending becomes p2 p1, so p1 and
                 // then p2 follow.
-                value = SqlErrors.decodeLength(pending, 0, value);
+                value = SqlErrors.encodeUtf8(pending, 0, value);
 
                 b = SqlErrors.unsigned(pending[0]);
                 pendingCount = value - 1;

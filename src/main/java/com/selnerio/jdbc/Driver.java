@@ -454,7 +454,7 @@ public final class Driver implements java.sql.Driver {
      */
     private static String formatTime(long nanoseconds) {
 	if (initialized) {
-	    return Util.pad(String.valueOf(nanoseconds), 6);
+	    return Util.padLeft(String.valueOf(nanoseconds), 6);
 	} else {
 	    // Example: 1005000 ns gives "1" padded to width 6, then ".005", because the microsecond
 	    // part 5 is left-padded with zeros to three digits.
@@ -466,7 +466,7 @@ public final class Driver implements java.sql.Driver {
 	    String remainingMicroSecondsStr = String
 		    .valueOf(remainingMicroSeconds);
 
-	    return Util.pad(milliSecondsStr, 6) + "."
+	    return Util.padLeft(milliSecondsStr, 6) + "."
 		    + Util.repeat('0', 3 - remainingMicroSecondsStr.length())
 		    + remainingMicroSecondsStr;
 	}
@@ -532,7 +532,7 @@ public final class Driver implements java.sql.Driver {
 			slowest = delta_t;
 		    sum += delta_t;
 
-		    pmsg.println(Util.pad(String.valueOf(i), 3) + formatTime(delta_t) + " ms");
+		    pmsg.println(Util.padLeft(String.valueOf(i), 3) + formatTime(delta_t) + " ms");
 		}
 		pmsg.println("avg" + formatTime(sum / 10) + " ms      min" + formatTime(fastest) + " ms      max"
 			+ formatTime(slowest) + " ms");

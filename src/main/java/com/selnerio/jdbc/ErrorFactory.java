@@ -21,16 +21,10 @@ class ErrorFactory extends SqlErrors {
     static java.sql.BatchUpdateException toBatchUpdateException(java.sql.SQLException e, String prefix, int[] counts) { return batchError(e, prefix, counts); }
     static int writeDigits(char[] buf, int pos, int width, int value) { return writeFraction(buf, pos, width, value); }
 
-    /** ISO-8859-1, one byte per char (hides the three-byte SqlErrors.toBytes of the login). */
-    static byte[] toBytes(String s) { return asciiBytes(s); }
-
-    static int alignSize(int bytes) { return roundUp(bytes); }
-    static int bytesToWords(int bytes) { return roundUp(bytes); }
     static int wordsToBytes(int words) { return messageSize(words); }
     static long wordsToLong(int first, int second) { return toLong(first, second); }
     /** The words in the other order: the second argument is the high word. */
     static long combineToLong(int low, int high) { return toLong(high, low); }
-    static int packLong(long v) { return precisionOf(v); }
 
     static int encodeLatin1(byte[] dst, int pos, char[] src, int srcOff, int n) throws SQLException { return encodeSingleByte(dst, pos, src, srcOff, n); }
     static String decodeLatin1(byte[] b, int off, int len) { return bytesToString(b, off, len); }
@@ -38,7 +32,4 @@ class ErrorFactory extends SqlErrors {
     static int encodeNchar(byte[] dst, int pos, int dstEnd, char[] src, int srcOff, int n) { return encodeWide(dst, pos, dstEnd, src, srcOff, n); }
     static int decodeThreeByteChar(byte[] b, int pos) { return readInt24(b, pos); }
     static long decodeThreeByteChars(char[] dst, int dstPos, int dstEnd, byte[] src, int srcPos, int srcEnd) { return decodeWide(dst, dstPos, dstEnd, src, srcPos, srcEnd); }
-    static int leadInSize(byte lead) { return utf8Length(lead); }
-    static int decodeLeadInChar(byte[] b, int pos) { return decodeUtf8(b, pos); }
-    static long decodeLeadInChars(char[] dst, int dstPos, int dstEnd, byte[] src, int srcPos, int srcEnd) { return decodeVariable(dst, dstPos, dstEnd, src, srcPos, srcEnd); }
 }

@@ -100,12 +100,12 @@ class FixedCharacterType extends ColumnMeta {
     	catch (IllegalArgumentException e1) {
     	    java.sql.Timestamp ts;
     	    try { ts = java.sql.Timestamp.valueOf(s); } catch (IllegalArgumentException e) {
-    		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Date", info));
+    		throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Date", info));
     	    }
     	    // Timestamp.valueOf accepts one-digit months and days. The fixed substring positions
     	    // below need the 19-character form, so shorter strings are rejected.
     	    if (s.length() < 19) {
-    		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Date", info));
+    		throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Date", info));
     	    }
     	    if (!"00:00:00".equals(s.substring(11, 19)) ||
     					  ts.getNanos() != 0) {
@@ -131,7 +131,7 @@ class FixedCharacterType extends ColumnMeta {
 		return java.sql.Time.valueOf(s);
 
 	    if (s.charAt(8) != '.')
-		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Time", info));
+		throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Time", info));
 
 	    // A non-numeric fraction throws NumberFormatException, which is an
 	    // IllegalArgumentException, so it falls through to the timestamp attempt below.
@@ -144,10 +144,10 @@ class FixedCharacterType extends ColumnMeta {
 	catch (IllegalArgumentException e1) {
 	    java.sql.Timestamp ts;
 	    try { ts = java.sql.Timestamp.valueOf(s); } catch (IllegalArgumentException e) {
-		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Time", info));
+		throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Time", info));
 	    }
 	    if (s.length() < 19) {
-		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Time", e1.getMessage()));
+		throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Time", e1.getMessage()));
 	    }
 	    if (ts.getNanos() != 0) {
 	    	warnings.addWarning(ErrorFactory.toWarning(wrapException(false, ErrorFactory.error(-22040))));
@@ -179,7 +179,7 @@ class FixedCharacterType extends ColumnMeta {
 		// The SQLException thrown here is not caught by the handler below, so a short date form is
 		// rejected instead of being retried as a time.
 		if (s.length() != 10) {
-		    throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Timestamp", info));
+		    throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Timestamp", info));
 		}
 		return java.sql.Timestamp.valueOf(s + " 00:00:00");
 	    }
@@ -192,7 +192,7 @@ class FixedCharacterType extends ColumnMeta {
 		return java.sql.Timestamp.valueOf(new java.sql.Date(cal.getTimeInMillis()).toString() + " " + s);
 	    }
 	    catch (IllegalArgumentException e) {
-		throw wrapException(false, ErrorFactory.error(-22021, ErrorFactory.truncate(s,30), "java.sql.Timestamp", info));
+		throw wrapException(false, ErrorFactory.error(ErrorFactory.CONVERSION_ERROR, ErrorFactory.truncate(s,30), "java.sql.Timestamp", info));
 	    }
 	}
     }

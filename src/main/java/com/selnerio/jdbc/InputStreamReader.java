@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.Reader;
 
 /**
- * A Reader that decodes characters from an InputStream, using one, three or lead-in sized byte sequences per character
+ * A Reader that decodes characters from an InputStream, using one or three bytes or a UTF-8 sequence per character
  */
 public class InputStreamReader extends Reader implements NoExceptionStream {
     private InputStream stream;
@@ -82,10 +82,10 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
             }
         } else if (charWidth == 4) {
             fillBuffer(4);
-            int leadInSize = ErrorFactory.leadInSize(buffer[bufferPos]);
-            if (bufferEnd-bufferPos >= leadInSize) {
-                ch = ErrorFactory.decodeLeadInChar(buffer, bufferPos);
-                bufferPos += leadInSize;
+            int utf8Length = ErrorFactory.utf8Length(buffer[bufferPos]);
+            if (bufferEnd-bufferPos >= utf8Length) {
+                ch = ErrorFactory.decodeUtf8(buffer, bufferPos);
+                bufferPos += utf8Length;
             }
         } else {
             assert charWidth == 3;
@@ -160,7 +160,7 @@ public class InputStreamReader extends Reader implements NoExceptionStream {
             while (outPos < outEnd && (!endOfStream || bufferPos < bufferEnd)) {
                 fillBuffer((outEnd-outPos) * charWidth);
                 if (charWidth == 4) {
-                    tmp = ErrorFactory.decodeLeadInChars(cbuf, outPos, outEnd, buffer, bufferPos, bufferEnd);
+                    tmp = ErrorFactory.decodeVariable(cbuf, outPos, outEnd, buffer, bufferPos, bufferEnd);
                 } else {
                     tmp = ErrorFactory.decodeThreeByteChars(cbuf, outPos, outEnd, buffer, bufferPos, bufferEnd);
                 }

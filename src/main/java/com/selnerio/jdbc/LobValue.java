@@ -22,7 +22,7 @@ abstract class LobValue extends ColumnMeta
             && length >= 3
             && length >= 1;
 	long l = ErrorFactory.combineToLong(list.getInt(idx+1+2), list.getInt(idx+1+1));
-	ErrorFactory.packLong(l);
+	ErrorFactory.precisionOf(l);
 	this.length = l;
 
         // Only binary (0) and character (1) are kept; anything else becomes 3.

@@ -2,7 +2,6 @@ package com.selnerio.jdbc;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Looks up error texts in the StringConstants.dat resource: a 16-bit count, one unsigned length
@@ -17,8 +16,7 @@ class MessageText {
     
     protected static void loadConstants() {
         try {
-            InputStream cl = MessageText.class.getResourceAsStream("StringConstants.dat");
-            reader = new DataInputStream(cl);
+            reader = new DataInputStream(MessageText.class.getResourceAsStream("StringConstants.dat"));
             textReader = reader;
             int length = reader.readShort();
             // The table is allocated once, sized by the first load. Later calls refill it from a

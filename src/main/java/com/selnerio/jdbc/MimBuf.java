@@ -191,9 +191,9 @@ public class MimBuf implements Cloneable
 		passBufMap.setInt(9, passBufMap.writeString(defaultCatalog));
 
 		int bufSize = passBufMap.bytesUsed();
-		passBufMap.setInt(1, SqlErrors.roundUp(bufSize));
+		passBufMap.setInt(1, SqlErrors.bytesToWords(bufSize));
 		passBufMap.setInt(2, bufNeeded);
-		passBufMap.setInt(3, SqlErrors.roundUp(bufSize));
+		passBufMap.setInt(3, SqlErrors.bytesToWords(bufSize));
 		bufSize += 36;
 		if(connection.getServerVersion() < 65)
 			connection.executeRequest(this, null, bufSize, 95);
@@ -235,12 +235,12 @@ public class MimBuf implements Cloneable
 
 		if(connection.getServerVersion() < 65)
 		{
-			x.setInt(1, SqlErrors.roundUp(20 + buf.length + passBuf.length));
+			x.setInt(1, SqlErrors.bytesToWords(20 + buf.length + passBuf.length));
 			x.setInt(4, buf.length);
 		}
 		else
 		{
-			x.setInt(1, SqlErrors.roundUp(20 + username.length() * 3 + passBuf.length));
+			x.setInt(1, SqlErrors.bytesToWords(20 + username.length() * 3 + passBuf.length));
 			x.setInt(4, username.length());
 		}
 		x.setInt(2, 5);
@@ -1169,8 +1169,8 @@ public class MimBuf implements Cloneable
 		callable.setInt(9, 0);
 
 		callable.setInt(10, chunkSize);
-		// The block covers the fixed 14 rows plus the chunk rounded up by roundUp.
-		callable.setHeader(14+SqlErrors.roundUp(chunkSize), 14, 14+SqlErrors.roundUp(chunkSize));
+		// The block covers the fixed 14 rows plus the chunk rounded up by bytesToWords.
+		callable.setHeader(14+SqlErrors.bytesToWords(chunkSize), 14, 14+SqlErrors.bytesToWords(chunkSize));
 
 		int size = callable.getEndPos();
 
@@ -1220,7 +1220,7 @@ public class MimBuf implements Cloneable
 		callable.seekRow(12);
 		callable.writeBytes(serversBlobId, serversBlobOffset, 12);
 
-		callable.setHeader(14, 14, 14+SqlErrors.roundUp((int)lobLen));
+		callable.setHeader(14, 14, 14+SqlErrors.bytesToWords((int)lobLen));
 
 		int size = callable.getEndPos();
 
@@ -1410,7 +1410,7 @@ public class MimBuf implements Cloneable
 		callOb.setInt(12, flags);
 		int rowCol = callOb.bytesUsed();
 
-		callOb.initBlock(SqlErrors.roundUp(rowCol), 12);
+		callOb.initBlock(SqlErrors.bytesToWords(rowCol), 12);
 
 		connection.executeRequest(this, null, rowCol + 36, 147);
 		int NO_PIPE = returnVal.getInt(4);

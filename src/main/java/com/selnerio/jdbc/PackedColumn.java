@@ -2075,7 +2075,7 @@ class PackedColumn extends IntMap {
     }
 
     int readIntField(int offset, int scale) {
-        return SqlErrors.parseDigits(getPayload(), this.pos + offset + lengthSize, scale-1);
+        return SqlErrors.countChars(getPayload(), this.pos + offset + lengthSize, scale-1);
     }
 
     String getStringRange(ColumnMeta col, int dataOffset, int bufLen) {

@@ -1017,7 +1017,7 @@ public class PreparedStatement extends Statement
             batchDescriptor.copyContentsFrom(paramDescriptor);
 
          paramDescriptor.initDefault();
-         paramDescriptor.seekRow(ErrorFactory.headerWord(IntMap.headerInts) + 1);
+         paramDescriptor.seekRow(IntMap.headerInts + 1);
          ColumnWidths.layout(currentMetaData().keyColumns, paramDescriptor);
 
          for (int i = 0; i < paramSet.length; i++)
@@ -1475,7 +1475,7 @@ public class PreparedStatement extends Statement
          paramSet = new boolean[currentMetaData().keyCount];
          // An empty row list; the layout and the values are written from the row after the header.
          paramDescriptor.initDefault();
-         paramDescriptor.seekRow(ErrorFactory.headerWord(IntMap.headerInts) + 1);
+         paramDescriptor.seekRow(IntMap.headerInts + 1);
          ColumnWidths.layout(currentMetaData().keyColumns, paramDescriptor);
       }
 

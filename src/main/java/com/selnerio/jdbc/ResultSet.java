@@ -258,7 +258,7 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
         } else {
             // Each row takes its length rounded up to whole words.
             reader.seekRow(reader.currentRowNumber()
-                    + SqlErrors.align(ColumnList.entrySize(resultMeta.columns, reader)));
+                    + SqlErrors.bytesToWords(ColumnList.entrySize(resultMeta.columns, reader)));
         }
         currentRow = row;
         return true;

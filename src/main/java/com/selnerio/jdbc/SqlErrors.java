@@ -85,7 +85,6 @@ class SqlErrors {
     static SQLException createErrorWithArgs(int code, Object... args) { return error(code, args); }
     static SQLException unsupported(int code, Object... args) { return error(code, args); }
     static SQLException errorWithPrecision(int code, Object... args) { return error(code, args); }
-    static SQLException formatError(int code, Object... args) { return error(code, args); }
     static SQLException conversionError(int code, Object... args) { return error(code, args); }
     static SQLException wrap(int code, Object... args) { return error(code, args); }
 
@@ -374,20 +373,13 @@ class SqlErrors {
     //--------------------------------------------------------------------------
 
     /** Bytes to words, rounded up. */
-    static int roundUp(int bytes) {
+    static int bytesToWords(int bytes) {
         return (bytes + 3) / 4;
     }
-
-    static int align(int bytes) { return roundUp(bytes); }
 
     /** Words to bytes. */
     static int messageSize(int words) {
         return 4 * words;
-    }
-
-    /** The header length in words, as given. */
-    static int headerWord(int headerInts) {
-        return headerInts;
     }
 
     /** Two consecutive words as a long, the first word high. */
@@ -422,7 +414,7 @@ class SqlErrors {
 
     /** Words of one fixed-length (unpacked) row of the columns. */
     static int getRowLength(ColumnList columns) {
-        return roundUp(ColumnList.maximumWidth(columns));
+        return bytesToWords(ColumnList.maximumWidth(columns));
     }
 
     static int toUnsigned(byte b) {
@@ -494,7 +486,6 @@ class SqlErrors {
         return b;
     }
 
-    static byte[] hexToBytes(String s) { return asciiBytes(s); }
     static byte[] encodeKey(String padded) { return asciiBytes(padded); }
 
     /** The password block: one byte per char; a char above 0xFF raises -22052. */
@@ -576,7 +567,7 @@ class SqlErrors {
     }
 
     //--------------------------------------------------------------------------
-    // UTF-8 ("lead-in" sized)
+    // UTF-8
     //--------------------------------------------------------------------------
 
     /** Length of the UTF-8 sequence that lead starts: 1 to 4, and 1 for a byte that starts none. */
@@ -648,8 +639,6 @@ class SqlErrors {
         return count;
     }
 
-    static int parseDigits(byte[] b, int off, int len) { return countChars(b, off, len); }
-
     /** Bytes of the UTF-8 form of n chars of src. */
     static int encodedLength(char[] src, int off, int n) {
         int bytes = 0;
@@ -681,13 +670,13 @@ class SqlErrors {
             int cp = src[i];
             if (Character.isHighSurrogate(src[i]) && i + 1 < end && Character.isLowSurrogate(src[i + 1]))
                 cp = Character.toCodePoint(src[i], src[++i]);
-            d += decodeLength(dst, d, cp);
+            d += encodeUtf8(dst, d, cp);
         }
         return d - dstPos;
     }
 
     /** Writes the UTF-8 form of the code point cp at dst[off..] and returns its length, 1 to 4. */
-    static int decodeLength(byte[] dst, int off, int cp) {
+    static int encodeUtf8(byte[] dst, int off, int cp) {
         if (cp < 0x80) {
             dst[off] = (byte) cp;
             return 1;

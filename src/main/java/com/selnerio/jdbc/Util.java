@@ -10,7 +10,7 @@ class Util extends SqlErrors {
     static SQLException makeError(int code, Object... args) { return error(code, args); }
 
     /** s with blanks prepended up to n characters: right-aligned columns of the ping output. */
-    static String pad(String s, int n) { return repeat(' ', n - s.length()) + s; }
+    static String padLeft(String s, int n) { return repeat(' ', n - s.length()) + s; }
 
     static int unsignedByte(byte b) { return toUnsigned(b); }
     static long decodeUtf8Chars(char[] dst, int dstPos, int dstEnd, byte[] src, int srcPos, int srcEnd) { return decodeVariable(dst, dstPos, dstEnd, src, srcPos, srcEnd); }

@@ -128,7 +128,7 @@ class VarBinaryInline extends BinaryColumn {
   {
     row.setHexString(this, maxLength, value);
     if (value != null)
-      skipLength(row, SqlErrors.hexToBytes(value).length / 2);
+      skipLength(row, SqlErrors.asciiBytes(value).length / 2);
   }
   
   void setBinaryStream(Session session, PackedColumn row,

@@ -155,7 +155,7 @@ class VarBinaryStored extends BinaryColumn {
   {
     row.setHexString(this, maxLength, value);
     if (value != null)
-      skipLength(row, SqlErrors.hexToBytes(value).length / 2);
+      skipLength(row, SqlErrors.asciiBytes(value).length / 2);
   }
   
   void setBinaryStream(Session session, PackedColumn row,

@@ -55,7 +55,10 @@ final class TypeMap {
         int length;
         /** Descriptor word 2: scale or fraction digits. */
         int scale;
-        /** Descriptor word 8: 0x20 for a non-character column, 0x30 for a binary one. */
+        /**
+         * Descriptor word 8: 0x20 (writable) for a non-character column, 0x30 (definitely
+         * writable) for a binary one.
+         */
         int flags;
         /** Descriptor word 11 (8104 for a UUID). */
         int mark;

@@ -33,7 +33,7 @@ class BinaryColumn extends ColumnMeta {
     private void skipLength(PackedColumn data, int len) throws SQLException {
    }
 
-    int getSqlType() {
+    int getDisplaySize() {
         return 2 * length;
     }
 
@@ -90,11 +90,11 @@ class BinaryColumn extends ColumnMeta {
         throw wrapException(false, SqlErrors.createError(-22006));
     }
 
-    boolean isAutoIncrement() {
+    boolean isCaseSensitive() {
         return false;
     }
 
-    boolean isSearchable() {
+    boolean isSigned() {
         return false;
     }
  

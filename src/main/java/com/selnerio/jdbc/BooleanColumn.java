@@ -16,7 +16,7 @@ class BooleanColumn extends ColumnMeta {
   }
 
   protected int getDataLength() { return 1; }
-  int getSqlType() { return 5; }
+  int getDisplaySize() { return 5; }
   int getTypeId() { return Types.BOOLEAN; }
   String getTypeName() { return "BOOLEAN"; }
   
@@ -99,7 +99,7 @@ class BooleanColumn extends ColumnMeta {
       row.setBoolean(this, value.compareTo(new BigDecimal(0.0)) != 0);
   }
 
-  boolean isSearchable() { return false; }
+  boolean isSigned() { return false; }
   
   void setString(Session session, PackedColumn row, String value)
     throws SQLException

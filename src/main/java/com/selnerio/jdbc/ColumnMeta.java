@@ -97,8 +97,8 @@ abstract class ColumnMeta implements Cloneable {
      */
     protected abstract int getDataLength();
 
-    /** The standard JDBC SQL type closest to this Selnerio SQL type. */
-    abstract int getSqlType() throws SQLException;
+    /** The most characters that the column's value takes as text. */
+    abstract int getDisplaySize() throws SQLException;
 
     abstract int getTypeId() throws SQLException;
     abstract String getTypeName() throws SQLException;
@@ -172,34 +172,34 @@ abstract class ColumnMeta implements Cloneable {
 	return nullable;
     }
 
-    boolean isAutoIncrement() {return false;}
-
-    boolean isCaseSensitive() {return true;}
+    boolean isCaseSensitive() {return false;}
 
     boolean isSearchable() {return true;}
 
-    /**
-     * The 0xF0 nibble holds the tens digit of decimal flags. Nibble 2 or 3 means not character,
-     * and 3 also means binary. Flags 230 given as decimal become 0x230, which gives nibble 3 here
-     * and 2 in the 0xF00 nibble, so isDate is true.
-     */
-    boolean isChar() { return (flags & 0xF0) != 32 && (flags & 0xF0) != 48;}
-
-    boolean isNotChar() {return !isChar();}
+    boolean isSigned() {return true;}
 
     /**
-     * A parameter never reports binary, even with nibble 3 set.
+     * The 0xF0 nibble holds the tens digit of decimal flags. Nibble 2 or 3 means writable, and 3
+     * also means definitely writable. Flags 230 given as decimal become 0x230, which gives nibble 3
+     * here and 2 in the 0xF00 nibble, so isOutParameter is true.
      */
-    boolean isBinary() {return !isParameter && (flags & 0xF0) == 48;}
+    boolean isReadOnly() { return (flags & 0xF0) != 32 && (flags & 0xF0) != 48;}
+
+    boolean isWritable() {return !isReadOnly();}
 
     /**
-     * In the 0xF00 nibble, 0 or 1 counts as integral, 2 as date and 3 as timestamp.
+     * A parameter is never definitely writable, even with nibble 3 set.
      */
-    boolean isIntegral() {return (flags & 0xF00) == 256 || (flags & 0xF00) == 0;}
+    boolean isDefinitelyWritable() {return !isParameter && (flags & 0xF0) == 48;}
 
-    boolean isDate() {return (flags & 0xF00) == 512;}
+    /**
+     * In the 0xF00 nibble, 0 or 1 marks an IN parameter, 2 an OUT and 3 an IN OUT parameter.
+     */
+    boolean isInParameter() {return (flags & 0xF00) == 256 || (flags & 0xF00) == 0;}
 
-    boolean isTimestamp() {return (flags & 0xF00) == 768;}
+    boolean isOutParameter() {return (flags & 0xF00) == 512;}
+
+    boolean isInOutParameter() {return (flags & 0xF00) == 768;}
 
     InputStream getAsciiStream(Session session, PackedColumn packed) throws SQLException {
 	throw wrapException(false, SqlErrors.error(-22006));
@@ -887,7 +887,7 @@ abstract class ColumnMeta implements Cloneable {
 
     /**
      * Turns a flags value written as decimal digits into one hex nibble per digit, so the masks in
-     * isChar, isIntegral and the like can each test one digit. 1234 becomes 0x1234. Only the three
+     * isReadOnly, isInParameter and the like can each test one digit. 1234 becomes 0x1234. Only the three
      * low digits are reduced modulo 10; whatever is left after them is shifted in whole, so 12345
      * becomes 0xC345.
      */

@@ -26,7 +26,7 @@ class DateType extends DateTypeBase {
     /**
      * The display size, 10 for yyyy-mm-dd, as TimeType and TimestampType report theirs.
      */
-    int getSqlType() {
+    int getDisplaySize() {
         return 10;
     }
 

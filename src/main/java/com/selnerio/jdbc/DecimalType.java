@@ -156,7 +156,7 @@ class DecimalType extends LobAccessorBase {
     {
       return scale;
     }
-    int getSqlType() throws SQLException
+    int getDisplaySize() throws SQLException
     {
         // Code 2 with precision 10 gives 12; code 3 with precision 5 gives 6, or 5 when the flags
         // mark a boolean; code 10 with precision 15 gives 22.

@@ -212,11 +212,11 @@ class FixedCharacterType extends ColumnMeta {
 	return Boolean.valueOf(s.trim()).booleanValue();
     }
 
-    boolean isAutoIncrement() {
+    boolean isCaseSensitive() {
         return true;
     }
 
-    boolean isSearchable() {
+    boolean isSigned() {
         return false;
     }
 
@@ -368,7 +368,7 @@ class FixedCharacterType extends ColumnMeta {
         return 1;
     }
 
-    int getSqlType() {
+    int getDisplaySize() {
         return length;
     }
 }

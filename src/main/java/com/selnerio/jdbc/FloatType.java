@@ -167,7 +167,7 @@ class FloatType extends LobAccessorBase {
     {
       return 0;
     }
-    int getSqlType() throws SQLException
+    int getDisplaySize() throws SQLException
     {
        // REAL gives 8 + 7 = 15, DOUBLE PRECISION gives 16 + 7 = 23.
        return getMaxLength()+7;

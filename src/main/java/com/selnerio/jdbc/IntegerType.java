@@ -184,7 +184,7 @@ class IntegerType extends LobAccessorBase {
     int getFixedSize() {
         return 0;
     }
-    int getSqlType() throws SQLException
+    int getDisplaySize() throws SQLException
     {
         // Max length plus one, so INTEGER gives 11.
         return getMaxLength()+1;

@@ -28,7 +28,7 @@ class IntervalType extends DecimalType
      * field, and scale + 1 when there is a fraction. Example: DAY TO SECOND with precision 10 and
      * scale 3 gives 1 + 2 + 9 + 4 = 16.
      */
-    int getSqlType()
+    int getDisplaySize()
     	throws java.sql.SQLException
     {
     	int length;
@@ -84,7 +84,7 @@ class IntervalType extends DecimalType
         throws java.sql.SQLException
     {
         // Indexed by typeCode5 - 0x0b, so entry 4 belongs to 0x0f, and typeCode5 must be at least
-        // 0x0b. These widths match the ones subtracted in getSqlType.
+        // 0x0b. These widths match the ones subtracted in getDisplaySize.
         final int[] leadingFieldWidths =
         {
             0, 0, 0, 0, 2, 0, 5, 4, 2, 0, 2, 5, 5, 5, 4, 4, 2

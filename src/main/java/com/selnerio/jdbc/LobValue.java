@@ -45,7 +45,7 @@ abstract class LobValue extends ColumnMeta
             + lobHelper.getDataLength();
     }
 
-    int getSqlType() {
+    int getDisplaySize() {
         // Lengths above Integer.MAX_VALUE are reported as Integer.MAX_VALUE.
         if (length > Integer.MAX_VALUE) return Integer.MAX_VALUE;
         else return (int)length;
@@ -81,8 +81,8 @@ abstract class LobValue extends ColumnMeta
         }
     }
 
-    boolean isAutoIncrement() { return lobType != 0; }
-    boolean isSearchable() {
+    boolean isCaseSensitive() { return lobType != 0; }
+    boolean isSigned() {
 	return false;
     }
 

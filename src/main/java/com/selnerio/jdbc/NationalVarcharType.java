@@ -147,7 +147,7 @@ class NationalVarcharType extends FixedCharacterType
      * Returns the maximum length of the data.
      */
     
-    int getSqlType() {
+    int getDisplaySize() {
         // Returns the declared maximum length rather than a type code.
         return maxLength;
     }

@@ -35,7 +35,7 @@ class ParameterMetaData implements java.sql.ParameterMetaData {
      * Same column property as ResultSetMetaData.isSigned.
      */
     public boolean isSigned(int param) throws SQLException {
-        return parameter(param).isSearchable();
+        return parameter(param).isSigned();
     }
 
     public int getPrecision(int param) throws SQLException {

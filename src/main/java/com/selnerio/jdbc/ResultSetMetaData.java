@@ -127,17 +127,17 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     }
                 }
                 ColumnMeta columnmeta = readColumn(reply,stringBase,pos,descriptorSize,i+1,this,true);
-                // Only integral and timestamp key columns are kept in keyColumns, so keyColumns
-                // can hold fewer entries than keyCount.
-                if (columnmeta.isIntegral() || columnmeta.isTimestamp())
+                // Only IN and IN OUT parameters are kept in keyColumns, so keyColumns can hold
+                // fewer entries than keyCount.
+                if (columnmeta.isInParameter() || columnmeta.isInOutParameter())
                     keyColumns.addColumn(columnmeta);
 
-                // Dates are shared with columns, but timestamps are added as a copy so the two
-                // lists never hold the same timestamp instance. Key columns of other types are not
-                // added to columns.
-                if (columnmeta.isDate())
+                // OUT parameters are shared with columns, but IN OUT ones are added as a copy so
+                // the two lists never hold the same instance. IN parameters are not added to
+                // columns.
+                if (columnmeta.isOutParameter())
                     columns.addColumn(columnmeta);
-                else if(columnmeta.isTimestamp())
+                else if(columnmeta.isInOutParameter())
                     columns.addColumn(columnmeta.copy());
                 pos += descriptorSize;
             }
@@ -794,7 +794,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
     public int getColumnDisplaySize(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).getSqlType();
+        return columns.getColumn(column-1).getDisplaySize();
     }
 
     public String getColumnLabel(int column) throws SQLException{
@@ -856,7 +856,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         throws SQLException
     {
         checkColumnIndex(column);
-        return columns.getColumn(column-1).isAutoIncrement();
+        return columns.getColumn(column-1).isCaseSensitive();
     }
 
     public boolean isCurrency(int column)
@@ -868,7 +868,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
     public boolean isDefinitelyWritable(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).isBinary();
+        return columns.getColumn(column-1).isDefinitelyWritable();
     }
 
     public int isNullable(int column) throws SQLException{
@@ -878,22 +878,22 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
     public boolean isReadOnly(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).isChar();
+        return columns.getColumn(column-1).isReadOnly();
     }
 
     public boolean isSearchable(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).isCaseSensitive();
+        return columns.getColumn(column-1).isSearchable();
     }
 
     public boolean isSigned(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).isSearchable();
+        return columns.getColumn(column-1).isSigned();
     }
 
     public boolean isWritable(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).isNotChar();
+        return columns.getColumn(column-1).isWritable();
     }
 
     public String getColumnClassName(int column)
@@ -919,7 +919,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case Types.NVARCHAR:
         case Types.CHAR:
         case Types.VARCHAR:
-            return description.getSqlType();
+            return description.getDisplaySize();
 
         case Types.BIT:
         case Types.TINYINT:
@@ -936,7 +936,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case Types.VARBINARY:
         case Types.BINARY:
             // A binary size of 20 reports a precision of 10.
-            return description.getSqlType() / 2;
+            return description.getDisplaySize() / 2;
 
         default:
             return 0;

@@ -63,7 +63,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
         }
     }
       
-    int getSqlType() throws SQLException {
+    int getDisplaySize() throws SQLException {
         return 0;
     }
 

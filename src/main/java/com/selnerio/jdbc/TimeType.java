@@ -32,7 +32,7 @@ class TimeType extends DateTypeBase {
      * Equals the length of the text getString returns: 8 for HH:MM:SS, plus the '.' and one char
      * per fraction digit when scale > 0, so scale 3 gives 12.
      */
-    int getSqlType() {
+    int getDisplaySize() {
         return scale == 0 ? 8 : 9 + scale;
     }
     

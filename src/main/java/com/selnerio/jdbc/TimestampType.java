@@ -34,7 +34,7 @@ class TimestampType extends DateTypeBase {
     /**
      * One larger when scale > 0, for the '.' that getString puts before the fraction.
      */
-    int getSqlType() {
+    int getDisplaySize() {
         return scale == 0 ? precision + 5 : precision + 6;
     }
     

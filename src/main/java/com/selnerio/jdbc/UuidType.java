@@ -46,7 +46,7 @@ class UuidType extends ColumnMeta
     }
     
     
-    int getSqlType() {
+    int getDisplaySize() {
         // Two hex digits per byte plus 4; 16 bytes give 36.
         return 4 + byteLength * 2;
     }
@@ -167,20 +167,19 @@ class UuidType extends ColumnMeta
     
     
     /**
-     * A UUID is never auto increment.
+     * A UUID is not case sensitive.
      */
     
-    boolean isAutoIncrement() {
+    boolean isCaseSensitive() {
         return false;
     }
     
     
     /**
-     * A UUID is not searchable.
+     * A UUID is not signed.
      */
     
-    boolean isSearchable() {
-        // Reported to JDBC as not usable in a WHERE clause.
+    boolean isSigned() {
         return false;
     }
     

@@ -54,7 +54,7 @@ class VarBinaryInline extends BinaryColumn {
    */
   private void skipLength(PackedColumn row, int length) throws SQLException {}
 
-  int getSqlType() {
+  int getDisplaySize() {
     return 2 * maxLength;
   }
 
@@ -106,11 +106,11 @@ class VarBinaryInline extends BinaryColumn {
     throw wrapException(false, SqlErrors.error(-22006));
   }
   
-  boolean isAutoIncrement() {
+  boolean isCaseSensitive() {
     return false;
   }
   
-  boolean isSearchable() {
+  boolean isSigned() {
     return false;
   }
   

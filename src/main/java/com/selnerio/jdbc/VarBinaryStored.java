@@ -81,7 +81,7 @@ class VarBinaryStored extends BinaryColumn {
     storage.setIntAsLong(row, length);    
   }
 
-  int getSqlType() {
+  int getDisplaySize() {
     return 2 * maxLength;
   }
 
@@ -133,11 +133,11 @@ class VarBinaryStored extends BinaryColumn {
     throw wrapException(false, SqlErrors.error(-22006));
   }
   
-  boolean isAutoIncrement() {
+  boolean isCaseSensitive() {
     return false;
   }
   
-  boolean isSearchable() {
+  boolean isSigned() {
     return false;
   }
   

@@ -372,7 +372,7 @@ abstract class ColumnMeta implements Cloneable {
 		throw wrapGetException(SqlErrors.error(-22006));
 	}
 
-	void setBinaryStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
+	void setAsciiStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
 			throws SQLException {
 		throw wrapGetException(SqlErrors.error(-22006));
 	}
@@ -389,7 +389,7 @@ abstract class ColumnMeta implements Cloneable {
 	throw wrapGetException(SqlErrors.error(-22006));
     }
 
-    void setUnicodeStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
+    void setBinaryStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
 	    throws SQLException {
 	throw wrapGetException(SqlErrors.error(-22006));
     }
@@ -545,11 +545,11 @@ abstract class ColumnMeta implements Cloneable {
 		throw wrapGetException(SqlErrors.error(-22006));
 	}
 
-	void setBlobStream(Session session, PackedColumn packed, InputStream stream, int length) throws SQLException {
+	void setUnicodeStream(Session session, PackedColumn packed, InputStream stream, int length) throws SQLException {
 		throw wrapGetException(SqlErrors.error(-22006));
 	}
 
-	void setBlobStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
+	void setUnicodeStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
 			throws SQLException {
 		throw wrapGetException(SqlErrors.error(-22006));
 	}

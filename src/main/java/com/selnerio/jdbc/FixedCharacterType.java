@@ -320,7 +320,7 @@ class FixedCharacterType extends ColumnMeta {
     	    return mi.openLobStream(ses, this, charLength(mi));
     }
 
-    void setBlobStream(Session ses, PackedColumn mi, InputStream x, int size) throws SQLException {
+    void setUnicodeStream(Session ses, PackedColumn mi, InputStream x, int size) throws SQLException {
     	int encodedLength = mi.setStreamChecked(this, length * charSize, new DecodingInputStream(x, size, 2, charSize) , size, 0);
     	if (encodedLength >= 0) {
     	    recordUpdateCount(mi, encodedLength);

@@ -39,7 +39,7 @@ class LargeObjectColumn extends LobValue {
     }
 
     /** Binary data, sent inline when small and otherwise as a LOB. */
-    void setUnicodeStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
+    void setBinaryStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
         throws SQLException {
         pc.writeBinaryLob(session, this, stream, length);
     }
@@ -48,7 +48,7 @@ class LargeObjectColumn extends LobValue {
      * ASCII data, a byte a character; for type 3 each byte is widened to three (00 00 b), the whole
      * triples that writeLob sends for it. A negative length (unknown) stays negative.
      */
-    void setBinaryStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
+    void setAsciiStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
         throws SQLException {
         if (lobType == 3 && stream != null) {
             stream = new DecodingInputStream(stream, length, 1, 3);
@@ -59,9 +59,9 @@ class LargeObjectColumn extends LobValue {
 
     /**
      * Unicode data, two bytes a character, recoded to one byte a character, or three for type 3,
-     * as FixedCharacterType.setBlobStream does.
+     * as FixedCharacterType.setUnicodeStream does.
      */
-    void setBlobStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
+    void setUnicodeStreamWithLength(Session session, PackedColumn pc, InputStream stream, long length)
         throws SQLException {
         int unit = (lobType == 3 ? 3 : 1);
         if (stream != null) {

@@ -96,7 +96,7 @@ abstract class LobValue extends ColumnMeta
         if (lobType != 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-	setUnicodeStreamWithLength(stmt, pc, stream, (long) length);
+	setBinaryStreamWithLength(stmt, pc, stream, length);
     }
 
     AbstractBlob getBlob(Session stmt, PackedColumn pc)
@@ -126,7 +126,7 @@ abstract class LobValue extends ColumnMeta
 	    pc.setNull(this);
     	} else {
             java.io.InputStream s = blob.getBinaryStream();
-	    setUnicodeStreamWithLength(stmt, pc, s, blob.length());
+	    setBinaryStreamWithLength(stmt, pc, s, blob.length());
             try {
                 // The stream is closed only after the whole value has been passed on. A close
                 // failure becomes -22077.
@@ -146,17 +146,17 @@ abstract class LobValue extends ColumnMeta
         if (lobType == 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-	setBinaryStreamWithLength(stmt, pc, ascii, (long) length);
+	setAsciiStreamWithLength(stmt, pc, ascii, (long) length);
     }
 
-    void setBlobStream(Session stmt, PackedColumn pc,
+    void setUnicodeStream(Session stmt, PackedColumn pc,
 		       java.io.InputStream stream, int len)
         throws java.sql.SQLException
     {
         if (lobType == 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-        setBlobStreamWithLength(stmt, pc, stream, (long) len);
+        setUnicodeStreamWithLength(stmt, pc, stream, len);
     }
 
 
@@ -167,7 +167,7 @@ abstract class LobValue extends ColumnMeta
         if (lobType == 0) {
             throw wrapGetException(ErrorFactory.createSimpleException(-22006));
         }
-	setCharacterStreamWithLength(stmt, pc, reader, (long) length);
+	setCharacterStreamWithLength(stmt, pc, reader, length);
     }
 
     void setString(Session stmt, PackedColumn pc, String str)
@@ -198,7 +198,7 @@ abstract class LobValue extends ColumnMeta
 	// The length is scaled by lobType, so type 3 gets three times the declared length. The last
 	// argument is true only for type 3.
 	return new ClobLocator(pc.getConnection(), stmt, index, lobId,
-                               length * ((long) lobType),
+                               length * lobType,
                                lobType == 3);
     }
 

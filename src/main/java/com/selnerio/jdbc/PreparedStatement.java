@@ -941,9 +941,9 @@ public class PreparedStatement extends Statement
       synchronized (connection) {
          selectParameter(parameterIndexIn);
 
-         // A Unicode stream is passed to the column's blob stream setter.
+         // A Unicode stream is passed to the column's Unicode stream setter.
          currentMetaData().keyColumns.getColumn(parameterIndexIn - 1)
-                         .setBlobStream(this,
+                         .setUnicodeStream(this,
                                         paramDescriptor,
                                         xStreamIn,
                                         lengthIn);

@@ -65,11 +65,11 @@ public class BufferedResultSet extends ResultSet {
                     buffer.prepareSized(fetchSize);
 
                     /* Get a new batch and initialize its columns. */
-                    reader = buffer.getTransientBatch2();
+                    reader = buffer.getTransientBatch();
 
                     // Variable-length batches must have their columns bound to the new reader
                     // before readBatch.
-                    if (reader.isNewerProtocol()) {
+                    if (reader.isNewProtocol()) {
                         ColumnList.writeLayout(resultMeta.keyColumns,
                                 reader);
                     }
@@ -130,7 +130,7 @@ public class BufferedResultSet extends ResultSet {
                 if (cache[i].startRow <= seek && cache[i].getEndRow() >= seek) {
                     loadEntry(cache[i]);
 
-                    if (reader.isNewerProtocol()) {
+                    if (reader.isNewProtocol()) {
                         // Step row by row from the start of the block.
                         this.currentRow = blockStart;
                         // Rows start at offset 4 in the batch.
@@ -425,7 +425,7 @@ public class BufferedResultSet extends ResultSet {
             return false;
         }
 
-        if (!reader.isNewerProtocol()) {
+        if (!reader.isNewProtocol()) {
             // The row length is rounded up to 4 bytes. Example: length 10 takes 12 bytes, so the
             // third row of the block is 24 bytes in.
             reader.setIntPos(4, ((row - blockStart) *

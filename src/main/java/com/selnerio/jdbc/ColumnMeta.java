@@ -18,7 +18,7 @@ import java.util.Map;
 abstract class ColumnMeta implements Cloneable {
 
     /**
-     * Reads the column descriptor at 1 + offset in data. The name is not read here; getName2 reads
+     * Reads the column descriptor at 1 + offset in data. The name is not read here; getName reads
      * it later from dataPos and the stored name offset.
      */
     ColumnMeta(IntMap data, int dataPos, int offset,
@@ -110,7 +110,7 @@ abstract class ColumnMeta implements Cloneable {
      * is no longer held. setIntPos must come first because the read starts at the current
      * position. A column from the no-arg constructor already has name "" and no data.
      */
-    String getName2() {
+    String getName() {
 	assert name != null || data != null;
 	if (name == null) {
 	    data.setIntPos(dataPos, nameOffset);

@@ -171,7 +171,7 @@ public final class Connection
      * Object.clone is shallow, so the clone shares chan and all buffers. Each buffer is rebound to
      * the clone so that its replies and errors go there.
      */
-    synchronized Connection reincarnate2()
+    synchronized Connection reincarnate()
         throws java.sql.SQLException
     {
         settingsDirty = false;
@@ -467,7 +467,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         this(null, hostName, userName, passwordValue, databaseName, key, loginName, null, null, dateTime, ident, identPassword);
-        // Stored for the re-login that reincarnate2 does with servers older than 80.
+        // Stored for the re-login that reincarnate does with servers older than 80.
         initArg = loginName;
     }
 

@@ -668,10 +668,6 @@ public class MimBuf implements Cloneable
 	{
 		return connection.getServerVersion() >= 80;
 	}
-	final boolean isNewerProtocol()
-	{
-		return connection.getServerVersion() >= 80;
-	}
 
 	IntMap prepareSized(int length)
 	{
@@ -688,10 +684,6 @@ public class MimBuf implements Cloneable
 		}
 		streams.columnBuffers.rowReader.seekRow(4);
 		return streams.columnBuffers.rowMap;
-	}
-	PackedColumn getTransientBatch2()
-	{
-		return streams.columnBuffers.prepareReader(true);
 	}
 
 	/**

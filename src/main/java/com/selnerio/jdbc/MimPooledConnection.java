@@ -93,7 +93,7 @@ public class MimPooledConnection
 	else {
 	    // If a handle is still out, a fresh one is obtained before returning.
 	    if (inUse) {
-		connection = connection.reincarnate2();
+		connection = connection.reincarnate();
 	    }
 	    inUse = true;
 	    return connection;
@@ -126,7 +126,7 @@ public class MimPooledConnection
 	    // The callback declares no checked exception, so a reincarnation failure is kept for the
 	    // next getConnection.
 	    try {
-		connection = connection.reincarnate2();
+		connection = connection.reincarnate();
 		inUse = false;
 	    }
 	    catch (java.sql.SQLException e) {

@@ -205,7 +205,7 @@ public class PreparedStatement extends Statement
 
            buffer.prepareSized(pipeSize);
 
-           plan = buffer.getTransientBatch2();
+           plan = buffer.getTransientBatch();
            plan.appendRows(paramDescriptor);
            this.resultSet = createResultSet(buffer, plan);
 

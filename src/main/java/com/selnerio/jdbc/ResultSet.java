@@ -145,8 +145,8 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
      */
     private void newBatch() {
         buffer.prepareSized(fetchSize);
-        reader = buffer.getTransientBatch2();
-        if (reader.isNewerProtocol()) {
+        reader = buffer.getTransientBatch();
+        if (reader.isNewProtocol()) {
             ColumnList.writeLayout(resultMeta.keyColumns, reader);
         }
     }

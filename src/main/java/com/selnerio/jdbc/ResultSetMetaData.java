@@ -655,7 +655,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         if(columnIndex==null) {
             columnIndex = new Hashtable(columnTotal());
             for (int i=columnTotal()-1; i>=0; i--)
-                columnIndex.put(columns.getColumn(i).getName2().toUpperCase(), new Integer(i+1));
+                columnIndex.put(columns.getColumn(i).getName().toUpperCase(), new Integer(i+1));
             qualifiedNamesAdded = false;
         }
 
@@ -663,13 +663,13 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         if (!qualifiedNamesAdded && initialized) {
             for (int i=columnTotal()-1; i>=0; i--) {
                 try {
-                    columnIndex.put((columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName2()).toUpperCase(),
+                    columnIndex.put((columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName()).toUpperCase(),
                                      new Integer(i+1));
                 } catch (java.sql.SQLException ignored) {}
 
                 try {
                     columnIndex.put((columns.getColumn(i).schemaName() + "." +
-                                     columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName2()).toUpperCase(),
+                                     columns.getColumn(i).tableName() + "." + columns.getColumn(i).getName()).toUpperCase(),
                                      new Integer(i+1));
                 } catch (java.sql.SQLException ignored) {}
             }
@@ -799,12 +799,12 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
     public String getColumnLabel(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).getName2();
+        return columns.getColumn(column-1).getName();
     }
 
     public String getColumnName(int column) throws SQLException{
         checkColumnIndex(column);
-        return columns.getColumn(column-1).getName2();
+        return columns.getColumn(column-1).getName();
 
     }
 

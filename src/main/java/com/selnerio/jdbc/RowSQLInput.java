@@ -60,7 +60,7 @@ class RowSQLInput implements SQLInput {
             // and length of the original error, so callers see the same diagnostics plus the
             // location.
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -80,7 +80,7 @@ class RowSQLInput implements SQLInput {
                             session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -95,7 +95,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getBigDecimal(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -111,7 +111,7 @@ class RowSQLInput implements SQLInput {
                             session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -126,7 +126,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getBlob(null, session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -141,7 +141,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getBoolean(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -156,7 +156,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getByte(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -171,7 +171,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getBytes(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -188,7 +188,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getClob(null, session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -205,7 +205,7 @@ class RowSQLInput implements SQLInput {
                             .getClobLocator(null, session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -220,7 +220,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getDate(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -235,7 +235,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getDouble(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -250,7 +250,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getFloat(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -265,7 +265,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getInt(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -280,7 +280,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getLong(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -298,7 +298,7 @@ class RowSQLInput implements SQLInput {
                             .getObjectWithMap(null, session, typeMap);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -313,7 +313,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getRef(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -328,7 +328,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getShort(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -343,7 +343,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getString(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -358,7 +358,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getTime(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -373,7 +373,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getTimestamp(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -400,7 +400,7 @@ class RowSQLInput implements SQLInput {
         } catch (final SQLException sqle) {
             // Same wrapping as the read methods, but with the attribute before the cursor.
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute - 1].getName2()
+                            + row.attributes[row.currentAttribute - 1].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -413,7 +413,7 @@ class RowSQLInput implements SQLInput {
             return row.attributes[row.currentAttribute].getUrl(session);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + row.attributes[row.currentAttribute].getName2()
+                            + row.attributes[row.currentAttribute].getName()
                             + ": " + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());

@@ -61,7 +61,7 @@ class RowSQLOutput implements SQLOutput {
             // The original SQL state, error code, position and length are kept; only the message
             // gains the column name.
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -76,7 +76,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setAsciiStream(null, session, stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -90,7 +90,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setBigDecimal(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -107,7 +107,7 @@ class RowSQLOutput implements SQLOutput {
                             stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -120,7 +120,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setBlob(null, session, blob);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -133,7 +133,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setBoolean(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -146,7 +146,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setByte(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -159,7 +159,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setBytes(null, session, bytes);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -174,7 +174,7 @@ class RowSQLOutput implements SQLOutput {
                             session, stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -187,7 +187,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setClob(null, session, clob);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -202,7 +202,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setDate(null, session, date);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -215,7 +215,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setDouble(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -228,7 +228,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setFloat(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -242,7 +242,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setIntAsLong(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -255,7 +255,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setLong(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -270,7 +270,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setObjectValue(null, session, object);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -283,7 +283,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setRef(session, ref);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -296,7 +296,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setShort(session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -309,7 +309,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setString(null, session, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -324,7 +324,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setObjectValue(null, session, struct);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -337,7 +337,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setTime(null, session, time);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -351,7 +351,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setTimestamp(null, session, timestamp);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());
@@ -364,7 +364,7 @@ class RowSQLOutput implements SQLOutput {
             columns[index++].setUrl(session, url);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
-                            + columns[index - 1].getName2() + ": "
+                            + columns[index - 1].getName() + ": "
                             + sqle.getMessage(), sqle.getSQLState(),
                             sqle.getErrorCode(), sqle.getErrorPosition(),
                             sqle.getErrorLength());

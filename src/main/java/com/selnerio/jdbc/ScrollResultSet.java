@@ -226,7 +226,7 @@ public final class ScrollResultSet extends ResultSet {
 					// After the first fetch, a fresh batch is used, and the columns must be
 					// rebound to it.
 					this.buffer.prepareSized(this.fetchSize);
-					this.reader = this.buffer.getTransientBatch2();
+					this.reader = this.buffer.getTransientBatch();
 					ColumnList.writeLayout(this.resultMeta.keyColumns, this.reader);
 				}
 				this.fetchBlock(this.reader, startRow);
@@ -247,7 +247,7 @@ public final class ScrollResultSet extends ResultSet {
 			}
 		}
 		if (row <= this.getLastRowIndex() && row >= this.blockStart) {
-			if (!this.reader.isNewerProtocol()) {
+			if (!this.reader.isNewProtocol()) {
 				// On the older protocol, the offset of a row is computed directly from the row
 				// length. The newer protocol has to step through rows one at a time.
 				this.reader.seekRow(4 + (row - this.blockStart) * SqlErrors.getRowLength(this.resultMeta.columns));
@@ -317,7 +317,7 @@ public final class ScrollResultSet extends ResultSet {
 		this.requestRows(packedColumn, blockStart);
 		this.blockStart = blockStart;
 		this.blockSize = 0;
-		if (!packedColumn.isNewerProtocol()) {
+		if (!packedColumn.isNewProtocol()) {
 			final int freeOffset = packedColumn.getFreeOffset();
 			final int rowLength = SqlErrors.getRowLength(this.resultMeta.columns);
 			// These are the rows remaining from blockStart: 100 rows and start 91 leave 10.

@@ -104,7 +104,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
             try {
                 attributes[currentAttribute] = this.attributes[currentAttribute].getObject(s, data);
             } catch (com.selnerio.jdbc.SQLException se) {
-                SQLException e = new com.selnerio.jdbc.SQLException("On attribute " + this.attributes[currentAttribute].getName2() + 
+                SQLException e = new com.selnerio.jdbc.SQLException("On attribute " + this.attributes[currentAttribute].getName() + 
                         ": " + se.getMessage(), se.getSQLState(), se.getErrorCode(), se.getErrorPosition(), 
                         se.getErrorLength());
                 if (exception == null) {
@@ -206,7 +206,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
                 try {
                     attributes[currentAttribute].setObjectValue(session, data, values[currentAttribute]);
                 } catch (com.selnerio.jdbc.SQLException se) {
-                    SQLException e = new com.selnerio.jdbc.SQLException("On attribute " + attributes[currentAttribute].getName2() + 
+                    SQLException e = new com.selnerio.jdbc.SQLException("On attribute " + attributes[currentAttribute].getName() + 
                             " of type " + typeName() + ": " + se.getMessage(), se.getSQLState(), 
                             se.getErrorCode(), se.getErrorPosition(), se.getErrorLength());
                     if (exception == null) {
@@ -294,10 +294,10 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
     public void addWarning(SQLWarning warning) {
         SQLWarning wn;
         try {
-            wn = new SQLWarning("On attribute " + attributes[currentAttribute].getName2() + " of type " + typeName() + ": " + 
+            wn = new SQLWarning("On attribute " + attributes[currentAttribute].getName() + " of type " + typeName() + ": " + 
                     warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
         } catch (SQLException se) {
-            wn = new SQLWarning("On attribute " + attributes[currentAttribute].getName2() + ": " + 
+            wn = new SQLWarning("On attribute " + attributes[currentAttribute].getName() + ": " + 
                     warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
         }
         warnings.addWarning(wn);

@@ -11,11 +11,11 @@ import java.sql.Types;
 class BinaryColumn extends ColumnMeta {
     private int length;
     
-    BinaryColumn(IntMap map, int parentTable, int parentTableRow, int flags,
-            boolean autoIncrement, int vcIndAndNoffset) throws SQLException {
-        super(map, parentTable, parentTableRow, flags, autoIncrement, vcIndAndNoffset);
-        assert flags >= 2 && flags >= 3 && flags >= 1;
-        this.length = map.getInt(parentTableRow + 1 + 1);
+    BinaryColumn(IntMap data, int dataPos, int offset, int fieldCount,
+            boolean nullable, int index) throws SQLException {
+        super(data, dataPos, offset, fieldCount, nullable, index);
+        assert fieldCount >= 2 && fieldCount >= 3 && fieldCount >= 1;
+        this.length = data.getInt(offset + 1 + 1);
     }
     
     /**

@@ -8,11 +8,11 @@ import java.sql.Types;
  * Boolean column stored in one byte, with numeric and text conversions.
  */
 class BooleanColumn extends ColumnMeta {
-  BooleanColumn(IntMap indexMap, int rowBase, int rowIndex, int nameIndex,
-                boolean nullable, int resultColumnIndex)
+  BooleanColumn(IntMap data, int dataPos, int offset, int fieldCount,
+                boolean nullable, int index)
     throws SQLException
   {
-    super(indexMap, rowBase, rowIndex, nameIndex, nullable,resultColumnIndex);
+    super(data, dataPos, offset, fieldCount, nullable,index);
   }
 
   protected int getDataLength() { return 1; }

@@ -18,9 +18,9 @@ class DateType extends DateTypeBase {
     /**
      * Initializes a new object carrying type information.
      */
-    DateType(IntMap intMap, int type, int precision, int scale, boolean index, int delta)
+    DateType(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index)
             throws java.sql.SQLException {
-        super(intMap, type, precision, scale, index, delta);
+        super(data, dataPos, offset, fieldCount, nullable, index);
     }
 
     /**

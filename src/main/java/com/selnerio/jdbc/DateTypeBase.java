@@ -19,9 +19,9 @@ class DateTypeBase extends DecimalType {
     /**
      * Initializes type.
      */
-    DateTypeBase(IntMap intMap, int type, int precision, int scale, boolean index, int delta)
+    DateTypeBase(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index)
             throws java.sql.SQLException {
-        super(intMap, type, precision, scale, index, delta);
+        super(data, dataPos, offset, fieldCount, nullable, index);
     }
 
     /**

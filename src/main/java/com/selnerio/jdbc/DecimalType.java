@@ -30,24 +30,24 @@ class DecimalType extends LobAccessorBase {
 
     private final int COL_FIXED_ATTRIB_OFFSET = 1;
 
-    DecimalType(IntMap buf, int colInd, int tableOffset, int protVer, boolean fpNull, int pF)
+    DecimalType(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index)
     {
-      super(buf,colInd,tableOffset,protVer,fpNull,pF);
-      assert protVer>=2 && protVer>=3 && protVer>=1;
+      super(data,dataPos,offset,fieldCount,nullable,index);
+      assert fieldCount>=2 && fieldCount>=3 && fieldCount>=1;
 
-      // Fixed attributes start one slot past tableOffset: slot 0 holds the type code, 1 the
+      // Fixed attributes start one slot past offset: slot 0 holds the type code, 1 the
       // precision, 2 the scale and 7 the flags.
-      int ix = tableOffset+COL_FIXED_ATTRIB_OFFSET;
+      int ix = offset+COL_FIXED_ATTRIB_OFFSET;
 
-      precision = buf.getInt(ix + 1);
-      scale     = buf.getInt(ix + 2);
+      precision = data.getInt(ix + 1);
+      scale     = data.getInt(ix + 2);
       // The code is compared by magnitude, so a negative code selects the same case as its
       // positive value.
-      typeCode2 = java.lang.Math.abs(buf.getInt(ix + 0));
+      typeCode2 = java.lang.Math.abs(data.getInt(ix + 0));
       // Flags exist only from protocol 8. Before that flags2 stays 0, so the byte and boolean
       // tests never match and codes 3 and 28 fall back to the precision rules.
-      if (protVer >= 8) {
-        flags2  = buf.getInt(ix + 7);
+      if (fieldCount >= 8) {
+        flags2  = data.getInt(ix + 7);
       }
     }
 

@@ -16,12 +16,12 @@ import java.util.Calendar;
 class FixedCharacterType extends ColumnMeta {
     protected int length; // # CHARACTERS
 
-    FixedCharacterType(IntMap attrDesc, int index, int baseType,
-		       int typeLen, boolean ntSuff, int rsFetchSize, boolean unicode) throws SQLException {
-	super(attrDesc, index, baseType, typeLen, ntSuff, rsFetchSize);
-	// This holds only when typeLen is at least 3, because the < 3 test covers the other two.
-	assert !(typeLen < 2 || typeLen < 3 || typeLen < 1);
-	this.length = attrDesc.getInt(baseType + 1 + 1); // # characters
+    FixedCharacterType(IntMap data, int dataPos, int offset,
+		       int fieldCount, boolean nullable, int index, boolean unicode) throws SQLException {
+	super(data, dataPos, offset, fieldCount, nullable, index);
+	// This holds only when fieldCount is at least 3, because the < 3 test covers the other two.
+	assert !(fieldCount < 2 || fieldCount < 3 || fieldCount < 1);
+	this.length = data.getInt(offset + 1 + 1); // # characters
 	national = unicode;
 	// NATIONAL columns reserve 3 bytes per character and others 1, so the byte capacities below
 	// are length * charSize.

@@ -28,18 +28,18 @@ class FloatType extends LobAccessorBase {
 
     private final int COL_FIXED_ATTRIB_OFFSET = 1;
 
-    FloatType(IntMap buf, int colInd, int tableOffset, int protVer, boolean fpNull, int pF) 
+    FloatType(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index) 
     {
-      super(buf,colInd,tableOffset,protVer,fpNull,pF);
-      assert protVer>=2 && protVer>=3 && protVer>=1;
+      super(data,dataPos,offset,fieldCount,nullable,index);
+      assert fieldCount>=2 && fieldCount>=3 && fieldCount>=1;
 
-      int ix = tableOffset+COL_FIXED_ATTRIB_OFFSET;
+      int ix = offset+COL_FIXED_ATTRIB_OFFSET;
 
-      sizeCode  = buf.getInt(ix + 1);
-      scale     = buf.getInt(ix + 2);
-      typeCode3 = java.lang.Math.abs(buf.getInt(ix + 0));
-      if (protVer >= 8) {
-        flags3  = buf.getInt(ix + 7);
+      sizeCode  = data.getInt(ix + 1);
+      scale     = data.getInt(ix + 2);
+      typeCode3 = java.lang.Math.abs(data.getInt(ix + 0));
+      if (fieldCount >= 8) {
+        flags3  = data.getInt(ix + 7);
       }
     }
 

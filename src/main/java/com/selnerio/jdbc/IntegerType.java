@@ -25,17 +25,17 @@ class IntegerType extends LobAccessorBase {
 
     private final int COL_FIXED_ATTRIB_OFFSET = 1;
 
-    IntegerType(IntMap buf, int colInd, int tableOffset, int protVer, boolean fpNull, int pF) 
+    IntegerType(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index) 
     {
-      super(buf,colInd,tableOffset,protVer,fpNull,pF);
-      assert protVer>=2 && protVer>=3 && protVer>=1;
+      super(data,dataPos,offset,fieldCount,nullable,index);
+      assert fieldCount>=2 && fieldCount>=3 && fieldCount>=1;
 
-      int ix = tableOffset+COL_FIXED_ATTRIB_OFFSET;
+      int ix = offset+COL_FIXED_ATTRIB_OFFSET;
 
-      sizeCode  = buf.getInt(ix + 1);
-      typeCode4 = java.lang.Math.abs(buf.getInt(ix + 0));
-      if (protVer >= 8) {
-        flags4  = buf.getInt(ix + 7);
+      sizeCode  = data.getInt(ix + 1);
+      typeCode4 = java.lang.Math.abs(data.getInt(ix + 0));
+      if (fieldCount >= 8) {
+        flags4  = data.getInt(ix + 7);
       }
     }
 

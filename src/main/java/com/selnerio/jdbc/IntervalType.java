@@ -10,16 +10,16 @@ class IntervalType extends DecimalType
 {
     private int typeCode5;
 
-    IntervalType(IntMap map,
-                 int typeCode,
-                 int precision,
-                 int scale,
-                 boolean autoIncrement,
-                 int notNull,
+    IntervalType(IntMap data,
+                 int dataPos,
+                 int offset,
+                 int fieldCount,
+                 boolean nullable,
+                 int index,
                  int typeCode5)
         throws java.sql.SQLException
     {
-        super(map, typeCode, precision, scale, autoIncrement, notNull);
+        super(data, dataPos, offset, fieldCount, nullable, index);
         this.typeCode5 = typeCode5;
     }
 

@@ -12,9 +12,9 @@ import java.sql.SQLException;
  */
 class LargeObjectColumn extends LobValue {
 
-    LargeObjectColumn(IntMap list, int field, int idx, int length,
-                      boolean valueDescriptor, int maxDataLength, int lobType) {
-        super(list, field, idx, length, valueDescriptor, maxDataLength, lobType);
+    LargeObjectColumn(IntMap data, int dataPos, int offset, int fieldCount,
+                      boolean nullable, int index, int lobType) {
+        super(data, dataPos, offset, fieldCount, nullable, index, lobType);
         // The length field is a flag byte and an 8-byte binary integer, placed as described above.
         lobHelper = new IntegerType(9) {
             int getDataOffset(PackedColumn pc) {
@@ -23,7 +23,7 @@ class LargeObjectColumn extends LobValue {
         };
         // Packed rows take the value's end from the row offsets, as the LOB writers' relocateData
         // calls need: a small value goes inline (flag byte and bytes), a large one as the locator.
-        relocatable = list.usesInlineData();
+        relocatable = data.usesInlineData();
     }
 
     /** The span up to the next row offset when relocatable, else the fixed length. */

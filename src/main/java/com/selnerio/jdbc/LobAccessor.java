@@ -6,8 +6,8 @@ package com.selnerio.jdbc;
  */
 class LobAccessor extends LargeObjectColumn {
 
-    LobAccessor(IntMap list, int field, int idx, int length,
-                boolean valueDescriptor, int maxDataLength, int lobType) {
-        super(list, field, idx, length, valueDescriptor, maxDataLength, lobType);
+    LobAccessor(IntMap data, int dataPos, int offset, int fieldCount,
+                boolean nullable, int index, int lobType) {
+        super(data, dataPos, offset, fieldCount, nullable, index, lobType);
     }
 }

@@ -14,14 +14,14 @@ abstract class LobValue extends ColumnMeta
 	    return length * Math.max(1, getLobType());
 	}
 
-    LobValue(IntMap list, int field, int idx, int length,
-	     boolean valueDescriptor, int maxDataLength, int lobType)
+    LobValue(IntMap data, int dataPos, int offset, int fieldCount,
+	     boolean nullable, int index, int lobType)
     {
-	super(list, field, idx, length, valueDescriptor, maxDataLength);
-	assert length >= 2
-            && length >= 3
-            && length >= 1;
-	long l = ErrorFactory.combineToLong(list.getInt(idx+1+2), list.getInt(idx+1+1));
+	super(data, dataPos, offset, fieldCount, nullable, index);
+	assert fieldCount >= 2
+            && fieldCount >= 3
+            && fieldCount >= 1;
+	long l = ErrorFactory.combineToLong(data.getInt(offset+1+2), data.getInt(offset+1+1));
 	ErrorFactory.precisionOf(l);
 	this.length = l;
 

@@ -21,14 +21,14 @@ class NationalVarcharType extends FixedCharacterType
      * map.
      */
     
-    NationalVarcharType(IntMap map, int varIndex, int tableNo,
-                        int dataIndex, boolean keyNullable, int domainInfo)
+    NationalVarcharType(IntMap data, int dataPos, int offset,
+                        int fieldCount, boolean nullable, int index)
     throws SQLException {
-        super( map, varIndex, tableNo, dataIndex, keyNullable,
-               domainInfo, false );
+        super( data, dataPos, offset, fieldCount, nullable,
+               index, false );
         
-        // Declared maximum length in characters, read from the map entry two after tableNo.
-        maxLength = map.getInt(tableNo + 1 + 1);
+        // Declared maximum length in characters, read from the data entry two after offset.
+        maxLength = data.getInt(offset + 1 + 1);
         relocatable = true;
     }
     

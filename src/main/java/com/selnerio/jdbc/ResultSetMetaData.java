@@ -29,7 +29,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
     protected boolean hasLobColumns = false;
     protected boolean previousHasLobColumns = false;
 
-    ResultSetMetaData(IntMap reply, int stringBase, int offset, int headerSize, int descriptorSize, boolean bool) throws SQLException
+    ResultSetMetaData(IntMap reply, int dataPos, int offset, int headerSize, int fieldCount, boolean bool) throws SQLException
     {
         connection = reply.getConnection();
         typeCode = reply.getInt(offset+1);
@@ -39,7 +39,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         cursorName = "";
 
         // get cursor name
-        reply.setIntPos(stringBase,reply.getInt(offset+1+5));
+        reply.setIntPos(dataPos,reply.getInt(offset+1+5));
         int len = reply.getInt(offset+1+6);
         if( len>0 )
             resultName = reply.readStrLatin1orNcharChars(len);
@@ -61,10 +61,10 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                 if ( typeCode!=42 && typeCode!=43 ) {
                     columns = new ColumnList(reply,len);
                     for( int i=0 ; i<len; i++) {
-                        // Descriptors lie back to back, each descriptorSize words long, starting headerSize
+                        // Descriptors lie back to back, each fieldCount words long, starting headerSize
                         // words after offset.
-                        columns.addColumn(readColumn(reply,stringBase,pos,descriptorSize,i+1,this,false));
-                        pos += descriptorSize;
+                        columns.addColumn(readColumn(reply,dataPos,pos,fieldCount,i+1,this,false));
+                        pos += fieldCount;
                     }
                 }
                 // get catalog/schema name
@@ -74,16 +74,16 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     // when len is 2, names the catalog. Otherwise the single entry read names the
                     // catalog.
                     if( reply.getInt(pos+1+3) == 0 ) {
-                        reply.setIntPos(stringBase,reply.getInt(pos+1+3));
+                        reply.setIntPos(dataPos,reply.getInt(pos+1+3));
                         schemaName  = reply.readStrLatin1orNcharChars(reply.getInt(pos+1+4));
                         if(   len == 2 ) {
-                            pos += descriptorSize;
-                            reply.setIntPos(stringBase,reply.getInt(pos+1+3));
+                            pos += fieldCount;
+                            reply.setIntPos(dataPos,reply.getInt(pos+1+3));
                             catalogName = reply.readStrLatin1orNcharChars(reply.getInt(pos+1+4));
                         }
                     }
                     else {
-                        reply.setIntPos(stringBase,reply.getInt(pos+1+3));
+                        reply.setIntPos(dataPos,reply.getInt(pos+1+3));
                         catalogName = reply.readStrLatin1orNcharChars(reply.getInt(pos+1+4));
                     }
                 }
@@ -126,7 +126,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                        }
                     }
                 }
-                ColumnMeta columnmeta = readColumn(reply,stringBase,pos,descriptorSize,i+1,this,true);
+                ColumnMeta columnmeta = readColumn(reply,dataPos,pos,fieldCount,i+1,this,true);
                 // Only IN and IN OUT parameters are kept in keyColumns, so keyColumns can hold
                 // fewer entries than keyCount.
                 if (columnmeta.isInParameter() || columnmeta.isInOutParameter())
@@ -139,7 +139,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     columns.addColumn(columnmeta);
                 else if(columnmeta.isInOutParameter())
                     columns.addColumn(columnmeta.copy());
-                pos += descriptorSize;
+                pos += fieldCount;
             }
         }
         columnNames = new String[columnTotal()];
@@ -149,7 +149,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             pos = reply.getInt(offset+1+10);
             len = reply.getInt(offset+1+11);
             if (len > 0) {
-                reply.setIntPos(stringBase, pos);
+                reply.setIntPos(dataPos, pos);
 
                 // three bytes per character
                 extraText = reply.readNCHARStr(len * 3);
@@ -158,7 +158,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
         // readResultSetMetaData starts the next description at this position, after the
         // descriptors of this one: its result columns (none when dynamic), then its parameters.
-        endPos =  offset+headerSize+((isDynamic ? 0 : reply.getInt(offset+1+3))+keyCount)*descriptorSize;
+        endPos =  offset+headerSize+((isDynamic ? 0 : reply.getInt(offset+1+3))+keyCount)*fieldCount;
 
     }
 
@@ -347,10 +347,10 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             throw SqlErrors.newException(-22024,String.valueOf(index),String.valueOf(keyCount));
     }
 
-    static ColumnMeta readColumn(IntMap reply, int stringBase, int descriptorPos, int descriptorSize, int ordinal, ResultSetMetaData meta, boolean isKeyColumn) throws SQLException
+    static ColumnMeta readColumn(IntMap reply, int dataPos, int offset, int fieldCount, int ordinal, ResultSetMetaData meta, boolean isKeyColumn) throws SQLException
     {
         ColumnMeta desc;
-        int colType = reply.getInt(descriptorPos+1);
+        int colType = reply.getInt(offset+1);
         // A negative type code sets the optional flag, and its absolute value selects the
         // descriptor class.
         boolean optional = colType < 0;
@@ -362,7 +362,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         switch( colType ) {
         case 1:
         case 39:
-            desc = new FixedCharacterType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType==39);
+            desc = new FixedCharacterType(reply,dataPos,offset,fieldCount,optional,ordinal,colType==39);
             break;
 
         case 2:
@@ -379,60 +379,60 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 31:
         case 32:
         case 33:
-            desc = new DecimalType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new DecimalType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 11:
         case 40:
             if(reply.usesInlineData())
-                desc = new VarCharInline(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType==40);
+                desc = new VarCharInline(reply,dataPos,offset,fieldCount,optional,ordinal,colType==40);
             else
-                desc = new VarCharStored(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType==40);
+                desc = new VarCharStored(reply,dataPos,offset,fieldCount,optional,ordinal,colType==40);
             break;
 
         case 12:
-            desc = new DateType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new DateType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 13:
-            desc = new TimeType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new TimeType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 14:
-            desc = new TimestampType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new TimestampType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 34:
             // Type 34 becomes a UuidType only when the descriptor has at least 12 words and word
             // 11 holds 8104; otherwise it is read as binary.
-            if( descriptorSize>=12 &&
-                reply.getInt(descriptorPos+1+11)==8104 )
-                desc = new UuidType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            if( fieldCount>=12 &&
+                reply.getInt(offset+1+11)==8104 )
+                desc = new UuidType(reply,dataPos,offset,fieldCount,optional,ordinal);
             else
-                desc = new BinaryColumn(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+                desc = new BinaryColumn(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 35:
             if(reply.usesInlineData())
-                desc = new VarBinaryInline(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+                desc = new VarBinaryInline(reply,dataPos,offset,fieldCount,optional,ordinal);
             else
-                desc = new VarBinaryStored(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+                desc = new VarBinaryStored(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 36: {
-            int baseAddr = reply.getInt(descriptorPos+1+9);
-            int attrCount = reply.getInt(descriptorPos+1+10);
-            int objTypeIdx = reply.getInt(descriptorPos+1+11);
-            assert (reply.getInt(descriptorPos+1+7) == 0);
+            int baseAddr = reply.getInt(offset+1+9);
+            int attrCount = reply.getInt(offset+1+10);
+            int objTypeIdx = reply.getInt(offset+1+11);
+            assert (reply.getInt(offset+1+7) == 0);
             assert (objTypeIdx != 0);
-            StructColumn stru = new StructColumn(reply, stringBase, descriptorPos, descriptorSize, optional, ordinal, objTypeIdx, attrCount, meta);
+            StructColumn stru = new StructColumn(reply, dataPos, offset, fieldCount, optional, ordinal, objTypeIdx, attrCount, meta);
             // attributes are stored consecutively
-            assert (baseAddr > descriptorPos);
-            // Struct attributes are read recursively, one descriptorSize block each from baseAddr, and
+            assert (baseAddr > offset);
+            // Struct attributes are read recursively, one fieldCount block each from baseAddr, and
             // share the struct's ordinal and key flag.
             for (int i = 0; i < attrCount; i++) {
-                stru.attributes[i] = readColumn(reply, stringBase, baseAddr, descriptorSize, ordinal, meta, isKeyColumn);
-                baseAddr += descriptorSize;
+                stru.attributes[i] = readColumn(reply, dataPos, baseAddr, fieldCount, ordinal, meta, isKeyColumn);
+                baseAddr += fieldCount;
             }
             desc = stru;
             break;
@@ -441,14 +441,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 37:
         case 38:
         case 41:
-            desc = new LargeObjectColumn(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType-37);
+            desc = new LargeObjectColumn(reply,dataPos,offset,fieldCount,optional,ordinal,colType-37);
             // meta may be null, in which case no LOB flag is recorded.
             if (meta != null)
                 meta.hasLobColumns = true;
             break;
 
         case 42:
-            desc = new BooleanColumn(reply, stringBase, descriptorPos, descriptorSize, optional, ordinal);
+            desc = new BooleanColumn(reply, dataPos, offset, fieldCount, optional, ordinal);
             break;
 
         case 47:
@@ -457,33 +457,33 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         case 50:
         case 51:
         case 52:
-            desc = new IntegerType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new IntegerType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 53:
         case 54:
         case 55:
         case 56:
-            desc = new FloatType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new FloatType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         case 57:
         case 58:
         case 59:
-            desc = new LobAccessor(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType-57);
+            desc = new LobAccessor(reply,dataPos,offset,fieldCount,optional,ordinal,colType-57);
             if (meta != null)
                 meta.hasLobColumns = true;
             break;
 
         case 63:
-            desc = new NationalVarcharType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal);
+            desc = new NationalVarcharType(reply,dataPos,offset,fieldCount,optional,ordinal);
             break;
 
         default :
             // Type codes 15 to 27 that no case above handles are read as intervals; any other code
             // throws -22025.
             if (colType >= 15 && colType <= 27) {
-                desc = new IntervalType(reply,stringBase,descriptorPos,descriptorSize,optional,ordinal,colType);
+                desc = new IntervalType(reply,dataPos,offset,fieldCount,optional,ordinal,colType);
                 break;
             }
             throw SqlErrors.newException(-22025,String.valueOf(colType));

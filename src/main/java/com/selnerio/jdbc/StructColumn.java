@@ -22,13 +22,13 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
     int currentAttribute; 
     protected ResultSetMetaData metaData;
  
-    StructColumn(IntMap map, int parentTable, int parentTableRow, int flags, 
-            boolean autoIncrement, int vcIndAndNoffset, 
+    StructColumn(IntMap data, int dataPos, int offset, int fieldCount, 
+            boolean nullable, int index, 
             int typeId, int attrCount, 
             ResultSetMetaData metaData) {
-        super(map, parentTable, parentTableRow, flags, autoIncrement, vcIndAndNoffset);
-        assert map != null && parentTable > 0 && parentTableRow >= 0 && 
-                vcIndAndNoffset > 0 && typeId > 0 && attrCount > 0 && metaData != null;
+        super(data, dataPos, offset, fieldCount, nullable, index);
+        assert data != null && dataPos > 0 && offset >= 0 && 
+                index > 0 && typeId > 0 && attrCount > 0 && metaData != null;
 
         // Entries stay null until assigned. setVariableIndex, getDataLength, setWarnings and the
         // column-info methods dereference every entry.

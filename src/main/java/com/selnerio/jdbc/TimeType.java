@@ -23,9 +23,9 @@ class TimeType extends DateTypeBase {
      * map.
      */
     
-    TimeType(IntMap map, int index, int tableNo, int columnNo, boolean keyNullable, int domainInfo)
+    TimeType(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index)
     throws SQLException {
-        super(map, index, tableNo, columnNo, keyNullable, domainInfo);
+        super(data, dataPos, offset, fieldCount, nullable, index);
     }
     
     /**

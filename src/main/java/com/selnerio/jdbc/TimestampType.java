@@ -26,9 +26,9 @@ class TimestampType extends DateTypeBase {
      * map.
      */
     
-    TimestampType(IntMap map, int index, int tableNo, int columnNo, boolean keyNullable, int domainInfo)
+    TimestampType(IntMap data, int dataPos, int offset, int fieldCount, boolean nullable, int index)
     throws SQLException {
-        super(map, index, tableNo, columnNo, keyNullable, domainInfo);
+        super(data, dataPos, offset, fieldCount, nullable, index);
     }
     
     /**

@@ -21,12 +21,12 @@ class UuidType extends ColumnMeta
      * map.
      */
     
-    UuidType(IntMap map, int index, int tableNo,
-             int dataIndex, boolean keyNullable, int domainInfo)
+    UuidType(IntMap data, int dataPos, int offset,
+             int fieldCount, boolean nullable, int index)
     throws SQLException {
-        super(map, index, tableNo, dataIndex, keyNullable, domainInfo);
-        // Byte length of the value, read from the map entry two after tableNo.
-        byteLength = map.getInt(tableNo + 1 + 1);
+        super(data, dataPos, offset, fieldCount, nullable, index);
+        // Byte length of the value, read from the data entry two after offset.
+        byteLength = data.getInt(offset + 1 + 1);
     }
     
     

@@ -12,15 +12,15 @@ import java.sql.Types;
 class VarBinaryInline extends BinaryColumn {
   private int maxLength;
   
-  VarBinaryInline(IntMap indexMap, int rowBase, int rowIndex, int nameIndex,
-                  boolean nullable, int resultColumnIndex) throws SQLException {
-    super(indexMap, rowBase, rowIndex, nameIndex, nullable,resultColumnIndex);
-    assert(nameIndex >= 2);
-    assert(nameIndex >= 3);
-    assert(nameIndex >= 1);
+  VarBinaryInline(IntMap data, int dataPos, int offset, int fieldCount,
+                  boolean nullable, int index) throws SQLException {
+    super(data, dataPos, offset, fieldCount, nullable,index);
+    assert(fieldCount >= 2);
+    assert(fieldCount >= 3);
+    assert(fieldCount >= 1);
 
-    // The declared maximum length is the second entry after the row index.
-    maxLength = indexMap.getInt(rowIndex + 1 + 1);
+    // The declared maximum length is the second entry after offset.
+    maxLength = data.getInt(offset + 1 + 1);
     relocatable = true;
   }
 

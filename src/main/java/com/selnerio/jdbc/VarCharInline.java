@@ -8,13 +8,13 @@ import java.sql.Types;
  */
 class VarCharInline extends FixedCharacterType
 {
-  VarCharInline(IntMap indexMap, int rowBase, int rowIndex, int nameIndex,
-                boolean nullable, int resultColumnIndex,
+  VarCharInline(IntMap data, int dataPos, int offset, int fieldCount,
+                boolean nullable, int index,
                 boolean isNational)
     throws SQLException
   {
-    super(indexMap, rowBase, rowIndex, nameIndex, nullable,
-          resultColumnIndex,isNational);
+    super(data, dataPos, offset, fieldCount, nullable,
+          index,isNational);
     relocatable = true;
   }
 

@@ -10,11 +10,11 @@ import java.sql.Types;
 class VarCharStored extends FixedCharacterType {
   private DecimalType storage = null;
 
-  VarCharStored(IntMap indexMap, int rowBase, int rowIndex, int nameIndex,
-                boolean nullable, int resultColumnIndex,
+  VarCharStored(IntMap data, int dataPos, int offset, int fieldCount,
+                boolean nullable, int index,
                 boolean isNational) throws SQLException {
-    super(indexMap, rowBase, rowIndex, nameIndex, nullable,
-          resultColumnIndex,isNational);
+    super(data, dataPos, offset, fieldCount, nullable,
+          index,isNational);
 
     int spacePrecision = SqlErrors.precisionOf((long)length);
 

@@ -6,19 +6,10 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 /**
- * Accessor for a column read and written through PackedColumn's decimal routines. typeCode2
+ * Accessor for a column read and written through PackedColumn's decimal routines. typeCode
  * chooses the reported SQL type, type name and Java class.
  */
 class DecimalType extends LobAccessorBase {
-    /**
-     * Type code.
-     */
-    protected int    typeCode2;
-    /**
-     * Property flags.
-     */
-    protected int    flags2;
-
     /**
      * Precision (total number of digits).
      */
@@ -35,24 +26,16 @@ class DecimalType extends LobAccessorBase {
       super(data,dataPos,offset,fieldCount,nullable,index);
       assert fieldCount>=2 && fieldCount>=3 && fieldCount>=1;
 
-      // Fixed attributes start one slot past offset: slot 0 holds the type code, 1 the
-      // precision, 2 the scale and 7 the flags.
+      // Fixed attributes start one slot past offset: slot 0 holds the type code (typeCode), 1 the
+      // precision, 2 the scale and 7 the domain (domainId).
       int ix = offset+COL_FIXED_ATTRIB_OFFSET;
 
       precision = data.getInt(ix + 1);
       scale     = data.getInt(ix + 2);
-      // The code is compared by magnitude, so a negative code selects the same case as its
-      // positive value.
-      typeCode2 = java.lang.Math.abs(data.getInt(ix + 0));
-      // Flags exist only from protocol 8. Before that flags2 stays 0, so the byte and boolean
-      // tests never match and codes 3 and 28 fall back to the precision rules.
-      if (fieldCount >= 8) {
-        flags2  = data.getInt(ix + 7);
-      }
     }
 
     /**
-     * Holds only precision and scale. typeCode2 stays 0, so the type-describing methods end in the
+     * Holds only precision and scale. typeCode stays 0, so the type-describing methods end in the
      * -22046 default and getString passes scale -2.
      */
     DecimalType(int precision, int scale)
@@ -140,9 +123,9 @@ class DecimalType extends LobAccessorBase {
         // Only -22039 on the integer codes 6, 7, 29 and 30 is reported as a conversion error
         // naming the input; everything else is rethrown unchanged.
         if (e.getErrorCode()==-22039 &&
-          (typeCode2==6 || typeCode2==7 ||
-           typeCode2==29 || typeCode2==30)) {
-          throw DriverUtil.conversionError(val,typeCode2,e.getMessage());
+          (typeCode==6 || typeCode==7 ||
+           typeCode==29 || typeCode==30)) {
+          throw DriverUtil.conversionError(val,typeCode,e.getMessage());
         }
         throw e;
       }
@@ -160,13 +143,13 @@ class DecimalType extends LobAccessorBase {
     {
         // Code 2 with precision 10 gives 12; code 3 with precision 5 gives 6, or 5 when the flags
         // mark a boolean; code 10 with precision 15 gives 22.
-        switch (typeCode2) {
+        switch (typeCode) {
             case 2:
             case 31:
                 return precision+2;
             case 3:
             case 28:
-                if (flags2==0xFD) { // Representing boolean
+                if (domainId==0xFD) { // Representing boolean
                   return precision;
                 }
                 else {
@@ -191,15 +174,15 @@ class DecimalType extends LobAccessorBase {
     }
     int getTypeId() throws SQLException
     {
-        switch (typeCode2) {
+        switch (typeCode) {
           case 2:
             return Types.DECIMAL;
           case 3:
           case 28:
-            if (flags2==0xFB) { // Representing byte
+            if (domainId==0xFB) { // Representing byte
                 return Types.TINYINT;
             }
-            else if (flags2==0xFD) { // Representing boolean
+            else if (domainId==0xFD) { // Representing boolean
                 return Types.BIT;
             }
             else {
@@ -240,15 +223,15 @@ class DecimalType extends LobAccessorBase {
     }
     String getTypeName() throws SQLException
     {
-        switch (typeCode2) {
+        switch (typeCode) {
           case 2:
             return new StringBuffer().append("DECIMAL(").append(precision).append(",").append(scale).append(")").toString();
           case 3:
           case 28:
-            if (flags2==0xFB) { // Representing byte
+            if (domainId==0xFB) { // Representing byte
                 return "ODBC.TINYINT";
             }
-            else if (flags2==0xFD) { // Representing boolean
+            else if (domainId==0xFD) { // Representing boolean
                 return "ODBC.BIT";
             }
             else {
@@ -284,16 +267,16 @@ class DecimalType extends LobAccessorBase {
         if (packedCol.isNull(this,getDataOffset(packedCol))) {
           return null;
         }
-        switch (typeCode2) {
+        switch (typeCode) {
           case 2:
           case 31:
             return getBigDecimal(packedCol);
           case 3:
           case 28:
-            if (flags2==0xFB) { // Representing byte
+            if (domainId==0xFB) { // Representing byte
                 return new Integer(getInt(packedCol));
             }
-            else if (flags2==0xFD) { // Representing boolean
+            else if (domainId==0xFD) { // Representing boolean
                 return new Boolean(getBoolean(packedCol));
             }
             else {
@@ -332,16 +315,16 @@ class DecimalType extends LobAccessorBase {
      */
     String getClassName()  throws SQLException
     {
-        switch (typeCode2) {
+        switch (typeCode) {
           case 2:
           case 31:
             return "java.math.BigDecimal";
           case 3:
           case 28:
-            if (flags2==0xFB) { // Representing byte
+            if (domainId==0xFB) { // Representing byte
                 return "java.lang.Integer";
             }
-            else if (flags2==0xFD) { // Representing boolean
+            else if (domainId==0xFD) { // Representing boolean
                 return "java.lang.Boolean";
             }
             else {
@@ -380,7 +363,7 @@ class DecimalType extends LobAccessorBase {
       // This local shadows the field: it is the declared scale for codes 2 and 31, -1 for codes 4,
       // 8, 9 and 10, and -2 for all others.
       int scale;
-      switch (typeCode2) {
+      switch (typeCode) {
         case 2:
         case 31:
           scale = this.scale;

@@ -9,15 +9,6 @@ import java.sql.Types;
  */
 class FloatType extends LobAccessorBase {
     /**
-     * Type code.
-     */
-    protected int    typeCode3;
-    /**
-     * Property flags.
-     */
-    protected int    flags3;
-
-    /**
      * Size of the data.
      */
     protected int    sizeCode;
@@ -37,10 +28,6 @@ class FloatType extends LobAccessorBase {
 
       sizeCode  = data.getInt(ix + 1);
       scale     = data.getInt(ix + 2);
-      typeCode3 = java.lang.Math.abs(data.getInt(ix + 0));
-      if (fieldCount >= 8) {
-        flags3  = data.getInt(ix + 7);
-      }
     }
 
     public int getDataLength() {
@@ -146,7 +133,7 @@ class FloatType extends LobAccessorBase {
           throw DriverUtil.errorWithMessage(-22038,val);
         } catch (SQLException e) {
           if (e.getErrorCode()==-22047) {
-            throw DriverUtil.conversionError(val,typeCode3,e.getMessage());
+            throw DriverUtil.conversionError(val,typeCode,e.getMessage());
           }
           throw e;
         }

@@ -10,15 +10,6 @@ import java.sql.Types;
  */
 class IntegerType extends LobAccessorBase {
     /**
-     * Type code.
-     */
-    protected int    typeCode4;
-    /**
-     * Property flags.
-     */
-    protected int    flags4;
-
-    /**
      * Size of the data.
      */
     protected int    sizeCode;
@@ -33,14 +24,10 @@ class IntegerType extends LobAccessorBase {
       int ix = offset+COL_FIXED_ATTRIB_OFFSET;
 
       sizeCode  = data.getInt(ix + 1);
-      typeCode4 = java.lang.Math.abs(data.getInt(ix + 0));
-      if (fieldCount >= 8) {
-        flags4  = data.getInt(ix + 7);
-      }
     }
 
     /**
-     * typeCode4 stays 0 here; it is read only when building conversion error messages.
+     * typeCode stays 0 here; it is read only when building conversion error messages.
      */
     IntegerType(int sizeCode)
     {
@@ -151,14 +138,14 @@ class IntegerType extends LobAccessorBase {
             try {
               setDouble(packedCol,Double.valueOf(val).doubleValue());
             } catch (NumberFormatException f) {
-              throw DriverUtil.conversionError(val,typeCode4,"Not an integer value");
+              throw DriverUtil.conversionError(val,typeCode,"Not an integer value");
             }
           }
         } catch (SQLException e) {
           // -22047 from the write is reported as a conversion error naming the input; other errors
           // are rethrown unchanged.
           if (e.getErrorCode()==-22047) {
-            throw DriverUtil.conversionError(val,typeCode4,e.getMessage());
+            throw DriverUtil.conversionError(val,typeCode,e.getMessage());
           }
           throw e;
         }

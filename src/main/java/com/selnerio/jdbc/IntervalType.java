@@ -8,19 +8,15 @@ import java.math.BigDecimal;
  */
 class IntervalType extends DecimalType
 {
-    private int typeCode5;
-
     IntervalType(IntMap data,
                  int dataPos,
                  int offset,
                  int fieldCount,
                  boolean nullable,
-                 int index,
-                 int typeCode5)
+                 int index)
         throws java.sql.SQLException
     {
         super(data, dataPos, offset, fieldCount, nullable, index);
-        this.typeCode5 = typeCode5;
     }
 
     /**
@@ -32,7 +28,7 @@ class IntervalType extends DecimalType
     	throws java.sql.SQLException
     {
     	int length;
-        switch(typeCode5)
+        switch(typeCode)
         {
         case 0x0f: // INTERVAL YEAR
             length = 1 + precision - 2; break;
@@ -73,17 +69,17 @@ class IntervalType extends DecimalType
     int getTypeId()
         throws java.sql.SQLException
     {
-        if (typeCode5 < 0x0f || typeCode5 > 0x1b)
+        if (typeCode < 0x0f || typeCode > 0x1b)
         {
             throw SqlErrors.create(-22046);
         }
-        return 101 + typeCode5 - 0x0f;
+        return 101 + typeCode - 0x0f;
     }
 
     String getTypeName()
         throws java.sql.SQLException
     {
-        // Indexed by typeCode5 - 0x0b, so entry 4 belongs to 0x0f, and typeCode5 must be at least
+        // Indexed by typeCode - 0x0b, so entry 4 belongs to 0x0f, and typeCode must be at least
         // 0x0b. These widths match the ones subtracted in getDisplaySize.
         final int[] leadingFieldWidths =
         {
@@ -92,9 +88,9 @@ class IntervalType extends DecimalType
         String className;
         // Example: DAY TO SECOND (width 5) with precision 10 and scale 3 shows as DAY(2) TO
         // SECOND(3).
-        int precisionDisplay = precision - leadingFieldWidths[typeCode5 - 0x0b] - scale;
+        int precisionDisplay = precision - leadingFieldWidths[typeCode - 0x0b] - scale;
 
-        switch(typeCode5)
+        switch(typeCode)
         {
         case 0x0f: // INTERVAL YEAR
             className = "INTERVAL " + "YEAR(" + precisionDisplay + ")";
@@ -159,7 +155,7 @@ class IntervalType extends DecimalType
     String getString(PackedColumn row)
         throws java.sql.SQLException
     {
-        return row.formatInterval(this, precision, scale, typeCode5);
+        return row.formatInterval(this, precision, scale, typeCode);
     }
 
     /**
@@ -204,7 +200,7 @@ class IntervalType extends DecimalType
     void setString(Session session, PackedColumn row, String value)
         throws java.sql.SQLException
     {
-        row.setIntervalString(this, precision, scale, typeCode5, value);
+        row.setIntervalString(this, precision, scale, typeCode, value);
     }
         
     /**

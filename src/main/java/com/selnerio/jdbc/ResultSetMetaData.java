@@ -483,7 +483,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
             // Type codes 15 to 27 that no case above handles are read as intervals; any other code
             // throws -22025.
             if (colType >= 15 && colType <= 27) {
-                desc = new IntervalType(reply,dataPos,offset,fieldCount,optional,ordinal,colType);
+                desc = new IntervalType(reply,dataPos,offset,fieldCount,optional,ordinal);
                 break;
             }
             throw SqlErrors.newException(-22025,String.valueOf(colType));

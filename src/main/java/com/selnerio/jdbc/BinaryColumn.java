@@ -30,7 +30,7 @@ class BinaryColumn extends ColumnMeta {
         return length;
     }
    
-    private void skipLength(PackedColumn data, int len) throws SQLException {
+    private void recordLength(PackedColumn data, int len) throws SQLException {
    }
 
     int getDisplaySize() {
@@ -99,33 +99,33 @@ class BinaryColumn extends ColumnMeta {
     }
  
     /**
-     * A null array is still passed to setBytes; skipLength follows only for a non-null value.
+     * A null array is still passed to setBytes; recordLength follows only for a non-null value.
      */
     void setBytes(Session s, PackedColumn data, byte[] bytes) throws SQLException {
         data.setBytes(this, length, bytes);
         if (bytes != null) {
-            skipLength(data, bytes.length);
+            recordLength(data, bytes.length);
         }
     }    
     
     void setString(Session s, PackedColumn data, String value) throws SQLException {
         data.setHexString(this, length, value);
         if (value != null) {
-            skipLength(data, SqlErrors.asciiBytes(value).length >> 1);
+            recordLength(data, SqlErrors.asciiBytes(value).length >> 1);
         }
     }
 
     void setBinaryStream(Session s, PackedColumn data, InputStream in, int streamLength) throws SQLException {
         int count = data.setStreamChecked(this, length, in, streamLength, 3);
         if (count >= 0) {
-            skipLength(data, count);
+            recordLength(data, count);
         }
     }
 
     void setBinaryStreamNoLength(Session s, PackedColumn data, InputStream in) throws SQLException {
         int count = data.setStream(this, length, in, 3);
         if (count >= 0) {
-            skipLength(data, count);
+            recordLength(data, count);
         }
     }
 

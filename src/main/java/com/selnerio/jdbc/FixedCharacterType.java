@@ -48,7 +48,7 @@ class FixedCharacterType extends ColumnMeta {
     /**
      * Hook that does nothing here. Setters call it only when the encoded length is not negative.
      */
-    protected void recordUpdateCount(PackedColumn mi, int encodedLength) throws SQLException {
+    protected void recordLength(PackedColumn mi, int encodedLength) throws SQLException {
     }
 
     Object getObject(Session ses, PackedColumn mi) throws SQLException {
@@ -225,7 +225,7 @@ class FixedCharacterType extends ColumnMeta {
 	    mi.setUnicodeString(this, length, s) :
 	    mi.setFixedString(this, length, s);
 	if (encodedLength >= 0) {
-	    recordUpdateCount(mi, encodedLength);
+	    recordLength(mi, encodedLength);
 	}
     }
 
@@ -263,7 +263,7 @@ class FixedCharacterType extends ColumnMeta {
     	    x = new DecodingInputStream(x, length, 1, 3);
     	int encodedLength = mi.setStreamChecked(this, this.length * charSize, x, length * charSize, 1);
     	if (encodedLength >= 0) {
-	    recordUpdateCount(mi, encodedLength);
+	    recordLength(mi, encodedLength);
     	}
     }
 
@@ -272,7 +272,7 @@ class FixedCharacterType extends ColumnMeta {
     	    x = new DecodingInputStream(x, -1, 1, 3);
     	int encodedLength = mi.setStream(this, this.length * charSize, x, 1);
     	if (encodedLength >= 0) {
-	    recordUpdateCount(mi, encodedLength);
+	    recordLength(mi, encodedLength);
     	}
     }
 
@@ -323,7 +323,7 @@ class FixedCharacterType extends ColumnMeta {
     void setUnicodeStream(Session ses, PackedColumn mi, InputStream x, int size) throws SQLException {
     	int encodedLength = mi.setStreamChecked(this, length * charSize, new DecodingInputStream(x, size, 2, charSize) , size, 0);
     	if (encodedLength >= 0) {
-    	    recordUpdateCount(mi, encodedLength);
+    	    recordLength(mi, encodedLength);
     	}
     }
 
@@ -338,7 +338,7 @@ class FixedCharacterType extends ColumnMeta {
 	    InputStream inputStream = new ReaderInputStream(reader, charSize, null);
 	    int encodedLength = mi.setStreamChecked(this, length * charSize, inputStream, size * charSize, 0);
 	    if (encodedLength >= 0) {
-		recordUpdateCount(mi, encodedLength);
+		recordLength(mi, encodedLength);
 	    }
 	}
 	else
@@ -349,7 +349,7 @@ class FixedCharacterType extends ColumnMeta {
 	if (x != null) {
 	    int encodedLength = mi.setStream(this, length * charSize, new ReaderInputStream(x, charSize, null), 0);
 	    if (encodedLength >= 0) {
-		recordUpdateCount(mi, encodedLength);
+		recordLength(mi, encodedLength);
 	    }
 	}
 	else

@@ -74,7 +74,7 @@ class NationalVarcharType extends FixedCharacterType
      * Does nothing for this type.
      */
     
-    protected void recordUpdateCount(PackedColumn value, int updateCount)
+    protected void recordLength(PackedColumn value, int length)
     throws SQLException {
         /* Do nothing */
     }

@@ -41,7 +41,7 @@ class UuidType extends ColumnMeta
     
     /* Does nothing for this type. */
     
-    private void skipValue(PackedColumn value, int updateCount)
+    private void recordLength(PackedColumn value, int length)
     throws SQLException {
     }
     
@@ -210,10 +210,10 @@ class UuidType extends ColumnMeta
     
     void setBinaryStream(Session session, PackedColumn value, InputStream arg, int length)
     throws SQLException {
-        int updateCount = value.setStreamChecked( this, byteLength,
+        int count = value.setStreamChecked( this, byteLength,
                                                   arg, length, 3 );
-        if ( updateCount >= 0 )
-            skipValue( value, updateCount );
+        if ( count >= 0 )
+            recordLength( value, count );
     }
     
     
@@ -224,9 +224,9 @@ class UuidType extends ColumnMeta
     
     void setBinaryStreamNoLength(Session session, PackedColumn value, InputStream arg)
     throws SQLException {
-        int updateCount = value.setStream( this, byteLength, arg, 3 );
-        if ( updateCount >= 0 )
-            skipValue( value, updateCount );
+        int count = value.setStream( this, byteLength, arg, 3 );
+        if ( count >= 0 )
+            recordLength( value, count );
     }
     
     

@@ -52,7 +52,7 @@ class VarBinaryInline extends BinaryColumn {
   /**
    * Nothing to record, since the length is always derived from the offsets.
    */
-  private void skipLength(PackedColumn row, int length) throws SQLException {}
+  private void recordLength(PackedColumn row, int length) throws SQLException {}
 
   int getDisplaySize() {
     return 2 * maxLength;
@@ -120,7 +120,7 @@ class VarBinaryInline extends BinaryColumn {
     // The value is written with maxLength as its limit. No separate length is stored afterwards.
     row.setBytes(this, maxLength, value);
     if (value != null)
-      skipLength(row, value.length);
+      recordLength(row, value.length);
   }
 
   void setString(Session session, PackedColumn row, String value)
@@ -128,7 +128,7 @@ class VarBinaryInline extends BinaryColumn {
   {
     row.setHexString(this, maxLength, value);
     if (value != null)
-      skipLength(row, SqlErrors.asciiBytes(value).length / 2);
+      recordLength(row, SqlErrors.asciiBytes(value).length / 2);
   }
   
   void setBinaryStream(Session session, PackedColumn row,
@@ -138,7 +138,7 @@ class VarBinaryInline extends BinaryColumn {
     length = row.setStreamChecked(this, maxLength, stream, length, 3);
     // A negative result skips the length step, as in the stored form.
     if (length >= 0)
-      skipLength(row, length);
+      recordLength(row, length);
   }
 
   void setBinaryStreamNoLength(Session session, PackedColumn row,
@@ -148,7 +148,7 @@ class VarBinaryInline extends BinaryColumn {
   {
     int length = row.setStream(this, maxLength, stream, 3);
     if (length >= 0)
-      skipLength(row, length);
+      recordLength(row, length);
   }
   
 }

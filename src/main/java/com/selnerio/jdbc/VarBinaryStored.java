@@ -77,7 +77,7 @@ class VarBinaryStored extends BinaryColumn {
     }
   }
 
-  private void skipLength(PackedColumn row, int length) throws SQLException {
+  private void recordLength(PackedColumn row, int length) throws SQLException {
     storage.setIntAsLong(row, length);    
   }
 
@@ -147,7 +147,7 @@ class VarBinaryStored extends BinaryColumn {
     row.setBytes(this, maxLength, value);
     // A null value records no length.
     if (value != null)
-      skipLength(row, value.length);
+      recordLength(row, value.length);
   }
 
   void setString(Session session, PackedColumn row, String value)
@@ -155,7 +155,7 @@ class VarBinaryStored extends BinaryColumn {
   {
     row.setHexString(this, maxLength, value);
     if (value != null)
-      skipLength(row, SqlErrors.asciiBytes(value).length / 2);
+      recordLength(row, SqlErrors.asciiBytes(value).length / 2);
   }
   
   void setBinaryStream(Session session, PackedColumn row,
@@ -165,7 +165,7 @@ class VarBinaryStored extends BinaryColumn {
     length = row.setStreamChecked(this, maxLength, stream, length, 3);
     // A negative result from the row records no length.
     if (length >= 0)
-      skipLength(row, length);
+      recordLength(row, length);
   }
 
   void setBinaryStreamNoLength(Session session, PackedColumn row,
@@ -174,7 +174,7 @@ class VarBinaryStored extends BinaryColumn {
   {
     int length = row.setStream(this, maxLength, stream, 3);
     if (length >= 0)
-      skipLength(row, length);
+      recordLength(row, length);
   }
   
 }

@@ -52,7 +52,7 @@ class VarCharStored extends FixedCharacterType {
     return charLength(row) * charSize;
   }
 
-  protected void recordUpdateCount(PackedColumn row, int length)
+  protected void recordLength(PackedColumn row, int length)
     throws SQLException
   {
     storage.setIntAsLong(row, length);

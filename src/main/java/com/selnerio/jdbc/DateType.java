@@ -147,7 +147,7 @@ class DateType extends DateTypeBase {
         throw wrapException(false, ErrorFactory.exception(-22006));
     }
 
-    BigDecimal getScaledBigDecimal(PackedColumn column, int types)
+    BigDecimal getScaledBigDecimal(PackedColumn column, int scale)
             throws java.sql.SQLException {
         throw wrapException(false, ErrorFactory.exception(-22006));
     }
@@ -265,7 +265,7 @@ class DateType extends DateTypeBase {
     void setTimestampWithCalendar(Session session, PackedColumn column,
             java.sql.Timestamp timestamp, Calendar calendar)
             throws java.sql.SQLException {
-        setDateWithCalendar(session, column, (java.util.Date) timestamp, calendar);
+        setDateWithCalendar(session, column, timestamp, calendar);
         // setCalendarTime left the timestamp's time in the calendar. A nonzero HOUR, MINUTE,
         // SECOND or nanos means time was cut off, and this is reported as a warning only when a
         // session exists. A null timestamp stores NULL with no warning.

@@ -39,14 +39,14 @@ class DateTypeBase extends DecimalType {
         return value;
     }
 
-    protected void warnFractionDigits(Session connection, char strval[],
+    protected void warnFractionDigits(Session session, char strval[],
             int start, int end, Object object) {
         // Only nonzero digits beyond scale warn. With scale 2, '1250' warns and '1200' does not.
         // There is no warning without a session.
         if (end - start > scale) {
             if (parseInt(strval, start + scale, end) != 0
-                    && connection != null) {
-                connection.addWarning(ErrorFactory.toWarning(ErrorFactory.exceptionWithArgs(-22116, ErrorFactory.typeName(typeCode), object.toString(),
+                    && session != null) {
+                session.addWarning(ErrorFactory.toWarning(ErrorFactory.exceptionWithArgs(-22116, ErrorFactory.typeName(typeCode), object.toString(),
                                 Integer.toString(scale), scale != 1 ? "s" : "")));
             }
         }
@@ -61,7 +61,7 @@ class DateTypeBase extends DecimalType {
     protected static String validatePattern(char values[], char pattern[],
             char strval[], int start, int end) {
         int pix = 0;
-        int scale = 10;
+        int slots = 10;
         int val = 10;
         int patval = -1;
         int lastpv = -1;
@@ -82,7 +82,7 @@ class DateTypeBase extends DecimalType {
         // Example with DASHES: '12-3-45' puts digits at 10-14 and slots 10, 12, 13, 15.
         values[pix++] = (char) val;
         // Stops when the pattern is used up, all 10 slots are taken, or values is full.
-        while (pos < end && patval != 0 && pix < scale && val < values.length) {
+        while (pos < end && patval != 0 && pix < slots && val < values.length) {
             lastpv = patval;
             // This is the separator expected after the group. It becomes 0 once the pattern is
             // exhausted, so the final group may end the input.
@@ -129,7 +129,7 @@ class DateTypeBase extends DecimalType {
             values[pix - 1] = (char) val;
         }
 
-        while (pix < scale) {
+        while (pix < slots) {
             values[pix++] = 0;
         }
         return null;
@@ -169,19 +169,19 @@ class DateTypeBase extends DecimalType {
         return getTimestampWithCalendar(column, newCalendar());
     }
 
-    protected void setDate(Session connection, PackedColumn column, Date no)
+    protected void setDate(Session session, PackedColumn column, Date date)
             throws java.sql.SQLException {
-        setDateWithCalendar(connection, column, no, newCalendar());
+        setDateWithCalendar(session, column, date, newCalendar());
     }
 
-    protected void setTime(Session connection, PackedColumn column, Time no)
+    protected void setTime(Session session, PackedColumn column, Time time)
             throws java.sql.SQLException {
-        setTimeWithCalendar(connection, column, no, newCalendar());
+        setTimeWithCalendar(session, column, time, newCalendar());
     }
 
-    protected void setTimestamp(Session connection, PackedColumn column,
-            Timestamp no) throws java.sql.SQLException {
-        setTimestampWithCalendar(connection, column, no, newCalendar());
+    protected void setTimestamp(Session session, PackedColumn column,
+            Timestamp timestamp) throws java.sql.SQLException {
+        setTimestampWithCalendar(session, column, timestamp, newCalendar());
 
     }
 
@@ -340,7 +340,7 @@ class DateTypeBase extends DecimalType {
         }
 
         // The date fields are set to the epoch day, as java.sql.Time expects.
-        calendar.set(1970, 0, 1, hour, min, sec);
+        calendar.set(1970, Calendar.JANUARY, 1, hour, min, sec);
         calendar.set(Calendar.MILLISECOND, nanos);
         return new Time(calendar.getTimeInMillis());
     }

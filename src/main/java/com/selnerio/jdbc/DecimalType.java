@@ -263,7 +263,7 @@ class DecimalType extends LobAccessorBase {
     /**
      * Each case must return the class that getClassName names for the same code and flags.
      */
-    Object getObject(Session conn, PackedColumn packedCol) throws SQLException {
+    Object getObject(Session session, PackedColumn packedCol) throws SQLException {
         if (packedCol.isNull(this,getDataOffset(packedCol))) {
           return null;
         }

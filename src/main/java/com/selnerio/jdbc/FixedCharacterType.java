@@ -135,8 +135,8 @@ class FixedCharacterType extends ColumnMeta {
 
 	    // A non-numeric fraction throws NumberFormatException, which is an
 	    // IllegalArgumentException, so it falls through to the timestamp attempt below.
-	    int fracSecondString = Integer.valueOf(s.substring(9, s.length())).intValue();
-	    if (fracSecondString != 0) { // fractional seconds are dropped
+	    int fraction = Integer.valueOf(s.substring(9, s.length())).intValue();
+	    if (fraction != 0) { // fractional seconds are dropped
 		warnings.addWarning(ErrorFactory.toWarning(wrapException(false, ErrorFactory.error(-22040))));
 	    }
 	    return java.sql.Time.valueOf(s.substring(0, 8));
@@ -231,8 +231,7 @@ class FixedCharacterType extends ColumnMeta {
 
     void setDate(Session ses, PackedColumn mi, java.sql.Date d) throws SQLException {
     	if (d != null) {
-    	    String s = d.toString();
-    	    setStringValue(mi, padLeftTo10(s));
+    	    setStringValue(mi, padLeftTo10(d.toString()));
     	}
     	else
     	    mi.setNull(this);
@@ -247,8 +246,7 @@ class FixedCharacterType extends ColumnMeta {
 
     void setTimestamp(Session ses, PackedColumn mi, java.sql.Timestamp ts) throws SQLException {
     	if (ts != null) {
-            String s = ts.toString();
-            setStringValue(mi, padLeftTo19(s));
+            setStringValue(mi, padLeftTo19(ts.toString()));
     	}
     	else
     	    mi.setNull(this);
@@ -289,8 +287,7 @@ class FixedCharacterType extends ColumnMeta {
 	if (Double.isNaN(n)) {
 	    throw wrapGetException(ErrorFactory.error(-22047));
 	}
-	String x = Double.toString(n);
-	setStringValue(mi, x);
+	setStringValue(mi, Double.toString(n));
     }
     void setFloat(PackedColumn mi, float n) throws SQLException {
 	if  (Float.isInfinite(n)) {
@@ -299,8 +296,7 @@ class FixedCharacterType extends ColumnMeta {
 	if (Float.isNaN(n)) {
 	    throw wrapGetException(ErrorFactory.error(-22047));
 	}
-	String x = Float.toString(n);
-	setStringValue(mi, x);
+	setStringValue(mi, Float.toString(n));
     }
     void setBigDecimal(PackedColumn mi, java.math.BigDecimal n) throws SQLException {
     	if (n != null) {
@@ -365,7 +361,7 @@ class FixedCharacterType extends ColumnMeta {
     }
 
     int getTypeId() { 
-        return 1;
+        return java.sql.Types.CHAR;
     }
 
     int getDisplaySize() {

@@ -57,10 +57,10 @@ class FloatType extends LobAccessorBase {
       // A column with sizeCode below 8 goes through float, so longs above 2^24 lose digits:
       // 16777217 is stored as 16777216.
       if (sizeCode < 8) {
-        setFloat(packedCol, (float)val);
+        setFloat(packedCol, val);
       }
       else {
-        setDouble(packedCol, (double)val);
+        setDouble(packedCol, val);
       }
     }
     void setFloat(PackedColumn packedCol, float val) throws SQLException
@@ -80,7 +80,7 @@ class FloatType extends LobAccessorBase {
         packedCol.setIntValue(this,getDataOffset(packedCol),sizeCode,bits);
       }
       else {
-        setDouble(packedCol, (double)val);
+        setDouble(packedCol, val);
       }
     }
     void setDouble(PackedColumn packedCol, double val) throws SQLException
@@ -173,7 +173,7 @@ class FloatType extends LobAccessorBase {
       }
       return "DOUBLE PRECISION";
     }
-    Object getObject(Session conn, PackedColumn packedCol) throws SQLException {
+    Object getObject(Session session, PackedColumn packedCol) throws SQLException {
         if (packedCol.isNull(this,getDataOffset(packedCol))) {
           return null;
         }

@@ -202,7 +202,7 @@ class IntegerType extends LobAccessorBase {
                 throw wrapError(DriverUtil.error(-22046));
         }
     }
-    Object getObject(Session conn, PackedColumn packedCol) throws SQLException {
+    Object getObject(Session session, PackedColumn packedCol) throws SQLException {
         if (packedCol.isNull(this,getDataOffset(packedCol))) {
           return null;
         }

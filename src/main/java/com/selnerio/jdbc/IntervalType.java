@@ -85,7 +85,7 @@ class IntervalType extends DecimalType
         {
             0, 0, 0, 0, 2, 0, 5, 4, 2, 0, 2, 5, 5, 5, 4, 4, 2
         };
-        String className;
+        String typeName;
         // Example: DAY TO SECOND (width 5) with precision 10 and scale 3 shows as DAY(2) TO
         // SECOND(3).
         int precisionDisplay = precision - leadingFieldWidths[typeCode - 0x0b] - scale;
@@ -93,48 +93,48 @@ class IntervalType extends DecimalType
         switch(typeCode)
         {
         case 0x0f: // INTERVAL YEAR
-            className = "INTERVAL " + "YEAR(" + precisionDisplay + ")";
+            typeName = "INTERVAL " + "YEAR(" + precisionDisplay + ")";
             break;
         case 0x10: // INTERVAL MONTH
-            className = "INTERVAL " + "MONTH(" + precisionDisplay + ")";
+            typeName = "INTERVAL " + "MONTH(" + precisionDisplay + ")";
             break;
         case 0x11: // INTERVAL DAY
-            className = "INTERVAL " + "DAY(" + precisionDisplay + ")";
+            typeName = "INTERVAL " + "DAY(" + precisionDisplay + ")";
             break;
         case 0x12: // INTERVAL HOUR
-            className = "INTERVAL " + "HOUR(" + precisionDisplay + ")";
+            typeName = "INTERVAL " + "HOUR(" + precisionDisplay + ")";
             break;
         case 0x13: // INTERVAL MINUTE
-            className = "INTERVAL " + "MINUTE(" + precisionDisplay + ")";
+            typeName = "INTERVAL " + "MINUTE(" + precisionDisplay + ")";
             break;
         case 0x14: // INTERVAL SECOND
-            className = "INTERVAL " + "SECOND("+ precisionDisplay + ")";
+            typeName = "INTERVAL " + "SECOND("+ precisionDisplay + ")";
             break;
         case 0x15: // INTERVAL YEAR TO MONTH
-            className = "INTERVAL "+ "YEAR(" + precisionDisplay + ")"+" TO" + " MONTH";
+            typeName = "INTERVAL "+ "YEAR(" + precisionDisplay + ")"+" TO" + " MONTH";
             break;
         case 0x16: // INTERVAL DAY TO HOUR
-        	className = "INTERVAL "+ "DAY(" + precisionDisplay + ")"+" TO" + " HOUR";
+        	typeName = "INTERVAL "+ "DAY(" + precisionDisplay + ")"+" TO" + " HOUR";
             break;
         case 0x17: // INTERVAL DAY TO MINUTE
-            className = "INTERVAL "+ "DAY(" + precisionDisplay + ")"+" TO" + " MINUTE";
+            typeName = "INTERVAL "+ "DAY(" + precisionDisplay + ")"+" TO" + " MINUTE";
             break;
         case 0x18: // INTERVAL DAY TO SECOND
-            className = "INTERVAL "+ "DAY(" + precisionDisplay + ")"+" TO" + " SECOND(" + scale + ")";
+            typeName = "INTERVAL "+ "DAY(" + precisionDisplay + ")"+" TO" + " SECOND(" + scale + ")";
             break;
         case 0x19: // INTERVAL HOUR TO MINUTE
-            className = "INTERVAL "+ "HOUR(" + precisionDisplay + ")"+" TO" + " MINUTE";
+            typeName = "INTERVAL "+ "HOUR(" + precisionDisplay + ")"+" TO" + " MINUTE";
             break;
         case 0x1a: // INTERVAL HOUR TO SECOND
-        	className = "INTERVAL "+ "HOUR(" + precisionDisplay + ")"+" TO" + " SECOND(" + scale + ")";
+        	typeName = "INTERVAL "+ "HOUR(" + precisionDisplay + ")"+" TO" + " SECOND(" + scale + ")";
             break;
         case 0x1b: // INTERVAL MINUTE TO SECOND
-        	className = "INTERVAL "+ "MINUTE(" + precisionDisplay + ")"+" TO" + " SECOND(" + scale + ")";
+        	typeName = "INTERVAL "+ "MINUTE(" + precisionDisplay + ")"+" TO" + " SECOND(" + scale + ")";
             break;
         default: throw SqlErrors.create(-22046);
         }
 
-        return className;
+        return typeName;
     }
 
     /**

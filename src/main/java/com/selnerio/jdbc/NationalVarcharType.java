@@ -107,8 +107,7 @@ class NationalVarcharType extends FixedCharacterType
      */
     
     int getTypeId() {
-        // -9 is java.sql.Types.NVARCHAR.
-        return -9;
+        return java.sql.Types.NVARCHAR;
     }
     
     

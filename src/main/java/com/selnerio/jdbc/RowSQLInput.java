@@ -20,13 +20,13 @@ import java.sql.Timestamp;
 class RowSQLInput implements SQLInput {
 
     protected StructColumn             row;
-    protected PackedColumn             session;
+    protected PackedColumn             data;
     protected java.util.Map typeMap;
 
-    RowSQLInput(final StructColumn row, final PackedColumn session,
+    RowSQLInput(final StructColumn row, final PackedColumn data,
                 final java.util.Map typeMap) {
         this.row = row;
-        this.session = session;
+        this.data = data;
         this.typeMap = typeMap;
         // This resets the shared cursor to the first attribute. Any earlier reader over the same
         // row loses its place.
@@ -54,7 +54,7 @@ class RowSQLInput implements SQLInput {
         try {
             // The catch block runs before the finally, so currentAttribute still points at the
             // failing attribute when its name is taken for the message.
-            return row.attributes[row.currentAttribute].getArray(session);
+            return row.attributes[row.currentAttribute].getArray(data);
         } catch (final SQLException sqle) {
             // Adds the attribute name as a prefix and keeps the SQL state, error code, position
             // and length of the original error, so callers see the same diagnostics plus the
@@ -74,10 +74,10 @@ class RowSQLInput implements SQLInput {
     public InputStream readAsciiStream() throws java.sql.SQLException {
         checkIndex();
         try {
-            // The stream, binary and LOB getters take a null first argument here. The scalar
-            // getters take only the session.
+            // The stream, binary and LOB getters take a null session first here. The scalar
+            // getters take only the row data.
             return row.attributes[row.currentAttribute].getAsciiStream(null,
-                            session);
+                            data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -92,7 +92,7 @@ class RowSQLInput implements SQLInput {
     public BigDecimal readBigDecimal() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getBigDecimal(session);
+            return row.attributes[row.currentAttribute].getBigDecimal(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -108,7 +108,7 @@ class RowSQLInput implements SQLInput {
         checkIndex();
         try {
             return row.attributes[row.currentAttribute].getBinaryStream(null,
-                            session);
+                            data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -123,7 +123,7 @@ class RowSQLInput implements SQLInput {
     public Blob readBlob() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getBlob(null, session);
+            return row.attributes[row.currentAttribute].getBlob(null, data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -138,7 +138,7 @@ class RowSQLInput implements SQLInput {
     public boolean readBoolean() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getBoolean(session);
+            return row.attributes[row.currentAttribute].getBoolean(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -153,7 +153,7 @@ class RowSQLInput implements SQLInput {
     public byte readByte() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getByte(session);
+            return row.attributes[row.currentAttribute].getByte(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -168,7 +168,7 @@ class RowSQLInput implements SQLInput {
     public byte[] readBytes() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getBytes(session);
+            return row.attributes[row.currentAttribute].getBytes(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -185,7 +185,7 @@ class RowSQLInput implements SQLInput {
         try {
             // readCharacterStream goes through getClob, and its result is returned as a Reader.
             // readClob below uses getClobLocator instead. The two calls are not interchangeable.
-            return row.attributes[row.currentAttribute].getClob(null, session);
+            return row.attributes[row.currentAttribute].getClob(null, data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -202,7 +202,7 @@ class RowSQLInput implements SQLInput {
         try {
             // This returns the Clob from getClobLocator, unlike readCharacterStream.
             return row.attributes[row.currentAttribute]
-                            .getClobLocator(null, session);
+                            .getClobLocator(null, data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -217,7 +217,7 @@ class RowSQLInput implements SQLInput {
     public Date readDate() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getDate(session);
+            return row.attributes[row.currentAttribute].getDate(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -232,7 +232,7 @@ class RowSQLInput implements SQLInput {
     public double readDouble() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getDouble(session);
+            return row.attributes[row.currentAttribute].getDouble(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -247,7 +247,7 @@ class RowSQLInput implements SQLInput {
     public float readFloat() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getFloat(session);
+            return row.attributes[row.currentAttribute].getFloat(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -262,7 +262,7 @@ class RowSQLInput implements SQLInput {
     public int readInt() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getInt(session);
+            return row.attributes[row.currentAttribute].getInt(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -277,7 +277,7 @@ class RowSQLInput implements SQLInput {
     public long readLong() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getLong(session);
+            return row.attributes[row.currentAttribute].getLong(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -295,7 +295,7 @@ class RowSQLInput implements SQLInput {
             // Only readObject passes typeMap on, so the map given to the constructor affects this
             // call alone.
             return row.attributes[row.currentAttribute]
-                            .getObjectWithMap(null, session, typeMap);
+                            .getObjectWithMap(null, data, typeMap);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -310,7 +310,7 @@ class RowSQLInput implements SQLInput {
     public Ref readRef() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getRef(session);
+            return row.attributes[row.currentAttribute].getRef(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -325,7 +325,7 @@ class RowSQLInput implements SQLInput {
     public short readShort() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getShort(session);
+            return row.attributes[row.currentAttribute].getShort(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -340,7 +340,7 @@ class RowSQLInput implements SQLInput {
     public String readString() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getString(session);
+            return row.attributes[row.currentAttribute].getString(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -355,7 +355,7 @@ class RowSQLInput implements SQLInput {
     public Time readTime() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getTime(session);
+            return row.attributes[row.currentAttribute].getTime(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -370,7 +370,7 @@ class RowSQLInput implements SQLInput {
     public Timestamp readTimestamp() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getTimestamp(session);
+            return row.attributes[row.currentAttribute].getTimestamp(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()
@@ -396,7 +396,7 @@ class RowSQLInput implements SQLInput {
             // attributes.length and this index stays in range. A failed read still advances the
             // cursor, so wasNull after a failure asks about the attribute that failed.
             return row.attributes[row.currentAttribute - 1]
-                            .isNullValue(session);
+                            .isNullValue(data);
         } catch (final SQLException sqle) {
             // Same wrapping as the read methods, but with the attribute before the cursor.
             throw new SQLException("On attribute "
@@ -410,7 +410,7 @@ class RowSQLInput implements SQLInput {
     public java.net.URL readURL() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.currentAttribute].getUrl(session);
+            return row.attributes[row.currentAttribute].getUrl(data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()

@@ -21,15 +21,15 @@ import java.sql.Timestamp;
 class RowSQLOutput implements SQLOutput {
 
     protected ColumnMeta[] columns;
-    protected PackedColumn session;
+    protected PackedColumn data;
     /**
      * index names the next column to fill, from 0 up to columns.length.
      */
     protected int index;
 
-    RowSQLOutput(final ColumnMeta[] columns, final PackedColumn session) {
+    RowSQLOutput(final ColumnMeta[] columns, final PackedColumn data) {
         this.columns = columns;
-        this.session = session;
+        this.data = data;
         // Nothing here resets index, so an instance fills its columns exactly once, from the
         // first.
         this.index = 0;
@@ -56,7 +56,7 @@ class RowSQLOutput implements SQLOutput {
             // index++ takes effect before the setter runs. A column whose setter throws is still
             // consumed, and the catch uses index - 1 to name it. Moving the increment after the
             // call would make that name point one column too early.
-            columns[index++].setArray(session, array);
+            columns[index++].setArray(data, array);
         } catch (final SQLException sqle) {
             // The original SQL state, error code, position and length are kept; only the message
             // gains the column name.
@@ -72,8 +72,7 @@ class RowSQLOutput implements SQLOutput {
                     throws java.sql.SQLException {
         checkIndex();
         try {
-            // The typed null selects the overload whose first parameter is a Session.
-            columns[index++].setAsciiStream(null, session, stream);
+            columns[index++].setAsciiStream(null, data, stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -87,7 +86,7 @@ class RowSQLOutput implements SQLOutput {
                     throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setBigDecimal(session, val);
+            columns[index++].setBigDecimal(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -103,7 +102,7 @@ class RowSQLOutput implements SQLOutput {
         try {
             // SQLOutput supplies the stream without a length, so the NoLength variant is used.
             // writeCharacterStream does the same for readers.
-            columns[index++].setBinaryStreamNoLength(null, session,
+            columns[index++].setBinaryStreamNoLength(null, data,
                             stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
@@ -117,7 +116,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeBlob(final Blob blob) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setBlob(null, session, blob);
+            columns[index++].setBlob(null, data, blob);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -130,7 +129,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeBoolean(final boolean val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setBoolean(session, val);
+            columns[index++].setBoolean(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -143,7 +142,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeByte(final byte val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setByte(session, val);
+            columns[index++].setByte(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -156,7 +155,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeBytes(final byte[] bytes) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setBytes(null, session, bytes);
+            columns[index++].setBytes(null, data, bytes);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -171,7 +170,7 @@ class RowSQLOutput implements SQLOutput {
         checkIndex();
         try {
             columns[index++].setCharacterStreamNoLength(null,
-                            session, stream);
+                            data, stream);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -184,7 +183,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeClob(final Clob clob) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setClob(null, session, clob);
+            columns[index++].setClob(null, data, clob);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -197,9 +196,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeDate(final Date date) throws java.sql.SQLException {
         checkIndex();
         try {
-            // Date, time and timestamp setters take an untyped null first argument, unlike the
-            // stream and LOB setters.
-            columns[index++].setDate(null, session, date);
+            columns[index++].setDate(null, data, date);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -212,7 +209,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeDouble(final double val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setDouble(session, val);
+            columns[index++].setDouble(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -225,7 +222,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeFloat(final float val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setFloat(session, val);
+            columns[index++].setFloat(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -239,7 +236,7 @@ class RowSQLOutput implements SQLOutput {
         checkIndex();
         try {
             // An int is passed through setIntAsLong and widened to long by the call.
-            columns[index++].setIntAsLong(session, val);
+            columns[index++].setIntAsLong(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -252,7 +249,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeLong(final long val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setLong(session, val);
+            columns[index++].setLong(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -265,9 +262,9 @@ class RowSQLOutput implements SQLOutput {
     public void writeObject(final SQLData object) throws java.sql.SQLException {
         checkIndex();
         try {
-            // A nested SQLData value goes to setObjectValue, which receives the same session as
+            // A nested SQLData value goes to setObjectValue, which receives the same row data as
             // the enclosing write.
-            columns[index++].setObjectValue(null, session, object);
+            columns[index++].setObjectValue(null, data, object);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -280,7 +277,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeRef(final Ref ref) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setRef(session, ref);
+            columns[index++].setRef(data, ref);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -293,7 +290,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeShort(final short val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setShort(session, val);
+            columns[index++].setShort(data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -306,7 +303,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeString(final String val) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setString(null, session, val);
+            columns[index++].setString(null, data, val);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -321,7 +318,7 @@ class RowSQLOutput implements SQLOutput {
         checkIndex();
         try {
             // A nested Struct fills a single column here, like any scalar attribute.
-            columns[index++].setObjectValue(null, session, struct);
+            columns[index++].setObjectValue(null, data, struct);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -334,7 +331,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeTime(final Time time) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setTime(null, session, time);
+            columns[index++].setTime(null, data, time);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -348,7 +345,7 @@ class RowSQLOutput implements SQLOutput {
                     throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setTimestamp(null, session, timestamp);
+            columns[index++].setTimestamp(null, data, timestamp);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "
@@ -361,7 +358,7 @@ class RowSQLOutput implements SQLOutput {
     public void writeURL(final java.net.URL url) throws java.sql.SQLException {
         checkIndex();
         try {
-            columns[index++].setUrl(session, url);
+            columns[index++].setUrl(data, url);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + columns[index - 1].getName() + ": "

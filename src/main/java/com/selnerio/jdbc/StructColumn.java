@@ -14,8 +14,8 @@ import java.util.Map;
 class StructColumn extends ColumnMeta implements ColumnVisitor {
     ColumnMeta[] attributes;
     protected int typeId;
-    protected int attributeNamesPos;
-    protected int nameOffsetPos;
+    protected int typeNamePos;
+    protected int typeSchemaPos;
     /**
      * Index of the attribute being read or written. addWarning uses it to name the attribute.
      */
@@ -37,16 +37,16 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
         this.typeId = typeId;
     }
     
-    void setVariableIndex(int index, int offset) {
-        super.setVariableIndex(index, offset);
-        assert offset >= 0 && index > -1;
-        // The first byte at offset belongs to the struct and is what readStruct checks with
-        // isNull; the attributes follow back to back. With offset 10 and attribute lengths 5 and
+    void setVariableIndex(int varIndex, int dataOffset) {
+        super.setVariableIndex(varIndex, dataOffset);
+        assert dataOffset >= 0 && varIndex > -1;
+        // The first byte at dataOffset belongs to the struct and is what readStruct checks with
+        // isNull; the attributes follow back to back. With dataOffset 10 and attribute lengths 5 and
         // 9, they start at 11 and 16, and getDataLength is 15.
-        offset++;
+        dataOffset++;
         for (int i = 0; i < attributes.length; i++) {
-            attributes[i].setVariableIndex(index, offset);  
-            offset += attributes[i].getDataLength();
+            attributes[i].setVariableIndex(varIndex, dataOffset);  
+            dataOffset += attributes[i].getDataLength();
         }
     }
     
@@ -257,8 +257,8 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
         rowData = map;
         // The two rows are adjacent. getTypeName reads each row's value together with the next
         // row's value as a start and end position, so these increments must stay in this order.
-        nameOffsetPos = attrRowNumber++;
-        attributeNamesPos = attrRowNumber++;
+        typeSchemaPos = attrRowNumber++;
+        typeNamePos = attrRowNumber++;
         for (int i = 0; i < attributes.length; i++) {
             attrRowNumber = attributes[i].readColumnInfo(map, attrRowNumber);
         }
@@ -271,19 +271,19 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
         // lookups hit the cache.
         resolveTypeName();
         if (typeName == null) {
-            int coi = rowData.getInt(2);
+            int rowOffset = rowData.getInt(2);
             // A name in the first slot (word 3) starts at 0, as in catalogName.
-            int pos = nameOffsetPos < 4 ? 0 : rowData.getInt(nameOffsetPos);
-            int end = rowData.getInt(nameOffsetPos + 1);
+            int pos = typeSchemaPos < 4 ? 0 : rowData.getInt(typeSchemaPos);
+            int end = rowData.getInt(typeSchemaPos + 1);
             assert end >= pos;
-            rowData.setIntPos(coi + 1, pos);
-            String strName = rowData.readStrLatin1orNcharBytes(end - pos);
-            pos = rowData.getInt(attributeNamesPos);
-            end = rowData.getInt(attributeNamesPos + 1);
+            rowData.setIntPos(rowOffset + 1, pos);
+            String typeSchema = rowData.readStrLatin1orNcharBytes(end - pos);
+            pos = rowData.getInt(typeNamePos);
+            end = rowData.getInt(typeNamePos + 1);
             assert end >= pos;
-            rowData.setIntPos(coi + 1, pos);
+            rowData.setIntPos(rowOffset + 1, pos);
             String typeName = rowData.readStrLatin1orNcharBytes(end - pos);
-            typeName = SqlErrors.joinQualifiedName(strName, typeName);
+            typeName = SqlErrors.joinQualifiedName(typeSchema, typeName);
             this.typeName = typeName;
             metaData.connection.typeNameCache.register(typeId, typeName);
         }

@@ -36,11 +36,8 @@ class TimeType extends DateTypeBase {
         return scale == 0 ? 8 : 9 + scale;
     }
     
-    /**
-     * 92 is java.sql.Types.TIME.
-     */
     int getTypeId() {
-        return 92;
+        return java.sql.Types.TIME;
     }
     
     String getTypeName() {
@@ -313,7 +310,7 @@ class TimeType extends DateTypeBase {
                         // match the type in the database.
                         
                         if ( buffer[  4 ] - buffer[  3 ] > scale )
-                            buffer[  4 ] = (char) ( buffer[  3 ] + (char) scale );
+                            buffer[  4 ] = (char) ( buffer[  3 ] + scale );
                         else {
                             // Too many fraction digits: the end offset above is cut back to scale,
                             // dropping the rest after the warning. Too few: writeFraction appends
@@ -344,8 +341,7 @@ class TimeType extends DateTypeBase {
                 // On SQLState 22018 the input is tried again with Timestamp.valueOf and stored as
                 // a timestamp. If that parse also fails, the first error is thrown, as is any
                 // other error.
-                String sqlState = e.getSQLState();
-                if (sqlState.equals("22018")) {
+                if (e.getSQLState().equals("22018")) {
                     try {
                         setTimestamp(session, value, Timestamp.valueOf(input));
                     }
@@ -485,9 +481,9 @@ class TimeType extends DateTypeBase {
      * Copy time string and remove any field separators.
      */
     
-    protected void copyWithSeparators(char[] to, char[] from, int colno, int length)
+    protected void copyWithSeparators(char[] to, char[] from, int start, int end)
     throws SQLException {
-        parseOrThrow(to, TIME_SEPARATORS, from, colno, length);
+        parseOrThrow(to, TIME_SEPARATORS, from, start, end);
     }
 }
 // EOF

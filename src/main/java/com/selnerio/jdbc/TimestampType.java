@@ -38,11 +38,8 @@ class TimestampType extends DateTypeBase {
         return scale == 0 ? precision + 5 : precision + 6;
     }
     
-    /**
-     * 93 is java.sql.Types.TIMESTAMP.
-     */
     int getTypeId() {
-        return 93;
+        return java.sql.Types.TIMESTAMP;
     }
     
     String getTypeName() {
@@ -399,7 +396,7 @@ class TimestampType extends DateTypeBase {
                         // match the type in the database.
                         
                         if ( buffer[  7 ] - buffer[  6 ] > scale )
-                            buffer[  7 ] = (char) ( buffer[  6 ] + (char) scale );
+                            buffer[  7 ] = (char) ( buffer[  6 ] + scale );
                         else {
                             // Too many fraction digits: the end offset above is cut back to scale,
                             // dropping the rest after the warning. Too few: writeFraction appends
@@ -427,10 +424,9 @@ class TimestampType extends DateTypeBase {
                 }
             }
             catch(SQLException e) {
-                String sqlState = e.getSQLState();
                 // On SQLState 22018 the string is tried as a JDBC date literal and then as a time
                 // literal. If both fail, the first parse error is thrown, as is any other error.
-                if (sqlState.equals("22018")) {
+                if (e.getSQLState().equals("22018")) {
                     try {
                         setDate(session, value, Date.valueOf(input));
                     }
@@ -626,9 +622,9 @@ class TimestampType extends DateTypeBase {
      * Copy timestamp string and remove any field separators.
      */
     
-    protected void copyWithSeparators(char[] to, char[] from, int colno, int length)
+    protected void copyWithSeparators(char[] to, char[] from, int start, int end)
     throws SQLException {
-        parseOrThrow(to, TIMESTAMP_SEPARATORS, from, colno, length);
+        parseOrThrow(to, TIMESTAMP_SEPARATORS, from, start, end);
     }
 }
 // EOF

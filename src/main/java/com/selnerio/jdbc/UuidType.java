@@ -53,8 +53,8 @@ class UuidType extends ColumnMeta
     
     
     int getTypeId() {
-        // -2 is java.sql.Types.BINARY, so the value is reported as bytes.
-        return ( -2 );
+        // The value is reported as bytes.
+        return java.sql.Types.BINARY;
     }
     
     

@@ -24,9 +24,9 @@ class VarBinaryInline extends BinaryColumn {
     relocatable = true;
   }
 
-  void setVariableIndex(int errorList, int variableIndex) {
-    assert(variableIndex >= 0);
-    super.setVariableIndex(errorList, variableIndex);
+  void setVariableIndex(int varIndex, int dataOffset) {
+    assert(dataOffset >= 0);
+    super.setVariableIndex(varIndex, dataOffset);
   }
 
   /**

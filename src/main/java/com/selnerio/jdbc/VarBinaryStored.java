@@ -24,7 +24,7 @@ class VarBinaryStored extends BinaryColumn {
     maxLength = data.getInt(offset + 1 + 1);
 
     // Number of digits needed to hold the maximum length
-    int spacePrecision = SqlErrors.precisionOf((long)maxLength);
+    int spacePrecision = SqlErrors.precisionOf(maxLength);
 
     // A length needing more than five digits, or a precision below one, is rejected with -22080.
     if (spacePrecision > 5 || spacePrecision < 1)
@@ -36,12 +36,12 @@ class VarBinaryStored extends BinaryColumn {
     relocatable = true;
   }
 
-  void setVariableIndex(int errorList, int variableIndex) {
-    assert(variableIndex >= 0);
-    super.setVariableIndex(errorList, variableIndex);
+  void setVariableIndex(int varIndex, int dataOffset) {
+    assert(dataOffset >= 0);
+    super.setVariableIndex(varIndex, dataOffset);
     // The length field starts where the base data ends. Use the base length here, because this
     // class's getDataLength already counts the field.
-    storage.setVariableIndex(errorList, variableIndex + super.getDataLength());
+    storage.setVariableIndex(varIndex, dataOffset + super.getDataLength());
   }
 
   int getScale() {

@@ -16,7 +16,7 @@ class VarCharStored extends FixedCharacterType {
     super(data, dataPos, offset, fieldCount, nullable,
           index,isNational);
 
-    int spacePrecision = SqlErrors.precisionOf((long)length);
+    int spacePrecision = SqlErrors.precisionOf(length);
 
     // Same five-digit limit as the binary form. A longer declared length fails with -22080.
     if (spacePrecision > 5 || spacePrecision < 1)
@@ -25,11 +25,11 @@ class VarCharStored extends FixedCharacterType {
     storage = new DecimalType(spacePrecision, 0);
   }
 
-  void setVariableIndex(int errorList, int rowIndex) {
-    assert(rowIndex >= 0);
-    super.setVariableIndex(errorList, rowIndex);
+  void setVariableIndex(int varIndex, int dataOffset) {
+    assert(dataOffset >= 0);
+    super.setVariableIndex(varIndex, dataOffset);
     // The count field follows the base data, so its offset uses the base length alone.
-    storage.setVariableIndex(errorList, rowIndex + super.getDataLength());
+    storage.setVariableIndex(varIndex, dataOffset + super.getDataLength());
   }
 
   int getScale() { return variableIndex >= 0? 1: getDataLength(); }

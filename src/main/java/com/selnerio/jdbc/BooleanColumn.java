@@ -150,7 +150,7 @@ class BooleanColumn extends ColumnMeta {
           String valueString = "\"" + value + "\"";
           SQLException failure =
             SqlErrors.conversionError(-22094, "java.lang.String", valueString, "BOOLEAN");
-          throw wrapGetException(failure);
+          throw wrapSetException(failure);
         }
       } finally {
         row.connection.protocol.releaseChars(buf);

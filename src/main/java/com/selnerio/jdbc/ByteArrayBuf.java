@@ -5,16 +5,13 @@ class ByteArrayBuf {
   boolean bigEndian;
   ColumnBuffers columnBuffers;
   
-  /**
-   * The reverse flag sets big-endian byte order.
-   */
-  ByteArrayBuf(boolean reverse) {
-    bigEndian = reverse;
+  ByteArrayBuf(boolean bigEndian) {
+    this.bigEndian = bigEndian;
   }
   
-  ByteArrayBuf(int size, boolean reverse) {
+  ByteArrayBuf(int size, boolean bigEndian) {
     data = new byte[size];
-    bigEndian = reverse;
+    this.bigEndian = bigEndian;
   }
 
   int getCapacity() {
@@ -25,8 +22,8 @@ class ByteArrayBuf {
     return bigEndian;
   }
 
-  void setBigEndian(boolean reverse) {
-    bigEndian = reverse;
+  void setBigEndian(boolean bigEndian) {
+    this.bigEndian = bigEndian;
   }
   
   void ensureCapacity(int cap) {

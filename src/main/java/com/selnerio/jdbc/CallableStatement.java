@@ -1000,7 +1000,7 @@ public final class CallableStatement extends PreparedStatement
 	    switch(ResultSetMetaData.typeToKind(currentMetaData().typeCode)){
 	    case 3:
 		// executed as a batch of one row
-		int maxsize = Math.max(ColumnList.bufferSize(currentMetaData().keyColumns),ColumnList.bufferSize(currentMetaData().columns));
+		int maxsize = Math.max(ColumnList.maximumWidth(currentMetaData().keyColumns),ColumnList.maximumWidth(currentMetaData().columns));
 		buffer = connection.ensureBuffer(buffer, 100 + maxsize);
 		// plan is replaced by the batch plan; later getters read the OUT values from this new
 		// plan.

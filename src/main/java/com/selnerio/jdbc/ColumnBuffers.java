@@ -20,35 +20,35 @@ class ColumnBuffers {
   /**
    * Creates the row map on first use. Later calls reuse it with a new row base.
    */
-  void ensureIndexMap(int size) {
+  void ensureRowMap(int mapRowBase) {
     if (rowMap == null)
-      rowMap = new IntMap(buffer, size);
+      rowMap = new IntMap(buffer, mapRowBase);
     else
-      rowMap.setRowBase(size);
+      rowMap.setRowBase(mapRowBase);
   }
   
-  void ensureReader(int indexSize, int readerSize) {
-    ensureIndexMap(indexSize);
+  void ensureReader(int mapRowBase, int readerRowBase) {
+    ensureRowMap(mapRowBase);
     if (rowReader == null)
-      rowReader = new PackedColumn(buffer, readerSize);
+      rowReader = new PackedColumn(buffer, readerRowBase);
     else
-      rowReader.setRowBase(readerSize);
+      rowReader.setRowBase(readerRowBase);
   }
 
   /**
-   * Also prepares the index map and the primary reader.
+   * Also prepares the row map and the primary reader.
    */
-  void ensureSecondaryReader(int indexSize, int readerSize, int nameSize) {
-    ensureReader(indexSize, readerSize);
+  void ensureSecondaryReader(int mapRowBase, int readerRowBase, int secondaryRowBase) {
+    ensureReader(mapRowBase, readerRowBase);
     if (secondaryReader == null)
-      secondaryReader = new PackedColumn(buffer, nameSize);
+      secondaryReader = new PackedColumn(buffer, secondaryRowBase);
     else
-      secondaryReader.setRowBase(nameSize);
+      secondaryReader.setRowBase(secondaryRowBase);
   }
 
-  PackedColumn prepareReader(boolean rowUpdateCount) {
+  PackedColumn prepareReader(boolean padded) {
     // rowReader must already exist, made by ensureReader or ensureSecondaryReader.
-    rowReader.setPadded(rowUpdateCount);
+    rowReader.setPadded(padded);
     return rowReader;
   }
 }

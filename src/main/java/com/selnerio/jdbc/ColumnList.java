@@ -188,21 +188,21 @@ class ColumnList {
         value.setHeaderLength(layoutSize + ErrorFactory.bytesToWords(offset));
 
         // Update count
-        if (layoutSize == 3)
+        if (layoutSize == IntMap.headerInts)
             value.setInt(2, layoutSize + layoutPosition);
     }
 
     /**
      * Writes layout of the introduction column to end of buffer.
      */
-    static void writeIntroLayout(ColumnList colList, PackedColumn lobInto) {
+    static void writeIntroLayout(ColumnList colList, PackedColumn value) {
         int offset = 0;
         int layoutPosition = 0;
-        int currentPosition = lobInto.getHeaderLength();
+        int currentPosition = value.getHeaderLength();
 
         // Same layout as writeLayout, limited to the introduction column: a first position, plus
         // one after the column when it is relocatable.
-        if (lobInto.isNewProtocol()) {
+        if (value.isNewProtocol()) {
             // start from end
             offset = offset + 4;
             if (colList != null && colList.introColumn != null) {
@@ -210,14 +210,14 @@ class ColumnList {
                     offset = offset + 4;
                 }
             }
-            lobInto.setRowInt(layoutPosition + 1, offset);
+            value.setRowInt(layoutPosition + 1, offset);
             layoutPosition += 1;
 
             // Calculate
             if (colList != null && colList.introColumn != null) {
                 offset = offset + colList.introColumn.getScale();
                 if (colList.introColumn.relocatable) {
-                    lobInto.setRowInt(layoutPosition + 1, offset);
+                    value.setRowInt(layoutPosition + 1, offset);
                     layoutPosition += 1;
                 }
             }
@@ -228,10 +228,10 @@ class ColumnList {
                 offset = offset + colList.introColumn.getPrecision();
             }
         }
-        lobInto.setHeaderLength(currentPosition + ErrorFactory.bytesToWords(offset));
+        value.setHeaderLength(currentPosition + ErrorFactory.bytesToWords(offset));
         // Update count
-        if (currentPosition == 3)
-            lobInto.setInt(2, currentPosition + layoutPosition);
+        if (currentPosition == IntMap.headerInts)
+            value.setInt(2, currentPosition + layoutPosition);
     }
 
     /**
@@ -328,13 +328,6 @@ class ColumnList {
     }
 
     /**
-     * The buffer room one row of the list needs: its maximum width.
-     */
-    static int bufferSize(ColumnList columnQueue) {
-        return maximumWidth(columnQueue);
-    }
-
-    /**
      * Counts packed entries in result data.
      */
     int countEntries(PackedColumn data) {
@@ -342,7 +335,7 @@ class ColumnList {
         if (!data.isNewProtocol()) {
             // Without a header, entries have one fixed aligned size after the first 3 units of
             // header length, so a division counts them.
-            count += (data.getHeaderLength() - 3) / ErrorFactory.bytesToWords(entrySize(this, data));
+            count += (data.getHeaderLength() - IntMap.headerInts) / ErrorFactory.bytesToWords(entrySize(this, data));
         } else {
             int start = data.currentRowNumber();
             int end = data.getHeaderLength();

@@ -48,7 +48,7 @@ abstract class ColumnMeta implements Cloneable {
 	    flags = data.getInt(1 + offset + 8);
 	    // Convert flags given as decimal digits to one nibble per digit.
 	    if (!data.hasNibbleFlags())
-		flags = adjustPrecision(flags);
+		flags = flagsToNibbles(flags);
 	}
 
 	if (fieldCount >= 4)
@@ -149,7 +149,7 @@ abstract class ColumnMeta implements Cloneable {
 	    // typeName() can throw, so toString falls back to the class name and never fails. The name
 	    // field is used directly, so printing does not trigger the lazy name read.
 	    type = typeName();
-	} catch (Exception _ex) {
+	} catch (Exception ex) {
 	    type = getClass().getName();
 	}
 
@@ -265,7 +265,7 @@ abstract class ColumnMeta implements Cloneable {
     byte getByte(PackedColumn packed) throws SQLException {
 	final long value = getLong(packed);
 	final byte result = (byte) value;
-	if ((long) result != value)
+	if (result != value)
 	    throw wrapException(false, SqlErrors.error(-22047));
 	return result;
     }
@@ -292,7 +292,7 @@ abstract class ColumnMeta implements Cloneable {
 		    throw wrapException(false, SqlErrors.error(-22047));
 		if (Double.isNaN(result))
 		    throw wrapException(false, SqlErrors.error(-22046));
-	    } catch (NumberFormatException _ex) {
+	    } catch (NumberFormatException ex) {
 		throwTypeMismatch(string, "Java double");
 	    }
 	return result;
@@ -311,7 +311,7 @@ abstract class ColumnMeta implements Cloneable {
 		    throw wrapException(false, SqlErrors.error(-22047));
 		if (Float.isNaN(result))
 		    throw wrapException(false, SqlErrors.error(-22046));
-	    } catch (NumberFormatException _ex) {
+	    } catch (NumberFormatException ex) {
 		throwTypeMismatch(string, "Java float");
 	    }
 	return result;
@@ -320,7 +320,7 @@ abstract class ColumnMeta implements Cloneable {
     int getInt(PackedColumn packed) throws SQLException {
 	final long value = getLong(packed);
 	final int result = (int) value;
-	if ((long) result != value)
+	if (result != value)
 	    throw wrapException(false, SqlErrors.error(-22047));
 	return result;
     }
@@ -332,7 +332,7 @@ abstract class ColumnMeta implements Cloneable {
     short getShort(PackedColumn packed) throws SQLException {
 	final long value = getLong(packed);
 	final short result = (short) value;
-	if ((long) result != value)
+	if (result != value)
 	    throw wrapException(false, SqlErrors.error(-22047));
 	return result;
     }
@@ -368,71 +368,71 @@ abstract class ColumnMeta implements Cloneable {
 
 	void setAsciiStreamWithLength(Session session, PackedColumn packed, InputStream stream, int length)
 			throws SQLException {
-		// wrapGetException reports the failure as having happened while setting.
-		throw wrapGetException(SqlErrors.error(-22006));
+		// wrapSetException reports the failure as having happened while setting.
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setAsciiStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
 			throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setAsciiStream(Session session, PackedColumn packed, InputStream stream) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
     void setBigDecimal(PackedColumn packed, BigDecimal bigdecimal) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setBinaryStream(Session session, PackedColumn packed, InputStream stream, int length) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setBinaryStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
 	    throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setBinaryStreamNoLength(Session session, PackedColumn packed, InputStream stream) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setBoolean(PackedColumn packed, boolean b) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setByte(PackedColumn packed, byte b) throws SQLException {
 	setLong(packed, b);
     }
 
-    void setBytes(Session session, PackedColumn packed, byte abyte0[]) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+    void setBytes(Session session, PackedColumn packed, byte bytes[]) throws SQLException {
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setCharacterStream(Session session, PackedColumn packed, Reader reader, int length) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setCharacterStreamWithLength(Session session, PackedColumn packed, Reader reader, long length)
 	    throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setCharacterStreamNoLength(Session session, PackedColumn packed, Reader reader) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setDate(Session session, PackedColumn packed, Date date) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setDouble(PackedColumn packed, double d) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setFloat(PackedColumn packed, float f) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setIntAsLong(PackedColumn packed, int i) throws SQLException {
@@ -440,7 +440,7 @@ abstract class ColumnMeta implements Cloneable {
     }
 
     void setLong(PackedColumn packed, long l) throws SQLException {
-	throw wrapGetException(SqlErrors.error(-22006));
+	throw wrapSetException(SqlErrors.error(-22006));
     }
 
     /**
@@ -448,7 +448,7 @@ abstract class ColumnMeta implements Cloneable {
      */
     void setNull(PackedColumn packed, int sqlType) throws SQLException {
 	if (nullable == false)
-	    throw wrapGetException(SqlErrors.error(-22029));
+	    throw wrapSetException(SqlErrors.error(-22029));
 	packed.setNull(this);
     }
 
@@ -463,7 +463,7 @@ abstract class ColumnMeta implements Cloneable {
     void setObjectValue(Session session, PackedColumn packed, Object anObject) throws SQLException
     {
 	if(anObject == null)
-	    setNull(packed, 0);
+	    setNull(packed, java.sql.Types.NULL);
 	else
 	if(anObject instanceof String)
 	    setString(session, packed, (String) anObject);
@@ -510,7 +510,7 @@ abstract class ColumnMeta implements Cloneable {
 	if(anObject instanceof Blob)
 	    setBlob(session, packed, (Blob) anObject);
 	else
-	    throw wrapGetException(SqlErrors.error(-22006));
+	    throw wrapSetException(SqlErrors.error(-22006));
     }
 
     void setObjectWithScale(Session session, PackedColumn packed, Object anObject, int scale) throws SQLException {
@@ -528,7 +528,7 @@ abstract class ColumnMeta implements Cloneable {
     }
 
 	void setString(Session session, PackedColumn packed, String string) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
     /** Sets a string value without a session. */
@@ -538,20 +538,20 @@ abstract class ColumnMeta implements Cloneable {
     }
 
 	void setTime(Session session, PackedColumn packed, Time time) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setTimestamp(Session session, PackedColumn packed, Timestamp timestamp) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setUnicodeStream(Session session, PackedColumn packed, InputStream stream, int length) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setUnicodeStreamWithLength(Session session, PackedColumn packed, InputStream stream, long length)
 			throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	Array getArray(PackedColumn packed) throws SQLException {
@@ -591,36 +591,36 @@ abstract class ColumnMeta implements Cloneable {
 	}
 
 	void setArray(PackedColumn packed, Array theArray) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setBlob(Session session, PackedColumn packed, Blob blob) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setClob(Session session, PackedColumn packed, Clob value) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setDateWithCalendar(Session session, PackedColumn packed, Date date, Calendar cal) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setRef(PackedColumn packed, Ref theRef) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setTimeWithCalendar(Session session, PackedColumn packed, Time time, Calendar cal) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setTimestampWithCalendar(Session session, PackedColumn packed, Timestamp timestamp, Calendar cal)
 			throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	void setUrl(PackedColumn packed, URL x) throws SQLException {
-		throw wrapGetException(SqlErrors.error(-22006));
+		throw wrapSetException(SqlErrors.error(-22006));
 	}
 
 	/**
@@ -650,7 +650,7 @@ abstract class ColumnMeta implements Cloneable {
 	 * Always throws. The offending value is cut to 20 characters in the message.
 	 */
 	void throwTypeMismatch(String s, String javaType) throws SQLException {
-		throw wrapGetException(SqlErrors.conversionError(-22093, typeName(),
+		throw wrapSetException(SqlErrors.conversionError(-22093, typeName(),
 				SqlErrors.truncate(s, 20), javaType));
 	}
 
@@ -667,7 +667,7 @@ abstract class ColumnMeta implements Cloneable {
 		// At most five ints are appended below. Before appending, at least 29 * 4 = 116 must be
 		// free.
 		if (interpreter.getFreeSpace() < 29 * 4) {
-		    interpreter.pause(2 * interpreter.getFreeOffset());
+		    interpreter.grow(2 * interpreter.getFreeOffset());
 		}
 		interpreter.appendInt(0x00024008);
 		interpreter.appendInt(tableId);
@@ -851,7 +851,7 @@ abstract class ColumnMeta implements Cloneable {
 
 	}
 
-	protected SQLException wrapGetException(SQLException sqlException) throws SQLException {
+	protected SQLException wrapSetException(SQLException sqlException) throws SQLException {
 		return wrapException(true, sqlException);
 	}
 
@@ -877,10 +877,10 @@ abstract class ColumnMeta implements Cloneable {
 	try {
 	    // clone is shallow, so the copy shares data, rowData and warnings with the original.
 	    return (ColumnMeta) clone();
-	} catch (CloneNotSupportedException _ex) {
+	} catch (CloneNotSupportedException ex) {
 	    throw new Error((new StringBuffer())
 		    .append("Exception ")
-		    .append(_ex.getClass().getName())
+		    .append(ex.getClass().getName())
 		    .append(" was unexpectedlyt caught").toString());
 	}
     }
@@ -891,17 +891,17 @@ abstract class ColumnMeta implements Cloneable {
      * low digits are reduced modulo 10; whatever is left after them is shifted in whole, so 12345
      * becomes 0xC345.
      */
-    private static int adjustPrecision(int oldPrec) {
+    private static int flagsToNibbles(int decimalFlags) {
 
-	int newPrec = ((oldPrec % 10) << (0 * 4));
-	oldPrec /= 10;
-	newPrec |= ((oldPrec % 10) << (1 * 4));
-	oldPrec /= 10;
-	newPrec |= ((oldPrec % 10) << (2 * 4));
-	oldPrec /= 10;
-	newPrec |= (oldPrec << (3 * 4));
+	int nibbleFlags = ((decimalFlags % 10) << (0 * 4));
+	decimalFlags /= 10;
+	nibbleFlags |= ((decimalFlags % 10) << (1 * 4));
+	decimalFlags /= 10;
+	nibbleFlags |= ((decimalFlags % 10) << (2 * 4));
+	decimalFlags /= 10;
+	nibbleFlags |= (decimalFlags << (3 * 4));
 
-       	return newPrec;
+       	return nibbleFlags;
     }
 
     /**

@@ -282,26 +282,26 @@ class DateType extends DateTypeBase {
     void setBoolean(PackedColumn column, boolean value)
             throws java.sql.SQLException {
         // Setting numbers or booleans on a DATE always fails with -22006.
-        throw wrapGetException(ErrorFactory.exception(-22006));
+        throw wrapSetException(ErrorFactory.exception(-22006));
     }
 
     void setBigDecimal(PackedColumn column, java.math.BigDecimal values)
             throws java.sql.SQLException {
-        throw wrapGetException(ErrorFactory.exception(-22006));
+        throw wrapSetException(ErrorFactory.exception(-22006));
     }
 
     void setFloat(PackedColumn column, float value)
             throws java.sql.SQLException {
-        throw wrapGetException(ErrorFactory.exception(-22006));
+        throw wrapSetException(ErrorFactory.exception(-22006));
     }
 
     void setDouble(PackedColumn column, double value)
             throws java.sql.SQLException {
-        throw wrapGetException(ErrorFactory.exception(-22006));
+        throw wrapSetException(ErrorFactory.exception(-22006));
     }
 
     void setLong(PackedColumn column, long value) throws java.sql.SQLException {
-        throw wrapGetException(ErrorFactory.exception(-22006));
+        throw wrapSetException(ErrorFactory.exception(-22006));
     }
 
     protected void copyWithDashes(char values[], char strval[], int start,

@@ -282,19 +282,19 @@ class FixedCharacterType extends ColumnMeta {
 	// Double.toString would write "Infinity" or "NaN", which are not numeric text, so these values
 	// are refused with -22047.
 	if (Double.isInfinite(n)) {
-	    throw wrapGetException(ErrorFactory.error(-22047));
+	    throw wrapSetException(ErrorFactory.error(-22047));
 	}
 	if (Double.isNaN(n)) {
-	    throw wrapGetException(ErrorFactory.error(-22047));
+	    throw wrapSetException(ErrorFactory.error(-22047));
 	}
 	setStringValue(mi, Double.toString(n));
     }
     void setFloat(PackedColumn mi, float n) throws SQLException {
 	if  (Float.isInfinite(n)) {
-	    throw wrapGetException(ErrorFactory.error(-22047));
+	    throw wrapSetException(ErrorFactory.error(-22047));
 	}
 	if (Float.isNaN(n)) {
-	    throw wrapGetException(ErrorFactory.error(-22047));
+	    throw wrapSetException(ErrorFactory.error(-22047));
 	}
 	setStringValue(mi, Float.toString(n));
     }
@@ -311,9 +311,9 @@ class FixedCharacterType extends ColumnMeta {
 
     InputStream getUnicodeStream(Session ses, PackedColumn mi) throws SQLException {
     	if (national)
-    	    return mi.openClobStream(ses, this, charLength(mi));
+    	    return mi.openNationalUnicodeStream(ses, this, charLength(mi));
     	else
-    	    return mi.openLobStream(ses, this, charLength(mi));
+    	    return mi.openUnicodeStream(ses, this, charLength(mi));
     }
 
     void setUnicodeStream(Session ses, PackedColumn mi, InputStream x, int size) throws SQLException {

@@ -25,15 +25,15 @@ public class IntMap extends MimBuf {
      * Creates a map on a new buffer of the connection.
      * 
      * @param theConnection the connection
-     * @param controlWord the control word for the map
+     * @param rowBase the 1-based int index where the map starts
      * @param defaultAlloc the allocation passed on to MimBuf
      */
-    IntMap(Connection theConnection, int controlWord, int defaultAlloc) {
+    IntMap(Connection theConnection, int rowBase, int defaultAlloc) {
         super(theConnection, defaultAlloc);
-        assert controlWord > 0;
-        // controlWord is a 1-based int index, so controlWord 1 gives base 0 and controlWord 5
-        // gives base 16; the assert keeps base from going negative.
-        base = (controlWord - 1) * 4;
+        assert rowBase > 0;
+        // rowBase is a 1-based int index, so rowBase 1 gives base 0 and rowBase 5 gives base 16;
+        // the assert keeps base from going negative.
+        base = (rowBase - 1) * 4;
         pos = base;
     }
 
@@ -41,12 +41,12 @@ public class IntMap extends MimBuf {
      * Copy constructor
      * 
      * @param other the MimBuf from which to copy
-     * @param controlWord the control word for the map
+     * @param rowBase the 1-based int index where the map starts
      */
-    IntMap(MimBuf other, int controlWord) {
+    IntMap(MimBuf other, int rowBase) {
         super(other);
-        assert controlWord > 0;
-        base = (controlWord - 1) * 4;
+        assert rowBase > 0;
+        base = (rowBase - 1) * 4;
         pos = base;
     }
 
@@ -114,8 +114,7 @@ public class IntMap extends MimBuf {
     void appendInt(int value) {
         // currentRowNumber rounds pos up to the next whole int, so an unaligned pos writes into
         // the following int; pos then moves by exactly 4 from where it was.
-        int p = currentRowNumber();
-        setInt(p, value);
+        setInt(currentRowNumber(), value);
         pos += 4;
     }
 
@@ -512,11 +511,11 @@ public class IntMap extends MimBuf {
     }
 
     /**
-     * The value is stored at position 1 as the header length, whatever the parameter is called.
+     * The value is stored at position 1 as the header length.
      */
-    void setHeaderLength(int newFreeOffset) {
-        assert newFreeOffset >= headerInts;
-        setInt(1, newFreeOffset);
+    void setHeaderLength(int newHeaderLength) {
+        assert newHeaderLength >= headerInts;
+        setInt(1, newHeaderLength);
     }
 
     int getFreeSpace() {
@@ -544,9 +543,9 @@ public class IntMap extends MimBuf {
      */
     final void setHeader(int headerLen, int rowEnd, int freeOffset) {
         // No header value may be smaller than the header itself.
-        assert headerLen >= 3;
-        assert rowEnd >= 3;
-        assert freeOffset >= 3;
+        assert headerLen >= headerInts;
+        assert rowEnd >= headerInts;
+        assert freeOffset >= headerInts;
 
         setInt(1, headerLen);
         setInt(2, rowEnd);
@@ -569,11 +568,11 @@ public class IntMap extends MimBuf {
     /**
      * Initialise the header with its length taken from the current position.
      * 
-     * @param rowStart the row end to set
+     * @param rowEnd the row end to set
      */
-    final void reserveRows(int rowStart) {
+    final void reserveRows(int rowEnd) {
         // The header length counts the bytes from base up to and including pos.
-        initBlock(ErrorFactory.bytesToWords(pos - base + 1), rowStart);
+        initBlock(ErrorFactory.bytesToWords(pos - base + 1), rowEnd);
     }
 
     final void initDefault() {
@@ -630,16 +629,16 @@ public class IntMap extends MimBuf {
     /**
      * Copy contents to (this)
      * 
-     * @param roww the row list to copy from
+     * @param rowList the row list to copy from
      */
-    void copyContentsFrom(IntMap roww) {
-        if (roww != null) {
-            int nBytes = roww.getHeaderLength() * 4;
+    void copyContentsFrom(IntMap rowList) {
+        if (rowList != null) {
+            int nBytes = rowList.getHeaderLength() * 4;
             // Bytes 0..7 (header length and row end) and bytes 12 onward are copied. The free
             // offset at bytes 8..11 is skipped, so the destination keeps its own value. A header
             // length below 3 would make the second length negative.
-            System.arraycopy(roww.getPayload(), roww.base, getPayload(), base, 8);
-            System.arraycopy(roww.getPayload(), roww.base + 12, getPayload(), base + 12, nBytes - 12);
+            System.arraycopy(rowList.getPayload(), rowList.base, getPayload(), base, 8);
+            System.arraycopy(rowList.getPayload(), rowList.base + 12, getPayload(), base + 12, nBytes - 12);
         }
     }
 
@@ -647,63 +646,63 @@ public class IntMap extends MimBuf {
     /**
      * Resize the buffer range to hold the given number of ints and update the free offset
      * 
-     * @param rows number of ints
+     * @param ints number of ints
      */
-    void pause(int rows) {
-        super.setRange(base + rows * 4, base + getHeaderLength()*4);
+    void grow(int ints) {
+        super.setRange(base + ints * 4, base + getHeaderLength()*4);
         // Recomputed over the whole array from base, with no channel flags subtracted.
         setFreeOffset(ErrorFactory.bytesToWords((getPayload().length - base)));
     }
 
     /**
-     * Append additional row list roww to (this).
+     * Append additional row list rowList to (this).
      * 
-     * @param roww the row list to append
+     * @param rowList the row list to append
      */
-    void appendRows(IntMap roww) {
-        if (roww != null) {
+    void appendRows(IntMap rowList) {
+        if (rowList != null) {
             // The first three ints of every list are its header or work area and are never copied
             // as rows.
             final int rlWordsInWorkArea = 3;
             int rlWordsInThis = getHeaderLength();
-            int rlWordsInNew = roww.getHeaderLength();
+            int rlWordsInNew = rowList.getHeaderLength();
 
             // The combined lengths are compared in bytes, e.g. lengths 10 and 8 need 72 bytes;
             // when space is short the range is doubled first.
             if (((rlWordsInThis + rlWordsInNew) * 4) > (getPayload().length - base)) {
-                pause(getHeaderLength() * 2);
+                grow(getHeaderLength() * 2);
             }
             // Taken before the header length is raised, so the new rows land right after the
             // current ones.
             int dstOff = getHeaderLength() * 4;
             int nBytes = rlWordsInNew * 4;
 
-            // The rows from roww add their length minus roww's header: 10 + 8 - 3 = 15.
+            // The rows from rowList add their length minus rowList's header: 10 + 8 - 3 = 15.
             setHeaderLength(getHeaderLength() + rlWordsInNew - rlWordsInWorkArea);
 
-            System.arraycopy(roww.getPayload(), roww.base + 12, getPayload(), base + dstOff, nBytes - 12);
+            System.arraycopy(rowList.getPayload(), rowList.base + 12, getPayload(), base + dstOff, nBytes - 12);
         }
     }
 
     /**
-     * Insert any row list roww at top of (this).
+     * Insert any row list rowList at top of (this).
      * 
-     * @param roww the row list to insert
+     * @param rowList the row list to insert
      */
-    void insertRows(IntMap roww) {
-        if (roww != null) {
+    void insertRows(IntMap rowList) {
+        if (rowList != null) {
             final int rlWordsInWorkArea = 3;
             int rlWordsInThis;
-            int rlWordsInNew = roww.getHeaderLength();
+            int rlWordsInNew = rowList.getHeaderLength();
 
             rlWordsInThis = getHeaderLength();
 
             if (((rlWordsInThis + rlWordsInNew) * 4) > (getPayload().length - base)) {
-                pause(getHeaderLength() * 2);
+                grow(getHeaderLength() * 2);
             }
             int srcOff = 12; // Work area before row data
             int dstOff = 12; // Rows start after the work area
-            // Only roww's rows are inserted, without its header: a length of 8 gives 20 bytes.
+            // Only rowList's rows are inserted, without its header: a length of 8 gives 20 bytes.
             int nBytes = (rlWordsInNew - rlWordsInWorkArea) * 4;
 
             // Move existing rows up by nBytes, then copy the new rows into the gap
@@ -711,7 +710,7 @@ public class IntMap extends MimBuf {
 
             // This must follow the move; done first, the new rows would be shifted along with the
             // old ones.
-            System.arraycopy(roww.getPayload(), roww.base + srcOff, getPayload(), base + dstOff, nBytes);
+            System.arraycopy(rowList.getPayload(), rowList.base + srcOff, getPayload(), base + dstOff, nBytes);
             setHeaderLength(getHeaderLength() + (rlWordsInNew - rlWordsInWorkArea));
         }
     }
@@ -749,7 +748,7 @@ public class IntMap extends MimBuf {
         } else {
             // Without pipelining, the count sits at position 4, the first int after the three-int
             // header.
-            head = 1 + 3; // position of count relative to base
+            head = 1 + headerInts; // position of count relative to base
         }
         return getInt(head);
     }
@@ -768,7 +767,7 @@ public class IntMap extends MimBuf {
             if (!connection.canPipeline()) {
                 // Row end minus the header gives the total entry size, which must split evenly:
                 // row end 23 with 4 entries gives 5 ints each, while row end 22 throws -22046.
-                int rvlTotalSize = getInt(2) - 3;
+                int rvlTotalSize = getInt(2) - headerInts;
                 int rvlLength = rvlTotalSize / arraySize;
                 if (rvlLength * arraySize != rvlTotalSize) {
                     throw ErrorFactory.createException(-22046,
@@ -786,7 +785,7 @@ public class IntMap extends MimBuf {
                     if (rowEntry <= rvlHeaderLength) {
                         rc[tmprvl] = getInt(rowEntry);
                     } else
-                        rc[tmprvl] = -2;
+                        rc[tmprvl] = java.sql.Statement.SUCCESS_NO_INFO;
                     rowEntry += rvlLength;
                 }
             } else {
@@ -800,7 +799,7 @@ public class IntMap extends MimBuf {
                     // left, so the rest stay misses.
                     rowEntry = (valId > 0 && rowEntry == 0) ? 0 : findNextMatch(101, rowEntry);
                     if (rowEntry == 0) {
-                        rc[valId] = -2;
+                        rc[valId] = java.sql.Statement.SUCCESS_NO_INFO;
                     } else {
                         rc[valId] = getInt(rowEntry + 1);
                     }
@@ -811,7 +810,7 @@ public class IntMap extends MimBuf {
         if (checkWarningsRequired) {
             for (valId = 0; valId < rc.length; valId++)
                 if (rc[valId] == 0)
-                    rc[valId] = -2; // avoid confusion caused by zero rowcount
+                    rc[valId] = java.sql.Statement.SUCCESS_NO_INFO; // avoid confusion caused by zero rowcount
         }
 
         return rc;
@@ -842,9 +841,9 @@ public class IntMap extends MimBuf {
         // The scan is bounded by the row end at position 2; cursor indexes are 1-based int
         // positions.
         int listEnd = getInt(2);
-        int firstByte = c.index;
+        int startIndex = c.index;
         // An index in the header (below 4) jumps to the first entry at 4. The entry at 4 can then
-        // match, because firstByte still holds the old index.
+        // match, because startIndex still holds the old index.
         if (c.index < 4) {
             advanceCursor(c);
         }
@@ -856,7 +855,7 @@ public class IntMap extends MimBuf {
                 key = -key;
             }
             // Only the low 24 bits identify the type and size; the high byte is the entry length.
-            if (typesize == (key & 0xffffff) && c.index != firstByte) {
+            if (typesize == (key & 0xffffff) && c.index != startIndex) {
                 return true;
             }
             advanceCursor(c);
@@ -874,7 +873,7 @@ public class IntMap extends MimBuf {
     protected final int countMatching(int id, IntMapCursor c) {
         // Counts consecutive matching entries from c's position, stopping at the first mismatch; c
         // itself is not moved.
-        int wasted = 0;
+        int count = 0;
         int listEnd = getInt(2);
         int i;
         if (c.index < 4) {
@@ -888,14 +887,13 @@ public class IntMap extends MimBuf {
             if (k < 0) { // blob
                 k = -k;
             }
-            int key = k;
-            if ((key & 0xffffff) != id) {
-                return wasted;
+            if ((k & 0xffffff) != id) {
+                return count;
             }
-            wasted++;
+            count++;
             i = nextEntryOffset(i);
         }
-        return wasted;
+        return count;
     }
 
     // Helper - advance the cursor to the next entry

@@ -204,35 +204,35 @@ class IntervalType extends DecimalType
     }
         
     /**
-     * Setters other than setString reject values with -22006, passed through wrapGetException.
+     * Setters other than setString reject values with -22006, passed through wrapSetException.
      */
     void setBoolean(PackedColumn row, boolean value)
         throws java.sql.SQLException
     {
-        throw wrapGetException(SqlErrors.create(-22006));
+        throw wrapSetException(SqlErrors.create(-22006));
     }
         
     void setBigDecimal(PackedColumn row, BigDecimal value)
         throws java.sql.SQLException
     {
-        throw wrapGetException(SqlErrors.create(-22006));
+        throw wrapSetException(SqlErrors.create(-22006));
     }
         
     void setFloat(PackedColumn row, float value)
         throws java.sql.SQLException
     {
-        throw wrapGetException(SqlErrors.create(-22006));
+        throw wrapSetException(SqlErrors.create(-22006));
     }
         
     void setDouble(PackedColumn row, double value)
         throws java.sql.SQLException
     {
-        throw wrapGetException(SqlErrors.create(-22006));
+        throw wrapSetException(SqlErrors.create(-22006));
     }
         
     void setLong(PackedColumn row, long value)
         throws java.sql.SQLException
     {
-        throw wrapGetException(SqlErrors.create(-22006));
+        throw wrapSetException(SqlErrors.create(-22006));
     }
 }

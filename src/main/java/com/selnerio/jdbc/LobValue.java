@@ -94,7 +94,7 @@ abstract class LobValue extends ColumnMeta
     {
         // Only binary LOBs (lobType 0) accept this; all others get -22006.
         if (lobType != 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
 	setBinaryStreamWithLength(stmt, pc, stream, length);
     }
@@ -119,7 +119,7 @@ abstract class LobValue extends ColumnMeta
     void setBlob(Session stmt, PackedColumn pc,
 		 java.sql.Blob blob) throws java.sql.SQLException {
         if (lobType != 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
 	// A null Blob sets the column to SQL NULL.
 	if (blob == null) {
@@ -132,7 +132,7 @@ abstract class LobValue extends ColumnMeta
                 // failure becomes -22077.
                 s.close();
             } catch (java.io.IOException ex) {
-                throw wrapGetException
+                throw wrapSetException
                     (ErrorFactory.createException(-22077, ex.getMessage()));
             }
 	}
@@ -144,7 +144,7 @@ abstract class LobValue extends ColumnMeta
     {
         // Character LOBs only; binary ones get -22006.
         if (lobType == 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
 	setAsciiStreamWithLength(stmt, pc, ascii, (long) length);
     }
@@ -154,7 +154,7 @@ abstract class LobValue extends ColumnMeta
         throws java.sql.SQLException
     {
         if (lobType == 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
         setUnicodeStreamWithLength(stmt, pc, stream, len);
     }
@@ -165,7 +165,7 @@ abstract class LobValue extends ColumnMeta
 	throws java.sql.SQLException
     {
         if (lobType == 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
 	setCharacterStreamWithLength(stmt, pc, reader, length);
     }
@@ -173,7 +173,7 @@ abstract class LobValue extends ColumnMeta
     void setString(Session stmt, PackedColumn pc, String str)
         throws java.sql.SQLException {
         if (lobType == 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
 	if (str != null) {
 	    // -1 is passed as the length of the string's reader.
@@ -205,7 +205,7 @@ abstract class LobValue extends ColumnMeta
     void setClob(Session stmt, PackedColumn pc,
 		 java.sql.Clob clob) throws java.sql.SQLException {
         if (lobType == 0) {
-            throw wrapGetException(ErrorFactory.createSimpleException(-22006));
+            throw wrapSetException(ErrorFactory.createSimpleException(-22006));
         }
 	if (clob == null) {
 	    pc.setNull(this);
@@ -215,7 +215,7 @@ abstract class LobValue extends ColumnMeta
             try {
                 r.close();
             } catch (java.io.IOException ex) {
-                throw wrapGetException
+                throw wrapSetException
                     (ErrorFactory.createException(-22077, ex.getMessage()));
             }
 	}

@@ -62,9 +62,9 @@ public class MimBuf implements Cloneable
 		streams.growCopy(offset, size);
 	}
 
-	void pause(int fetchSize)
+	void grow(int size)
 	{
-		streams.ensureCapacityKeep(fetchSize);
+		streams.ensureCapacityKeep(size);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class MimBuf implements Cloneable
 		if(selectFailCause == -19053)
 		{
 			int countReads = t.getInt(3);
-			pause(countReads*4 + 100);
+			grow(countReads*4 + 100);
 		}
 		connection.checkServerError(selectFailCause);
 		return t;
@@ -334,7 +334,7 @@ public class MimBuf implements Cloneable
 			if(selectFailCause == -19053)
 			{
 			int countReads = t.getInt(3);
-			pause(countReads * 4 + 500);
+			grow(countReads * 4 + 500);
 			get = intMap(3);
 			t = intMap(5);
 			}
@@ -369,7 +369,7 @@ public class MimBuf implements Cloneable
 			selectFailCause = info.getInt(1);
 			if(selectFailCause == -19053)
 			{
-				pause(countReads*4*4);
+				grow(countReads*4*4);
 				info = intMap(3);
 				s0 = intMap(5);
 			}
@@ -387,7 +387,7 @@ public class MimBuf implements Cloneable
 	 */
 	void abortRequest(int fetchSize) throws java.sql.SQLException
 	{
-		streams.columnBuffers.ensureIndexMap(3);
+		streams.columnBuffers.ensureRowMap(3);
 		IntMap out = streams.columnBuffers.rowMap;
 		out.setInt( 1, fetchSize);
 		out.setInt( 2, connection.getUserId());
@@ -487,7 +487,7 @@ public class MimBuf implements Cloneable
 			if(selectFailCause == -19053)
 			{
 				int countReads = r.getInt(3);
-				pause(countReads*4 + 100);
+				grow(countReads*4 + 100);
 			}
 			else
 				break;
@@ -600,9 +600,9 @@ public class MimBuf implements Cloneable
 		
 		if(connection.canPipeline() && connection.hasCallbacks())
 		{
-			for(ColumnDescriptor element = out.getResultMetadata();
+			for(ColumnDescriptor element = out.firstCallback();
 				element != null;
-				element = out.fetchResultMetadata())
+				element = out.nextCallback())
 			{
 				connection.fireCallback(element.label, element.parts);
 			}
@@ -777,7 +777,7 @@ public class MimBuf implements Cloneable
 	}
 	void sendCheckpoint(int inseq) throws java.sql.SQLException
 	{
-		streams.columnBuffers.ensureIndexMap(3);
+		streams.columnBuffers.ensureRowMap(3);
 		IntMap out = streams.columnBuffers.rowMap;
 		out.setInt( 1, 0);
 		out.setInt( 2, connection.getUserId());
@@ -995,7 +995,7 @@ public class MimBuf implements Cloneable
 		if(selectFailCause == -19053)
 		{
 			int countReads = t.getInt( 3);
-			pause(countReads*4 + 100);
+			grow(countReads*4 + 100);
 		}
 		connection.checkServerError(selectFailCause);
 
@@ -1042,7 +1042,7 @@ public class MimBuf implements Cloneable
 			selectFailCause = qu.getInt(1);
 			if(selectFailCause == -19053)
 			{
-				pause(countReads*4*4);
+				grow(countReads*4*4);
 				qu = intMap(3);
 				re = intMap(6);
 			}
@@ -1285,7 +1285,7 @@ public class MimBuf implements Cloneable
 			selectFailCause = qu.getInt(1);
 			if(selectFailCause == -19053)
 			{
-				pause(countReads*4*4);
+				grow(countReads*4*4);
 				qu = intMap(3);
 				re = intMap(5);
 			}

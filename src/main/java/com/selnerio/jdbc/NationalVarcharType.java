@@ -169,7 +169,7 @@ class NationalVarcharType extends FixedCharacterType
     
     InputStream getUnicodeStream(Session session, PackedColumn value)
     throws SQLException {
-        return value.openAsciiStream(session, this,
+        return value.openUnicodeRangeStream(session, this,
                                     getDataOffset(value), getRowDataLength(value));
     }
     

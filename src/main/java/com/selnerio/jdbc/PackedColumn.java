@@ -50,12 +50,12 @@ class PackedColumn extends IntMap {
     };
     private IntMapCursor rowRange;
 
-    PackedColumn(MimBuf buf, int l) {
-        super(buf, l);
+    PackedColumn(MimBuf buf, int rowBase) {
+        super(buf, rowBase);
     }
 
-    PackedColumn(Connection conn, int line, int offset, boolean padded) {
-        super(conn, line, offset);
+    PackedColumn(Connection conn, int rowBase, int size, boolean padded) {
+        super(conn, rowBase, size);
         this.padded = padded;
     }
 
@@ -71,8 +71,8 @@ class PackedColumn extends IntMap {
         this.padded = padded;
     }
 
-    protected void initWithFlag(int line, boolean padded) {
-        super.setRowBase(line);
+    protected void initWithFlag(int rowBase, boolean padded) {
+        super.setRowBase(rowBase);
         this.padded = padded;
     }
 
@@ -165,7 +165,7 @@ class PackedColumn extends IntMap {
         }
     }
 
-    InputStream openLobStream(Session session, ColumnMeta col, int scale) throws SQLException {
+    InputStream openUnicodeStream(Session session, ColumnMeta col, int scale) throws SQLException {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
@@ -173,7 +173,7 @@ class PackedColumn extends IntMap {
         }
     }
 
-    InputStream openClobStream(Session session, ColumnMeta col, int scale) throws SQLException {
+    InputStream openNationalUnicodeStream(Session session, ColumnMeta col, int scale) throws SQLException {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
@@ -316,8 +316,7 @@ class PackedColumn extends IntMap {
         col.relocateData(this, col.getDataLength());
         getPayload()[pos + col.lobHelper.getDataOffset(this)] = getNullFlag();
         totalSent = 0;
-        IntMap alias = null;
-        subMap = openSubMap(alias, this.currentRowNumber());
+        subMap = openSubMap(null, this.currentRowNumber());
         subMap.seekByte(col.getPosition(this));
 
         if (counter.getRemaining() == 0) {
@@ -337,7 +336,6 @@ class PackedColumn extends IntMap {
             while (counter.getRemaining() > 0 && nSent >= 0) {
                 IntMap child = buf.prepareRequest(null);
                 if (nSent >= 0) {
-                    int headerLen = 2 + 2;
                     int maxDataSize =
                         (int) (Math.min(counter.getRemaining(),
                                         (long) child.getFreeSpace() - (isUnicode? 4 : 0)));
@@ -440,10 +438,9 @@ class PackedColumn extends IntMap {
             if (counter.getRemaining() < getRemainingSpace() && counter.getRemaining() < 10000) {
                 int maxLen, nSent;
                 PackedColumn updateCol;
-                PackedColumn alias = null;
                 maxLen = counter.getRemainingAsInt();
-                col.relocateData(this, 1 + maxLen);
-                updateCol = obtainBatch(alias, this);
+                col.relocateData(this, lengthSize + maxLen);
+                updateCol = obtainBatch(null, this);
                 updateCol.setIntPos(4, col.getDataOffset(updateCol));
                 updateCol.writeByte((byte) 1);
                 int cursor = updateCol.pos;
@@ -504,7 +501,7 @@ class PackedColumn extends IntMap {
         } else {
             int dst = this.pos + col.getDataOffset(this);
             nSent = src.length();
-            col.relocateData(this, 1 + nSent);
+            col.relocateData(this, lengthSize + nSent);
 
             getPayload()[dst++] = getNullFlag();
 
@@ -538,7 +535,7 @@ class PackedColumn extends IntMap {
         } else {
             int dst = this.pos + col.getDataOffset(this);
             int dstFirst = dst;
-            int dstLast = dstFirst + 1 + 3*count;
+            int dstLast = dstFirst + lengthSize + 3*count;
 
             col.relocateData(this, lengthSize + 3 * Math.min(count, src.length()));
 
@@ -609,9 +606,9 @@ class PackedColumn extends IntMap {
 
         // A first byte with its top bit clear marks the inverted form. flipBits undoes the
         // inversion, and a '-' is printed.
-        boolean plus = getPayload()[src] > 0;
+        boolean negative = getPayload()[src] > 0;
         int exponent = readExponent(src);
-        int flipBits = plus?0xFF:0x00;
+        int flipBits = negative?0xFF:0x00;
         StringBuffer out = new StringBuffer(precision + 8);
         int nLeading = 0;
         int nDigit;
@@ -646,7 +643,7 @@ class PackedColumn extends IntMap {
             nDigit = 1 + scale;
         }
 
-        if (plus) {
+        if (negative) {
             out.append('-');
         }
 
@@ -802,7 +799,7 @@ class PackedColumn extends IntMap {
                 }
                 // Only zeros were given, so the zero value is written.
                 if (nDigit == 0) {
-                    writeNull(dstOffset, prec);
+                    writeZero(dstOffset, prec);
                     return;
                 }
                 if (nFrac < 0) nFrac = 0;
@@ -865,11 +862,11 @@ class PackedColumn extends IntMap {
         writeLongDigits(col.getDataOffset(this), col.index, col.getMaxLength(), col.getFixedSize(), digits);
     }
 
-    void setIntValue(ColumnMeta col, int i, int len, int value) throws SQLException {
+    void setIntValue(ColumnMeta col, int dataOffset, int len, int value) throws SQLException {
         long digits = 0;
         // 0xFFFFFFFF is the int -1, so this keeps every bit and sign-extends value to long.
         digits |= value & 0xFFFFFFFF;
-        writeLongValue(col, i, len, digits);
+        writeLongValue(col, dataOffset, len, digits);
     }
 
     /**
@@ -877,10 +874,10 @@ class PackedColumn extends IntMap {
      * a flag byte when len is odd. mask is the largest positive value for that width (0x7FFFFFFF
      * for width 4); anything outside the signed range raises -22047.
      */
-    void writeLongValue(ColumnMeta col, int i, int len, long digits) throws SQLException {
+    void writeLongValue(ColumnMeta col, int dataOffset, int len, long digits) throws SQLException {
         long mask = 0x7F;
         int shift = 0;
-        int cursor = this.pos + i;
+        int cursor = this.pos + dataOffset;
 
         if ((len & 1) != 0) {
             getPayload()[cursor++] = getNullFlag();
@@ -906,15 +903,15 @@ class PackedColumn extends IntMap {
      * digits raises -22047. tmp[1] holds the last digit and tmp[nDigit] the first. Example: 345
      * gives exponent 3 with header digit 3, then the byte 0x45.
      */
-    void writeLongDigits(int i, int col, int prec, int scale, long digits) throws SQLException {
+    void writeLongDigits(int dataOffset, int col, int prec, int scale, long digits) throws SQLException {
         int nDigit = 0, cursor, cursorCap;
 
         if (digits == 0) {
-            writeNull(i, prec);
+            writeZero(dataOffset, prec);
         } else {
             byte [] tmp = connection.protocol.allocateBytes(25);
             long v = digits;
-            cursor = this.pos + i;
+            cursor = this.pos + dataOffset;
             boolean sign = digits < 0;
             if (!sign) v = -v;
             tmp[0] = 0;
@@ -971,7 +968,7 @@ class PackedColumn extends IntMap {
      */
     long getLongValue(ColumnMeta col, int bufLen) throws SQLException {
         int cursor, exponent;
-        boolean plus;
+        boolean negative;
         int flipBits;
 
         long limit, limitDiv;
@@ -987,12 +984,12 @@ class PackedColumn extends IntMap {
             return 0;
         }
 
-        plus = getPayload()[cursor] > 0;
+        negative = getPayload()[cursor] > 0;
 
-        flipBits = plus?0xFF:0x00;
+        flipBits = negative?0xFF:0x00;
         // The sign of the result is flipped at the end. So the inverted form may reach
         // Long.MIN_VALUE, while the other form stops at -Long.MAX_VALUE.
-        limit = plus ? Long.MIN_VALUE : -Long.MAX_VALUE;
+        limit = negative ? Long.MIN_VALUE : -Long.MAX_VALUE;
 
         limitDiv = limit / 10;
 
@@ -1042,32 +1039,32 @@ class PackedColumn extends IntMap {
             if (result < limitDiv) throw SqlErrors.error(-22047);
             result *= 10;
         }
-        return plus ? result : -result;
+        return negative ? result : -result;
     }
 
     /**
-     * column is the field width in bytes, 2 to 5. An odd width starts with a flag byte, which
-     * column & 1 skips. The first data byte has its sign bit inverted, so a clear top bit means
+     * sizeCode is the field width in bytes, 2 to 5. An odd width starts with a flag byte, which
+     * sizeCode & 1 skips. The first data byte has its sign bit inverted, so a clear top bit means
      * negative and the value is sign-extended. Width 4 examples: -1 is 7F FF FF FF, and 1 is 80 00
      * 00 01.
      */
-    int getIntValue(int offset, int column) throws SQLException {
-        assert( column == 2 || column == 3 || column == 4 || column == 5 );
-        int cursor = this.pos + offset + (column & 1);
+    int getIntValue(int offset, int sizeCode) throws SQLException {
+        assert( sizeCode == 2 || sizeCode == 3 || sizeCode == 4 || sizeCode == 5 );
+        int cursor = this.pos + offset + (sizeCode & 1);
         int carrier = ((getPayload()[cursor] & 0x80) == 0) ? -1 : 0;
         int result = (carrier << 7) | (getPayload()[cursor] & 0x7F);
-        for (int i = (column & ~1); i > 1; i--) {
+        for (int i = (sizeCode & ~1); i > 1; i--) {
             result = (result << 8) | (getPayload()[++cursor] & 0xFF);
         }
         return result;
     }
 
-    long getLongBits(int offset, int column) throws SQLException {
-      assert( column == 2 || column == 3 || column == 4 || column == 5 || column == 8 || column == 9 );
-        int cursor = this.pos + offset + (column & 1);
+    long getLongBits(int offset, int sizeCode) throws SQLException {
+      assert( sizeCode == 2 || sizeCode == 3 || sizeCode == 4 || sizeCode == 5 || sizeCode == 8 || sizeCode == 9 );
+        int cursor = this.pos + offset + (sizeCode & 1);
         long carrier = ((getPayload()[cursor] & 0x80) == 0) ? 0xFFFFFFFFFFFFFFFFL : 0L;
         long result = (carrier << 7) | (getPayload()[cursor] & 0x7F);
-        for (int i = (column & ~1); i > 1; i--) {
+        for (int i = (sizeCode & ~1); i > 1; i--) {
             result = (result << 8) | (getPayload()[++cursor] & 0xFF);
         }
         return result;
@@ -1080,7 +1077,7 @@ class PackedColumn extends IntMap {
      */
     double getDoubleValue(ColumnMeta col, int prec) throws SQLException {
         int cursor, exponent;
-        boolean plus;
+        boolean negative;
         int digit;
         int flipBits;
 
@@ -1103,9 +1100,9 @@ class PackedColumn extends IntMap {
             return 0;
         }
 
-        plus = getPayload()[cursor] > 0;
+        negative = getPayload()[cursor] > 0;
 
-        flipBits = (plus == true ? 0xFF : 0x00);
+        flipBits = (negative == true ? 0xFF : 0x00);
         if (prec <= 19) {
             maxDigits = prec;
         } else {
@@ -1150,7 +1147,7 @@ class PackedColumn extends IntMap {
                 mantissa >>= 1;
                 ++binaryExponent;
             }
-            mantissa = (mantissa * 10L) + (long)digit;
+            mantissa = (mantissa * 10L) + digit;
             --exponent;
         }
 
@@ -1204,7 +1201,7 @@ class PackedColumn extends IntMap {
                     mantissa += 1L;
                 }
             }
-            remainder = 10 * remainder + (long)digit;
+            remainder = 10 * remainder + digit;
             divisor *= 10;
         }
 
@@ -1235,14 +1232,14 @@ class PackedColumn extends IntMap {
         }
         // Sets the sign bit for the inverted form, takes 11 exponent bits from binaryExponent, and
         // keeps the low 52 mantissa bits, which masks off the implicit leading bit.
-        long dec = (plus ? 0x8000000000000000L : 0)
+        long dec = (negative ? 0x8000000000000000L : 0)
                 | ((binaryExponent << 52) & 0x7FF0000000000000L)
                 | ((mantissa) & 0x000FFFFFFFFFFFFFL);
         double r = Double.longBitsToDouble(dec);
 
         /* Did we overflow? */
         if (binaryExponent > 2046) {
-            r = plus?Double.NEGATIVE_INFINITY:Double.POSITIVE_INFINITY;
+            r = negative?Double.NEGATIVE_INFINITY:Double.POSITIVE_INFINITY;
         }
         return r;
     }
@@ -1252,7 +1249,7 @@ class PackedColumn extends IntMap {
      * bytes, the same 2 + prec/2 width as a non-zero number. Readers detect it by testing the
      * first byte for -128.
      */
-    private void writeNull(int dstOffset, int prec) {
+    private void writeZero(int dstOffset, int prec) {
         int dst = pos + dstOffset;
         getPayload()[dst++] = (byte) 0x80;
         for (int i = 0; i <= prec / 2; i++) {
@@ -1284,7 +1281,7 @@ class PackedColumn extends IntMap {
      * 0xDn give 0x3FD, which flips to 0xC02, also exponent 2.
      */
     private int readExponent(int src) {
-        int result = (((int) getPayload()[src] & 0xFF) << 4) | ((((int) getPayload()[src + 1]) & 0xF0) >> 4);
+        int result = ((getPayload()[src] & 0xFF) << 4) | ((getPayload()[src + 1] & 0xF0) >> 4);
         if (result < 0x800) {
             result ^= 0xFFF;
         }
@@ -1381,25 +1378,25 @@ class PackedColumn extends IntMap {
      * skipped, and all zeros writes the zero value. exp counts the significant digits before the
      * fraction: 8 digits with maxSize 2 and one leading zero give 8 - 2 - 1 = 5.
      */
-    void setTemporal(DateTypeBase col, int exponent, int maxSize, int reportType, char [] tmp) throws SQLException {
+    void setTemporal(DateTypeBase col, int precision, int maxSize, int reportType, char [] tmp) throws SQLException {
         int prec = tmp[1] - tmp[0];
 
-        if (prec > exponent) {
+        if (prec > precision) {
             throw SqlErrors.error(-22046);
         }
 
         int si;
         for (si = tmp[0]; si < tmp[0]+prec && tmp[si] == '0'; si++);
         if (si == tmp[0] + prec) {
-            writeNull(col.getDataOffset(this), exponent);
+            writeZero(col.getDataOffset(this), precision);
         } else {
             int exp = prec - maxSize - (si - tmp[0]);
             int cursor = pos + col.getDataOffset(this);
             writeExponent(cursor, exp, false, (byte) (tmp[si] - '0'));
             cursor += 2;
-            int endCursor = (cursor + exponent / 2);
+            int endCursor = (cursor + precision / 2);
             // The digits after the first fill whole bytes. An odd last digit goes into a high
-            // nibble, and the remaining bytes up to exponent/2 are zero.
+            // nibble, and the remaining bytes up to precision/2 are zero.
             for (; (si - tmp[0] + 2) < prec; si += 2) {
                 getPayload()[cursor++] = (byte) (((tmp[si + 1] - '0') << 4) | (tmp[si + 2] - '0'));
             }
@@ -1417,10 +1414,10 @@ class PackedColumn extends IntMap {
      * Types 15 and 21 divide res by 12; types 17 to 27 split it by 86400, 3600 and 60. Example for
      * type 24: 93784 becomes "1 02:03:04". The inverted form gets a leading '-'.
      */
-    public String formatInterval(ColumnMeta col, int exponent, int maxSize, int reportType) throws SQLException{
+    public String formatInterval(ColumnMeta col, int precision, int maxSize, int reportType) throws SQLException{
         int si, exp;
         long res;
-        boolean plus;
+        boolean negative;
         int flipBits;
         String fractionalDigits = "";
         String result = "";
@@ -1433,8 +1430,8 @@ class PackedColumn extends IntMap {
         src = this.pos + col.getDataOffset(this);
         exp = readExponent(src);
 
-        plus = getPayload()[src] > 0;
-        flipBits = plus?0xFF:0x00;
+        negative = getPayload()[src] > 0;
+        flipBits = negative?0xFF:0x00;
         res = 0;
         si = 1;
 
@@ -1452,8 +1449,8 @@ class PackedColumn extends IntMap {
                 }
             }
 
-            // A negative exponent means zeros between the point and the first stored digit. With
-            // exponent -1 and maxSize 3 the fraction is "0" followed by two stored digits.
+            // A negative precision means zeros between the point and the first stored digit. With
+            // precision -1 and maxSize 3 the fraction is "0" followed by two stored digits.
             if (exp < 0) {
                 fractionalDigits = new StringBuffer().append(fractionalDigits).append(SqlErrors.repeat('0', -exp)).toString();
             }
@@ -1548,7 +1545,7 @@ class PackedColumn extends IntMap {
             default:throw SqlErrors.error(-22046);
         }
 
-        if (plus) result = new StringBuffer().append("-").append(result).toString();
+        if (negative) result = new StringBuffer().append("-").append(result).toString();
         return result;
     }
 
@@ -1558,29 +1555,28 @@ class PackedColumn extends IntMap {
      * 93780. That integer is then written packed with max fractional digits. A field that is not a
      * number becomes a conversion error.
      */
-    void setIntervalString(ColumnMeta col, int prec, int max, int reportType, String src0) throws SQLException {
+    void setIntervalString(ColumnMeta col, int prec, int max, int reportType, String text) throws SQLException {
         int endCursor, si, di, precDigits, maxDigits;
         boolean sign;
-        String result;
         byte [] prefixDigits = new byte[] {0,0,0,0,2,0,5,4,2,0,2,5,5,5,4,4,2};
         long value;
 
-        if (src0 == null) {
+        if (text == null) {
             setNull(col);
             return;
         }
 
-        src0 = src0.trim();
+        text = text.trim();
         sign = false;
-        if (src0.length() == 0) {
-            throw SqlErrors.conversionError(src0, reportType, "Empty string not a recognizable INTERVAL");
+        if (text.length() == 0) {
+            throw SqlErrors.conversionError(text, reportType, "Empty string not a recognizable INTERVAL");
         }
-        if (src0.charAt(0) == '-') {
+        if (text.charAt(0) == '-') {
             sign = true;
-            src0 = src0.substring(1);
+            text = text.substring(1);
         }
 
-        String [] segment = splitIntervalParts(reportType, max, src0);
+        String [] segment = splitIntervalParts(reportType, max, text);
         long [] longLongParts = connection.protocol.allocateLongs(4);
         String fraction = "";
         // precDigits is the number of digits left for the leading field, and it must be 1 to 12
@@ -1674,11 +1670,10 @@ class PackedColumn extends IntMap {
                 default:throw SqlErrors.error(-22006);
             }
         } catch (NumberFormatException e) {
-            throw SqlErrors.conversionError(src0, reportType, e.getMessage());
+            throw SqlErrors.conversionError(text, reportType, e.getMessage());
         }
 
         connection.protocol.releaseLongs(longLongParts);
-        result = null;
 
         byte [] binary = connection.protocol.allocateBytes(25);
 
@@ -1718,7 +1713,7 @@ class PackedColumn extends IntMap {
         // is 1 and exponent -1.
         si = di - nTrailingZeros;
         if (si == 0) {
-            writeNull(col.getDataOffset(this), prec);
+            writeZero(col.getDataOffset(this), prec);
         } else {
             int exponent = si - max;
             int cursor = this.pos + col.getDataOffset(this);
@@ -1748,20 +1743,20 @@ class PackedColumn extends IntMap {
     }
 
     /**
-     * Splits src0 into digit runs, each followed by the next separator in separators[reportType -
+     * Splits text into digit runs, each followed by the next separator in separators[reportType -
      * 12]. A missing '.' part becomes max zeros, and a given fraction is right-padded with zeros
      * to max digits. Example for type 24 with max 3: "1 02:03:04.5" gives "1", "02", "03", "04",
      * "500", and "1 02:03:04" gives "000" as the fraction.
      */
-    private String [] splitIntervalParts(int reportType, int max, String src0) throws SQLException {
+    private String [] splitIntervalParts(int reportType, int max, String text) throws SQLException {
         String segment[] = new String[13];
-        char [] src = new char[src0.length()];
+        char [] src = new char[text.length()];
         int si, di, k;
         char requiredSeparator;
         char c;
 
         si = 0;
-        src0.getChars(0, src0.length(), src, 0);
+        text.getChars(0, text.length(), src, 0);
         k = 0;
         c = 1;
         if (reportType - 12 >= 0 &&
@@ -1787,7 +1782,7 @@ class PackedColumn extends IntMap {
                 // Any non-digit other than the expected separator is an error that reports its
                 // position.
                 if (si + di < src.length && src[si + di] != requiredSeparator) {
-                    throw SqlErrors.conversionError(src0, reportType, new StringBuffer().append("Unexpected character at position ").append(si+di).toString());
+                    throw SqlErrors.conversionError(text, reportType, new StringBuffer().append("Unexpected character at position ").append(si+di).toString());
                 }
                 segment[k] = String.valueOf(src, si, di);
 
@@ -1803,9 +1798,9 @@ class PackedColumn extends IntMap {
         // Leftover input is an error, and so is input that ends while a separator is still
         // expected.
         if (si < src.length) {
-            throw SqlErrors.conversionError(src0, reportType, new StringBuffer().append("Unexpected character at position ").append(si).toString());
+            throw SqlErrors.conversionError(text, reportType, new StringBuffer().append("Unexpected character at position ").append(si).toString());
         } else if (c != 0) {
-            throw SqlErrors.conversionError(src0, reportType, new StringBuffer().append("Premature end of ").append(SqlErrors.typeName(reportType)).append(" at position ").append(si-1).toString());
+            throw SqlErrors.conversionError(text, reportType, new StringBuffer().append("Premature end of ").append(SqlErrors.typeName(reportType)).append(" at position ").append(si-1).toString());
         }
         return segment;
     }
@@ -1972,16 +1967,16 @@ class PackedColumn extends IntMap {
             col.relocateData( this, 17 );
             int reportedError = -1;
             int index = 0;
-            int numberOfGroups = 0;
+            int groupSize = 0;
             int[] groupSizes = {8, 4, 4, 4, 12};
             for( int i = 0; i < groupSizes.length; i++ ) {
-                numberOfGroups = groupSizes[i];
-                reportedError = SqlErrors.decodeHex( getPayload(), tmp, tmpArray, index, numberOfGroups );
+                groupSize = groupSizes[i];
+                reportedError = SqlErrors.decodeHex( getPayload(), tmp, tmpArray, index, groupSize );
                 if( reportedError < 0 ) {
                     throw SqlErrors.conversionError( src, 8104, new StringBuffer().append("Unexpected character at position ").append( -reportedError ).toString() );
                 }
                 tmp = reportedError;
-                index += numberOfGroups;
+                index += groupSize;
                 if( groupSizes.length > i+1 ) {
                     if( index >= tmpArray.length || 45 != tmpArray[ index ] ) {
                         throw SqlErrors.conversionError( src, 8104, new StringBuffer().append("Unexpected character at position ").append( index ).toString() );
@@ -2026,13 +2021,13 @@ class PackedColumn extends IntMap {
         }
     }
 
-    protected final ColumnDescriptor getResultMetadata() throws SQLException {
+    protected final ColumnDescriptor firstCallback() throws SQLException {
         rowRange = null;
 
-        return fetchResultMetadata();
+        return nextCallback();
     }
 
-    protected final ColumnDescriptor fetchResultMetadata() throws SQLException {
+    protected final ColumnDescriptor nextCallback() throws SQLException {
         ColumnDescriptor result = null;
         int labelLen, partCount, columnScale;
 
@@ -2041,7 +2036,7 @@ class PackedColumn extends IntMap {
         }
 
         // rowRange persists between calls, so each call resumes where the previous one stopped;
-        // getResultMetadata clears it to start over. Returns null without pipelining, or when no
+        // firstCallback clears it to start over. Returns null without pipelining, or when no
         // further 1001 entry is found.
         if (rowRange == null) {
             this.rowRange = new IntMapCursor(this, 0, (getInt(1) - getInt(2)) * 4);
@@ -2069,9 +2064,9 @@ class PackedColumn extends IntMap {
         return result;
     }
 
-    int getRowIntValue(int resolvedOffset) {
-        // Gives 0 for a negative offset or the old protocol.
-        return resolvedOffset >= 0 && isNewProtocol() ? getRowInt(resolvedOffset + 1) : 0;
+    int getRowIntValue(int variableIndex) {
+        // Gives 0 for a negative variable index or the old protocol.
+        return variableIndex >= 0 && isNewProtocol() ? getRowInt(variableIndex + 1) : 0;
     }
 
     int readIntField(int offset, int scale) {
@@ -2093,14 +2088,12 @@ class PackedColumn extends IntMap {
     }
 
     private int readCharsRange(ColumnMeta col, char [] tmp, int dataOffset, int scale) {
-        int readCount;
         if (isNull(col, dataOffset)) {
             return -1;
         }
         // Here scale counts the flag byte, so the data ends at dataOffset + scale; the stream
         // openers below pass scale - 1 for the same reason.
-        readCount = (int) (SqlErrors.decodeVariable(tmp, 0, tmp.length, getPayload(), this.pos + dataOffset + lengthSize, this.pos + dataOffset + scale));
-        return readCount;
+        return (int) (SqlErrors.decodeVariable(tmp, 0, tmp.length, getPayload(), this.pos + dataOffset + lengthSize, this.pos + dataOffset + scale));
     }
 
     void setStringPadded(ColumnMeta col, int dataOffset, int bufLen, String src) throws SQLException {
@@ -2133,7 +2126,7 @@ class PackedColumn extends IntMap {
         }
     }
 
-    InputStream openAsciiStream(Session session, ColumnMeta col, int dataOffset, int scale) {
+    InputStream openUnicodeRangeStream(Session session, ColumnMeta col, int dataOffset, int scale) {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
@@ -2141,11 +2134,11 @@ class PackedColumn extends IntMap {
         }
     }
 
-    Reader openCharReader(Session session, ColumnMeta col, int byteLen, int scale) {
+    Reader openCharReader(Session session, ColumnMeta col, int dataOffset, int scale) {
         if (isNull(col, col.getDataOffset(this))) {
             return null;
         } else {
-            return new ColumnReader(session, this, this.pos + byteLen + lengthSize, scale - 1, 4);
+            return new ColumnReader(session, this, this.pos + dataOffset + lengthSize, scale - 1, 4);
         }
     }
 
@@ -2155,8 +2148,8 @@ class PackedColumn extends IntMap {
      */
     byte getNullFlag() {
         if (isNewProtocol()) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 }

@@ -255,8 +255,8 @@ public class PreparedStatement extends Statement
         {
            // The buffer has to hold the wider of the parameter row and the result row, plus 100.
            // Widths of 40 and 120 give 220.
-           int    batchWidth = Math.max(ColumnWidths.totalWidth(currentMetaData().keyColumns), 
-                                        ColumnWidths.totalWidth(currentMetaData().columns));
+           int    batchWidth = Math.max(ColumnList.maximumWidth(currentMetaData().keyColumns), 
+                                        ColumnList.maximumWidth(currentMetaData().columns));
            MimBuf buffer = connection.ensureBuffer(null, 100 + batchWidth);
            try {
               plan = buffer.prepareBatch(plan);
@@ -1018,7 +1018,7 @@ public class PreparedStatement extends Statement
 
          paramDescriptor.initDefault();
          paramDescriptor.seekRow(IntMap.headerInts + 1);
-         ColumnWidths.layout(currentMetaData().keyColumns, paramDescriptor);
+         ColumnList.writeLayout(currentMetaData().keyColumns, paramDescriptor);
 
          for (int i = 0; i < paramSet.length; i++)
             paramSet[i] = false;
@@ -1476,7 +1476,7 @@ public class PreparedStatement extends Statement
          // An empty row list; the layout and the values are written from the row after the header.
          paramDescriptor.initDefault();
          paramDescriptor.seekRow(IntMap.headerInts + 1);
-         ColumnWidths.layout(currentMetaData().keyColumns, paramDescriptor);
+         ColumnList.writeLayout(currentMetaData().keyColumns, paramDescriptor);
       }
 
       // The flag is cleared before the value is written and set again only after the column setter

@@ -639,7 +639,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
                     } catch( java.sql.SQLException ex ) {
                         // The request buffer is released before the error is rethrown or the
                         // request is retried. Only error -19053 on the first attempt is retried.
-                        request.pause(request.getFreeOffset());
+                        request.grow(request.getFreeOffset());
                         if( ex.getErrorCode()!=-19053 || attempt > 0 ) throw ex;
                     }
                 }
@@ -905,7 +905,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
 
     /** The bytes a row of the parameters takes at its widest (PreparedStatement sizes its parameter room by it). */
     int countKeyColumns() {
-        return ColumnList.bufferSize(keyColumns);
+        return ColumnList.maximumWidth(keyColumns);
     }
 
     int countColumns() {

@@ -898,11 +898,11 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
      */
     protected int computeBufferSize(int numberOfRows) {
         int size = fetchSize;
-        int rowWidth = ColumnWidths.maxRowWidth(currentMetaData().columns);
+        int rowWidth = ColumnList.maximumWidth(currentMetaData().columns);
         int maxLocalBufferSize = Math.max(64000, rowWidth);
         if (size > 0) {
-            int extra = ColumnWidths.maxRowWidth(currentMetaData().columns)
-                    - ColumnWidths.minRowWidth(currentMetaData().columns);
+            int extra = ColumnList.maximumWidth(currentMetaData().columns)
+                    - ColumnList.dataWidth(currentMetaData().columns);
             if (numberOfRows > 0 && size > numberOfRows) {
                 size = numberOfRows;
             }

@@ -192,12 +192,12 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
             // attribute; otherwise -22095 or -22096 is raised.
             if (id != typeId) {
                 resolveTypeName();
-                throw wrapGetException(SqlErrors.createErrorWithArgs(-22095, struct.getSQLTypeName(), typeName()));
+                throw wrapSetException(SqlErrors.createErrorWithArgs(-22095, struct.getSQLTypeName(), typeName()));
             }
             Object values[] = struct.getAttributes();
             if (attributes.length != values.length) {
                 resolveTypeName();
-                throw wrapGetException(SqlErrors.createErrorWithArg(-22096, typeName()));
+                throw wrapSetException(SqlErrors.createErrorWithArg(-22096, typeName()));
             }
             data.getPayload()[data.pos + getDataOffset(data)] = data.getNullFlag();
             // As in readStruct, every attribute is written and failures are chained before
@@ -223,7 +223,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
             data.getPayload()[data.pos + getDataOffset(data)] = data.getNullFlag();
             ((SQLData)value).writeSQL(new RowSQLOutput(attributes, data));
         } else {
-            throw wrapGetException(SqlErrors.createErrorWithArgs(-22095, value.getClass().getName(), typeName()));
+            throw wrapSetException(SqlErrors.createErrorWithArgs(-22095, value.getClass().getName(), typeName()));
         }
     }
        

@@ -362,7 +362,7 @@ class TimeType extends DateTypeBase {
     
     void setBoolean(PackedColumn value, boolean input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -443,7 +443,7 @@ class TimeType extends DateTypeBase {
     
     void setBigDecimal(PackedColumn value, BigDecimal input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -453,7 +453,7 @@ class TimeType extends DateTypeBase {
     
     void setFloat(PackedColumn value, float input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -463,7 +463,7 @@ class TimeType extends DateTypeBase {
     
     void setDouble(PackedColumn value, double input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -473,7 +473,7 @@ class TimeType extends DateTypeBase {
     
     void setLong(PackedColumn value, long input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     

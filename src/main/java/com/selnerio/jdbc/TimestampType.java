@@ -452,7 +452,7 @@ class TimestampType extends DateTypeBase {
     
     void setBoolean(PackedColumn value, boolean input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -584,7 +584,7 @@ class TimestampType extends DateTypeBase {
     
     void setBigDecimal(PackedColumn value, BigDecimal input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -594,7 +594,7 @@ class TimestampType extends DateTypeBase {
     
     void setFloat(PackedColumn value, float input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -604,7 +604,7 @@ class TimestampType extends DateTypeBase {
     
     void setDouble(PackedColumn value, double input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     
@@ -614,7 +614,7 @@ class TimestampType extends DateTypeBase {
     
     void setLong(PackedColumn value, long input)
     throws SQLException {
-        throw wrapGetException(SqlErrors.fromCode(-22006));
+        throw wrapSetException(SqlErrors.fromCode(-22006));
     }
     
     

@@ -108,7 +108,7 @@ class BooleanColumn extends ColumnMeta {
       row.setNull(this);
     else {
       // The shared buffer is returned in the finally block, even when parsing fails.
-      char[] buf = row.connection.protocol.allocateChars(value.length());
+      char[] buf = row.connection.allocator.allocateChars(value.length());
       try {
         value.getChars(0, value.length(), buf, 0);
 
@@ -153,7 +153,7 @@ class BooleanColumn extends ColumnMeta {
           throw wrapSetException(failure);
         }
       } finally {
-        row.connection.protocol.releaseChars(buf);
+        row.connection.allocator.releaseChars(buf);
       }
     }
   }

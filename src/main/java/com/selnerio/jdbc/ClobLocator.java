@@ -96,13 +96,13 @@ public class ClobLocator extends AbstractClob {
 
 	    // Pooled buffers are released in nested finally blocks, so an exception while reading or
 	    // decoding still returns both to the pool.
-	    byte[] bytes = connection.protocol.allocateBytes(ilength * bytesPerChar);
+	    byte[] bytes = connection.allocator.allocateBytes(ilength * bytesPerChar);
 	    try {
 		connection.mainBuf.writeStream(statementId, columnIndex, length, data,
 				  bytes, 0, (pos - 1) * bytesPerChar + 1,
 				  ilength * bytesPerChar, (bytesPerChar == 4));
 		// A character above U+FFFF takes one 3-byte unit but two chars.
-		char[] destination = connection.protocol.allocateChars(ilength * 2);
+		char[] destination = connection.allocator.allocateChars(ilength * 2);
 		try {
 		    int n = ilength;
 		    if (needsConversion)
@@ -113,11 +113,11 @@ public class ClobLocator extends AbstractClob {
 		    return new String(destination, 0, n);
 		}
 		finally {
-		    connection.protocol.releaseChars(destination);
+		    connection.allocator.releaseChars(destination);
 		}
 	    }
 	    finally {
-		connection.protocol.releaseBytes(bytes);
+		connection.allocator.releaseBytes(bytes);
 	    }
 	}	
     }

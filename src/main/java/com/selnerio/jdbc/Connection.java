@@ -72,7 +72,7 @@ public final class Connection
     private int fixedYear = 1990;
     private int fixedMonth = 11;
     private int fixedDay = 24;
-    protected SimpleBufferAllocator protocol;
+    protected SimpleBufferAllocator allocator;
     protected NoExceptionStream savedBuffer = null;
     int bufferSize = 64500;
     protected long lastSendTime;
@@ -316,7 +316,7 @@ public final class Connection
         database = databaseName;
         secret = ErrorFactory.normalize(key);
         txActive = false;
-        protocol = new BufferPool();
+        allocator = new BufferPool();
         if(dateTime == null)
             dateTime = "";
         int loginFlags;

@@ -51,7 +51,7 @@ class DateType extends DateTypeBase {
 
         Connection connection = column.getConnection();
 
-        char pooled[] = connection.protocol.allocateChars(18);
+        char pooled[] = connection.allocator.allocateChars(18);
         try {
             // Digits come back as numeric values 0-9 in slots 0-7 (YYYYMMDD); null means SQL NULL.
             // They are rewritten as characters into slots 8-17 to give the 10-character YYYY-MM-DD
@@ -74,7 +74,7 @@ class DateType extends DateTypeBase {
 
             return new String(buffer, 8, 10);
         } finally {
-            connection.protocol.releaseChars(pooled);
+            connection.allocator.releaseChars(pooled);
         }
     }
 
@@ -83,7 +83,7 @@ class DateType extends DateTypeBase {
 
         Connection connection = column.getConnection();
 
-        char pooled[] = connection.protocol.allocateChars(8);
+        char pooled[] = connection.allocator.allocateChars(8);
         try {
             char buffer[] = column.readTemporalChars(pooled, this, precision,
                     scale, typeCode);
@@ -100,7 +100,7 @@ class DateType extends DateTypeBase {
 
             return new Date(calendar.getTimeInMillis());
         } finally {
-            connection.protocol.releaseChars(pooled);
+            connection.allocator.releaseChars(pooled);
         }
     }
 
@@ -109,7 +109,7 @@ class DateType extends DateTypeBase {
 
         Connection connection = column.getConnection();
 
-        char pooled[] = connection.protocol.allocateChars(18);
+        char pooled[] = connection.allocator.allocateChars(18);
         try {
             char wholeBuffer[] = column.readTemporalChars(pooled, this, precision,
                     scale, typeCode);
@@ -126,7 +126,7 @@ class DateType extends DateTypeBase {
 
             return new Timestamp(calendar.getTimeInMillis());
         } finally {
-            connection.protocol.releaseChars(pooled);
+            connection.allocator.releaseChars(pooled);
         }
     }
 
@@ -164,13 +164,13 @@ class DateType extends DateTypeBase {
                 Connection connection = column.getConnection();
 
                 int strLen = strval.length();
-                char charVal[] = connection.protocol.allocateChars(strLen);
+                char charVal[] = connection.allocator.allocateChars(strLen);
                 try {
                     strval.getChars(0, strLen, charVal, 0);
 
                     // validatePattern needs 10 position slots before the copied digits, hence the
                     // 20 extra chars.
-                    char values[] = connection.protocol.allocateChars(20 + strLen);
+                    char values[] = connection.allocator.allocateChars(20 + strLen);
                     try {
                         copyWithDashes(values, charVal, 0, strLen);
 
@@ -208,10 +208,10 @@ class DateType extends DateTypeBase {
                         // fills them.
                         column.setTemporal(this, precision, this.scale, typeCode, values);
                     } finally {
-                        connection.protocol.releaseChars(values);
+                        connection.allocator.releaseChars(values);
                     }
                 } finally {
-                    connection.protocol.releaseChars(charVal);
+                    connection.allocator.releaseChars(charVal);
                 }
             } catch (java.sql.SQLException e) {
                 // A format error with SQLState 22018 is retried as a JDBC timestamp string,
@@ -242,7 +242,7 @@ class DateType extends DateTypeBase {
 
             // 2 header chars and 8 date digits; the remaining 10 are spare. values[0] and
             // values[1] mark where the digits start and end.
-            char values[] = connection.protocol.allocateChars(headerlen + 4 + 2 + 2 + 10);
+            char values[] = connection.allocator.allocateChars(headerlen + 4 + 2 + 2 + 10);
 
             try {
                 setCalendarTime(calendar, date);
@@ -251,7 +251,7 @@ class DateType extends DateTypeBase {
                 values[1] = writeDateFrom(values, headerlen, calendar);
                 column.setTemporal(this, precision, scale, typeCode, values);
             } finally {
-                connection.protocol.releaseChars(values);
+                connection.allocator.releaseChars(values);
             }
         } else
             column.setNull(this);

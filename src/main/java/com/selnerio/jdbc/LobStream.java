@@ -213,7 +213,7 @@ public class LobStream extends InputStream implements ClosableWithReason, NoExce
                 throw ErrorFactory.toIOException(e);
             }
         }
-        byte[] b = connection.protocol.getScratchBytes(3);
+        byte[] b = connection.allocator.getScratchBytes(3);
         if (this.read(b, 0, 1) == 1) {
             return ErrorFactory.toUnsigned(b[0]);
         } else {

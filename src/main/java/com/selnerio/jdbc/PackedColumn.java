@@ -114,7 +114,7 @@ class PackedColumn extends IntMap {
      * The char buffer comes from a pool and must be returned in finally. NULL gives null.
      */
     String readString(ColumnMeta col, int dataOffset, int scale, int bytesPerChar) {
-        char [] tmp = connection.protocol.allocateChars(scale * 2);
+        char [] tmp = connection.allocator.allocateChars(scale * 2);
         try {
             int readCount = readChars(tmp, col, dataOffset, scale, bytesPerChar);
 
@@ -124,7 +124,7 @@ class PackedColumn extends IntMap {
                 return new String(tmp, 0, readCount);
             }
         } finally {
-            connection.protocol.releaseChars(tmp);
+            connection.allocator.releaseChars(tmp);
         }
     }
 
@@ -505,12 +505,12 @@ class PackedColumn extends IntMap {
 
             getPayload()[dst++] = getNullFlag();
 
-            char [] tmp = connection.protocol.allocateChars(nSent);
+            char [] tmp = connection.allocator.allocateChars(nSent);
             try {
                 src.getChars(0, nSent, tmp, 0);
                 SqlErrors.encodeSingleByte(getPayload(), dst, tmp, 0, nSent);
             } finally {
-                connection.protocol.releaseChars(tmp);
+                connection.allocator.releaseChars(tmp);
             }
 
             if (!isNewProtocol() || !col.relocatable) {
@@ -541,7 +541,7 @@ class PackedColumn extends IntMap {
 
             getPayload()[dst++] = getNullFlag();
             int length = src.length();
-            char[] tmp = connection.protocol.allocateChars(length);
+            char[] tmp = connection.allocator.allocateChars(length);
             try {
                 src.getChars(0, length, tmp, 0);
 
@@ -556,7 +556,7 @@ class PackedColumn extends IntMap {
                     col.relocateData(this, lengthSize + nSent * 3);
                 }
             } finally {
-                connection.protocol.releaseChars(tmp);
+                connection.allocator.releaseChars(tmp);
             }
             int cnt;
             while( dst < dstLast && (!isNewProtocol() || !col.relocatable) ) {
@@ -707,7 +707,7 @@ class PackedColumn extends IntMap {
      */
     void writeDecimal(int dstOffset, int col, int prec, int scale, String src) throws SQLException {
         int srcLen = src.length();
-        char [] tmp = connection.protocol.allocateChars(srcLen + 1);
+        char [] tmp = connection.allocator.allocateChars(srcLen + 1);
         try {
             char c;
             int si = 0, di = 0, nDigit = 0, done = 0;
@@ -854,7 +854,7 @@ class PackedColumn extends IntMap {
               c = tmp[si++];
             }
         } finally {
-            connection.protocol.releaseChars(tmp);
+            connection.allocator.releaseChars(tmp);
         }
     }
 
@@ -909,7 +909,7 @@ class PackedColumn extends IntMap {
         if (digits == 0) {
             writeZero(dataOffset, prec);
         } else {
-            byte [] tmp = connection.protocol.allocateBytes(25);
+            byte [] tmp = connection.allocator.allocateBytes(25);
             long v = digits;
             cursor = this.pos + dataOffset;
             boolean sign = digits < 0;
@@ -956,7 +956,7 @@ class PackedColumn extends IntMap {
                     }
                 }
             }
-            connection.protocol.releaseBytes(tmp);
+            connection.allocator.releaseBytes(tmp);
         }
     }
 
@@ -1577,7 +1577,7 @@ class PackedColumn extends IntMap {
         }
 
         String [] segment = splitIntervalParts(reportType, max, text);
-        long [] longLongParts = connection.protocol.allocateLongs(4);
+        long [] longLongParts = connection.allocator.allocateLongs(4);
         String fraction = "";
         // precDigits is the number of digits left for the leading field, and it must be 1 to 12
         // for checkIntervalRange. When it is 3, the leading field may be at most 999.
@@ -1673,9 +1673,9 @@ class PackedColumn extends IntMap {
             throw SqlErrors.conversionError(text, reportType, e.getMessage());
         }
 
-        connection.protocol.releaseLongs(longLongParts);
+        connection.allocator.releaseLongs(longLongParts);
 
-        byte [] binary = connection.protocol.allocateBytes(25);
+        byte [] binary = connection.allocator.allocateBytes(25);
 
         int nTrailingZeros, fi;
 
@@ -1739,7 +1739,7 @@ class PackedColumn extends IntMap {
                 }
             }
         }
-        connection.protocol.releaseBytes(binary);
+        connection.allocator.releaseBytes(binary);
     }
 
     /**
@@ -1920,18 +1920,18 @@ class PackedColumn extends IntMap {
             byte[] tmp = SqlErrors.asciiBytes(src);
             int dataLen = tmp.length / 2;
             /* Allocate a buffer for the decoded bytes */
-            byte [] dstBuf = connection.protocol.allocateBytes(dataLen);
+            byte [] dstBuf = connection.allocator.allocateBytes(dataLen);
             // An odd trailing hex char is ignored.
             actualLen = (tmp.length % 2 == 0) ? tmp.length : tmp.length - 1;
             int hexErr = SqlErrors.decodeHex(dstBuf, 0, tmp, 0, actualLen);
             if (hexErr < 0) {
-                connection.protocol.releaseBytes(dstBuf);
+                connection.allocator.releaseBytes(dstBuf);
                 throw SqlErrors.conversionError(src, 34, new StringBuffer().append("Unexpected character at position ").append(-hexErr).toString());
             }
             // The limit applies to source chars: more than 2 * bufLen of them raises
             // DataTruncation.
             if (tmp.length > bufLen * 2) {
-                connection.protocol.releaseBytes(dstBuf);
+                connection.allocator.releaseBytes(dstBuf);
                 throw new DataTruncation(col.index, true, false, dataLen, bufLen);
             }
 
@@ -1947,7 +1947,7 @@ class PackedColumn extends IntMap {
                     getPayload()[dst++] = 0;
                 }
             }
-            connection.protocol.releaseBytes(dstBuf);
+            connection.allocator.releaseBytes(dstBuf);
         }
     }
 
@@ -2074,7 +2074,7 @@ class PackedColumn extends IntMap {
     }
 
     String getStringRange(ColumnMeta col, int dataOffset, int bufLen) {
-        char [] tmp = connection.protocol.allocateChars(bufLen);
+        char [] tmp = connection.allocator.allocateChars(bufLen);
         try {
             int readCount = readCharsRange(col, tmp, dataOffset, bufLen);
             if (readCount == -1) {
@@ -2083,7 +2083,7 @@ class PackedColumn extends IntMap {
                 return new String(tmp, 0, readCount);
             }
         } finally {
-            connection.protocol.releaseChars(tmp);
+            connection.allocator.releaseChars(tmp);
         }
     }
 
@@ -2103,7 +2103,7 @@ class PackedColumn extends IntMap {
             int dst = this.pos + dataOffset;
             getPayload()[dst++] = getNullFlag();
             int srcLen = src.length();
-            char [] tmp = connection.protocol.allocateChars(srcLen);
+            char [] tmp = connection.allocator.allocateChars(srcLen);
             try {
                 src.getChars(0, srcLen, tmp, 0);
                 // The encoded length is computed first so the column can be relocated before
@@ -2113,7 +2113,7 @@ class PackedColumn extends IntMap {
                 int dataLen = SqlErrors.encodeVariable(getPayload(), dst, bufLen, tmp, 0, src.length());
                 assert (srcLen == dataLen);
             } finally {
-                connection.protocol.releaseChars(tmp);
+                connection.allocator.releaseChars(tmp);
             }
         }
     }

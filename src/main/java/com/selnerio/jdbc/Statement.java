@@ -637,7 +637,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
             // At most this many statements go in one request. Each packet is rewritten from offset
             // 0 of totalQuery.
             int packetSize = 10000;
-            char[] totalQuery = connection.protocol.allocateChars(batchLength);
+            char[] totalQuery = connection.allocator.allocateChars(batchLength);
             try {
                 int s = batch.size();
                 int next = 0;
@@ -699,7 +699,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                 return r;
             } finally {
                 // totalQuery goes back to the protocol's pool on every path.
-                connection.protocol.releaseChars(totalQuery);
+                connection.allocator.releaseChars(totalQuery);
             }
         }
     }

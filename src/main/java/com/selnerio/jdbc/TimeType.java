@@ -62,7 +62,7 @@ class TimeType extends DateTypeBase {
         // digits. The text is built from index 15 so it never overwrites a digit still to be read.
         // At scale 9 the digits fill 0-14 and the text ends at index 32, inside the 33 chars
         // requested.
-        char[] buffer = con.protocol.allocateChars(33);
+        char[] buffer = con.allocator.allocateChars(33);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -99,7 +99,7 @@ class TimeType extends DateTypeBase {
         finally {
             // Every buffer taken with allocateChars is released in finally, also when the read
             // throws.
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
     }
     
@@ -114,7 +114,7 @@ class TimeType extends DateTypeBase {
         Connection con = value.getConnection();
         
         // Only the digits are needed here: 6 time digits plus up to 9 fraction digits.
-        char[] buffer = con.protocol.allocateChars(15);
+        char[] buffer = con.allocator.allocateChars(15);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -127,7 +127,7 @@ class TimeType extends DateTypeBase {
             return readTime(temporal, 0, cal);
         }
         finally {
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
     }
     
@@ -141,7 +141,7 @@ class TimeType extends DateTypeBase {
     throws SQLException {
         Connection con = value.getConnection();
         
-        char[] buffer = con.protocol.allocateChars(15);
+        char[] buffer = con.allocator.allocateChars(15);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -162,7 +162,7 @@ class TimeType extends DateTypeBase {
                                  fdc.get(Calendar.DAY_OF_MONTH), cal);
         }
         finally {
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
     }
     
@@ -251,11 +251,11 @@ class TimeType extends DateTypeBase {
                 // Copy the parameter (parsing it may modify it).
                 
                 int inputLength = input.length();
-                char[] inputBuffer = con.protocol.allocateChars(inputLength);
+                char[] inputBuffer = con.allocator.allocateChars(inputLength);
                 try {
                     input.getChars(0, inputLength, inputBuffer, 0);
                     
-                    char[] buffer = con.protocol.allocateChars(27 + inputLength);
+                    char[] buffer = con.allocator.allocateChars(27 + inputLength);
                     try {
                         // Afterwards buffer[0] to buffer[3] hold the offsets where hours, minutes,
                         // seconds and fraction start, and buffer[4] where the fraction ends. The
@@ -330,11 +330,11 @@ class TimeType extends DateTypeBase {
                         
                     }
                     finally {
-                        con.protocol.releaseChars(buffer);
+                        con.allocator.releaseChars(buffer);
                     }
                 }
                 finally {
-                    con.protocol.releaseChars(inputBuffer);
+                    con.allocator.releaseChars(inputBuffer);
                 }
             }
             catch(SQLException e) {
@@ -380,7 +380,7 @@ class TimeType extends DateTypeBase {
             Connection con = value.getConnection();
             // The 2 chars of overhead hold the start and end offsets in buffer[0] and buffer[1];
             // then come 6 time digits and 9 fraction digits.
-            char[] buffer = con.protocol.allocateChars(overhead + 2 + 2 + 2 + 9 + 10);
+            char[] buffer = con.allocator.allocateChars(overhead + 2 + 2 + 2 + 9 + 10);
             try {
                 // The calendar must hold the input before writeTimeFrom reads its fields.
                 setCalendarTime(cal, input);
@@ -403,7 +403,7 @@ class TimeType extends DateTypeBase {
                 
             }
             finally {
-                con.protocol.releaseChars(buffer);
+                con.allocator.releaseChars(buffer);
             }
         }
         else

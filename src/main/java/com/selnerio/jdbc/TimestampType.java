@@ -63,7 +63,7 @@ class TimestampType extends DateTypeBase {
         // The digits come back as values 0-9: 14 for YYYYMMDDHHMMSS at index 0-13, then up to 9
         // fraction digits at 14-22. Text is written from index 23 so no unread digit is
         // overwritten; at scale 9 it ends at index 51, inside the 52 chars requested.
-        char[] buffer = con.protocol.allocateChars(52);
+        char[] buffer = con.allocator.allocateChars(52);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -109,7 +109,7 @@ class TimestampType extends DateTypeBase {
             
         }
         finally {
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
     }
     
@@ -124,7 +124,7 @@ class TimestampType extends DateTypeBase {
         Connection con = value.getConnection();
         
         // 14 date and time digits plus up to 9 fraction digits.
-        char[] buffer = con.protocol.allocateChars(23);
+        char[] buffer = con.allocator.allocateChars(23);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -171,7 +171,7 @@ class TimestampType extends DateTypeBase {
             return new Date(cal.getTimeInMillis());
         }
         finally {
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
     }
     
@@ -185,7 +185,7 @@ class TimestampType extends DateTypeBase {
     throws SQLException {
         Connection con = value.getConnection();
         
-        char[] buffer = con.protocol.allocateChars(23);
+        char[] buffer = con.allocator.allocateChars(23);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -199,7 +199,7 @@ class TimestampType extends DateTypeBase {
             return readTime(temporal, 8, cal);
         }
         finally {
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
         
     }
@@ -214,7 +214,7 @@ class TimestampType extends DateTypeBase {
     throws SQLException {
         Connection con = value.getConnection();
         
-        char[] buffer = con.protocol.allocateChars(23);
+        char[] buffer = con.allocator.allocateChars(23);
         try {
             char[] temporal = value.readTemporalChars(buffer, this,
                                                       precision, scale, typeCode);
@@ -233,7 +233,7 @@ class TimestampType extends DateTypeBase {
             
         }
         finally {
-            con.protocol.releaseChars(buffer);
+            con.allocator.releaseChars(buffer);
         }
         
     }
@@ -322,11 +322,11 @@ class TimestampType extends DateTypeBase {
                 // Copy the parameter (parsing it may modify it).
                 
                 int inputLength = input.length();
-                char[] inputBuffer = con.protocol.allocateChars(inputLength);
+                char[] inputBuffer = con.allocator.allocateChars(inputLength);
                 try {
                     input.getChars(0, inputLength, inputBuffer, 0);
                     
-                    char[] buffer = con.protocol.allocateChars(35 + inputLength);
+                    char[] buffer = con.allocator.allocateChars(35 + inputLength);
                     try {
                         // Afterwards buffer[0] to buffer[6] hold the offsets where each field
                         // starts, and buffer[7] where the fraction ends. The check below demands 4
@@ -416,11 +416,11 @@ class TimestampType extends DateTypeBase {
                         
                     }
                     finally {
-                        con.protocol.releaseChars(buffer);
+                        con.allocator.releaseChars(buffer);
                     }
                 }
                 finally {
-                    con.protocol.releaseChars(inputBuffer);
+                    con.allocator.releaseChars(inputBuffer);
                 }
             }
             catch(SQLException e) {
@@ -478,7 +478,7 @@ class TimestampType extends DateTypeBase {
             Connection con = value.getConnection();
             // 2 chars for the start and end offsets, then 4 year digits, 2 each for month, day,
             // hour, minute and second, and 9 fraction digits.
-            char[] buffer = con.protocol.
+            char[] buffer = con.allocator.
             allocateChars(overhead + 4 + 2 + 2 + 2 + 2 + 2 + 9 + 10);
             try {
                 // The calendar must hold the input before writeDateFrom or writeTimeFrom reads its
@@ -521,7 +521,7 @@ class TimestampType extends DateTypeBase {
                 value.setTemporal(this, precision, scale, typeCode, buffer);
             }
             finally {
-                con.protocol.releaseChars(buffer);
+                con.allocator.releaseChars(buffer);
             }
         }
         else

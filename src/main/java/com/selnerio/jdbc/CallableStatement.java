@@ -738,7 +738,7 @@ public final class CallableStatement extends PreparedStatement
         synchronized(connection) {
             checkParameter(parameterIndex);
             return currentMetaData().columns.getColumn(parameterIndex - 1)
-                .getClob(this, plan);
+                .getCharacterStream(this, plan);
         }
     }
 

@@ -562,7 +562,7 @@ abstract class ColumnMeta implements Cloneable {
 		throw wrapException(false, SqlErrors.error(-22006));
 	}
 
-	Reader getClob(Session session, PackedColumn packed) throws SQLException {
+	Reader getCharacterStream(Session session, PackedColumn packed) throws SQLException {
 		throw wrapException(false, SqlErrors.error(-22006));
 	}
 

@@ -323,7 +323,7 @@ class FixedCharacterType extends ColumnMeta {
     	}
     }
 
-    Reader getClob(Session ses, PackedColumn mi) throws SQLException {
+    Reader getCharacterStream(Session ses, PackedColumn mi) throws SQLException {
 	return mi.openReader(this, charLength(mi), national);
     }
 

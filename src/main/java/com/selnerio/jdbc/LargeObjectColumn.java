@@ -97,7 +97,7 @@ class LargeObjectColumn extends LobValue {
         return clob == null ? null : clob.getAsciiStream();
     }
 
-    Reader getClob(Session session, PackedColumn pc) throws SQLException {
+    Reader getCharacterStream(Session session, PackedColumn pc) throws SQLException {
         AbstractClob clob = getClobLocator(session, pc);
         return clob == null ? null : clob.getCharacterStream();
     }

@@ -178,7 +178,7 @@ class NationalVarcharType extends FixedCharacterType
      * Returns this column as a clob reader.
      */
     
-    Reader getClob(Session session, PackedColumn value) throws SQLException {
+    Reader getCharacterStream(Session session, PackedColumn value) throws SQLException {
         return value.openCharReader( session, this,
                                      getDataOffset(value), getRowDataLength(value) );
     }

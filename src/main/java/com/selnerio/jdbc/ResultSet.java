@@ -697,7 +697,7 @@ public class ResultSet implements java.sql.ResultSet, ColumnVisitor {
 
     public Reader getCharacterStream(int columnIndex) throws SQLException {
         synchronized (statement.connection) {
-            return track(column(columnIndex).getClob(statement, reader));
+            return track(column(columnIndex).getCharacterStream(statement, reader));
         }
     }
 

@@ -183,9 +183,9 @@ class RowSQLInput implements SQLInput {
     public Reader readCharacterStream() throws java.sql.SQLException {
         checkIndex();
         try {
-            // readCharacterStream goes through getClob, and its result is returned as a Reader.
+            // readCharacterStream goes through the column's getCharacterStream, a Reader.
             // readClob below uses getClobLocator instead. The two calls are not interchangeable.
-            return row.attributes[row.currentAttribute].getClob(null, data);
+            return row.attributes[row.currentAttribute].getCharacterStream(null, data);
         } catch (final SQLException sqle) {
             throw new SQLException("On attribute "
                             + row.attributes[row.currentAttribute].getName()

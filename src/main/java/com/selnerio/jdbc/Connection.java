@@ -21,13 +21,13 @@ public final class Connection
     boolean open = true;
     private boolean managed = false;
     private ConnectionListener listener = null;
-    private String serverAlias = null;
-    private String host = "";
-    private String user = "";
-    private String password = "";
+    private String url = null;
+    private String protocol = "";
+    private String serverName = "";
+    private String portNumber = "";
     private String database = "";
-    String secret = "";
-    private String initArg = null;
+    String userName = "";
+    private String password = null;
     private boolean largeBuffers = true;
     public Transport chan;
     private boolean settingsDirty = false;
@@ -107,7 +107,7 @@ public final class Connection
 
     public boolean isSameRM(Connection connection)
     {
-        return host.equals(connection.host) && database.equals(connection.database) && user.equals(connection.user) && password.equals(connection.password);
+        return protocol.equals(connection.protocol) && database.equals(connection.database) && serverName.equals(connection.serverName) && portNumber.equals(connection.portNumber);
     }
 
     public int getUserId()
@@ -208,7 +208,7 @@ public final class Connection
         } else
         {
             connection.pingServer();
-            connection.login(initArg, null, null, 0, "", null, null);
+            connection.login(password, null, null, 0, "", null, null);
         }
         connection.resetSession();
         connection.clearActions();
@@ -219,7 +219,7 @@ public final class Connection
      * ticket and ticketKey must be given together. Both are parsed as decimal integers, and the
      * timestamp is sent in ten-minute units.
      */
-    void login(String loginName, String ticket, String ticketKey, int loginFlags, String dateTime, String ident, 
+    void login(String password, String ticket, String ticketKey, int loginFlags, String dateTime, String ident, 
             String identPassword)
         throws java.sql.SQLException
     {
@@ -240,12 +240,12 @@ public final class Connection
             IntMap intmap;
             if(getServerVersion() < 80)
             {
-                intmap = mimbuf.buildLoginRequest(ticketNo, ticketKeyNo, timeStamp, 1, loginFlags, secret, loginName, dateTime != null ? dateTime : "");
+                intmap = mimbuf.buildLoginRequest(ticketNo, ticketKeyNo, timeStamp, 1, loginFlags, userName, password, dateTime != null ? dateTime : "");
             } else
             {
                 // newer servers take the session settings along with the login
                 autoCommitMode = 90;
-                intmap = mimbuf.buildPrepareRequest(ticketNo, ticketKeyNo, timeStamp, 1, isolationLevel, autoCommitMode, loginFlags, dateTime != null ? dateTime : "", secret, loginName);
+                intmap = mimbuf.buildPrepareRequest(ticketNo, ticketKeyNo, timeStamp, 1, isolationLevel, autoCommitMode, loginFlags, dateTime != null ? dateTime : "", userName, password);
                 // Recording what was sent with the login means performBufferedActions will not
                 // resend the same values.
                 sentIsolation = isolationLevel;
@@ -303,18 +303,18 @@ public final class Connection
         }
     }
 
-    Connection(String alias, String hostName, String userName, String passwordValue, String databaseName, String key, 
-            String loginName, String ticket, String ticketKey, String dateTime, String ident, String identPassword)
+    Connection(String url, String protocolName, String hostName, String portText, String databaseName, String user, 
+            String passwordText, String ticket, String ticketKey, String dateTime, String ident, String identPassword)
         throws java.sql.SQLException
     {
         if(databaseName.equals(""))
-            throw ErrorFactory.errorWithArg(-22091, alias);
-        serverAlias = alias;
-        host = hostName;
-        user = userName;
-        password = passwordValue;
+            throw ErrorFactory.errorWithArg(-22091, url);
+        this.url = url;
+        protocol = protocolName;
+        serverName = hostName;
+        portNumber = portText;
         database = databaseName;
-        secret = ErrorFactory.normalize(key);
+        userName = ErrorFactory.normalize(user);
         txActive = false;
         allocator = new BufferPool();
         if(dateTime == null)
@@ -347,9 +347,9 @@ public final class Connection
                 // retried when the server asks for a plain request or redirects the connection
                 for(attempts = 10; attempts > 0; attempts--)
                 {
-                    // Uses the user, password and database fields, so a redirect below changes
-                    // what the next attempt sends.
-                    chan = Transport.open(hostName, user, password, database, 0);
+                    // Uses the serverName, portNumber and database fields, so a redirect below
+                    // changes what the next attempt sends.
+                    chan = Transport.open(protocolName, serverName, portNumber, database, 0);
                     connected = true;
                     MimBuf mimbuf = takeDefaultBuffer();
                     try
@@ -361,7 +361,7 @@ public final class Connection
                         }
                         catch(Throwable throwable)
                         {
-                            throw ErrorFactory.connectError(-22019, database, user, password, throwable);
+                            throw ErrorFactory.connectError(-22019, database, serverName, portNumber, throwable);
                         }
                         intmap.getInt(2);
                         intmap.getInt(3);
@@ -377,7 +377,7 @@ public final class Connection
                         {
                             String range = (new StringBuffer()).append("(35..83) vs (").append(minProtocol).append("..").append(maxProtocol).append(")").toString();
                             String args[] = {
-                                "version 3.42", database, user, password, range
+                                "version 3.42", database, serverName, portNumber, range
                             };
                             if(35 > minProtocol)
                                 throw ErrorFactory.errorWithArgs(-22008, args);
@@ -405,12 +405,12 @@ public final class Connection
                             // An empty redirect field keeps the current value.
                             if(redirectDatabase.length() > 0)
                                 database = redirectDatabase;
-                            String redirectUser = intmap.readNulltermStr();
-                            if(redirectUser.length() > 0)
-                                user = redirectUser;
-                            String redirectPassword = intmap.readNulltermStr();
-                            if(redirectPassword.length() > 0)
-                                password = redirectPassword;
+                            String redirectHost = intmap.readNulltermStr();
+                            if(redirectHost.length() > 0)
+                                serverName = redirectHost;
+                            String redirectPort = intmap.readNulltermStr();
+                            if(redirectPort.length() > 0)
+                                portNumber = redirectPort;
                             String redirectProtocol = intmap.readNulltermStr();
                             // Only TCP is accepted as a redirect protocol, compared without regard
                             // to case.
@@ -422,7 +422,7 @@ public final class Connection
                         if(status < 0)
                         {
                             if(status == -18901)
-                                throw ErrorFactory.errorWithTwoArgs(status, database, user);
+                                throw ErrorFactory.errorWithTwoArgs(status, database, serverName);
                             throw ErrorFactory.errorWithArg(status, database);
                         }
                         largeBuffers = intmap.getInt(7) > 0;
@@ -443,7 +443,7 @@ public final class Connection
                     throw ErrorFactory.error(-22010);
                 // Created before login because error decoding during login reads headerBuf.
                 headerBuf = newMimBuf(1200);
-                login(ErrorFactory.normalize(loginName), ticket, ticketKey, loginFlags, dateTime, ident, identPassword);
+                login(ErrorFactory.normalize(passwordText), ticket, ticketKey, loginFlags, dateTime, ident, identPassword);
                 mainBuf = newMimBuf(256);
             }
             finally
@@ -462,13 +462,13 @@ public final class Connection
         }
     }
 
-    Connection(String hostName, String userName, String passwordValue, String databaseName, String key, String loginName, 
+    Connection(String protocolName, String hostName, String portText, String databaseName, String user, String passwordText, 
             int flags, String dateTime, String ident, String identPassword)
         throws java.sql.SQLException
     {
-        this(null, hostName, userName, passwordValue, databaseName, key, loginName, null, null, dateTime, ident, identPassword);
+        this(null, protocolName, hostName, portText, databaseName, user, passwordText, null, null, dateTime, ident, identPassword);
         // Stored for the re-login that reincarnate does with servers older than 80.
-        initArg = loginName;
+        password = passwordText;
     }
 
     void pingServer()
@@ -1097,9 +1097,9 @@ public final class Connection
         runQueuedActions();
     }
 
-    String getServerAlias()
+    String getUrl()
     {
-        return serverAlias;
+        return url;
     }
 
     /**
@@ -1338,10 +1338,10 @@ public final class Connection
             throw ErrorFactory.error(-22042);
     }
 
-    protected String getKey()
+    protected String getUserName()
         throws java.sql.SQLException
     {
-        return secret;
+        return userName;
     }
 
     int getServerVersion()
@@ -2111,7 +2111,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         checkOpen();
-        return getKey();
+        return getUserName();
     }
 
     public void setSchema(String schema)

@@ -685,11 +685,11 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    }
 
    public String getURL() throws java.sql.SQLException {
-      return this.connection.getServerAlias();
+      return this.connection.getUrl();
    }
 
    public String getUserName() throws java.sql.SQLException {
-      return this.connection.getKey();
+      return this.connection.getUserName();
    }
 
    public java.sql.ResultSet getVersionColumns(String catalog_, String schema_, String table_) throws java.sql.SQLException {

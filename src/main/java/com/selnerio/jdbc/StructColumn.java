@@ -180,7 +180,7 @@ class StructColumn extends ColumnMeta implements ColumnVisitor {
                     id = selnerioStruct.typeId;
                 }
             } else {
-                sqlTypeName = SqlErrors.qualifyWithSchema(metaData.connection.getKey(), sqlTypeName);
+                sqlTypeName = SqlErrors.qualifyWithSchema(metaData.connection.getUserName(), sqlTypeName);
             }
             if (id == 0) {
                 // Resolving this column's type name registers it, so a connection that has not

@@ -8,20 +8,20 @@ import java.sql.SQLException;
 abstract class Transport
 {
   
-  static Transport open(String type, String host, String user, String pass,
-                        int port) throws SQLException
+  static Transport open(String type, String host, String port, String database,
+                        int startWait) throws SQLException
   {
     // An empty type or "tcp" selects a socket connection. Any other type goes to the native
     // connector.
     if (type.length() == 0 || type.equals("tcp"))
-      return new SocketConnection(host, user, pass, port);
+      return new SocketConnection(host, port, database, startWait);
     else{
       String protocol = type;
       // "nativetcp" reaches the native connector as "tcp".
       if (protocol.equals("nativetcp")){
 	protocol = "tcp";
       }
-      return NativeConnection.connect(protocol, host, user, pass, port);
+      return NativeConnection.connect(protocol, host, port, database, startWait);
     }
   }
   

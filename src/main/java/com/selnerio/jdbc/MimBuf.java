@@ -135,23 +135,23 @@ public class MimBuf implements Cloneable
 		out.setInt(6, extraFlags);
 		// Servers below version 65 get a single-byte string, and later servers get a
 		// wide-character string.
-		int useStringCode = (connection.getServerVersion() < 65 ? out.writeString(userNameDisplay) : out.writeNcharString(userNameDisplay));
-		out.setInt(7, useStringCode);
+		int nameLength = (connection.getServerVersion() < 65 ? out.writeString(userNameDisplay) : out.writeNcharString(userNameDisplay));
+		out.setInt(7, nameLength);
 	}
 
 	/**
-	 * A null defaultDatabase sends a length of 0 and no bytes. Encoding error -22052 is reported
+	 * A null password sends a length of 0 and no bytes. Encoding error -22052 is reported
 	 * as -14006.
 	 */
-	private void putPasswordParam(IntMap out, String loginUpper, String defaultDatabase) throws SQLException {
-		int useStringCode = 0;
-		if(defaultDatabase != null)
+	private void putPasswordParam(IntMap out, String userUpper, String password) throws SQLException {
+		int passwordLength = 0;
+		if(password != null)
 		{
-			byte[] loginUpperBuf = SqlErrors.encodeKey(SqlErrors.pad(loginUpper, 18));
+			byte[] userUpperBuf = SqlErrors.encodeKey(SqlErrors.pad(userUpper, 18));
 			byte[] passwordBuf;
 			try
 			{
-				passwordBuf = SqlErrors.encodePassword(SqlErrors.pad(defaultDatabase, 18));
+				passwordBuf = SqlErrors.encodePassword(SqlErrors.pad(password, 18));
 			}
 			catch(SQLException e)
 			{
@@ -160,10 +160,10 @@ public class MimBuf implements Cloneable
 				else
 					throw e;
 			}
-			xorKeyBlock(passwordBuf, loginUpperBuf);
-			useStringCode = out.appendBytes(passwordBuf);
+			xorKeyBlock(passwordBuf, userUpperBuf);
+			passwordLength = out.appendBytes(passwordBuf);
 		}
-		out.setInt(8, useStringCode);
+		out.setInt(8, passwordLength);
 	}
 
 	/**
@@ -171,24 +171,24 @@ public class MimBuf implements Cloneable
 	 * bufNeeded. Rows 1 and 3 carry the rounded data size, and 36 header bytes are added to the
 	 * sent length.
 	 */
-	IntMap buildLoginRequest(int clientMajor, int clientMinor, int clientMaint, int id3, int extraFlags, String loginString, String defaultDatabase, String defaultCatalog) throws SQLException
+	IntMap buildLoginRequest(int ticket, int ticketKey, int timeStamp, int id3, int extraFlags, String user, String password, String dateTime) throws SQLException
 	{
 		IntMap header = intMap(6);
 		IntMap passBufMap = intMap(9);
-		header.setInt(1, clientMajor);
-		header.setInt(2, clientMinor);
-		header.setInt(3, clientMaint);
+		header.setInt(1, ticket);
+		header.setInt(2, ticketKey);
+		header.setInt(3, timeStamp);
 		int bufNeeded = 9;
-		String loginStringUpper = loginString.toUpperCase();
+		String userUpper = user.toUpperCase();
 		if(connection.isVersionAbove65())
 		{
 			bufNeeded++;
 			passBufMap.setInt(10, 1);
 		}
 		passBufMap.seekRow(bufNeeded + 1);
-		putNameParam(passBufMap, id3, extraFlags, loginStringUpper);
-		putPasswordParam(passBufMap, loginStringUpper, defaultDatabase);
-		passBufMap.setInt(9, passBufMap.writeString(defaultCatalog));
+		putNameParam(passBufMap, id3, extraFlags, userUpper);
+		putPasswordParam(passBufMap, userUpper, password);
+		passBufMap.setInt(9, passBufMap.writeString(dateTime));
 
 		int bufSize = passBufMap.bytesUsed();
 		passBufMap.setInt(1, SqlErrors.bytesToWords(bufSize));
@@ -1309,22 +1309,22 @@ public class MimBuf implements Cloneable
 	 * 1. If none of these bits is set, error 323 is raised with the raw value. Message 147 then
 	 * sends the proof, the password block, or nothing.
 	 */
-	IntMap buildPrepareRequest(int p_withverin, int inv, int xsubseq, int lang, int perspa2, int flags,
-							   int inseq, String loginString, String password, String defaultRole) throws SQLException
+	IntMap buildPrepareRequest(int ticket, int ticketKey, int timeStamp, int id3, int isolationLevel, int autoCommitMode,
+							   int loginFlags, String dateTime, String user, String password) throws SQLException
 	{
-		byte[] buf2 = SqlErrors.toBytes(password);
-		byte[] secondValueByte = SqlErrors.toBytes(defaultRole);
-		// The password is refused above 384 encoded bytes.
-		if(buf2.length > 384) throw SqlErrors.error(-14006);
+		byte[] userBytes = SqlErrors.toBytes(user);
+		byte[] passwordBytes = SqlErrors.toBytes(password);
+		// The user name is refused above 384 encoded bytes.
+		if(userBytes.length > 384) throw SqlErrors.error(-14006);
 		IntMap outOb = intMap(4);
 
 		outOb.seekRow(12+1);
-		putNameParam(outOb, lang, inseq, password);
+		putNameParam(outOb, id3, loginFlags, user);
 		putPasswordParam(outOb, null, null);
-		outOb.setInt( 9, outOb.writeString(loginString));
-		outOb.setInt(10, perspa2);
+		outOb.setInt( 9, outOb.writeString(dateTime));
+		outOb.setInt(10, isolationLevel);
 		outOb.setInt(11, 7);
-		outOb.setInt(12, flags);
+		outOb.setInt(12, autoCommitMode);
 		int bufSize = outOb.bytesUsed() - 1;
 		outOb.initBlock(bufSize, 12);
 		connection.executeRequest(this, null, bufSize + 16, 141);
@@ -1333,24 +1333,24 @@ public class MimBuf implements Cloneable
 		SrpHandshake srp = null;
 		int authType;
 		byte[] sessionKey = null;
-		int serverSlot = s.getInt(11);
-		if((serverSlot & 4) != 0)
+		int authMethods = s.getInt(11);
+		if((authMethods & 4) != 0)
 		{
 			authType = 4;
 			// SRP
 			s.seekRow(s.getRowEnd()+1);
-			// The key length is three bytes per unit given in reply row 7. buf2 is reallocated
+			// The key length is three bytes per unit given in reply row 7. userBytes is reallocated
 			// when its length differs, so the copy below always fits.
 			int keyLen = s.getInt(7) * 3;
-			if(keyLen != buf2.length)
+			if(keyLen != userBytes.length)
 			{
-				buf2 = new byte[keyLen];
+				userBytes = new byte[keyLen];
 			}
-			s.copyFromPos(keyLen, buf2, 0);
+			s.copyFromPos(keyLen, userBytes, 0);
 			
 			try
 			{
-				srp = new SrpHandshake(getPayload(), s.pos, s.getInt(8), buf2, secondValueByte);
+				srp = new SrpHandshake(getPayload(), s.pos, s.getInt(8), userBytes, passwordBytes);
 			}
 			catch(Exception e)
 			{
@@ -1358,19 +1358,19 @@ public class MimBuf implements Cloneable
 			}
 			sessionKey= srp.getSessionKey();
 		}
-		else if((serverSlot & 2) != 0)
+		else if((authMethods & 2) != 0)
 			authType = 2;
 		else
 		{
-			if((serverSlot & 1) == 0)
-				throw SqlErrors.errorWithArg(323, String.valueOf(serverSlot));
+			if((authMethods & 1) == 0)
+				throw SqlErrors.errorWithArg(323, String.valueOf(authMethods));
 			authType = 1;
 		}
 		IntMap callOb = intMap(10);
-		IntMap sO = intMap(7);
-		sO.setInt(1, p_withverin);
-		sO.setInt(2, inv);
-		sO.setInt(3, xsubseq);
+		IntMap header = intMap(7);
+		header.setInt(1, ticket);
+		header.setInt(2, ticketKey);
+		header.setInt(3, timeStamp);
 
 		// Row 4 is preset to 1 and read back after message 147. The channel is wrapped for
 		// encryption only when an SRP session key exists and the row still reads 1.
@@ -1379,34 +1379,34 @@ public class MimBuf implements Cloneable
 		returnVal.setInt( 4, 1);
 
 		callOb.seekRow(12+1);
-		putNameParam(callOb, lang, inseq, password);
+		putNameParam(callOb, id3, loginFlags, user);
 
 		if(srp!= null)
 		{
-			int xu = srp.writeProof(callOb.getPayload(), callOb.pos);
-			callOb.pos += xu;
-			callOb.setInt( 8, xu);
+			int proofLength = srp.writeProof(callOb.getPayload(), callOb.pos);
+			callOb.pos += proofLength;
+			callOb.setInt( 8, proofLength);
 		}
 		else if(authType==1)
 		{
-			putPasswordParam(callOb, password, defaultRole);
+			putPasswordParam(callOb, user, password);
 		}
 		else
 		{
 			assert authType==2;
 			callOb.setInt( 8, 0);
 		}
-		callOb.setInt( 9, callOb.writeString(loginString));
-		callOb.setInt(10, perspa2);
+		callOb.setInt( 9, callOb.writeString(dateTime));
+		callOb.setInt(10, isolationLevel);
 		callOb.setInt(11, authType);
-		callOb.setInt(12, flags);
+		callOb.setInt(12, autoCommitMode);
 		int rowCol = callOb.bytesUsed();
 
 		callOb.initBlock(SqlErrors.bytesToWords(rowCol), 12);
 
 		connection.executeRequest(this, null, rowCol + 36, 147);
-		int NO_PIPE = returnVal.getInt(4);
-		if(sessionKey!=null && NO_PIPE==1)
+		int encryption = returnVal.getInt(4);
+		if(sessionKey!=null && encryption==1)
 		{
 			connection.chan = new EncryptedChannel(sessionKey, connection.chan);
 		}

@@ -28,7 +28,7 @@ public final class Connection
     private String database = "";
     String userName = "";
     private String password = null;
-    private boolean largeBuffers = true;
+    private boolean bigEndian = true;
     public Transport chan;
     private boolean settingsDirty = false;
     /**
@@ -207,7 +207,7 @@ public final class Connection
             mainBuf.sendReset();
         } else
         {
-            connection.pingServer();
+            connection.endSession();
             connection.login(password, null, null, 0, "", null, null);
         }
         connection.resetSession();
@@ -425,13 +425,13 @@ public final class Connection
                                 throw ErrorFactory.errorWithTwoArgs(status, database, serverName);
                             throw ErrorFactory.errorWithArg(status, database);
                         }
-                        largeBuffers = intmap.getInt(7) > 0;
+                        bigEndian = intmap.getInt(7) > 0;
                         serverStatus = intmap.getInt(6);
                         // Servers older than 80 are given isolation level 8 in place of the
                         // default.
                         if(serverVersion < 80)
                             isolationLevel = 8;
-                        mimbuf.setFlag(largeBuffers);
+                        mimbuf.setBigEndian(bigEndian);
                     }
                     finally
                     {
@@ -471,7 +471,7 @@ public final class Connection
         password = passwordText;
     }
 
-    void pingServer()
+    void endSession()
         throws java.sql.SQLException
     {
         MimBuf mimbuf = takeDefaultBuffer();
@@ -526,7 +526,7 @@ public final class Connection
         try
         {
             if(connected)
-                pingServer();
+                endSession();
         }
         finally
         {
@@ -568,7 +568,7 @@ public final class Connection
             MimBuf mimbuf = takeDefaultBuffer();
             try
             {
-                mimbuf.abortRequest(0);
+                mimbuf.endTransaction(0);
             }
             finally
             {
@@ -726,7 +726,7 @@ public final class Connection
             MimBuf mimbuf = takeDefaultBuffer();
             try
             {
-                mimbuf.abortRequest(1);
+                mimbuf.endTransaction(1);
             }
             finally
             {
@@ -801,7 +801,7 @@ public final class Connection
 
     public MimBuf newMimBuf(int size)
     {
-        return new MimBuf(this, size, largeBuffers);
+        return new MimBuf(this, size, bigEndian);
     }
 
     void executeRequest(MimBuf mimbuf, Session request, int length, int requestType)
@@ -996,7 +996,7 @@ public final class Connection
                 lengthChecked = true;
             }
         }
-        return chan.adjustWrite(abyte0, 0, maxReceive == 0 ? packetLength : maxReceive, packetLength);
+        return chan.endPacket(abyte0, 0, maxReceive == 0 ? packetLength : maxReceive, packetLength);
     }
 
     /**
@@ -1113,7 +1113,7 @@ public final class Connection
         MimBuf mimbuf = takeDefaultBuffer();
         try
         {
-            mimbuf.releaseHandle(handle, mode);
+            mimbuf.sendPing(handle, mode);
         }
         finally
         {
@@ -1137,7 +1137,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         java.sql.SQLException sqlexception = null;
-        IntMap intmap = headerBuf.readSession();
+        IntMap intmap = headerBuf.fetchErrorEntries();
         int base = intmap.getInt(2);
         int count = intmap.getInt(6);
         int entrySize = intmap.getInt(7);
@@ -1209,7 +1209,7 @@ public final class Connection
     java.sql.SQLException buildErrorChain(int code, Session request)
         throws java.sql.SQLException
     {
-        IntMap intmap = headerBuf.readCursorInfo();
+        IntMap intmap = headerBuf.fetchErrorChain();
         int pos = 4;
         int end = intmap.getInt(2);
         int entries = 0;
@@ -1529,7 +1529,7 @@ public final class Connection
         java.sql.SQLException last = null;
         if(code != 0)
         {
-            IntMap intmap = headerBuf.readMeta();
+            IntMap intmap = headerBuf.fetchErrorTexts();
             int end = intmap.getInt(2);
             intmap.seekRow(end + 1);
             for(int pos = 4; pos < end; pos += 4)
@@ -2066,7 +2066,7 @@ public final class Connection
         // larger one is taken.
         if(mimbuf != null)
         {
-            if(mimbuf.getPendingCount() >= size)
+            if(mimbuf.getCapacity() >= size)
                 return mimbuf;
             returnBuffer(mimbuf);
         }
@@ -2085,18 +2085,18 @@ public final class Connection
         }
     }
 
-    boolean isLargeBuffers()
+    boolean isBigEndian()
     {
-        return largeBuffers;
+        return bigEndian;
     }
 
-    int getChannelFlags()
+    int getChannelOverhead()
     {
-        int flags = 0;
+        int overhead = 0;
         // Returns 0 when there is no channel.
         if(chan != null)
-            flags = chan.available();
-        return flags;
+            overhead = chan.overhead();
+        return overhead;
     }
 
     void setCompatibility(int level)

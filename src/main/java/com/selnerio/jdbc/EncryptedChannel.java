@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Wraps a Transport with AES-GCM. The first 4 bytes of each packet (its length) stay in clear, and
- * each encrypted payload grows by the 16-byte tag from available().
+ * each encrypted payload grows by the 16-byte tag from overhead().
  */
 class EncryptedChannel extends Transport
 {
@@ -115,7 +115,7 @@ class EncryptedChannel extends Transport
                 // Example: a 100-byte packet goes out as 4 clear bytes followed by 96 + 16 = 112
                 // encrypted bytes.
                 channel.write(buf, offset, 4);
-                channel.write(encBuf, 0, len - 4 + available());
+                channel.write(encBuf, 0, len - 4 + overhead());
             }
             return;
         }
@@ -188,7 +188,7 @@ class EncryptedChannel extends Transport
                 byte[] encBuf = encrypt(lobBuffer, 0, length, key);
 
                 channel.write(buf, offset, 4);
-                channel.write(encBuf, 0, length + available());
+                channel.write(encBuf, 0, length + overhead());
             }
         }
         catch (Throwable ex)
@@ -217,14 +217,14 @@ class EncryptedChannel extends Transport
     /**
      * GCM tag length in bytes, matching the 128 bits given to GCMParameterSpec.
      */
-    int available()
+    int overhead()
     {
         return 16;
     }
 
     int alignTo(int size)
     {
-        return size + available();
+        return size + overhead();
     }
                 
     /**
@@ -259,13 +259,13 @@ class EncryptedChannel extends Transport
 
         // cipherBuffer is shared by encrypt and decrypt. The returned array is overwritten by the
         // next call and may be longer than the data.
-        if (cipherBuffer != null && cipherBuffer.length < (length + available()))
+        if (cipherBuffer != null && cipherBuffer.length < (length + overhead()))
         {
             cipherBuffer = null;
         }
         if (cipherBuffer == null)
         {
-            cipherBuffer = new byte[length + available()];
+            cipherBuffer = new byte[length + overhead()];
         }
         c.doFinal(input, offset, length, cipherBuffer, 0);
         return cipherBuffer;
@@ -294,13 +294,13 @@ class EncryptedChannel extends Transport
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.DECRYPT_MODE, skey, param);
 
-        if (cipherBuffer != null && cipherBuffer.length < (length - available()))
+        if (cipherBuffer != null && cipherBuffer.length < (length - overhead()))
         {
             cipherBuffer = null;
         }
         if (cipherBuffer == null)
         {
-            cipherBuffer = new byte[length - available()];
+            cipherBuffer = new byte[length - overhead()];
         }
         c.doFinal(input, offset, length, cipherBuffer, 0);
         return cipherBuffer;
@@ -312,7 +312,7 @@ class EncryptedChannel extends Transport
      * back into buf, and the remainder stays buffered for read(). Example: blockLen 100, n 40
      * copies 36 bytes back, with readPos 36 and readLimit 80.
      */
-    int adjustWrite(byte[] buf, int offset, int n, int blockLen)
+    int endPacket(byte[] buf, int offset, int n, int blockLen)
         throws java.sql.SQLException
     {
         try
@@ -344,14 +344,14 @@ class EncryptedChannel extends Transport
                 buffer = decrypt(buffer, 4, blockLen-4, key);
                 System.arraycopy(buffer, 0, buf, offset + 4, bytesRead - 4);
                 readPos = bytesRead - 4;
-                readLimit = blockLen - (4 + available());
+                readLimit = blockLen - (4 + overhead());
             }
             else
             {
                 // The whole block is present, so it is decrypted in place and the returned length
                 // drops the 16-byte tag.
-                System.arraycopy(decrypt(buf, offset+4, n-4, key), 0, buf, offset+4, n- (4+available()));
-                n -= available();
+                System.arraycopy(decrypt(buf, offset+4, n-4, key), 0, buf, offset+4, n- (4+overhead()));
+                n -= overhead();
                 readPos = 0;
                 readLimit = 0;
             }

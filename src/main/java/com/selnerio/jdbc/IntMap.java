@@ -453,7 +453,7 @@ public class IntMap extends MimBuf {
      */
     int rowCount() {
         // Rounds up to whole ints: a pending count of 12 with base 0 gives (12 + 1 + 3) / 4 = 4.
-        return (getPendingCount() - (base - 1) + 3) / 4;
+        return (getCapacity() - (base - 1) + 3) / 4;
     }
 
     /**
@@ -553,15 +553,15 @@ public class IntMap extends MimBuf {
     }
 
     /**
-     * Initialise the header; the free offset is the rest of the buffer in ints, less the channel flags.
+     * Initialise the header; the free offset is the rest of the buffer in ints, less the channel overhead.
      * 
      * @param headerLen length of header in fixed 4-byte integers
      * @param rowEnd offset of last row (4-bytes)
      */
     final void initBlock(int headerLen, int rowEnd) {
         // Covers every byte from base to the end of the array, less the connection's channel
-        // flags.
-        int freeOffset = ErrorFactory.bytesToWords((getPayload().length - base) - connection.getChannelFlags());
+        // overhead.
+        int freeOffset = ErrorFactory.bytesToWords((getPayload().length - base) - connection.getChannelOverhead());
         setHeader(headerLen, rowEnd, freeOffset);
     }
 
@@ -609,7 +609,7 @@ public class IntMap extends MimBuf {
         result.pos = 0;
         result.base = 0;
         // A reused result keeps its buffer only while its pending count holds all nBytes.
-        if (result.streams == null || result.getPendingCount() < nBytes) {
+        if (result.streams == null || result.getCapacity() < nBytes) {
             result.streams = new ByteArrayBuf(nBytes, streams.isBigEndian());
             // The free offset is rounded up to whole ints, so 20 bytes gives 5. copyContentsFrom
             // skips position 3, so this value survives the copy.
@@ -650,7 +650,7 @@ public class IntMap extends MimBuf {
      */
     void grow(int ints) {
         super.setRange(base + ints * 4, base + getHeaderLength()*4);
-        // Recomputed over the whole array from base, with no channel flags subtracted.
+        // Recomputed over the whole array from base, with no channel overhead subtracted.
         setFreeOffset(ErrorFactory.bytesToWords((getPayload().length - base)));
     }
 

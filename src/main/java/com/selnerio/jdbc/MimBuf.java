@@ -18,12 +18,12 @@ public class MimBuf implements Cloneable
 
 	MimBuf(Connection connection, int newSize)
 	{
-		this(connection, newSize, connection.isLargeBuffers());
+		this(connection, newSize, connection.isBigEndian());
 	}
-	MimBuf(Connection connection, int newSize, boolean mode)
+	MimBuf(Connection connection, int newSize, boolean bigEndian)
 	{
-		this(connection, mode);
-		streams = new ByteArrayBuf(newSize, mode);
+		this(connection, bigEndian);
+		streams = new ByteArrayBuf(newSize, bigEndian);
 		streams.initColumnBuffers(this);
 	}
 	/**
@@ -44,16 +44,16 @@ public class MimBuf implements Cloneable
 		streams = buf.streams;
 	}
 
-	MimBuf(Connection connection, boolean mode)
+	MimBuf(Connection connection, boolean bigEndian)
 	{
 		this.connection = connection;
-		this.streams = new ByteArrayBuf(mode);
+		this.streams = new ByteArrayBuf(bigEndian);
 		streams.initColumnBuffers(this);
 	}
 
-	void setFetchSize(int fetchSize)
+	void ensureCapacity(int size)
 	{
-		streams.ensureCapacity(fetchSize);
+		streams.ensureCapacity(size);
 	}
 
 
@@ -86,7 +86,7 @@ public class MimBuf implements Cloneable
 		}
 	}
 
-	void setFlag(boolean bigEndian)
+	void setBigEndian(boolean bigEndian)
 	{
 		streams.setBigEndian(bigEndian);
 	}
@@ -104,7 +104,7 @@ public class MimBuf implements Cloneable
 	IntMap buildNameRequest(int id3, String s, boolean isShort) throws SQLException
 	{
 		IntMap out = getSharedMap();
-		out.setFlag(true);
+		out.setBigEndian(true);
 		out.setInt(4, 35);
 		if(isShort)
 			out.setInt(5, 83);
@@ -202,7 +202,7 @@ public class MimBuf implements Cloneable
 		return intMap(3);
 	}
 
-	void releaseHandle(int render, int id) throws SQLException
+	void sendPing(int render, int id) throws SQLException
 	{
 		IntMap map = obtainMap(null, 3);
 		IntMap x = intMap(6);
@@ -270,7 +270,7 @@ public class MimBuf implements Cloneable
 	}
 
 
-	void setAutoCommit(Session session, boolean on) throws SQLException
+	void leaveIdent(Session session, boolean on) throws SQLException
 	{
 		IntMap header = obtainMap(null, 3);
 
@@ -294,13 +294,13 @@ public class MimBuf implements Cloneable
 	 * Sends once. On -19053 the capacity is raised (countReads 50 gives 300) before
 	 * checkServerError reports the cause.
 	 */
-	IntMap fetchInfo(int length) throws java.sql.SQLException
+	IntMap fetchInfo(int infoCode) throws java.sql.SQLException
 	{
 		IntMap get = obtainMap(null, 3);
 		IntMap t   = intMap(5);
 
 		int selectFailCause = 0;
-		get.setInt( 1, length);
+		get.setInt( 1, infoCode);
 		get.setInt( 2, connection.getUserId());
 		connection.executeRequest(this, null, t.getEndPos(), 112);
 		selectFailCause = get.getInt(1);
@@ -318,14 +318,14 @@ public class MimBuf implements Cloneable
 	 * gives 50*4+500 = 700), and both maps are rebuilt before resending. Any other cause ends the
 	 * loop.
 	 */
-	IntMap fetchWithRetry(int length) throws java.sql.SQLException
+	IntMap fetchWithRetry(int tableId) throws java.sql.SQLException
 	{
 		IntMap get = obtainMap(null, 3);
 		IntMap t   = intMap(5);
 		int selectFailCause = 0;
 		for(int i=0; i < 2; i++)
 		{
-			get.setInt( 1, length);
+			get.setInt( 1, tableId);
 			get.setInt( 2, connection.getUserId());
 			t.initDefault();
 
@@ -349,7 +349,7 @@ public class MimBuf implements Cloneable
 	 * Up to five sends. On -19053 the capacity is raised to countReads*16. Any non-zero cause left
 	 * at the end, including -19053 after the fifth try, is thrown with SQLState HY000.
 	 */
-	IntMap readSession() throws SQLException
+	IntMap fetchErrorEntries() throws SQLException
 	{
 		IntMap info = obtainMap(null, 3);
 		IntMap s0 = intMap(5);
@@ -385,34 +385,34 @@ public class MimBuf implements Cloneable
 	 * Server errors are raised before the transaction flags are cleared. A positive reply then
 	 * means another user aborted the request.
 	 */
-	void abortRequest(int fetchSize) throws java.sql.SQLException
+	void endTransaction(int rollback) throws java.sql.SQLException
 	{
 		streams.columnBuffers.ensureRowMap(3);
 		IntMap out = streams.columnBuffers.rowMap;
-		out.setInt( 1, fetchSize);
+		out.setInt( 1, rollback);
 		out.setInt( 2, connection.getUserId());
 		connection.executeRequest(this, null, 16, 47);
-		fetchSize = out.getInt(1);
-		connection.checkServerError(fetchSize);
+		int status = out.getInt(1);
+		connection.checkServerError(status);
 		connection.txActive = connection.txStarted = false;
-		if(fetchSize>0)
+		if(status>0)
 		{
 			throw new SQLException("Aborted by other user", "0A000");
 		}
 	}
 
 	/**
-	 * For s=10, servers at version 30 or later get 200+30 = 230. Older servers get (200+10)*3 =
-	 * 630.
+	 * For sqlLength=10, servers at version 30 or later get 200+30 = 230. Older servers get
+	 * (200+10)*3 = 630.
 	 */
-	void setTimeout(int s)
+	void ensureSqlCapacity(int sqlLength)
 	{
-		int newTimeout = 200+(s*(connection.getServerVersion()< 30 ? 1 : 3));
+		int capacity = 200+(sqlLength*(connection.getServerVersion()< 30 ? 1 : 3));
 		if(connection.getServerVersion() < 30)
 		{
-			newTimeout *= 3;
+			capacity *= 3;
 		}
-		setFetchSize(newTimeout);
+		ensureCapacity(capacity);
 	}
 
 	IntMap getScratchMap()
@@ -426,9 +426,9 @@ public class MimBuf implements Cloneable
 	 * 100, and the same maps are filled again. The message id depends on the server version: 85,
 	 * 118, 126 or 139.
 	 */
-	IntMap sendQuery(Session session, int render, boolean firstIn, boolean async, boolean xmlOut, boolean xmlIndent,
-					 int offset, int fetchSize, boolean isFirstTrip, boolean translateInXml, int base, char[] sqlText,
-					 int realLen) throws java.sql.SQLException
+	IntMap sendQuery(Session session, int statementId, boolean describeOnly, boolean updatable, boolean scrollable, boolean holdable,
+					 int maxRows, int maxFieldSize, boolean batch, boolean escapeProcessing, int flags, char[] sqlText,
+					 int length) throws java.sql.SQLException
 	{
 		IntMap d = streams.columnBuffers.rowMap;
 		IntMap l = streams.columnBuffers.rowReader;
@@ -441,36 +441,36 @@ public class MimBuf implements Cloneable
 		{
 			d.setInt( 1, CMD);
 			d.setInt( 2, connection.getUserId());
-			d.setInt( 3, render);
+			d.setInt( 3, statementId);
 			if(connection.getServerVersion() >= 65)
-				d.setInt( 4, (connection.explainOn | (base & 0x00000040)));
+				d.setInt( 4, (connection.explainOn | (flags & 0x00000040)));
 
 			r.initDefault();
 
 			l.setInt(4, 7);
-			// Bits 0-2 hold 2 or 7, bits 8-9 hold the low two bits of base, and bit 7 holds the
-			// XML translation flag.
-			l.setInt(5, (firstIn?2:7) | (base&3)<<8 | (translateInXml ? 128 : 0));
-			l.setInt(6, (xmlIndent?-4:-1));
+			// Bits 0-2 hold 2 or 7, bits 8-9 hold the low two bits of flags, and bit 7 holds the
+			// escape processing flag.
+			l.setInt(5, (describeOnly?2:7) | (flags&3)<<8 | (escapeProcessing ? 128 : 0));
+			l.setInt(6, (holdable?-4:-1));
 
-			l.setInt( 7, (async?0:1));
-			l.setInt( 8, (xmlOut ? 1 : 0));
+			l.setInt( 7, (updatable?0:1));
+			l.setInt( 8, (scrollable ? 1 : 0));
 
-			l.setInt( 9, offset);
+			l.setInt( 9, maxRows);
 
-			l.setInt(10, fetchSize);
-			l.setInt(11, isFirstTrip?2:1);
+			l.setInt(10, maxFieldSize);
+			l.setInt(11, batch?2:1);
 
 			l.setInt(12, -1);
 			l.seekRow(13);
 			int offset3;
 			if(connection.getServerVersion() < 30)
 			{
-				offset3 = l.writeChars(sqlText, realLen);
+				offset3 = l.writeChars(sqlText, length);
 			}
 			else
 			{
-				offset3 = l.writeNcharChars(sqlText, realLen);
+				offset3 = l.writeNcharChars(sqlText, length);
 			}
 			l.reserveRows(12);
 			l.setInt(3, offset3);
@@ -532,7 +532,7 @@ public class MimBuf implements Cloneable
 	 * A second send happens only for pipelined message 136 failing with -18551, after timeouts are
 	 * disabled. Returns row 5 of the reply.
 	 */
-	int executeRows(Session session, int render, int currentLength, int ingenr, boolean acceptNanoseconds) throws java.sql.SQLException
+	int executeRows(Session session, int render, int statementId, int rowCount, boolean checkWarnings) throws java.sql.SQLException
 	{
 		IntMap d = streams.columnBuffers.rowMap;
 		PackedColumn out = streams.columnBuffers.rowReader;
@@ -554,9 +554,9 @@ public class MimBuf implements Cloneable
 
 			d.setInt( 1, render);
 			d.setInt( 2, connection.getUserId());
-			d.setInt( 3, currentLength);
+			d.setInt( 3, statementId);
 			d.setInt( 4, 0);
-			d.setInt( 5, ingenr);
+			d.setInt( 5, rowCount);
 			connection.txActive = true;
 			connection.executeRequest(this, session, out.getEndPos(), messageId);
 			failCause = d.getInt(1);
@@ -573,11 +573,11 @@ public class MimBuf implements Cloneable
 		catch(SQLException e)
 		{
 			// Reply row 5 is a zero-based row index, so the message shows row+1.
-			if(ingenr > 1)
+			if(rowCount > 1)
 			{
 				int row = d.getInt(5);
 				throw SqlErrors.batchError(e, "On row number "+(row+1)+" in a batch",
-						out.readRowCounts(row, acceptNanoseconds));
+						out.readRowCounts(row, checkWarnings));
 			}
 			else
 			{
@@ -628,13 +628,13 @@ public class MimBuf implements Cloneable
 	 * On a batch failure, every row before the failing one is reported as -2, the JDBC value for
 	 * success without a row count. With row 5 = 0 the array is empty.
 	 */
-	int executeBatchRows(Session session, PackedColumn in, int render, int currentLength, int ingenr) throws java.sql.SQLException
+	int executeBatchRows(Session session, PackedColumn in, int render, int statementId, int rowCount) throws java.sql.SQLException
 	{
 		IntMap xbPrep = intMap(3);
 		xbPrep.setInt( 1, render);
 		xbPrep.setInt( 2, connection.getUserId());
-		xbPrep.setInt( 3, currentLength);
-		xbPrep.setInt( 4, isNewProtocol() ? 1 : ingenr);
+		xbPrep.setInt( 3, statementId);
+		xbPrep.setInt( 4, isNewProtocol() ? 1 : rowCount);
 
 		int messageId = 140;
 		if(!isNewProtocol())
@@ -648,7 +648,7 @@ public class MimBuf implements Cloneable
 		}
 		catch(SQLException e)
 		{
-			if(ingenr > 1)
+			if(rowCount > 1)
 			{
 				int row = xbPrep.getInt( 5);
 				int[] es = new int[row];
@@ -689,11 +689,11 @@ public class MimBuf implements Cloneable
 	/**
 	 * Row 6 is filled only for the new protocol, which uses message 137 instead of 96.
 	 */
-	IntMap fetchRows(Session session, PackedColumn in, int render, int index, int fetchSize) throws java.sql.SQLException
+	IntMap fetchRows(Session session, PackedColumn in, int statementId, int index, int fetchSize) throws java.sql.SQLException
 	{
-		assert render>=0;
+		assert statementId>=0;
 		IntMap d = streams.columnBuffers.rowMap;
-		d.setInt( 1, render);
+		d.setInt( 1, statementId);
 		d.setInt( 2, connection.getUserId());
 		d.setInt( 3, index);
 		d.setInt( 4, fetchSize);
@@ -717,52 +717,52 @@ public class MimBuf implements Cloneable
 
 	/**
 	 * Writes option code and value pairs from row 4 on. A negative argument skips its option, and
-	 * nothing is sent when all are skipped. With only maxRows=100, rows 4 and 5 hold 12 and 100,
+	 * nothing is sent when all are skipped. With only readOnlyMode=100, rows 4 and 5 hold 12 and 100,
 	 * and the end is row 5.
 	 */
-	void setSessionOptions(int maxIngen, int maxRows, int timeoutSeconds, int defaultCatalog) throws SQLException
+	void setSessionOptions(int isolationLevel, int readOnlyMode, int autoCommitMode, int xaTimeout) throws SQLException
 	{
 		streams.columnBuffers.ensureReader(3, 5);
-		IntMap tObject = streams.columnBuffers.rowReader;
+		IntMap options = streams.columnBuffers.rowReader;
 
 		int pos = 3;
-		if (maxIngen >= 0)
+		if (isolationLevel >= 0)
 		{
-			tObject.setInt(++pos, 11);
-			tObject.setInt(++pos, maxIngen);
+			options.setInt(++pos, 11);
+			options.setInt(++pos, isolationLevel);
 		}
-		if (maxRows >= 0)
+		if (readOnlyMode >= 0)
 		{
-			tObject.setInt(++pos, 12);
-			tObject.setInt(++pos, maxRows);
+			options.setInt(++pos, 12);
+			options.setInt(++pos, readOnlyMode);
 		}
-		if (timeoutSeconds >= 0)
+		if (autoCommitMode >= 0)
 		{
-			tObject.setInt(++pos, 10);
-			tObject.setInt(++pos, timeoutSeconds);
+			options.setInt(++pos, 10);
+			options.setInt(++pos, autoCommitMode);
 		}
-		if (defaultCatalog >= 0)
+		if (xaTimeout >= 0)
 		{
-			tObject.setInt(++pos, 15);
-			tObject.setInt(++pos, defaultCatalog);
+			options.setInt(++pos, 15);
+			options.setInt(++pos, xaTimeout);
 		}
 		if (pos > 3)
 		{
-			tObject.setHeader(pos, pos, pos);
+			options.setHeader(pos, pos, pos);
 			IntMap s = streams.columnBuffers.rowMap;
 			s.setInt( 1, 0);
 			s.setInt( 2, connection.getUserId());
-			connection.executeRequest(this, null, tObject.getEndPos(), 87);
+			connection.executeRequest(this, null, options.getEndPos(), 87);
 			connection.checkServerError(s.getInt(1));
 		}
 	}
 
-	void sendSetting(int val, int xAndSomeFlags) throws java.sql.SQLException
+	void sendSetting(int statementId, int flags) throws java.sql.SQLException
 	{
 		IntMap map = obtainMap(null, 3);
-		map.setInt( 1, xAndSomeFlags);
+		map.setInt( 1, flags);
 		map.setInt( 2, connection.getUserId());
-		map.setInt( 3, val);
+		map.setInt( 3, statementId);
 		connection.executeRequest(this, null, SqlErrors.messageSize(5), 119);
 		connection.checkServerError(map.getInt(1));
 	}
@@ -775,13 +775,13 @@ public class MimBuf implements Cloneable
 		connection.executeRequest(this, null, 16, 88);
 		connection.checkServerError(get.getInt(1));
 	}
-	void sendCheckpoint(int inseq) throws java.sql.SQLException
+	void sendCheckpoint(int statementId) throws java.sql.SQLException
 	{
 		streams.columnBuffers.ensureRowMap(3);
 		IntMap out = streams.columnBuffers.rowMap;
 		out.setInt( 1, 0);
 		out.setInt( 2, connection.getUserId());
-		out.setInt( 3, inseq);
+		out.setInt( 3, statementId);
 		connection.executeRequest(this, null, 20, 60);
 		connection.checkServerError(out.getInt(1));
 	}
@@ -849,14 +849,14 @@ public class MimBuf implements Cloneable
 		return clone;
 	}
 
-	int executeBatchCount(Session session, PackedColumn in, int render, int currentLength, int rowOffset, int ingenr) throws java.sql.SQLException
+	int executeBatchCount(Session session, PackedColumn in, int currentRow, int statementId, int cursorStatementId, int rowCount) throws java.sql.SQLException
 	{
-		IntMap out = obtainMap(null, isNewProtocol() ? 3 : 3);
-		out.setInt( 1, render);
+		IntMap out = obtainMap(null, 3);
+		out.setInt( 1, currentRow);
 		out.setInt( 2, connection.getUserId());
-		out.setInt( 3, currentLength);
-		out.setInt( 4, rowOffset);
-		out.setInt( 5, ingenr);
+		out.setInt( 3, statementId);
+		out.setInt( 4, cursorStatementId);
+		out.setInt( 5, rowCount);
 		out.setInt( 6, 0);
 
 		int messageId = 145;
@@ -900,14 +900,14 @@ public class MimBuf implements Cloneable
 	}
 
 	/**
-	 * Returns count+1 entries. For each savepoint, a size of 0 or less gives null, a size of 1
+	 * Returns count+1 entries. For each measure, a size of 0 or less gives null, a size of 1
 	 * gives an Integer, and a larger size gives an int[] of that many values. The last entry is a
 	 * 16-character string read from row getInt(2)+1.
 	 */
-	Object[] fetchOutputs(int[] blobSavepoints) throws java.sql.SQLException
+	Object[] fetchOutputs(int[] measures) throws java.sql.SQLException
 	{
 		IntMap s = obtainMap(null, 3);
-		int count = blobSavepoints.length;
+		int count = measures.length;
 		s.setInt( 1, 0);
 		s.setInt( 2, connection.getUserId());
 		IntMap t = intMap(5);
@@ -916,7 +916,7 @@ public class MimBuf implements Cloneable
 		int offset3 = 4;
 		for(int i = 0; i < count; i++)
 		{
-			t.setInt(offset3++, blobSavepoints[i]);
+			t.setInt(offset3++, measures[i]);
 		}
 		connection.executeRequest( this, null, t.getEndPos(), 71);
 		connection.checkServerError( s.getInt( 1));
@@ -1024,7 +1024,7 @@ public class MimBuf implements Cloneable
 	 * Up to five sends. On -19053 the capacity is raised to countReads*16 and both maps are
 	 * rebuilt. The final cause goes to checkServerError.
 	 */
-	IntMap readMeta() throws SQLException
+	IntMap fetchErrorTexts() throws SQLException
 	{
 		IntMap qu = obtainMap(null, 3);
 		IntMap re = intMap(6);
@@ -1053,59 +1053,54 @@ public class MimBuf implements Cloneable
 		return re;
 	}
 
-	int sendEncrypted(int render, int len, int auxLength, byte[] b1, byte[] b2) throws SQLException
+	int sendXaRequest(int opcode, int flags, int formatId, byte[] globalTransactionId, byte[] branchQualifier) throws SQLException
 	{
 		IntMap a = obtainMap(null, 3);
 		IntMap o = intMap(7);
 		int offset = 3;
 
-		a.setInt( 1, render);
+		a.setInt( 1, opcode);
 		a.setInt( 2, connection.getUserId());
 		a.setInt( 3, 0);
 		a.setInt( 4, 0);
 
 		o.setInt(++offset, 3);
-		o.setInt(++offset, len);
-		o.setInt(++offset, auxLength);
-		o.setInt(++offset, b1.length);
-		o.setInt(++offset, b2.length);
+		o.setInt(++offset, flags);
+		o.setInt(++offset, formatId);
+		o.setInt(++offset, globalTransactionId.length);
+		o.setInt(++offset, branchQualifier.length);
 
 		o.seekByte(offset * 4);
-		o.appendBytes(b1);
-		o.appendBytes(b2);
+		o.appendBytes(globalTransactionId);
+		o.appendBytes(branchQualifier);
 		
 		// The bytes start at byte 32 (row 8 times 4), and the block end is rounded up to whole
 		// four-byte rows. For example, 10 bytes give (10-1)/4+1 = 3 rows, ending at row 11.
-		o.initBlock(offset + (b1.length + b2.length - 1)/4 + 1, offset);
+		o.initBlock(offset + (globalTransactionId.length + branchQualifier.length - 1)/4 + 1, offset);
 
 		connection.txActive = true;
-		byte mid = (byte)114;
-
-		connection.executeRequest(this, null, o.getEndPos(), mid);
+		connection.executeRequest(this, null, o.getEndPos(), 114);
 
 		return a.getInt(3);
 	}
 
-	IntMap[] sendRequestPair(int render, int auxLength) throws SQLException
+	IntMap[] sendRequestPair(int scanPosition, int scanFlags) throws SQLException
 	{
 		IntMap a = obtainMap(null, 3);
 		IntMap o = intMap(7);
 		int offset = 3;
 
-		a.setInt( 1, render);
+		a.setInt( 1, scanPosition);
 		a.setInt( 2, connection.getUserId());
 		a.setInt( 3, 0);
-		a.setInt( 4, auxLength);
+		a.setInt( 4, scanFlags);
 
 		o.setHeader(offset, offset, 365);
 
 		connection.txActive = true;
-		byte mid = (byte)113;
+		connection.executeRequest(this, null, o.getEndPos(), 113);
 
-		connection.executeRequest(this, null, o.getEndPos(), mid);
-
-		IntMap[] res = {a, o};
-		return res;
+		return new IntMap[] {a, o};
 	}
 
 	/**
@@ -1266,9 +1261,9 @@ public class MimBuf implements Cloneable
 	}
 
 	/**
-	 * Same retry rule as readSession, using message 120.
+	 * Same retry rule as fetchErrorEntries, using message 120.
 	 */
-	IntMap readCursorInfo() throws SQLException
+	IntMap fetchErrorChain() throws SQLException
 	{
 		IntMap qu = obtainMap(null, 3);
 		IntMap re = intMap(5);
@@ -1297,7 +1292,7 @@ public class MimBuf implements Cloneable
 		return re;
 	}
 
-	int getPendingCount()
+	int getCapacity()
 	{
 		return streams.getCapacity();
 	}

@@ -31,7 +31,7 @@ public final class MimXAResource
 	    MimBuf buf = connection.takeDefaultBuffer();
 	    try {
 		int result =
-		    buf.sendEncrypted(6, // XA commit request
+		    buf.sendXaRequest(6, // XA commit request
 				      onePhase ? TMONEPHASE :
 				      TMNOFLAGS,
 				      xid.getFormatId(),
@@ -59,7 +59,7 @@ public final class MimXAResource
 		throw new XAException(XAException.XAER_INVAL);
 	    MimBuf buf = connection.takeDefaultBuffer();
 	    try {
-		int result = buf.sendEncrypted(4, // XA end request
+		int result = buf.sendXaRequest(4, // XA end request
 					       flags,
 					       xid.getFormatId(),
 					       xid.getGlobalTransactionId(),
@@ -79,7 +79,7 @@ public final class MimXAResource
 	    MimBuf buf = connection.takeDefaultBuffer();
 	    try {
 		int result =
-		    buf.sendEncrypted(10, // XA forget request
+		    buf.sendXaRequest(10, // XA forget request
 				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
@@ -131,7 +131,7 @@ public final class MimXAResource
 	    MimBuf buf = connection.takeDefaultBuffer();
 	    try {
 		int result =
-		    buf.sendEncrypted(5, // XA prepare request
+		    buf.sendXaRequest(5, // XA prepare request
 				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
@@ -233,7 +233,7 @@ public final class MimXAResource
 	    MimBuf buf = connection.takeDefaultBuffer();
 	    try {
 		int result =
-		    buf.sendEncrypted(7, // XA rollback request
+		    buf.sendXaRequest(7, // XA rollback request
 				      TMNOFLAGS,
 				      xid.getFormatId(),
 				      xid.getGlobalTransactionId(),
@@ -280,7 +280,7 @@ public final class MimXAResource
 		throw new XAException(XAException.XAER_INVAL);
 	    MimBuf buf = connection.takeDefaultBuffer();
 	    try {
-		int result = buf.sendEncrypted(opcode,
+		int result = buf.sendXaRequest(opcode,
 					       flags,
 					       xid.getFormatId(),
 					       xid.getGlobalTransactionId(),

@@ -226,7 +226,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
             MimBuf iob = connection.takeDefaultBuffer();
             IntMap optionMap = iob.getScratchMap();
             try {
-                iob.setTimeout(length);
+                iob.ensureSqlCapacity(length);
                 IntMap resultMap = iob.sendQuery(this, statementId, silent,
                         isUpdatable(), isScrollable(),
                         resultSetHoldability == java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT,
@@ -389,7 +389,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
             case 8: {
                 MimBuf iob = connection.takeDefaultBuffer();
                 try {
-                    iob.setAutoCommit(this, currentMetaData().typeCode == 48);
+                    iob.leaveIdent(this, currentMetaData().typeCode == 48);
                 } finally {
                     connection.returnBuffer(iob);
                 }
@@ -659,7 +659,7 @@ public class Statement implements WarningReceiver, Session, java.sql.Statement {
                         MimBuf iob = connection.takeDefaultBuffer();
                         IntMap optionMap = iob.getScratchMap();
                         try {
-                            iob.setTimeout(totalQuery.length);
+                            iob.ensureSqlCapacity(totalQuery.length);
                             try {
                                 IntMap resultMap = iob.sendQuery(this, statementId, false,
                                         isUpdatable(), isScrollable(), false,

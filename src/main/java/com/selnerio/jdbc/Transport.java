@@ -92,14 +92,14 @@ abstract class Transport
     return pos;
   }
 
-  // The default keeps the write end unchanged
-  int adjustWrite(byte[] buffer, int offset, int length, int writeEnd) throws SQLException {
-    return writeEnd;
+  // The default keeps the packet length unchanged
+  int endPacket(byte[] buffer, int offset, int length, int packetLength) throws SQLException {
+    return packetLength;
   }
 
   abstract int read(byte[] buffer, int offset, int length)
     throws SQLException, InterruptedIOException;
 
-  int available() { return 0; }
+  int overhead() { return 0; }
   
 }

@@ -43,10 +43,10 @@ public final class BlobLocator extends AbstractBlob{
         // other statement uses the buffer meanwhile.
         synchronized (connection) {
             checkNotClosed();
-            // The array is sized first, and writeStream fills exactly returnBytes.length bytes,
+            // The array is sized first, and readLobRange fills exactly returnBytes.length bytes,
             // starting at the 1-based pos.
             byte[] returnBytes = new byte[availableBytes(pos, length)];
-            connection.mainBuf.writeStream(statementId, columnIndex, totalLength, locatorBytes, returnBytes, 0,
+            connection.mainBuf.readLobRange(statementId, columnIndex, totalLength, locatorBytes, returnBytes, 0,
                     pos, returnBytes.length, false);
             return returnBytes;
         }

@@ -98,7 +98,7 @@ public class ClobLocator extends AbstractClob {
 	    // decoding still returns both to the pool.
 	    byte[] bytes = connection.allocator.allocateBytes(ilength * bytesPerChar);
 	    try {
-		connection.mainBuf.writeStream(statementId, columnIndex, length, data,
+		connection.mainBuf.readLobRange(statementId, columnIndex, length, data,
 				  bytes, 0, (pos - 1) * bytesPerChar + 1,
 				  ilength * bytesPerChar, (bytesPerChar == 4));
 		// A character above U+FFFF takes one 3-byte unit but two chars.

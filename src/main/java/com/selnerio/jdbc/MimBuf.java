@@ -1122,12 +1122,12 @@ public class MimBuf implements Cloneable
 	 * The parameter streams hides the field of the same name. Positions sent to the server are
 	 * one-based, so streamOffset 0 is sent as 1.
 	 */
-	void sendLobWrite(Session session, int streamType, IntMap streams, long location, long streamOffset,
+	void sendLobWrite(Session session, int columnIndex, IntMap streams, long totalLength, long streamOffset,
 					  int chunkSize, boolean invokeStoredProcedure)
 			throws SQLException
 	{
-		IntMap metedata = obtainMap(null, 3);
-		IntMap callable = intMap(6);
+		IntMap header = obtainMap(null, 3);
+		IntMap request = intMap(6);
 		int render = session.getStatementId();
 		if(connection.getServerVersion() < 30)
 		{
@@ -1136,87 +1136,87 @@ public class MimBuf implements Cloneable
 
 		assert chunkSize>0;
 
-		metedata.setInt( 1, 1);
-		metedata.setInt( 2, connection.getUserId());
-		metedata.setInt( 3, render);
+		header.setInt( 1, 1);
+		header.setInt( 2, connection.getUserId());
+		header.setInt( 3, render);
 
-		callable.setInt( 6, invokeStoredProcedure ? 4 : 0);
+		request.setInt( 6, invokeStoredProcedure ? 4 : 0);
 
-		callable.setInt(11, streamType);
-		callable.seekRow(12);
+		request.setInt(11, columnIndex);
+		request.seekRow(12);
 		// The first write sends twelve bytes from zeroBytes. Later writes send the twelve bytes
 		// stored at streams.pos.
 		if(streamOffset>0)
-			callable.writeBytes(streams.getPayload(), streams.pos, 12);
+			request.writeBytes(streams.getPayload(), streams.pos, 12);
 		else
-			callable.writeBytes(zeroBytes, 0, 12);
+			request.writeBytes(zeroBytes, 0, 12);
 
-		callable.setLong(4, location);
-		callable.setLong(7, streamOffset+1);
-		callable.setInt(9, 0);
+		request.setLong(4, totalLength);
+		request.setLong(7, streamOffset+1);
+		request.setInt(9, 0);
 
-		callable.setInt(10, chunkSize);
+		request.setInt(10, chunkSize);
 		// The block covers the fixed 14 rows plus the chunk rounded up by bytesToWords.
-		callable.setHeader(14+SqlErrors.bytesToWords(chunkSize), 14, 14+SqlErrors.bytesToWords(chunkSize));
+		request.setHeader(14+SqlErrors.bytesToWords(chunkSize), 14, 14+SqlErrors.bytesToWords(chunkSize));
 
-		int size = callable.getEndPos();
+		int size = request.getEndPos();
 
 		connection.txActive = true;
 		int messageId = 115;
 		if(invokeStoredProcedure)
 			messageId = 144;
 
-		connection.executeRequest(callable, session, size, messageId);
-		connection.throwIfError(metedata.getInt(1), session);
+		connection.executeRequest(request, session, size, messageId);
+		connection.throwIfError(header.getInt(1), session);
 
 		// After the first write, the twelve bytes returned at row 12 are copied into streams at
 		// streams.pos, so the following chunks carry them.
-		callable.seekRow(12);
+		request.seekRow(12);
 		if(streamOffset==0)
-			callable.copyFromPos(12, streams.getPayload(), streams.pos);
+			request.copyFromPos(12, streams.getPayload(), streams.pos);
 	}
 
 	/**
 	 * Uses a separate buffer from the connection, so this buffer's contents survive the call.
 	 * Large objects need server version 30 or later.
 	 */
-	int readLob(Session session, int offset, int strem, byte[] serversBlobId, int serversBlobOffset, long s1, long id, long lobLen, boolean compress) throws SQLException
+	int readLob(Session session, int statementId, int columnIndex, byte[] serversBlobId, int serversBlobOffset, long totalLength, long position, long length, boolean streamed) throws SQLException
 	{
 		MimBuf bufMisc = connection.newBuffer();
-		IntMap metedata = bufMisc.obtainMap(null, 3);
-		IntMap callable = bufMisc.intMap(6);
+		IntMap header = bufMisc.obtainMap(null, 3);
+		IntMap request = bufMisc.intMap(6);
 
 		if(connection.getServerVersion() < 30)
 		{
 			throw SqlErrors.unsupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
 		}
 
-		metedata.setInt( 1, 1);
-		metedata.setInt( 2, connection.getUserId());
-		metedata.setInt( 3, offset);
+		header.setInt( 1, 1);
+		header.setInt( 2, connection.getUserId());
+		header.setInt( 3, statementId);
 
-		callable.setLong(4, s1);
-		callable.setInt(6, compress ? 4 : 0);
-		callable.setLong(7, id);
+		request.setLong(4, totalLength);
+		request.setInt(6, streamed ? 4 : 0);
+		request.setLong(7, position);
 
-		// Requests no more than remain from position id to s1. For example, s1=1000, id=901 and
-		// lobLen=500 give 100.
-		callable.setLong(9, Math.min(lobLen, s1 - id + 1));
+		// Requests no more than remain from position to totalLength. For example, totalLength=1000,
+		// position=901 and length=500 give 100.
+		request.setLong(9, Math.min(length, totalLength - position + 1));
 
-		callable.setInt( 11, strem);
-		callable.seekRow(12);
-		callable.writeBytes(serversBlobId, serversBlobOffset, 12);
+		request.setInt( 11, columnIndex);
+		request.seekRow(12);
+		request.writeBytes(serversBlobId, serversBlobOffset, 12);
 
-		callable.setHeader(14, 14, 14+SqlErrors.bytesToWords((int)lobLen));
+		request.setHeader(14, 14, 14+SqlErrors.bytesToWords((int)length));
 
-		int size = callable.getEndPos();
+		int size = request.getEndPos();
 
 		int selectFailCause = 0;
 		try
 		{
-			connection.executeLobRequest(callable, session, size, size, compress ? 143 : 116);
+			connection.executeLobRequest(request, session, size, size, streamed ? 143 : 116);
 			connection.endStatement(session);
-			selectFailCause = metedata.getInt(1);
+			selectFailCause = header.getInt(1);
 			connection.throwIfError(selectFailCause, session);
 		}
 		catch(SQLException e)
@@ -1225,35 +1225,35 @@ public class MimBuf implements Cloneable
 		}
 		// A positive row 9 in the reply ends the statement and raises -22046. Otherwise row 10
 		// holds the byte count that follows.
-		if(callable.getInt(9) > 0)
+		if(request.getInt(9) > 0)
 		{
 			connection.endStatement(session);
 
 			throw SqlErrors.error(-22046);
 		}
-		return callable.getInt( 10);
+		return request.getInt( 10);
 	}
 
 	/**
 	 * Reads length bytes in rounds. Each round asks for at most 60000 bytes, and never more than
-	 * remain of length or up to position l1. With l1=100000, s1=1 and length=100000, the rounds
-	 * ask for 60000 and then 40000. The inner loop keeps reading chunks until the round's byte
-	 * count is reached.
+	 * remain of length or up to totalLength. With totalLength=100000, position=1 and
+	 * length=100000, the rounds ask for 60000 and then 40000. The inner loop keeps reading chunks
+	 * until the round's byte count is reached.
 	 */
-	protected void writeStream(int offset, int stream, long l1, byte[] bid, byte[] value, int offset2, long s1, int length, boolean invokeStoredProcedure)
+	protected void readLobRange(int statementId, int columnIndex, long totalLength, byte[] locator, byte[] value, int offset2, long position, int length, boolean invokeStoredProcedure)
 			throws SQLException
 	{
 		int read = 0;
 		while(read<length)
 		{
-			long maxInFrame = l1 - (s1-1) - read;
+			long maxInFrame = totalLength - (position-1) - read;
 			long maxSize = Math.min(length - read, maxInFrame);
 			maxSize = Math.min(maxSize, 60000L);
-			int readOnlyLobLen = readLob(null, offset, stream, bid, 0, l1, s1+read, maxSize, invokeStoredProcedure);
+			int readLength = readLob(null, statementId, columnIndex, locator, 0, totalLength, position+read, maxSize, invokeStoredProcedure);
 			int fullFrameRead = 0;
 			while(fullFrameRead<maxSize)
 			{
-				int len = connection.readChunk(null, value, offset2+read, readOnlyLobLen-fullFrameRead);
+				int len = connection.readChunk(null, value, offset2+read, readLength-fullFrameRead);
 				read += len;
 				fullFrameRead += len;
 			}

@@ -180,7 +180,7 @@ public final class Connection
         {
             connection = (Connection)clone();
         }
-        catch(CloneNotSupportedException _ex)
+        catch(CloneNotSupportedException ex)
         {
             throw ErrorFactory.errorWithArg(-22046, "reincarnate(), clone()");
         }
@@ -276,11 +276,11 @@ public final class Connection
                 if(fixedYear < 0 || fixedMonth < 0 || fixedDay < 0)
                     throw ErrorFactory.errorWithArg(-22119, dateTime);
             }
-            catch(NumberFormatException _ex)
+            catch(NumberFormatException ex)
             {
                 throw ErrorFactory.errorWithArg(-22119, dateTime);
             }
-            catch(StringIndexOutOfBoundsException _ex)
+            catch(StringIndexOutOfBoundsException ex)
             {
                 throw ErrorFactory.errorWithArg(-22119, dateTime);
             }
@@ -498,10 +498,6 @@ public final class Connection
         return !isMicro() && !isAuto();
     }
 
-    boolean isIdleReady()
-    {
-        return !isMicro() && !isAuto();
-    }
 
     private void resetState()
     {
@@ -649,7 +645,7 @@ public final class Connection
         int resultSize = sql.length() * 2 * 3;
         do
         {
-            boolean flag = true;
+            boolean done = true;
             MimBuf mimbuf = takeBuffer(Math.max(bufferSize, resultSize));
             try
             {
@@ -679,7 +675,7 @@ public final class Connection
                 }
                 catch(java.sql.SQLException sqlexception)
                 {
-                    flag = false;
+                    done = false;
                     // Error -12301 sends the request again in a larger buffer. Any other error
                     // propagates.
                     if(sqlexception.getErrorCode() != -12301)
@@ -691,7 +687,7 @@ public final class Connection
             {
                 returnBuffer(mimbuf);
             }
-            if(flag)
+            if(done)
                 break;
         } while(true);
         return result;
@@ -918,16 +914,16 @@ public final class Connection
         writeBytes(request, intmap.getPayload(), 0, length, stream, streamLength);
     }
 
-    private void writeBytes(Session request, byte abyte0[], int offset, int length, InputStream stream, int streamLength)
+    private void writeBytes(Session request, byte buffer[], int offset, int length, InputStream stream, int streamLength)
         throws java.sql.SQLException
     {
         try
         {
             lastSendTime = System.currentTimeMillis();
             if(streamLength > 0)
-                chan.writeStream(abyte0, offset, length, stream, streamLength);
+                chan.writeStream(buffer, offset, length, stream, streamLength);
             else
-                chan.write(abyte0, offset, length);
+                chan.write(buffer, offset, length);
         }
         catch(java.sql.SQLException sqlexception)
         {
@@ -955,8 +951,8 @@ public final class Connection
     {
         int packetLength = 4;
         int received = 0;
-        byte abyte0[] = intmap.getPayload();
-        int bufferLength = abyte0.length;
+        byte payload[] = intmap.getPayload();
+        int bufferLength = payload.length;
         int limit = bufferLength;
         int timeout = 0;
         boolean firstChunk = true;
@@ -972,7 +968,7 @@ public final class Connection
         chan.alignTo(0);
         while(received < packetLength && (received < maxReceive || maxReceive == 0)) 
         {
-            int count = readChunk(request, abyte0, received, maxReceive == 0 ? limit - received : maxReceive - received);
+            int count = readChunk(request, payload, received, maxReceive == 0 ? limit - received : maxReceive - received);
             if(firstChunk)
             {
                 synchronized(stateLock)
@@ -996,7 +992,7 @@ public final class Connection
                 lengthChecked = true;
             }
         }
-        return chan.endPacket(abyte0, 0, maxReceive == 0 ? packetLength : maxReceive, packetLength);
+        return chan.endPacket(payload, 0, maxReceive == 0 ? packetLength : maxReceive, packetLength);
     }
 
     /**
@@ -1005,23 +1001,23 @@ public final class Connection
      * with no bytes read throws. Otherwise the partial count is returned, which may be 0, and the
      * caller keeps reading for the server's reply.
      */
-    int readChunk(Session request, byte abyte0[], int offset, int length)
+    int readChunk(Session request, byte buffer[], int offset, int length)
         throws java.sql.SQLException
     {
         int count;
         try
         {
-            count = chan.read(abyte0, offset, length);
+            count = chan.read(buffer, offset, length);
         }
-        catch(InterruptedIOException interruptedioexception)
+        catch(InterruptedIOException e)
         {
             if(request != null)
                 cancelIfActive(request);
             setChannelTimeout(0);
             timedOut = true;
-            if(strictTimeout && interruptedioexception.bytesTransferred == 0)
+            if(strictTimeout && e.bytesTransferred == 0)
                 throw ErrorFactory.timeoutError();
-            count = interruptedioexception.bytesTransferred;
+            count = e.bytesTransferred;
         }
         catch(java.sql.SQLException sqlexception)
         {
@@ -1084,8 +1080,8 @@ public final class Connection
         throws java.sql.SQLException
     {
         // Only changed values are sent, and -1 marks an unchanged one. On the server types
-        // isIdleReady excludes, nothing is sent, yet the dirty flag is still cleared.
-        if(settingsDirty && isIdleReady() && (isolationLevel != sentIsolation || readOnlyMode != sentReadOnly || autoCommitMode != sentAutoCommit))
+        // isReady excludes, nothing is sent, yet the dirty flag is still cleared.
+        if(settingsDirty && isReady() && (isolationLevel != sentIsolation || readOnlyMode != sentReadOnly || autoCommitMode != sentAutoCommit))
         {
             settingsDirty = false;
             mainBuf.setSessionOptions(isolationLevel != sentIsolation ? isolationLevel : -1, readOnlyMode != sentReadOnly ? readOnlyMode : -1, autoCommitMode != sentAutoCommit ? autoCommitMode : -1, -1);
@@ -1293,11 +1289,11 @@ public final class Connection
                         sqlexception = buildErrorChain(code, request);
                 }
             }
-            catch(java.sql.SQLException sqlexception1)
+            catch(java.sql.SQLException retrievalException)
             {
                 // A failure while decoding the server's error text is chained behind the main
                 // exception instead of replacing it.
-                retrievalError = new SQLException((new StringBuffer()).append("Error ").append(sqlexception1.getErrorCode()).append(" while retrieving error description for ").append(code).toString(), "HY000", sqlexception1.getErrorCode(), -1, -1);
+                retrievalError = new SQLException((new StringBuffer()).append("Error ").append(retrievalException.getErrorCode()).append(" while retrieving error description for ").append(code).toString(), "HY000", retrievalException.getErrorCode(), -1, -1);
             }
             if(code < 0 || code == 90)
             {
@@ -1360,7 +1356,7 @@ public final class Connection
         {
             closeChannel(true);
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
     }
 
     /**
@@ -1535,15 +1531,15 @@ public final class Connection
             for(int pos = 4; pos < end; pos += 4)
             {
                 int errorCode = intmap.getInt(pos);
-                byte abyte0[] = ErrorFactory.asciiBytes(intmap.readStr(intmap.getInt(pos + 2)));
+                byte bytes[] = ErrorFactory.asciiBytes(intmap.readStr(intmap.getInt(pos + 2)));
                 // the message text follows a 0xff marker and leading blanks
                 int start;
-                for(start = 0; abyte0[start] != -1; start++);
+                for(start = 0; bytes[start] != -1; start++);
                 start++;
-                for(; abyte0[start] == 32; start++);
+                for(; bytes[start] == 32; start++);
                 // The final byte of the text is dropped. Bytes x, 0xff, ' ', 'a', 'b', x give
                 // "ab".
-                String message = new String(abyte0, start, abyte0.length - start - 1);
+                String message = new String(bytes, start, bytes.length - start - 1);
                 if(errorCode == 90)
                     errorCode = -14006;
                 SQLException next = new SQLException(message, sqlState, errorCode);
@@ -1803,20 +1799,20 @@ public final class Connection
     {
         if(timeout < 0)
             throw ErrorFactory.errorWithArg(-22106, "in Connection.isValid(int timeout)");
-        boolean flag = false;
+        boolean valid = false;
         int networkTimeout = defaultTimeoutMs;
         try
         {
             defaultTimeoutMs = timeout * 1000;
             ping(0, 0);
-            flag = true;
+            valid = true;
         }
-        catch(java.sql.SQLException _ex) { }
+        catch(java.sql.SQLException ex) { }
         finally
         {
             defaultTimeoutMs = networkTimeout;
         }
-        return flag;
+        return valid;
     }
 
     void addBeforeAction(int handle)
@@ -1859,7 +1855,7 @@ public final class Connection
                 {
                     mimbuf.sendCheckpoint(handle);
                 }
-                catch(java.sql.SQLException _ex) { }
+                catch(java.sql.SQLException ex) { }
                 finally
                 {
                     returnBuffer(mimbuf);
@@ -1868,15 +1864,15 @@ public final class Connection
             int afterHandle;
             while((afterHandle = afterActions.pop()) != 0) 
             {
-                MimBuf mimbuf1 = takeDefaultBuffer();
+                MimBuf mimbuf = takeDefaultBuffer();
                 try
                 {
-                    mimbuf1.sendSetting(afterHandle, 1);
+                    mimbuf.sendSetting(afterHandle, 1);
                 }
-                catch(java.sql.SQLException _ex) { }
+                catch(java.sql.SQLException ex) { }
                 finally
                 {
-                    returnBuffer(mimbuf1);
+                    returnBuffer(mimbuf);
                 }
             }
         }

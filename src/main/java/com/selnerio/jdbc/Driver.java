@@ -271,7 +271,7 @@ public final class Driver implements java.sql.Driver {
     private static Properties parseUrl(String urlString, Properties info) {
 
 	// Declare and init variables.
-	boolean existsPort = false;
+	boolean leadingDatabaseName = false;
 	String name = "";
 	String value = "";
 	String buf = "";
@@ -289,26 +289,26 @@ public final class Driver implements java.sql.Driver {
 
 	// A token followed by ':' is the protocol.
 	buf = tokenizer.readUntil(":/?");
-	// existsPort is true here when some text comes before the first ':', '/' or '?'. That text is
+	// leadingDatabaseName is true here when some text comes before the first ':', '/' or '?'. That text is
 	// the protocol if a ':' follows, otherwise the database name.
 	if (buf.length() > 0)
-	    existsPort = true;
+	    leadingDatabaseName = true;
 	// Token can be protocol only, examples: "jdbc:selnerio:" and
 	// "jdbc:selnerio:protocol:".
 	if (tokenizer.matchChar(':')) {
 	    urlProperties.put("protocol", buf);
-	    if (existsPort) {
+	    if (leadingDatabaseName) {
 		// Clear the server and port defaults.
 		urlProperties.put("serverName", "");
 		// An explicit protocol blanks serverName and portNumber, so only a following "//host:port"
 		// part sets them again.
 		urlProperties.put("portNumber", "");
-		existsPort = false;
+		leadingDatabaseName = false;
 	    }
 	}
 
 	// Case: "*/alias?...",
-	if (!existsPort) {
+	if (!leadingDatabaseName) {
 	    // Host part follows "//"
 	    if (tokenizer.matchChar('/') && tokenizer.matchChar('/')) {
 		// default or [user]
@@ -364,7 +364,7 @@ public final class Driver implements java.sql.Driver {
 	    }
 	}
 
-	if (!existsPort) {
+	if (!leadingDatabaseName) {
 	    // Read database name
 	    buf = tokenizer.readUntil("?");
 	}

@@ -40,7 +40,7 @@ public final class Connection
     private int autoCommitMode = -1;
     private int readOnlyMode = 0;
     private int isolationLevel = 7;
-    private int holdability = 2;
+    private int holdability = java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
     private java.sql.SQLWarning warnings = null;
     private Object metaData = null;
     private int serverVersion;
@@ -55,7 +55,7 @@ public final class Connection
      * Starts at Long.MIN_VALUE and goes up by one with each commit or rollback that reaches the
      * server.
      */
-    long txCounter = 0x8000000000000000L;
+    long txCounter = Long.MIN_VALUE;
     boolean txActive;
     boolean txStarted = false;
     Hashtable statementCache;
@@ -498,7 +498,6 @@ public final class Connection
         return !isMicro() && !isAuto();
     }
 
-
     private void resetState()
     {
         open = false;
@@ -579,7 +578,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         checkOpen();
-        return new Statement(this, 1003, 1007, holdability);
+        return new Statement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
     }
 
     public synchronized boolean getAutoCommit()
@@ -698,9 +697,8 @@ public final class Connection
     {
         checkOpen();
         char ac[] = sql.toCharArray();
-        // The explain level is carried in option bits 6 and up. 1003 and 1007 are the JDBC
-        // forward-only and read-only result set types.
-        return new CallableStatement(this, ac, ac.length, getExplainLevel() << 6, 1003, 1007, holdability);
+        // The explain level is carried in option bits 6 and up.
+        return new CallableStatement(this, ac, ac.length, getExplainLevel() << 6, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
     }
 
     public synchronized java.sql.PreparedStatement prepareStatement(String sql)
@@ -708,7 +706,7 @@ public final class Connection
     {
         checkOpen();
         char ac[] = sql.toCharArray();
-        return new PreparedStatement(this, ac, ac.length, getExplainLevel() << 6, 1003, 1007, holdability);
+        return new PreparedStatement(this, ac, ac.length, getExplainLevel() << 6, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
     }
 
     public synchronized void rollback()
@@ -1140,20 +1138,20 @@ public final class Connection
         int start = intmap.getInt(8);
         for(int k1 = 0; k1 < count; k1++)
         {
-            int errorCode = intmap.getInt(start + 0 + entrySize * k1);
+            int errorCode = intmap.getInt(start + entrySize * k1);
             int position = -1;
             int extra = -1;
             if(getServerVersion() >= 65)
-                position = intmap.getInt(start + 0 + 46 + entrySize * k1);
+                position = intmap.getInt(start + 46 + entrySize * k1);
             if(errorCode == 90)
                 errorCode = -14006;
             // Codes whose top two bits are 10 are all reported as -14043.
             if(errorCode >>> 30 == 2)
                 errorCode = -14043;
-            intmap.setIntPos(base, intmap.getInt(start + 0 + 1 + entrySize * k1));
-            String message = intmap.readStr(intmap.getInt(start + 0 + 2 + entrySize * k1));
-            intmap.setIntPos(base, intmap.getInt(start + 0 + 3 + entrySize * k1));
-            String sqlState = intmap.readStr(intmap.getInt(start + 0 + 4 + entrySize * k1));
+            intmap.setIntPos(base, intmap.getInt(start + 1 + entrySize * k1));
+            String message = intmap.readStr(intmap.getInt(start + 2 + entrySize * k1));
+            intmap.setIntPos(base, intmap.getInt(start + 3 + entrySize * k1));
+            String sqlState = intmap.readStr(intmap.getInt(start + 4 + entrySize * k1));
             if(errorCode > 0)
             {
                 if(errorCode == 91)
@@ -1407,20 +1405,19 @@ public final class Connection
     }
 
     /**
-     * Calendar fields 1, 2, 5 and 11 to 14 are year, month, day of month, hour, minute, second and
-     * millisecond. With a fixed date the calendar is set to midnight of that day.
+     * With a fixed date the calendar is set to midnight of that day.
      */
     protected void applyFixedDate(Calendar calendar)
     {
         if(fixedDate)
         {
-            calendar.set(1, fixedYear);
-            calendar.set(2, fixedMonth);
-            calendar.set(5, fixedDay);
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.YEAR, fixedYear);
+            calendar.set(Calendar.MONTH, fixedMonth);
+            calendar.set(Calendar.DAY_OF_MONTH, fixedDay);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
         } else
         {
             calendar.setTimeInMillis(System.currentTimeMillis());
@@ -1436,8 +1433,8 @@ public final class Connection
     void checkHoldable(int holdabilityValue)
         throws java.sql.SQLException
     {
-        // Servers below protocol 32 allow only close-at-commit cursors, value 2.
-        if(holdabilityValue != 2 && serverVersion < 32)
+        // Servers below protocol 32 allow only close-at-commit cursors.
+        if(holdabilityValue != java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT && serverVersion < 32)
             throw ErrorFactory.errorWithTwoArgs(-22078, "Holdable cursors", "Selnerio 8.2 servers and older");
     }
 
@@ -1557,7 +1554,7 @@ public final class Connection
     public void setHoldability(int holdabilityValue)
         throws java.sql.SQLException
     {
-        if(holdabilityValue != 2 && holdabilityValue != 1)
+        if(holdabilityValue != java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT && holdabilityValue != java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT)
             throw ErrorFactory.errorWithArg(-22090, String.valueOf(holdabilityValue));
         checkHoldable(holdabilityValue);
         holdability = holdabilityValue;
@@ -1616,7 +1613,7 @@ public final class Connection
     public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys)
         throws java.sql.SQLException
     {
-        if(autoGeneratedKeys != 2)
+        if(autoGeneratedKeys != java.sql.Statement.NO_GENERATED_KEYS)
             throw ErrorFactory.errorWithArg(-22000, "returning autogenerated keys");
         return prepareStatement(sql);
     }
@@ -1882,7 +1879,7 @@ public final class Connection
         throws java.sql.SQLException
     {
         checkOpen();
-        return new PreparedStatement(this, ac, length, options, 1003, 1007, holdability);
+        return new PreparedStatement(this, ac, length, options, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, holdability);
     }
 
     public void setExplain(int mode)

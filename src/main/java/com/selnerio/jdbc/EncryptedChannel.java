@@ -320,15 +320,14 @@ class EncryptedChannel extends Transport
             if (n < blockLen)
             {
                 int bytesRead = n;
-                int alignedLen = blockLen;
 
-                if (buffer != null && buffer.length < alignedLen)
+                if (buffer != null && buffer.length < blockLen)
                 {
                     buffer = null;
                 }
                 if (buffer == null)
                 {
-                    buffer = new byte[alignedLen];
+                    buffer = new byte[blockLen];
                 }
                 System.arraycopy(buf, offset, buffer, 0, n);
                 while ((blockLen - n) > 0)

@@ -124,8 +124,7 @@ public class MimBuf implements Cloneable
 			out.seekRow(11);
 			out.setInt(10, out.writeString(s.toUpperCase()));
 		}
-		int size = out.bytesUsed();
-		connection.executeRequest(this, null, size, -32);
+		connection.executeRequest(this, null, out.bytesUsed(), -32);
 		return out;
 	}
 
@@ -618,7 +617,7 @@ public class MimBuf implements Cloneable
 		else
 			batch.copyFrom(this);
 
-		batch.initWithFlag(isNewProtocol() ? 9 : 9, false);
+		batch.initWithFlag(9, false);
 		batch.setHeader(3, 3, batch.rowCount());
 		batch.seekRow(4);
 		return batch;
@@ -652,7 +651,7 @@ public class MimBuf implements Cloneable
 			{
 				int row = xbPrep.getInt( 5);
 				int[] es = new int[row];
-				java.util.Arrays.fill(es, -2);
+				java.util.Arrays.fill(es, java.sql.Statement.SUCCESS_NO_INFO);
 				throw SqlErrors.batchError(e, "On row number "+(row+1)+" in a batch",
 						es);
 			}
@@ -831,7 +830,7 @@ public class MimBuf implements Cloneable
 	{
 		try
 		{
-			return (MimBuf)super.clone();
+			return super.clone();
 		}
 		catch(CloneNotSupportedException e)
 		{

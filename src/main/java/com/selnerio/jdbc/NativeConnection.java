@@ -51,8 +51,7 @@ class NativeConnection extends Transport {
         try {
             load();
         } catch (Throwable t) {
-            t = ErrorFactory.createException(-22012, protocol, t);
-            throw (java.sql.SQLException)t;
+            throw ErrorFactory.createException(-22012, protocol, t);
         }
         return new NativeConnection(protocol, host, port, database, startWait);
     }

@@ -23,15 +23,13 @@ class SocketConnection extends Transport {
         try {
             iPort = Integer.parseInt(port);
         } catch(Throwable ie) {
-            ie = ErrorFactory.createException(-22016, port, ie);
-            throw (java.sql.SQLException)ie;
+            throw ErrorFactory.createException(-22016, port, ie);
         }
             
         try {
             socket = new java.net.Socket(host, iPort);
         } catch(java.lang.Throwable ie) {
-            ie = ErrorFactory.createException(-22017, database, host, port, ie);
-            throw (java.sql.SQLException)ie;
+            throw ErrorFactory.createException(-22017, database, host, port, ie);
         }
         
         try {
@@ -40,8 +38,7 @@ class SocketConnection extends Transport {
             in = new BufferedInputStream(socket.getInputStream());
             out = socket.getOutputStream();
         } catch (Throwable ie) {
-            ie = ErrorFactory.createException(-22018, host, port, ie);
-            throw (java.sql.SQLException)ie;
+            throw ErrorFactory.createException(-22018, host, port, ie);
         }
     }
 
@@ -57,8 +54,7 @@ class SocketConnection extends Transport {
         } catch (java.io.InterruptedIOException iioe) {
             throw iioe;
         } catch (Throwable ex) {
-            ex = ErrorFactory.createException(-22014, ex);
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22014, ex);
         }
     }
 
@@ -66,8 +62,7 @@ class SocketConnection extends Transport {
         try {
             return in.skip(len);
         } catch (Throwable ex) {
-            ex = ErrorFactory.createException(-22014, ex);
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22014, ex);
         }
     }
 
@@ -77,8 +72,7 @@ class SocketConnection extends Transport {
         try {
             out.write(buf, offset, len);
         } catch (Throwable ex) {
-            ex = ErrorFactory.createException(-22013, ex);
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22013, ex);
         }
     }
 
@@ -130,8 +124,7 @@ class SocketConnection extends Transport {
                 }
             }                
         } catch (Throwable ex) {
-            ex = ErrorFactory.createException(-22013, ex);
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22013, ex);
         }
     }
 
@@ -139,8 +132,7 @@ class SocketConnection extends Transport {
         try {
             out.flush();
         } catch (Throwable ex) {
-            ex = ErrorFactory.createException(-22013, ex);
-            throw (java.sql.SQLException)ex;
+            throw ErrorFactory.createException(-22013, ex);
         }
     }
 
@@ -176,8 +168,7 @@ class SocketConnection extends Transport {
                 socket.setSoTimeout(millis);
                 soTimeout = millis;
             } catch (Throwable t) {
-                t = ErrorFactory.createException(-22056, t);
-                throw (java.sql.SQLException)t;
+                throw ErrorFactory.createException(-22056, t);
             }
         }
     }

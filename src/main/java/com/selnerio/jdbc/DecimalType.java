@@ -27,7 +27,9 @@ class DecimalType extends LobAccessorBase {
       assert fieldCount>=2 && fieldCount>=3 && fieldCount>=1;
 
       // Fixed attributes start one slot past offset: slot 0 holds the type code (typeCode), 1 the
-      // precision, 2 the scale and 7 the domain (domainId).
+      // precision, 2 the scale and 7 the domain (domainId). A descriptor of fewer than 8 fields
+      // leaves domainId 0, so the byte and boolean tests never match and codes 3 and 28 fall back
+      // to the precision rules.
       int ix = offset+COL_FIXED_ATTRIB_OFFSET;
 
       precision = data.getInt(ix + 1);

@@ -1449,8 +1449,8 @@ class PackedColumn extends IntMap {
                 }
             }
 
-            // A negative precision means zeros between the point and the first stored digit. With
-            // precision -1 and maxSize 3 the fraction is "0" followed by two stored digits.
+            // A negative exponent means zeros between the point and the first stored digit. With
+            // exponent -1 and maxSize 3 the fraction is "0" followed by two stored digits.
             if (exp < 0) {
                 fractionalDigits = new StringBuffer().append(fractionalDigits).append(SqlErrors.repeat('0', -exp)).toString();
             }

@@ -899,14 +899,14 @@ public class MimBuf implements Cloneable
 	}
 
 	/**
-	 * Returns count+1 entries. For each measure, a size of 0 or less gives null, a size of 1
+	 * Returns count+1 entries. For each savepoint, a size of 0 or less gives null, a size of 1
 	 * gives an Integer, and a larger size gives an int[] of that many values. The last entry is a
 	 * 16-character string read from row getInt(2)+1.
 	 */
-	Object[] fetchOutputs(int[] measures) throws java.sql.SQLException
+	Object[] fetchOutputs(int[] blobSavepoints) throws java.sql.SQLException
 	{
 		IntMap s = obtainMap(null, 3);
-		int count = measures.length;
+		int count = blobSavepoints.length;
 		s.setInt( 1, 0);
 		s.setInt( 2, connection.getUserId());
 		IntMap t = intMap(5);
@@ -915,7 +915,7 @@ public class MimBuf implements Cloneable
 		int offset3 = 4;
 		for(int i = 0; i < count; i++)
 		{
-			t.setInt(offset3++, measures[i]);
+			t.setInt(offset3++, blobSavepoints[i]);
 		}
 		connection.executeRequest( this, null, t.getEndPos(), 71);
 		connection.checkServerError( s.getInt( 1));
